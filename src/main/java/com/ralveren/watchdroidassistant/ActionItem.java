@@ -1,0 +1,15 @@
+package com.ralveren.watchdroidassistant;
+
+import android.graphics.Bitmap;
+
+class ActionItem {
+    Bitmap pressedIcon;
+    Bitmap icon;
+    String actionData;
+    int type;
+    String title;
+    String text;
+    String subtitle;
+    String actionCode;
+
+}

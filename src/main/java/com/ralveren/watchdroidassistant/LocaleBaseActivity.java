@@ -1,0 +1,67 @@
+package com.ralveren.watchdroidassistant;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Build;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.Locale;
+
+public class LocaleBaseActivity extends AppCompatActivity {
+
+    @Override
+    public void applyOverrideConfiguration(Configuration overrideConfiguration) {
+        try{
+            int sdkV = Build.VERSION.SDK_INT;
+            if(sdkV>=21&&sdkV<=25) {
+                FileInputStream fis = null;
+                fis = openFileInput("WDLocale.ppg");
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                Locale locale = (Locale) ois.readObject();
+                ois.close();
+                fis.close();
+                if (locale != null) {
+                    overrideConfiguration.setLocale(locale);
+                }
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+        super.applyOverrideConfiguration(overrideConfiguration);
+    }
+    @Override
+    protected void attachBaseContext(Context base) {
+        try{
+
+            FileInputStream fis = base.openFileInput("WDLocale.ppg");
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            Locale locale = (Locale) ois.readObject();
+            ois.close();
+            fis.close();
+            //si no hay un locale guardado uso el contexto por defecto
+            if (locale == null) {
+                super.attachBaseContext(base);
+            }
+            else {
+                super.attachBaseContext(LocaleContextWrapper.wrap(base,locale));
+                applyOverrideConfiguration(base.getResources().getConfiguration());
+
+            }
+
+        }catch(Exception e){
+            try {
+                super.attachBaseContext(base);
+                e.printStackTrace();
+            }catch(Exception e2){
+                super.attachBaseContext(base);
+                e2.printStackTrace();
+            }
+        }
+
+
+    }
+
+}

@@ -1,0 +1,527 @@
+package com.ralveren.watchdroidassistant;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+
+/** Reproductor de video y audio para la aplicación. 	*/
+public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x {
+
+    private String tag ="PantReproductorMultimedia";
+
+    private int notificationId;
+	private String mediaType;
+
+    private Uri mediaUri;
+    private c.b.a.a.f0 player;
+	private c.b.a.a.p0.g.a_2 dataSourceFactory;
+	private OptionsStore options;
+    private boolean isPlaying;
+
+
+	private DebugLogStore logger;
+	private LinearLayout controlsLayout;
+	private AnimatorSet controlsAnimator;
+
+    private  c.b.a.a.p0.l bandwidthMeter = new c.b.a.a.p0.l();
+
+    /** Escucha los cambios de estado del reproductor.
+	 */
+    private c.b.a.a.i.a_2 playerListener = new c.b.a.a.i.a_2() {
+		@Override
+        public void e(boolean playWhenReady, int playbackState) {
+            switch (playbackState) {
+                case 4:	// Reproducción terminada.
+                	try {
+	                    isPlaying = false;
+	                    updatePlayPauseButton();
+	                    player.E( 0);
+                	}catch (Exception ex){
+						logger.logError(tag,"onPlayerStateChanged",ex);
+                	}
+                    break;
+                case 3:	// Listo para reproducir.
+                	try {
+	                    updateProgress();
+                	}catch (Exception ex){
+						logger.logError(tag,"onPlayerStateChanged",ex);
+					}
+                    break;
+                default:
+                    break;
+            }
+        }
+
+		@Override
+		public void z() {
+		}
+
+		@Override
+		public void t(boolean isLoading) {
+		}
+
+		@Override
+		public void v(c.b.a.a.g0 timeline, Object manifest, int reason) {
+		}
+
+		@Override
+		public void q(c.b.a.a.m0.x trackGroups, c.b.a.a.o0.g trackSelections) {
+		}
+
+		@Override
+		public void x(c.b.a.a.h error) {
+		}
+
+		@Override
+		public void j(int reason) {
+		}
+
+		@Override
+		public void d(int repeatMode) {
+		}
+
+		@Override
+		public void h(boolean shuffleModeEnabled) {
+		}
+
+		@Override
+		public void b(c.b.a.a.w playbackParameters) {
+		}
+    };
+
+    /** Para mostrar el progreso. */
+	private Handler progressHandler;
+ 	final private Runnable progressRunnable = new Runnable() {
+		public void run() {
+			try{
+				updateProgress();
+			}catch (Exception ex){
+				logger.logError(tag,"mVerificoProgreso",ex);	
+			}
+		}
+	};
+
+
+	/** Para ocultar los controles.
+	 */
+	private Handler hideControlsHandler;
+	final private Runnable hideControlsRunnable = new Runnable() {
+		public void run() {
+			try{
+				ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(controlsLayout, "alpha",  1, 0);
+				objectAnimator.setDuration(1000);
+				controlsAnimator = new AnimatorSet();
+				controlsAnimator.play(objectAnimator);
+				controlsAnimator.addListener( new AnimatorListenerAdapter() {
+					public void onAnimationEnd(Animator animation) {
+						try {
+                            super.onAnimationEnd(animation);
+                            controlsLayout.setVisibility(View.GONE);
+                            controlsAnimator = null;
+                        } catch (Exception ex){
+                            logger.logError(tag, "mOcultoControles onAnimationEnd", ex);
+                        }
+                    }
+				}  );
+				controlsAnimator.start();
+
+			}catch (Exception ex){
+				logger.logError(tag,"mOcultoControles", ex);
+			}
+		}
+
+	};
+	
+  
+    private void startPlayback() {
+		try {
+			if (player != null) {
+
+				if(options != null) {
+					if (Boolean.parseBoolean(options.getOption(362))) {
+						player.b(new c.b.a.a.m0.m(buildMediaSource()), true, false);
+					} else {
+						player.b(buildMediaSource(), true, false);
+					}
+				}else{
+                    player.b(buildMediaSource(), true, false);
+                }
+				player.e(true);
+			}
+		}catch (Exception ex){
+			logger.logError(tag,"onInicioVideo",ex);
+		}
+	}
+
+    @SuppressLint("SetTextI18n")
+    private void updateProgress() {
+
+		try {
+			if (player != null) {
+                TextView labelTime = (TextView) findViewById(R.id.textViewPantRepControlesTiempo);
+                String durationString = String.format("%02d", player.v() / 1000 / 60) + ":" + String.format("%02d", player.v() / 1000 - 60 * (player.v() / 1000 / 60));
+                String progressString = String.format("%02d", (int) player.L() / 1000 / 60) + ":" + String.format("%02d", (int) player.L() / 1000 - 60 * ((int) player.L() / 1000 / 60));
+
+                labelTime.setText(progressString + " / " + durationString);
+            }
+            if (progressHandler != null) {
+                progressHandler.removeCallbacks(progressRunnable);
+                progressHandler = null;
+            }
+            progressHandler = new Handler();
+            progressHandler.postDelayed(progressRunnable, 500);
+
+
+        } catch (Exception ex) {
+        	logger.logError(tag,"onVerificarProgreso",ex);	
+
+        }
+
+
+
+
+	}
+    
+	private void showControls() {
+		try {
+			if(controlsAnimator != null){
+				controlsAnimator.cancel();
+				controlsAnimator = null;
+				controlsLayout.setVisibility(View.GONE);
+			}
+			if(controlsLayout.getVisibility() == View.GONE) {
+				controlsLayout.setVisibility(View.VISIBLE);
+				ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(controlsLayout, "alpha", 0, 1);
+				objectAnimator.setDuration(500);
+				AnimatorSet animatorSet = new AnimatorSet();
+				animatorSet.play(objectAnimator);
+				animatorSet.start();
+			}
+
+			if (hideControlsHandler != null) {
+				hideControlsHandler.removeCallbacks(hideControlsRunnable);
+				hideControlsHandler = null;
+			}
+			if(!mediaType.equals(String.valueOf(1052))){
+				hideControlsHandler = new Handler();
+				hideControlsHandler.postDelayed(hideControlsRunnable, 3000);
+			}
+		}catch (Exception ex){
+			logger.logError(tag,"onMuestroControles",ex);	
+		}
+	}
+
+    private void showToast(String result){
+        try{
+            Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+        }catch (Exception ex){//Por si hay algún error no hago nada.
+            //Por si falla toast.
+        }
+
+    }
+    
+    private void updatePlayPauseButton() {
+		try {
+
+	        final ImageView playPauseButton = (ImageView)findViewById(R.id.imageButtonPantRepControlesPlayPausa);
+
+	        player.e( isPlaying);
+	        if(isPlaying) {
+
+	            playPauseButton.setImageResource(R.mipmap.icono_musica_pausa);
+	        } else {
+	            playPauseButton.setImageResource(R.mipmap.icono_musica_play);
+	        }
+		}catch (Exception ex){
+			logger.logError(tag,"onPlayPause",ex);	
+		}
+    }
+
+	/** Para cargar las opciones.
+	 */
+	private void loadOptions(){
+	 	try{
+		 	options = new OptionsStore(getApplicationContext());
+            FileInputStream fis;
+            fis = openFileInput("WDOpcStr.ppg");
+            ObjectInputStream in2 = new ObjectInputStream(fis);
+            String cls = (String) in2.readObject();
+            in2.close();
+            fis.close();
+            if(cls != null) {
+	            options.setOptions(cls);
+            }
+		}catch (Exception ex){
+		}
+    }
+
+	private void updateVolumeDisplay() {
+		try {
+
+			AudioManager audio = (AudioManager) getApplication().getSystemService(Context.AUDIO_SERVICE);
+			float currentVolume = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+			((TextView) findViewById(R.id.textViewPantRepControlesVolumen)).setText(String.format("%02d", (int) currentVolume));
+
+			ImageButton imageButtonVolumeLow = (ImageButton) findViewById(R.id.imageButtonPantRepControlesVolMenos);
+			ImageButton imageButtonVolumeHigh = (ImageButton) findViewById(R.id.imageButtonPantRepControlesVolMas);
+			imageButtonVolumeLow.setEnabled( true );
+			imageButtonVolumeHigh.setEnabled( true );
+			if ( currentVolume == 0 ) {
+				imageButtonVolumeLow.setEnabled( false );
+			}
+			if ( currentVolume == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ) {
+				imageButtonVolumeHigh.setEnabled( false );
+			}
+		}catch (Exception ex){
+			logger.logError(tag,"onRevisarVolumen", ex);
+		}
+	}
+
+
+    /** Para establecer los parametros cuando se presiona un objeto.
+	 * El de id presionado.
+	 */
+    public void onClick(View v) {
+		try {
+			switch (v.getId()) {
+				case R.id.imageButtonPantRepControlesVolMas:
+					AudioManager audio = (AudioManager) getApplication().getSystemService(Context.AUDIO_SERVICE);
+					float currentVolume = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+					float maxVolume = (float) audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					if (currentVolume < maxVolume) {
+						currentVolume++;
+						audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) currentVolume, 0);
+					}
+					updateVolumeDisplay();
+					break;
+				case R.id.imageButtonPantRepControlesVolMenos:
+					audio = (AudioManager) getApplication().getSystemService(Context.AUDIO_SERVICE);
+					currentVolume = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+					if (currentVolume > 0) {
+						currentVolume--;
+						audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) currentVolume, 0);
+					}
+					updateVolumeDisplay();
+					break;
+				case R.id.imageButtonPantRepControlesEliminar:
+					NotificationDatabase dbHelper = new NotificationDatabase(getApplicationContext());
+					dbHelper.deleteNotification(notificationId);
+					finish();
+					break;
+				case R.id.imageButtonPantRepControlesAtras:
+					if (player.L() > 5000) {	//Del milisegundo 0 al 5000 retrocedo dejando el tiempo en 0.
+						player.E(player.L() - 5000);
+					} else {
+						player.E(0);
+					}
+					break;
+				case R.id.imageButtonPantRepControlesAdelante:
+					if(player.L()+5000 > player.v()){
+						player.E(player.v());
+					}else{
+						player.E(player.L() + 5000);
+					}
+					break;
+				case R.id.imageButtonPantRepControlesSalir:
+					finish();
+					break;
+			}
+			showControls();
+		}catch (Exception ex){
+			logger.logError(tag,"onClick",ex);	
+		}
+	}
+
+	@SuppressLint({"ClickableViewAccessibility", "WrongConstant"})
+	private void initPlayer(){
+		try {
+			final SimpleExoPlayerView mVideoView = findViewById(R.id.simpleExoPlayerViewPantRepVideo);
+			mVideoView.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					try {
+						if (event.getAction() == MotionEvent.ACTION_DOWN) {
+							showControls();
+						}
+					} catch (Exception ex) {
+						logger.logError(tag, "setOnTouchListener mVideoView", ex);
+					}
+					return true;
+				}
+			});
+			dataSourceFactory = buildDataSourceFactory(bandwidthMeter);
+
+			c.b.a.a.o0.a_2.a_3 trackSelectionFactory = new c.b.a.a.o0.a_2.a_3(new c.b.a.a.p0.l());
+
+			c.b.a.a.o0.c_2 trackSelector = new c.b.a.a.o0.c_2(trackSelectionFactory);
+
+			// Modo 1: renderizadores de extensión activados.
+			player = c.b.a.a.j.a(new c.b.a.a.g(getApplicationContext(), 1), trackSelector, new c.b.a.a.e());
+			mVideoView.setPlayer( player );
+			mVideoView.requestFocus();
+			player.i( playerListener);
+			isPlaying = true;
+
+			startPlayback();
+		}catch (Exception ex){
+			logger.logError(tag,"onCargarArchivo",ex);
+		}
+	}
+
+
+    @SuppressLint("ClickableViewAccessibility")
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+       try {
+		   logger = new DebugLogStore(getApplicationContext());
+	   }catch (Exception ex){
+		   showToast("Error al crear debug."+ex );
+	   }
+        try {
+			super.onCreate(savedInstanceState);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+	                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+
+
+            setContentView(R.layout.pant_rep_multimedia);
+            try{
+                loadOptions();
+            }catch (Exception ex){
+                logger.logError(tag,"onCreate-onRecuperarOpciones",ex);
+            }
+
+            notificationId = getIntent().getExtras().getInt("mIdNotificacion");
+            mediaType= getIntent().getExtras().getString("mTipoArchivoMultimedia");
+            controlsLayout = findViewById(R.id.linearLayoutPantRepControles);
+
+            /* Para obtener el path del archivo multimedia.*/
+            mediaUri = Uri.parse(getFilesDir() + File.separator + getIntent().getExtras().getString("mNombreArchivoMultimedia"));
+
+			/*-----------Para el reproductor--------------*/
+
+
+             initPlayer();
+
+			WDImageButton imageButtonPantRepControlesPlayPausa = findViewById(R.id.imageButtonPantRepControlesPlayPausa);
+			imageButtonPantRepControlesPlayPausa.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					try {
+						if (event.getAction() == MotionEvent.ACTION_DOWN) {
+							isPlaying =! isPlaying;
+							updatePlayPauseButton();
+						}
+					}catch (Exception ex){
+						logger.logError(tag,"setOnTouchListener PlayPausa",ex);
+					}
+					return false;
+				}
+			});
+
+            showControls();
+	        updateVolumeDisplay();
+
+
+        }catch (Exception ex){
+            logger.logError(tag,"onCreate",ex);	
+        }
+
+    }
+
+    
+    @Override
+	public void onPause() {
+		super.onPause();
+
+		try {
+			if (player != null) {
+				player.i0();
+			}
+		}catch (Exception ex){
+			logger.logError(tag,"onInicioVideo",ex);
+		}
+	}
+
+    @Override
+	protected void onStop() {
+    	super.onStop();
+    	try {
+			if (player != null) {
+				player.i0();
+				player.a();
+				player = null;
+			}
+		}catch (Exception ex){
+			logger.logError(tag,"onStop",ex);	
+		}
+
+    }
+
+	private c.b.a.a.m0.o buildMediaSource() {
+
+
+		try {
+			int i = c.b.a.a.q0.b0.E(mediaUri.getLastPathSegment());
+			switch (i) {
+				case 1:	// Smooth Streaming.
+					return new c.b.a.a.m0.d0.d.b_2( new c.b.a.a.m0.d0.a_2.a_3(dataSourceFactory),
+							buildDataSourceFactory(bandwidthMeter)).a( mediaUri);
+				case 0:	// DASH.
+					return new c.b.a.a.m0.b0.d.e(new c.b.a.a.m0.b0.g.a_2(dataSourceFactory), buildDataSourceFactory(bandwidthMeter)).
+							a( mediaUri);
+				case 2:	// HLS.
+					return new c.b.a.a.m0.c0.j.b_2(dataSourceFactory).a( mediaUri);
+				default:
+
+					return new c.b.a.a.m0.k.b_2(dataSourceFactory).
+						a( mediaUri);
+			}
+		}catch (Exception ex){
+			logger.logError(tag,"onBuscarMediaSource",ex);
+			return null;
+		}
+	}
+
+	public c.b.a.a.p0.g.a_2 buildDataSourceFactory(c.b.a.a.p0.w<? super c.b.a.a.p0.g> listener) {
+
+		try {
+			return  new c.b.a.a.p0.n(getApplicationContext(), listener,
+					new c.b.a.a.p0.p(c.b.a.a.q0.b0.C(getApplicationContext(), getString(R.string.app_name)), listener, 60000, 60000, true));
+		}catch (Exception ex){
+			logger.logError(tag,"onConstruirDataSourceFactory",ex);
+			return null;
+		}
+	}
+
+	@Override
+	public void e() {
+		try {
+			startPlayback();
+		}catch (Exception ex){
+			logger.logError(tag,"preparePlayback",ex);
+		}
+	}
+}

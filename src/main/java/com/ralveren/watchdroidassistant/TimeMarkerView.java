@@ -1,0 +1,175 @@
+package com.ralveren.watchdroidassistant;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+@SuppressLint("ViewConstructor")
+public class TimeMarkerView extends c.a.a.a.c.h {
+
+    private TextView dateText, timeText, valueText;
+
+    public int arrowSize = 40;
+
+    private long timeOffset = 0;
+    private boolean showDate = true;
+    private String valueSuffix = "";
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+
+    /**
+     * Constructor of the Marker View.
+     *
+     * @param context The context.
+     */
+    public TimeMarkerView(Context context, long timeOffset, boolean showDate, String valueSuffix) {
+        super(context, R.layout.layout_etiqueta_grafico_adaptativa);
+
+        try {
+            dateText = findViewById(R.id.textViewEtiqutaGraficoFecha);
+            timeText = findViewById(R.id.textViewEtiqutaGraficoHora);
+            valueText = findViewById(R.id.textViewEtiqutaGraficoValor);
+
+
+            this.timeOffset = timeOffset;
+            this.showDate = showDate;
+            this.valueSuffix = valueSuffix;
+
+            if (!showDate)
+                dateText.setVisibility(View.GONE);
+
+            arrowSize = (int)(Math.round(getContext().getResources().getDisplayMetrics().xdpi / 160.0f * 9.0f));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void a(c.a.a.a.d.i e, c.a.a.a.f.c_2 highlight) {
+
+        try {
+            if (showDate)
+                dateText.setText(dateFormat.format(new Date((long)e.f() + timeOffset)));
+
+            timeText.setText(timeFormat.format(new Date((long)e.f() + timeOffset)));
+
+            valueText.setText(c.a.a.a.k.h.h(e.c(), 0, true) + valueSuffix);
+
+            super.a(e, highlight);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void b(Canvas canvas, float posx, float posy) {
+        Paint paint = new Paint();
+
+        try {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.parseColor("#C3C3C3"));
+
+            ViewGroup parentView = (ViewGroup) getChartView();
+
+            float width = getWidth();
+            float height = getHeight();
+
+            c.a.a.a.k.d offset = c(posx, posy);
+
+            @SuppressLint("Recycle")
+            Path path = new Path();
+            @SuppressLint("Recycle")
+            Path pathTrn = new Path();
+
+            int save = canvas.save();
+
+            if (posy < (height + arrowSize)) {
+                if (posx > (parentView.getWidth() - width)) {
+                    path.moveTo(width, height / 2);
+                    path.lineTo(width, -arrowSize);
+                    path.lineTo(width - arrowSize, 0);
+                    path.lineTo(width, height / 2);
+                } else if (posx > width / 2) {
+                    path.moveTo(width / 2 + arrowSize, 2);
+                    path.lineTo(width / 2, -arrowSize);
+                    path.lineTo(width / 2 - arrowSize, 2);
+                    path.lineTo(width / 2 + arrowSize, 2);
+                } else {
+                    path.moveTo(0, height / 2);
+                    path.lineTo(arrowSize, 0);
+                    path.lineTo(0, -arrowSize);
+                    path.lineTo(0, height / 2);
+                }
+            } else {
+                if (posx > (parentView.getWidth() - width)) {
+                    path.moveTo(width, height / 2);
+                    path.lineTo(width, (height + arrowSize));
+                    path.lineTo(width - arrowSize, height);
+                    path.lineTo(width, height / 2);
+                } else if (posx > width / 2) {
+                    path.moveTo(width / 2 + arrowSize, height - 2);
+                    path.lineTo(width / 2, (height + arrowSize));
+                    path.lineTo(width / 2 - arrowSize, height - 2);
+                    path.lineTo(width / 2 + arrowSize, height - 2);
+                } else {
+                    path.moveTo(0, height / 2);
+                    path.lineTo(arrowSize, height);
+                    path.lineTo(0, (height + arrowSize));
+                    path.lineTo(0, height / 2);
+                }
+            }
+            path.offset(posx + offset.c_4, posy + offset.d);
+            canvas.drawPath(path, paint);
+            canvas.translate(posx + offset.c_4, posy + offset.d);
+            draw(canvas);
+            canvas.restoreToCount(save);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public c.a.a.a.k.d c(float posx, float posy) {
+
+        c.a.a.a.k.d offset = getOffset();
+
+        ViewGroup parentView = (ViewGroup) getChartView();
+
+        float width = getWidth();
+        float height = getHeight();
+        try {
+            if (posy > (height + arrowSize)) {
+                offset.d = -height - arrowSize;
+            } else {
+                offset.d = arrowSize;
+            }
+
+            if (posx > (parentView.getWidth() - width)) {
+                offset.c_4 = -width;
+            } else if (posx > width / 2) {
+                offset.c_4 = -width / 2;
+            } else {
+                offset.c_4 = 0;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return offset;
+    }
+
+    @Override
+    public c.a.a.a.k.d getOffset() {
+        return new c.a.a.a.k.d(-(getWidth() / 2), -getHeight());
+    }
+}

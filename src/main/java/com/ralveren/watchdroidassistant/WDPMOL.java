@@ -1,0 +1,11 @@
+package com.ralveren.watchdroidassistant;
+
+import android.os.Bundle;
+
+public class WDPMOL extends MoreOptionsActivity {
+
+    @Override protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+    }
+    
+}

@@ -1,0 +1,8 @@
+package com.ralveren.watchdroidassistant;
+
+public class WDS extends WatchDroidService {
+
+    @Override public void onCreate() {
+        super.onCreate();
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralveren.watchdroidassistant;
+
+public class WDSDRDDPa extends StepCountService{
+
+    @Override public void onCreate() {
+        super.onCreate();
+    }
+}

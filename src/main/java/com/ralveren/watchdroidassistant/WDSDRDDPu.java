@@ -1,0 +1,8 @@
+package com.ralveren.watchdroidassistant;
+
+public class WDSDRDDPu extends DrddpuServiceBase{
+
+    @Override public void onCreate() {
+        super.onCreate();
+    }
+}

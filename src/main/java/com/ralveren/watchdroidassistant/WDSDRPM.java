@@ -1,0 +1,8 @@
+package com.ralveren.watchdroidassistant;
+
+public class WDSDRPM extends ManualPulseRecordService{
+
+    @Override public void onCreate() {
+        super.onCreate();
+    }
+}
