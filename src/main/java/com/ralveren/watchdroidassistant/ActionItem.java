@@ -11,5 +11,11 @@ class ActionItem {
     String text;
     String subtitle;
     String actionCode;
+    int id;
+    String key;
+    String packageName;
+    String sender;
+    String quickReplies;
+    Bitmap packageIcon;
 
 }

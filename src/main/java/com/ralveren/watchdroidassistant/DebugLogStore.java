@@ -1,9 +1,14 @@
 package com.ralveren.watchdroidassistant;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 class DebugLogStore {
     private Context context;
@@ -12,6 +17,27 @@ class DebugLogStore {
         this.context=context;
     }
     public void logMessage(String clase, String metodo, String log){
+        //Lo llaman servicios, timers e hilos: guarda la fila sin mostrar ni lanzar nada.
+        SQLiteDatabase db = null;
+        try {
+            final DatabaseHelper dbHelper = new DatabaseHelper(context,
+                    "WatchDroid.db",
+                    null,
+                    1);
+            db = dbHelper.getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("fecha_hora", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
+            values.put("clase", clase);
+            values.put("locacion", metodo);
+            values.put("errror", log);
+            db.insert("Debug", null, values);
+        } catch (Exception ignored) {
+        } finally {
+            try {
+                if (db != null) db.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
     public void logError(String where, String method,Exception e)
     {

@@ -165,7 +165,7 @@ public class DestinationFragment extends Fragment {
         try {
 
             // Llamada al servicio.
-            getActivity().bindService( new Intent(getActivity(), WatchService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService( new Intent(getActivity(), WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         } catch (Exception e) {
             logger.logError(logTag, "onIniciarFragmento",e);
@@ -268,7 +268,7 @@ public class DestinationFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             try {
-                if (U()) {
+                if (isResumed()) {
                     host.onDataFragmentLoaded();
                 }
             } catch (Exception e) {
@@ -281,7 +281,7 @@ public class DestinationFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            setUserVisibleHint(K());
+            setUserVisibleHint(getUserVisibleHint());
         } catch (Exception e) {
             logger.logError(logTag, "onResume setUserVisibleHint", e);
         }

@@ -107,7 +107,7 @@ public class ExitActionFragment extends Fragment {
         try {
 
             // Llamada al servicio.
-            getActivity().bindService( new Intent(getActivity(), WatchService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService( new Intent(getActivity(), WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         } catch (Exception e) {
             logger.logError(logTag, "onIniciarFragmento",e);
@@ -250,7 +250,7 @@ public class ExitActionFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             try {
-                if (U()) {
+                if (isResumed()) {
                     host.onDataFragmentLoaded();
                 }
             } catch (Exception e) {
@@ -263,7 +263,7 @@ public class ExitActionFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            setUserVisibleHint(K());
+            setUserVisibleHint(getUserVisibleHint());
         } catch (Exception e) {
             logger.logError(logTag, "onResume setUserVisibleHint", e);
         }

@@ -78,23 +78,23 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
                             v.vibrate(pattern, -1);
                         }
 
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(HeartRateActivity.this);
-                        builder.g(getString(R.string.txt_sin_recibir_pulsos));
-                        builder.j(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(HeartRateActivity.this);
+                        builder.setMessage(getString(R.string.txt_sin_recibir_pulsos));
+                        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try{scheduleMaxTime();}catch(Exception ee){logger.logError(tag,"onClick-onVerificarPermisosEjecutarActivityDesdeServicio", ee);}
                             }
                         });
-                        builder.h(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 stopMeasurement(false);
                                 finish();
                             }
                         });
-                        builder.e(android.R.drawable.ic_dialog_info);
-                        builder.m();
+                        builder.setIcon(android.R.drawable.ic_dialog_info);
+                        builder.show();
                     }
                 }
             } catch (Exception ignored) {}

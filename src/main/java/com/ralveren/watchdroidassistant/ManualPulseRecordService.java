@@ -83,13 +83,13 @@ public class ManualPulseRecordService extends Service implements SensorEventList
                 NotificationCompat.Builder builderM;
 
                 builderM = new NotificationCompat.Builder(getApplicationContext(), "com.ralveren.watchdroidphone");
-                builderM.k(R.mipmap.icono_reloj_blanco);
-                builderM.h(getString(R.string.app_name));
-                builderM.g(mMensaje);
-                builderM.f(pendingIntent);
-                builderM.j(true);
+                builderM.setSmallIcon(R.mipmap.icono_reloj_blanco);
+                builderM.setContentTitle(getString(R.string.app_name));
+                builderM.setContentText(mMensaje);
+                builderM.setContentIntent(pendingIntent);
+                builderM.setOngoing(true);
 
-                startForeground(1312, builderM.b());
+                startForeground(1312, builderM.build());
                 mInicioPersistente=true;
 
                 //endregion

@@ -33,19 +33,19 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 
 	// View Pager
 	private Fragment[] fragments = new Fragment[1];
-	private class FragmentsAdapter extends androidx.fragment.app.l {
+	private class FragmentsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-		FragmentsAdapter(androidx.fragment.app.h fm) {
+		FragmentsAdapter(androidx.fragment.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment o(int position) {
+		public Fragment getItem(int position) {
 			return (fragments[position]);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return (fragments.length);
 		}
 	}
@@ -270,7 +270,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 					setContentView(R.layout.pant_generica_view_pager);
 					
 					final ViewPager pager = (ViewPager) findViewById(R.id.viewPagerPantallaGenerica);
-					pager.setAdapter(new FragmentsAdapter(q()));
+					pager.setAdapter(new FragmentsAdapter(getSupportFragmentManager()));
 		
 					mNotificationMediaFragment = new NotificationMediaFragment();
 					fragments[0] = mNotificationMediaFragment;
@@ -325,7 +325,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 					// Actualizar fragment
 					/////////////////////////////////////////
 					if (mNotificationMediaFragment != null) {
-						mNotificationMediaFragment.refreshNotification();
+						mNotificationMediaFragment.buildActionList();
 					}// if
 				} else {
 					// Se debio haber eliminado o no existe, cerrar

@@ -20,14 +20,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 
 /** Reproductor de video y audio para la aplicación. 	*/
-public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x {
+public class MediaPlayerActivity extends LocaleBaseActivity implements com.google.android.exoplayer2.PlaybackPreparer {
 
     private String tag ="PantReproductorMultimedia";
 
@@ -35,8 +35,8 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 	private String mediaType;
 
     private Uri mediaUri;
-    private c.b.a.a.f0 player;
-	private c.b.a.a.p0.g.a_2 dataSourceFactory;
+    private com.google.android.exoplayer2.SimpleExoPlayer player;
+	private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
 	private OptionsStore options;
     private boolean isPlaying;
 
@@ -45,19 +45,19 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 	private LinearLayout controlsLayout;
 	private AnimatorSet controlsAnimator;
 
-    private  c.b.a.a.p0.l bandwidthMeter = new c.b.a.a.p0.l();
+    private  com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
 
     /** Escucha los cambios de estado del reproductor.
 	 */
-    private c.b.a.a.i.a_2 playerListener = new c.b.a.a.i.a_2() {
+    private com.google.android.exoplayer2.Player.EventListener playerListener = new com.google.android.exoplayer2.Player.EventListener() {
 		@Override
-        public void e(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 4:	// Reproducción terminada.
                 	try {
 	                    isPlaying = false;
 	                    updatePlayPauseButton();
-	                    player.E( 0);
+	                    player.seekTo( 0);
                 	}catch (Exception ex){
 						logger.logError(tag,"onPlayerStateChanged",ex);
                 	}
@@ -75,39 +75,39 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
         }
 
 		@Override
-		public void z() {
+		public void onSeekProcessed() {
 		}
 
 		@Override
-		public void t(boolean isLoading) {
+		public void onLoadingChanged(boolean isLoading) {
 		}
 
 		@Override
-		public void v(c.b.a.a.g0 timeline, Object manifest, int reason) {
+		public void onTimelineChanged(com.google.android.exoplayer2.Timeline timeline, Object manifest, int reason) {
 		}
 
 		@Override
-		public void q(c.b.a.a.m0.x trackGroups, c.b.a.a.o0.g trackSelections) {
+		public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 		}
 
 		@Override
-		public void x(c.b.a.a.h error) {
+		public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
 		}
 
 		@Override
-		public void j(int reason) {
+		public void onPositionDiscontinuity(int reason) {
 		}
 
 		@Override
-		public void d(int repeatMode) {
+		public void onRepeatModeChanged(int repeatMode) {
 		}
 
 		@Override
-		public void h(boolean shuffleModeEnabled) {
+		public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 		}
 
 		@Override
-		public void b(c.b.a.a.w playbackParameters) {
+		public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
 		}
     };
 
@@ -161,14 +161,14 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 
 				if(options != null) {
 					if (Boolean.parseBoolean(options.getOption(362))) {
-						player.b(new c.b.a.a.m0.m(buildMediaSource()), true, false);
+						player.prepare(new com.google.android.exoplayer2.source.LoopingMediaSource(buildMediaSource()), true, false);
 					} else {
-						player.b(buildMediaSource(), true, false);
+						player.prepare(buildMediaSource(), true, false);
 					}
 				}else{
-                    player.b(buildMediaSource(), true, false);
+                    player.prepare(buildMediaSource(), true, false);
                 }
-				player.e(true);
+				player.setPlayWhenReady(true);
 			}
 		}catch (Exception ex){
 			logger.logError(tag,"onInicioVideo",ex);
@@ -181,8 +181,8 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 		try {
 			if (player != null) {
                 TextView labelTime = (TextView) findViewById(R.id.textViewPantRepControlesTiempo);
-                String durationString = String.format("%02d", player.v() / 1000 / 60) + ":" + String.format("%02d", player.v() / 1000 - 60 * (player.v() / 1000 / 60));
-                String progressString = String.format("%02d", (int) player.L() / 1000 / 60) + ":" + String.format("%02d", (int) player.L() / 1000 - 60 * ((int) player.L() / 1000 / 60));
+                String durationString = String.format("%02d", player.getDuration() / 1000 / 60) + ":" + String.format("%02d", player.getDuration() / 1000 - 60 * (player.getDuration() / 1000 / 60));
+                String progressString = String.format("%02d", (int) player.getCurrentPosition() / 1000 / 60) + ":" + String.format("%02d", (int) player.getCurrentPosition() / 1000 - 60 * ((int) player.getCurrentPosition() / 1000 / 60));
 
                 labelTime.setText(progressString + " / " + durationString);
             }
@@ -247,7 +247,7 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 
 	        final ImageView playPauseButton = (ImageView)findViewById(R.id.imageButtonPantRepControlesPlayPausa);
 
-	        player.e( isPlaying);
+	        player.setPlayWhenReady( isPlaying);
 	        if(isPlaying) {
 
 	            playPauseButton.setImageResource(R.mipmap.icono_musica_pausa);
@@ -331,17 +331,17 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 					finish();
 					break;
 				case R.id.imageButtonPantRepControlesAtras:
-					if (player.L() > 5000) {	//Del milisegundo 0 al 5000 retrocedo dejando el tiempo en 0.
-						player.E(player.L() - 5000);
+					if (player.getCurrentPosition() > 5000) {	//Del milisegundo 0 al 5000 retrocedo dejando el tiempo en 0.
+						player.seekTo(player.getCurrentPosition() - 5000);
 					} else {
-						player.E(0);
+						player.seekTo(0);
 					}
 					break;
 				case R.id.imageButtonPantRepControlesAdelante:
-					if(player.L()+5000 > player.v()){
-						player.E(player.v());
+					if(player.getCurrentPosition()+5000 > player.getDuration()){
+						player.seekTo(player.getDuration());
 					}else{
-						player.E(player.L() + 5000);
+						player.seekTo(player.getCurrentPosition() + 5000);
 					}
 					break;
 				case R.id.imageButtonPantRepControlesSalir:
@@ -357,7 +357,7 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 	@SuppressLint({"ClickableViewAccessibility", "WrongConstant"})
 	private void initPlayer(){
 		try {
-			final SimpleExoPlayerView mVideoView = findViewById(R.id.simpleExoPlayerViewPantRepVideo);
+			final PlayerView mVideoView = findViewById(R.id.simpleExoPlayerViewPantRepVideo);
 			mVideoView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -373,15 +373,15 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 			});
 			dataSourceFactory = buildDataSourceFactory(bandwidthMeter);
 
-			c.b.a.a.o0.a_2.a_3 trackSelectionFactory = new c.b.a.a.o0.a_2.a_3(new c.b.a.a.p0.l());
+			com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
 
-			c.b.a.a.o0.c_2 trackSelector = new c.b.a.a.o0.c_2(trackSelectionFactory);
+			com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(getApplicationContext(), trackSelectionFactory);
 
 			// Modo 1: renderizadores de extensión activados.
-			player = c.b.a.a.j.a(new c.b.a.a.g(getApplicationContext(), 1), trackSelector, new c.b.a.a.e());
+			player = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(getApplicationContext(), new com.google.android.exoplayer2.DefaultRenderersFactory(getApplicationContext(), 1)).setTrackSelector(trackSelector).setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
 			mVideoView.setPlayer( player );
 			mVideoView.requestFocus();
-			player.i( playerListener);
+			player.addListener( playerListener);
 			isPlaying = true;
 
 			startPlayback();
@@ -458,7 +458,7 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 
 		try {
 			if (player != null) {
-				player.i0();
+				player.stop();
 			}
 		}catch (Exception ex){
 			logger.logError(tag,"onInicioVideo",ex);
@@ -470,8 +470,8 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
     	super.onStop();
     	try {
 			if (player != null) {
-				player.i0();
-				player.a();
+				player.stop();
+				player.release();
 				player = null;
 			}
 		}catch (Exception ex){
@@ -480,24 +480,24 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 
     }
 
-	private c.b.a.a.m0.o buildMediaSource() {
+	private com.google.android.exoplayer2.source.MediaSource buildMediaSource() {
 
 
 		try {
-			int i = c.b.a.a.q0.b0.E(mediaUri.getLastPathSegment());
+			int i = com.google.android.exoplayer2.util.Util.inferContentType(mediaUri.getLastPathSegment());
 			switch (i) {
 				case 1:	// Smooth Streaming.
-					return new c.b.a.a.m0.d0.d.b_2( new c.b.a.a.m0.d0.a_2.a_3(dataSourceFactory),
-							buildDataSourceFactory(bandwidthMeter)).a( mediaUri);
+					return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory( new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(dataSourceFactory),
+							buildDataSourceFactory(bandwidthMeter)).createMediaSource( mediaUri);
 				case 0:	// DASH.
-					return new c.b.a.a.m0.b0.d.e(new c.b.a.a.m0.b0.g.a_2(dataSourceFactory), buildDataSourceFactory(bandwidthMeter)).
-							a( mediaUri);
+					return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(dataSourceFactory), buildDataSourceFactory(bandwidthMeter)).
+							createMediaSource( mediaUri);
 				case 2:	// HLS.
-					return new c.b.a.a.m0.c0.j.b_2(dataSourceFactory).a( mediaUri);
+					return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).createMediaSource( mediaUri);
 				default:
 
-					return new c.b.a.a.m0.k.b_2(dataSourceFactory).
-						a( mediaUri);
+					return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).
+						createMediaSource( mediaUri);
 			}
 		}catch (Exception ex){
 			logger.logError(tag,"onBuscarMediaSource",ex);
@@ -505,11 +505,11 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 		}
 	}
 
-	public c.b.a.a.p0.g.a_2 buildDataSourceFactory(c.b.a.a.p0.w<? super c.b.a.a.p0.g> listener) {
+	public com.google.android.exoplayer2.upstream.DataSource.Factory buildDataSourceFactory(com.google.android.exoplayer2.upstream.TransferListener listener) {
 
 		try {
-			return  new c.b.a.a.p0.n(getApplicationContext(), listener,
-					new c.b.a.a.p0.p(c.b.a.a.q0.b0.C(getApplicationContext(), getString(R.string.app_name)), listener, 60000, 60000, true));
+			return  new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(getApplicationContext(), listener,
+					new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(com.google.android.exoplayer2.util.Util.getUserAgent(getApplicationContext(), getString(R.string.app_name)), listener, 60000, 60000, true));
 		}catch (Exception ex){
 			logger.logError(tag,"onConstruirDataSourceFactory",ex);
 			return null;
@@ -517,7 +517,7 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements c.b.a.a.x
 	}
 
 	@Override
-	public void e() {
+	public void preparePlayback() {
 		try {
 			startPlayback();
 		}catch (Exception ex){

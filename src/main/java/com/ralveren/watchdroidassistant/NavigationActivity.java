@@ -140,7 +140,7 @@ public class NavigationActivity extends LocaleBaseActivity {
             selectedFragment = fragmento;
             switch (fragmento) {
                 case 0:
-                    dataFragment.startFragment();
+                    dataFragment.onIniciarFragmento();
                     break;
                 case 1:
                     actionsFragment.bindToService();
@@ -162,7 +162,7 @@ public class NavigationActivity extends LocaleBaseActivity {
         try {
             switch (fragmento) {
                 case 0:
-                    dataFragment.pauseFragment();
+                    dataFragment.onPausarFragmento();
                     break;
                 case 1:
                     actionsFragment.unbindFromService();
@@ -215,7 +215,7 @@ public class NavigationActivity extends LocaleBaseActivity {
 
                 // Declaración del ViewPager para deslizar entre las distintas pantallas de la app.
                 ViewPager pager = findViewById(R.id.viewPagerPantallaGenericaIndicator);
-                pager.setAdapter(new FragmentsPagerAdapter(q()));
+                pager.setAdapter(new FragmentsPagerAdapter(getSupportFragmentManager()));
 
                 // Asigno los puntos indicadores de página.
                 PageIndicatorView pageIndicatorView = findViewById(R.id.pageIndicatorPantallaGenerica);
@@ -232,10 +232,10 @@ public class NavigationActivity extends LocaleBaseActivity {
                 pager.setCurrentItem(0);
 
                 //Al cambiar de página se detiene el fragmento anterior y se inicia el seleccionado
-                pager.setOnPageChangeListener(new ViewPager.j() {
+                pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     //Seleccion pagina
                     @Override
-                    public void c(int i) {
+                    public void onPageSelected(int i) {
                         try {
                             onFragmentSelected(i);
                         } catch (Exception e) {
@@ -244,12 +244,12 @@ public class NavigationActivity extends LocaleBaseActivity {
                     }
 
                     @Override
-                    public void a(int i, float v, int i1) {
+                    public void onPageScrolled(int i, float v, int i1) {
 
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageScrollStateChanged(int i) {
 
                     }
                 });
@@ -386,7 +386,7 @@ public class NavigationActivity extends LocaleBaseActivity {
         }
         //Conexion con el servicio
         try {
-            bindService(new Intent(this,WatchService.class),serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this,WDS.class),serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             logger.logError(tag, "onCreate bindService", e);
         }
@@ -494,18 +494,18 @@ public class NavigationActivity extends LocaleBaseActivity {
 	}
 
 	/**Inner class that defines the adapter for the viewpager*/
-	private class FragmentsPagerAdapter extends androidx.fragment.app.l {
-        FragmentsPagerAdapter(androidx.fragment.app.h fm) {
+	private class FragmentsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        FragmentsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment o(int position) {
+        public Fragment getItem(int position) {
             // Devuelve el fragmento de la posición indicada
             return fragments[position];
         }
         @Override
-        public int c() {
+        public int getCount() {
             // Número de fragmentos a deslizar
             return fragments.length;
         }

@@ -665,7 +665,7 @@ public class NotificationActionsActivity extends LocaleBaseActivity {
         super.onStart();
         try {
             // Cuando se muestra la pantalla nos conectamos con el service.
-            Intent intent = new Intent(NotificationActionsActivity.this, WatchService.class);
+            Intent intent = new Intent(NotificationActionsActivity.this, WDS.class);
             // Nos conectamos con el service.
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         } catch (Exception e) {

@@ -235,7 +235,7 @@ public class NotificationActionsFragment2 extends Fragment
                 @Override
                 public boolean onTouch(View v, MotionEvent event)
                 {
-                    listener.stopAlert();
+                    listener.onCancelarTimerSalir();
 
                     return false;
                 }
@@ -246,7 +246,7 @@ public class NotificationActionsFragment2 extends Fragment
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState)
                 {
-                    listener.stopAlert();
+                    listener.onCancelarTimerSalir();
                 }
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
@@ -758,7 +758,7 @@ public class NotificationActionsFragment2 extends Fragment
                             @Override
                             public void onClick(View v)
                             {
-                                listener.stopAlert();
+                                listener.onCancelarTimerSalir();
                             }
                         });
 
@@ -767,7 +767,7 @@ public class NotificationActionsFragment2 extends Fragment
                             @Override
                             public void onClick(View v)
                             {
-                                listener.stopAlert();
+                                listener.onCancelarTimerSalir();
                             }
                         });
 
@@ -776,7 +776,7 @@ public class NotificationActionsFragment2 extends Fragment
                             @Override
                             public void onClick(View v)
                             {
-                                listener.stopAlert();
+                                listener.onCancelarTimerSalir();
                             }
                         });
 

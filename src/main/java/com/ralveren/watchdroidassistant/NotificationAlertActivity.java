@@ -38,7 +38,7 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
     private NotificationResponsesFragment responsesFragment;
     private NotificationActionsFragment returnFragment;
     private Fragment[] pages = new Fragment[3];
-    private class NotificationPagerAdapter extends androidx.fragment.app.l {
+    private class NotificationPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         NotificationPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -259,9 +259,9 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
                         pages[1] = returnFragment;
                     }
                     // Añado el listener de cambio de página
-                    pager.setOnPageChangeListener(new ViewPager.j() {
+                    pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void c(int position) {
+                        public void onPageSelected(int position) {
                         // Cuando el usuario cambia de página ejecuto las funciones según corresponda
                             if(position==0){
                                 detailsFragment.loadNotificationList();
@@ -284,10 +284,10 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
                         }
 
                         @Override
-                        public void a(int arg0, float arg1, int arg2) {}
+                        public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
                         @Override
-                        public void b(int arg0) {}
+                        public void onPageScrollStateChanged(int arg0) {}
                     });
                     //Iniciar el view pager en la primera página
                     pager.setCurrentItem(0);

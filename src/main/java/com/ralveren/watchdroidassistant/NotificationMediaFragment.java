@@ -40,14 +40,14 @@ public class NotificationMediaFragment extends Fragment {
 
     private void showToast(String mensaje) {
         try {
-            Toast.makeText(h(), mensaje, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), mensaje, Toast.LENGTH_LONG).show();
         } catch (Exception e) {}
     }
 
     private void loadOptions() {
         try {
-            options = new OptionsStore(h());
-            FileInputStream fis = h().openFileInput("WDOpcStr.ppg");
+            options = new OptionsStore(getActivity());
+            FileInputStream fis = getActivity().openFileInput("WDOpcStr.ppg");
             ObjectInputStream in = new ObjectInputStream(fis);
             String textoOpciones = (String) in.readObject();
             in.close();
@@ -71,7 +71,7 @@ public class NotificationMediaFragment extends Fragment {
             actionCodes[ic] = 0;
             ic++;
             if (!mediaType.equals(String.valueOf(1051))) {
-                if (!h().getBaseContext().getFileStreamPath(mediaFileName + "est").exists()) {
+                if (!getActivity().getBaseContext().getFileStreamPath(mediaFileName + "est").exists()) {
                     acciones[ic] = 10;
                     idIconos[ic] = com.ralveren.watchdroidassistant.R.mipmap.icono_multimedia_descargar;
                     descrAcciones[ic] = getString(com.ralveren.watchdroidassistant.R.string.txt_pant_notif_mult_acciones_descargar);
@@ -93,7 +93,7 @@ public class NotificationMediaFragment extends Fragment {
             idIconos[ic] = 0;
             descrAcciones[ic] = "";
             actionCodes[ic] = 149;
-            OptionsAdapter adapter = new OptionsAdapter(h(), acciones, idIconos, descrAcciones, actionCodes);
+            OptionsAdapter adapter = new OptionsAdapter(getActivity(), acciones, idIconos, descrAcciones, actionCodes);
             ListView listViewOpciones = (ListView) rootView.findViewById(com.ralveren.watchdroidassistant.R.id.listViewPantGenericaLista);
             listViewOpciones.setAdapter(adapter);
             listViewOpciones.setOnTouchListener(new View.OnTouchListener() {
@@ -117,13 +117,13 @@ public class NotificationMediaFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         if (actionCodes[position] == 137) {
-                            NotificationDatabase dba = new NotificationDatabase(h());
+                            NotificationDatabase dba = new NotificationDatabase(getActivity());
                             dba.deleteNotification(notification.type);
-                            h().finish();
+                            getActivity().finish();
                             return;
                         }
                         if (actionCodes[position] == 149) {
-                            h().finish();
+                            getActivity().finish();
                             return;
                         }
                         if (actionCodes[position] == 139) {
@@ -135,7 +135,7 @@ public class NotificationMediaFragment extends Fragment {
                                 } catch (Exception e) {
                                     logger.logError(logTag, "mRutaOrigenBase64", e);
                                 }
-                                Intent intent = new Intent(o(), com.ralveren.watchdroidassistant.WDPNMD.class);
+                                Intent intent = new Intent(getContext(), com.ralveren.watchdroidassistant.WDPNMD.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("mNombreArchivoMultimedia", mediaFileName);
@@ -156,7 +156,7 @@ public class NotificationMediaFragment extends Fragment {
                         }
                         if (actionCodes[position] == 140) {
                             if (canPlayMedia) {
-                                Intent intent = new Intent(o(), com.ralveren.watchdroidassistant.WDPRMM.class);
+                                Intent intent = new Intent(getContext(), com.ralveren.watchdroidassistant.WDPRMM.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("mNombreArchivoMultimedia", mediaFileName);
@@ -200,7 +200,7 @@ public class NotificationMediaFragment extends Fragment {
             String mensaje;
             try {
                 DisplayMetrics metrics = new DisplayMetrics();
-                h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int height = metrics.heightPixels;
                 int width = metrics.widthPixels;
                 if (height > width) {
@@ -238,7 +238,7 @@ public class NotificationMediaFragment extends Fragment {
                         params.height = mDimencionesBoton;
                         params.width = mDimencionesBoton;
                         imageViewIcono.setLayoutParams(params);
-                        ImageLoader imageLoader = new ImageLoader(h());
+                        ImageLoader imageLoader = new ImageLoader(getActivity());
                         imageLoader.loadIcon(imageViewIcono, true, acciones[position], true, idIconos[position], mDimencionesBoton);
                         textoOpcion.setText(descrAcciones[position]);
                         try {
@@ -272,7 +272,7 @@ public class NotificationMediaFragment extends Fragment {
                                         notification.pressedIcon.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                                         byte[] byteArray = stream.toByteArray();
                                         String parametro = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                                        Intent intent = new Intent(h().getApplicationContext(), WDPPI.class);
+                                        Intent intent = new Intent(getActivity().getApplicationContext(), WDPPI.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                         Bundle bundle = new Bundle();
                                         bundle.putString("parametro_1", parametro);
@@ -296,7 +296,7 @@ public class NotificationMediaFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         try {
-                            h().finish();
+                            getActivity().finish();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -306,7 +306,7 @@ public class NotificationMediaFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         try {
-                            h().finish();
+                            getActivity().finish();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -316,7 +316,7 @@ public class NotificationMediaFragment extends Fragment {
                     imageViewPaquete.setImageBitmap(notification.icon);
                 }
                 DisplayMetrics metrics = new DisplayMetrics();
-                h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int height = metrics.heightPixels;
                 double dimencionesIconoPrincialCuerpoDescarga = (height * 0.25);
                 ViewGroup.LayoutParams params = imageViewPrincipal.getLayoutParams();
@@ -389,7 +389,7 @@ public class NotificationMediaFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater2, ViewGroup container, Bundle savedInstanceState) {
         try {
-            logger = new DebugLogStore(h());
+            logger = new DebugLogStore(getActivity());
         } catch (Exception e) {
             showToast("Error al crear debug." + e);
         }
@@ -397,10 +397,10 @@ public class NotificationMediaFragment extends Fragment {
             synchronized (this) {
                 final LayoutInflater inflater = inflater2;
                 loadOptions();
-                listener = (MediaNotificationActivity) h();
-                Bundle bundle = h().getIntent().getExtras();
+                listener = (MediaNotificationActivity) getActivity();
+                Bundle bundle = getActivity().getIntent().getExtras();
                 rootView = inflater.inflate(R.layout.pant_generica_lista_main, container, false);
-                NotificationDatabase dba = new NotificationDatabase(h());
+                NotificationDatabase dba = new NotificationDatabase(getActivity());
                 notification = new ActionItem();
                 notification = dba.getNotification(bundle.getInt("parametro_1"));
                 dba.close();

@@ -47,7 +47,7 @@ public class NotificationNavigationDirectionFragment extends Fragment {
     private void mostrarMensajeEnPantalla(String txt) {
         
         try {
-            Toast.makeText(h(), txt, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), txt, Toast.LENGTH_LONG).show();
         } catch (Exception e) {	}
         
     }
@@ -85,13 +85,13 @@ public class NotificationNavigationDirectionFragment extends Fragment {
     //region  -----------ACTIVAR PANEL------------------
 
 	@Override
-	public void p1(boolean isFragmentVisible) {
+	public void setUserVisibleHint(boolean isFragmentVisible) {
 		
-		super.p1(isFragmentVisible);
+		super.setUserVisibleHint(isFragmentVisible);
 		
 		try {
 		
-			if(isFragmentVisible && U()) {
+			if(isFragmentVisible && isResumed()) {
 	
 				callbacks.onDataFragmentLoaded();
 				
@@ -104,13 +104,13 @@ public class NotificationNavigationDirectionFragment extends Fragment {
 	 }
 
 	@Override
-	public void y0() {
+	public void onResume() {
 
-		super.y0();
+		super.onResume();
 
 		try {
 
-			p1(K());
+			setUserVisibleHint(getUserVisibleHint());
 
 		} catch (Exception e) {
 			mDebugLog.logError(mTag,"onResume setUserVisibleHint",e);
@@ -126,7 +126,7 @@ public class NotificationNavigationDirectionFragment extends Fragment {
 
 		try {
 
-			h().bindService(new Intent(h(), WDS.class), mConnection, Context.BIND_AUTO_CREATE);
+			getActivity().bindService(new Intent(getActivity(), WDS.class), mConnection, Context.BIND_AUTO_CREATE);
 
 		} catch (Exception e) {
 			mDebugLog.logError(mTag,"onIniciarFragmento",e);
@@ -230,7 +230,7 @@ public class NotificationNavigationDirectionFragment extends Fragment {
 			        	mService.send(msg);
 			        }
 		    	} catch(Exception e) {}
-		        h().unbindService(mConnection);
+		        getActivity().unbindService(mConnection);
 		        mBound = false;
 		    }
 		} catch(Exception e) {
@@ -283,14 +283,14 @@ public class NotificationNavigationDirectionFragment extends Fragment {
 		
         try
         {
-			mDebugLog = new DebugLogStore(h());
+			mDebugLog = new DebugLogStore(getActivity());
         } catch(Exception e) {
         	mostrarMensajeEnPantalla("Error al crear debug."+e);
         }
         
 		// callbacks
 		try {
-			callbacks = (NavigationActivity)h();
+			callbacks = (NavigationActivity)getActivity();
 		} catch (Exception e) {
 			mDebugLog.logError(mTag,"onCreateView HerramientasDeportes",e);
 		}
@@ -325,7 +325,7 @@ public class NotificationNavigationDirectionFragment extends Fragment {
 	                	if(msg.getData().getString("mIconoDireccionBase64") != null) {
 					    	Bitmap mIcono = onRecuperarIcono(msg.getData().getString("mIconoDireccionBase64"));
 					        if(mIcono != null) {
-								ImageView mImageView = (ImageView) h().findViewById(R.id.imageViewPantNotificacionNavegacionDireccion);
+								ImageView mImageView = (ImageView) getActivity().findViewById(R.id.imageViewPantNotificacionNavegacionDireccion);
 								mImageView.setImageBitmap(mIcono);
 					        }
 	                	}
@@ -334,7 +334,7 @@ public class NotificationNavigationDirectionFragment extends Fragment {
 	                case 1107:
 						
 	                	// texto 1
-						TextView mTextViewTexto = (TextView)h().findViewById(R.id.textViewPantNotificacionNavegacionTexto);
+						TextView mTextViewTexto = (TextView)getActivity().findViewById(R.id.textViewPantNotificacionNavegacionTexto);
 						String mTextoDecodificado1 = "";
 	                	try {
 	                		if(msg.getData().getString("mTexto1Base64") != null) {

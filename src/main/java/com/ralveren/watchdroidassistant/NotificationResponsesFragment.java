@@ -32,7 +32,7 @@ public class NotificationResponsesFragment extends Fragment {
         try{
             String[] separador={"////WatchDroidSeparadorRR////"};
             responses=responsesText.split(separador[0]);
-            Activity activity=h();
+            Activity activity=getActivity();
             ResponseListAdapter adapter =
                     new ResponseListAdapter(activity, responses);
              ListView lista=(ListView)rootView.findViewById(R.id.listViewPantGenericaLista);
@@ -43,7 +43,7 @@ public class NotificationResponsesFragment extends Fragment {
                                         int position, long id) {
                     if(position!=(responses.length -1)){
                         if(position>0){
-                            Intent data=new Intent(h(),WDPNRC.class);
+                            Intent data=new Intent(getActivity(),WDPNRC.class);
                             data.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             Bundle extras = new Bundle();
                             extras.putInt("parametro_1",notificationId);
@@ -51,7 +51,7 @@ public class NotificationResponsesFragment extends Fragment {
                             data.putExtras(extras);
                             startActivity(data);
                         }
-                        h().finish();
+                        getActivity().finish();
                     }
                 }
             });
@@ -61,14 +61,14 @@ public class NotificationResponsesFragment extends Fragment {
     }
     private void showToast(String text){
         try{
-            Toast.makeText(h(), text, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
         }catch(Exception e){}
     }
     private void onRecuperarOpciones(){
         try{
-            this.options=new OptionsStore(h());
+            this.options=new OptionsStore(getActivity());
             String options=null;
-            FileInputStream fis = h().openFileInput("WDOpcStr.ppg");
+            FileInputStream fis = getActivity().openFileInput("WDOpcStr.ppg");
             ObjectInputStream ois = new ObjectInputStream(fis);
             options = (String) ois.readObject();
             ois.close();
@@ -150,10 +150,10 @@ public class NotificationResponsesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        try{debugLog =new DebugLogStore(h());}catch(Exception e){showToast("Error al crear debug."+e.getMessage());}
+        try{debugLog =new DebugLogStore(getActivity());}catch(Exception e){showToast("Error al crear debug."+e.getMessage());}
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            h().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int altoDispositivo = displayMetrics.heightPixels;
             int anchoDispositivo = displayMetrics.widthPixels;
             if (altoDispositivo > anchoDispositivo) {
@@ -166,7 +166,7 @@ public class NotificationResponsesFragment extends Fragment {
             rootView = inflater.inflate(R.layout.pant_generica_lista_main, container, false);
             //recuperar opciones
             onRecuperarOpciones();
-            notificationId =h().getIntent().getExtras().getInt("parametro_1");
+            notificationId =getActivity().getIntent().getExtras().getInt("parametro_1");
             return rootView;
         }catch(Exception e){
             debugLog.logError(screenName,"onCreateView",e);

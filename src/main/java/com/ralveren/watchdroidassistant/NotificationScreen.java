@@ -227,7 +227,7 @@ public class NotificationScreen extends LocaleBaseActivity {
                 adjustLayout();
 
 				notificationId = bData.getInt("parametro_1");
-				ImageLoader images = new ImageLoader(getApplicationContext());
+				NotificationDatabase images = new NotificationDatabase(getApplicationContext());
 
 				notification = new ActionItem();
 				notification = images.getNotification(notificationId);
@@ -624,8 +624,8 @@ public class NotificationScreen extends LocaleBaseActivity {
 
         		try {
 					if (Boolean.parseBoolean(options.getOption(64))) {
-						NotificationProcessor processor = new NotificationProcessor(getApplicationContext());
-						processor.process(notification);
+						ImageLoader processor = new ImageLoader(getApplicationContext());
+						processor.deleteNotification(notification);
 					}
 				} catch (Exception exception) {
 					Log.e("WD", exception.getMessage());

@@ -68,6 +68,8 @@ class OptionsStore {
 		return mValorOpcion;
 	}
 
+	String getValue(int idOpcion) { return getOption(idOpcion); }
+
 	//endregion
 
 	//region -------------INGRESAR VALOR----------------------

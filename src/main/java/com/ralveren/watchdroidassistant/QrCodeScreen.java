@@ -36,16 +36,16 @@ public class QrCodeScreen extends LocaleBaseActivity {
             int QRcodeWidth = 400;
             int QRcodeHeight = 400;
 
-            c.b.b.j.b_2 matrix = new c.b.b.e().a(qrCodeData, c.b.b.a_2.QR_CODE, QRcodeWidth, QRcodeHeight, null);
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.MultiFormatWriter().encode(qrCodeData, com.google.zxing.BarcodeFormat.QR_CODE, QRcodeWidth, QRcodeHeight, null);
 
-            int w = matrix.f();
-            int h = matrix.e();
+            int w = matrix.getWidth();
+            int h = matrix.getHeight();
             int[] pixels = new int[w * h];
 
             for (int y = 0; y < h; y++) {
                 int offset = y * w;
                 for (int x = 0; x < w; x++) {
-                    pixels[offset + x] = matrix.d(x, y) ? Color.BLACK : Color.WHITE;
+                    pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
 

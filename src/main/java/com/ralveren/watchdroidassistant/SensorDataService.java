@@ -48,14 +48,14 @@ public class SensorDataService extends Service implements SensorEventListener {
                 openActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK  | Intent.FLAG_ACTIVITY_NEW_TASK);
                 //noinspection InlinedApi
                 PendingIntent activityPendingIntent = PendingIntent.getActivity(this, 0, openActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                androidx.core.app.h.c_2 builder = new androidx.core.app.h.c_2(getApplicationContext(), "com.ralveren.watchdroidphone");
-                builder.k(R.mipmap.icono_reloj_blanco);
-                builder.h(getString(R.string.app_name));
-                builder.g(mensaje);
-                builder.f(activityPendingIntent);
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), "com.ralveren.watchdroidphone");
+                builder.setSmallIcon(R.mipmap.icono_reloj_blanco);
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.setContentText(mensaje);
+                builder.setContentIntent(activityPendingIntent);
                 //Fijada
-                builder.j(true);
-                startForeground(2308, builder.b());
+                builder.setOngoing(true);
+                startForeground(2308, builder.build());
                 underForeground = true;
             }
         } catch (Exception e) {
@@ -132,12 +132,12 @@ public class SensorDataService extends Service implements SensorEventListener {
             boolean isARA = true;
             boolean isAOLHBA = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                isAOLHBA = (androidx.core.content.a_2.a(this, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_DENIED);
+                isAOLHBA = (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_DENIED);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 isARA = requestedAction != 1520
                         && requestedAction != 1521
-                        || (androidx.core.content.a_2.a(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_DENIED);
+                        || (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_DENIED);
             }
             if (isAOLHBA && isARA) {
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);

@@ -351,10 +351,10 @@ public class StepCountService extends Service implements SensorEventListener {
 
 					//Notificación permanente
 					builder.setSmallIcon(R.mipmap.icono_reloj_blanco);
-					builder.h(getString(R.string.app_name));
-					builder.g(mTexto);
+					builder.setContentTitle(getString(R.string.app_name));
+					builder.setContentText(mTexto);
 					builder.setContentIntent(pendingIntent);
-					builder.j(true);
+					builder.setOngoing(true);
 
 					//Inicio servicio persistente.
 					startForeground(927, builder.build());
@@ -372,10 +372,10 @@ public class StepCountService extends Service implements SensorEventListener {
 
 					//Notificación permanente
 					builder.setSmallIcon(R.mipmap.icono_reloj_blanco);
-					builder.h(getString(R.string.app_name));
-					builder.g(mTexto);
+					builder.setContentTitle(getString(R.string.app_name));
+					builder.setContentText(mTexto);
 					builder.setContentIntent(pendingIntent);
-					builder.j(true);
+					builder.setOngoing(true);
 
 					//Inicio servicio persistente.
 					startForeground(927, builder.build());

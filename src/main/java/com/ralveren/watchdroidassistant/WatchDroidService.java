@@ -170,6 +170,7 @@ public class WatchDroidService extends Service {
     /* Handler */
     @SuppressLint("HandlerLeak")
     private final Handler connectionHandler = new Handler() {
+        void sendMessage(String m) { WatchDroidService.this.sendMessage(m); }
         @Override
         public void handleMessage(Message message) {
             try {
@@ -535,6 +536,7 @@ public class WatchDroidService extends Service {
 
     @SuppressLint("HandlerLeak")
     private class IncomingHandler extends Handler {
+        void sendMessage(String m) { WatchDroidService.this.sendMessage(m); }
         @Override
         public void handleMessage(Message message) {
             try {

@@ -6,11 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 // El mensaje de opciones del telefono (300:id:valor:...) tal como lo lee OptionsStore.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class OptionsStoreTest {
 
     @Test

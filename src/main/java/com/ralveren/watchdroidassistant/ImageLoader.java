@@ -1,0 +1,279 @@
+package com.ralveren.watchdroidassistant;
+
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.List;
+
+class ImageLoader {
+	//Ayudante de las pantallas y servicios: iconos con estilo de boton, opciones, mensajes al telefono.
+	private Context context;
+	private DebugLogStore logger;
+	private String logTag = "ImageLoader";
+
+	ImageLoader(Context context) {
+		try {
+			this.context = context;
+			logger = new DebugLogStore(context);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	//region ---------------ICONO CON ESTILO DE BOTON (COMO WDWidget.styleButton)-------------
+
+	void load(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int iIconMargin) {
+		// tipo: color del fondo cuando el boton esta habilitado
+		// 10 = amarillo, 11 = azul, 12 = blanco, 13 = celeste, 14 = gris,
+		// 15 = negro, 16 = rojo, 17 = verde, 18 = violeta
+		try {
+			int buttonStyle = 201;
+			int outerPaddingPercent = 50;
+			int innerPaddingPercent = 20;
+			OptionsStore options = getOptions();
+			try { buttonStyle = Integer.parseInt(options.getOption(200)); } catch (Exception ex) {}
+			try { outerPaddingPercent = Integer.parseInt(options.getOption(220)); } catch (Exception ex) {}
+			try { innerPaddingPercent = Integer.parseInt(options.getOption(221)); } catch (Exception ex) {}
+
+			imageView.setEnabled(enabled);
+			imageView.setImageResource(imageResourceId);
+
+			// En la pantalla de 3x3 el margen exterior separa los botones; en las listas el tamaño lo da la fila.
+			int iPadding = (100 - outerPaddingPercent) / 3;
+			if (!listItem && iPadding > 0 && imageView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+				iPadding = (iIconMargin * iPadding) / 100;
+				((ViewGroup.MarginLayoutParams) imageView.getLayoutParams()).setMargins(iPadding, iPadding, iPadding, iPadding);
+				iIconMargin -= (iPadding * 2);
+			}
+
+			iPadding = (100 - innerPaddingPercent) / 2;
+			iPadding = iPadding > 0 ? (iIconMargin * iPadding) / 100 : 0;
+			imageView.setPadding(iPadding, iPadding, iPadding, iPadding);
+
+			int[] redondo3d = {R.drawable.estilo_boton_redondo_3d_amarillo, R.drawable.estilo_boton_redondo_3d_azul, R.drawable.estilo_boton_redondo_3d_blanco,
+					R.drawable.estilo_boton_redondo_3d_celeste, R.drawable.estilo_boton_redondo_3d_gris, R.drawable.estilo_boton_redondo_3d_negro,
+					R.drawable.estilo_boton_redondo_3d_rojo, R.drawable.estilo_boton_redondo_3d_verde, R.drawable.estilo_boton_redondo_3d_violeta};
+			int[] plano = {R.drawable.estilo_boton_redondo_plano_amarillo, R.drawable.estilo_boton_redondo_plano_azul, R.drawable.estilo_boton_redondo_plano_blanco,
+					R.drawable.estilo_boton_redondo_plano_celeste, R.drawable.estilo_boton_redondo_plano_gris, R.drawable.estilo_boton_redondo_plano_negro,
+					R.drawable.estilo_boton_redondo_plano_rojo, R.drawable.estilo_boton_redondo_plano_verde, R.drawable.estilo_boton_redondo_plano_violeta};
+			boolean hasColor = type >= 10 && type <= 18;
+
+			switch (buttonStyle) {
+				case 201: // Redondos 3D
+					if (!enabled) imageView.setBackgroundResource(R.drawable.estilo_boton_redondo_3d_gris);
+					else if (hasColor) imageView.setBackgroundResource(redondo3d[type - 10]);
+					break;
+				case 202:
+					imageView.setBackgroundResource(enabled ? R.drawable.estilo_boton_redondo_3d_azul : R.drawable.estilo_boton_redondo_3d_gris);
+					break;
+				case 203: // Planos
+					if (!enabled) imageView.setBackgroundResource(R.drawable.estilo_boton_redondo_plano_gris);
+					else if (hasColor) imageView.setBackgroundResource(plano[type - 10]);
+					break;
+				case 204:
+					imageView.setBackgroundResource(enabled ? R.drawable.estilo_boton_redondo_plano_azul : R.drawable.estilo_boton_redondo_plano_gris);
+					break;
+				case 205: // Solo contornos
+					imageView.setBackgroundResource(enabled ? R.drawable.estilo_boton_redondo_contorno_blanco : R.drawable.estilo_boton_redondo_contorno_gris);
+					break;
+				case 206: // Solo el icono
+					imageView.setBackgroundResource(R.drawable.estilo_boton_redondo_solo_icono);
+					break;
+			}
+		} catch (Exception e) {
+			logger.logError(logTag, "onBuscoEstiloBoton", e);
+		}
+	}
+
+	void loadImage(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int size) { load(imageView, listItem, type, enabled, imageResourceId, size); }
+
+	void loadIcon(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int size) { load(imageView, listItem, type, enabled, imageResourceId, size); }
+
+	void drawIcon(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int size) { load(imageView, listItem, type, enabled, imageResourceId, size); }
+
+	void configureImageView(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int size) { load(imageView, listItem, type, enabled, imageResourceId, size); }
+
+	//endregion
+
+	//region -------------OPCIONES-------------
+
+	OptionsStore getOptions() {
+		OptionsStore options = new OptionsStore(context);
+
+		try {
+			//LEE Y ARMA EL ARCHIVO DE OPCIONES.
+			FileInputStream fis = context.openFileInput("WDOpcStr.ppg");
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			String data = (String) ois.readObject();
+			ois.close();
+			fis.close();
+
+			if (data != null) {
+				options.setOptions(data);
+			}
+		} catch (Exception e) {
+			//MENSAJE DE ERROR DE LECTURA DEL ARCHIVO.
+		}
+
+		return options;
+	}
+
+	OptionsStore getSettings() { return getOptions(); }
+
+	OptionsStore getConfiguration() { return getOptions(); }
+
+	//endregion
+
+	//region -------------MENSAJES-------------
+
+	void showMessage(String txt) {
+		try {
+			Toast.makeText(context, txt, Toast.LENGTH_LONG).show();
+		} catch (Exception e) {
+			logger.logError(logTag, "onMostrarMensaje", e);
+		}
+	}
+
+	void sendMessage(String mensaje) {
+		try {
+			//ENVIA LA CADENA AL TELEFONO POR BROADCAST.
+			Intent iBroadcast = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
+			iBroadcast.putExtra("mMensaje", mensaje);
+			context.sendBroadcast(iBroadcast);
+		} catch (Exception e) {
+			logger.logError(logTag, "onEnviarMensaje", e);
+		}
+	}
+
+	void record(String mensaje) { sendMessage(mensaje); }
+
+	//endregion
+
+	boolean isServiceRunning(Class<?> serviceClass) {
+		boolean resultado = false;
+
+		try {
+			ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningServiceInfo> mLista = manager.getRunningServices(Integer.MAX_VALUE);
+
+			if (mLista != null) {
+				for (ActivityManager.RunningServiceInfo service : mLista) {
+					if (serviceClass.getName().equals(service.service.getClassName())) {
+						resultado = true;
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+			logger.logError(logTag, "isServiceRunning", e);
+		}
+
+		return resultado;
+	}
+
+	void executeAction(ActionItem notification) {
+		//OPCION 66: LA NOTIFICACION NUEVA SE PRESENTA COMO NOTIFICACION DEL SISTEMA, AL TOCARLA ABRE SU PANTALLA.
+		try {
+			String channelId = "com.ralveren.watchdroidphone.notificaciones";
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				notificationManager.createNotificationChannel(new NotificationChannel(channelId, "Watch Droid Notificaciones", NotificationManager.IMPORTANCE_HIGH));
+			}
+
+			boolean multimedia = "CLAVE_NOTIF_MULTIMEDIA".equals(notification.title);
+			String from = notification.sender;
+			String text = notification.actionData;
+			if (multimedia) {
+				// desde////WD_SEPARADOR_CADENAS////aviso////WD_SEPARADOR_CADENAS////nombre////WD_SEPARADOR_CADENAS////tipo
+				String[] datos = notification.actionData.split("////WD_SEPARADOR_CADENAS////");
+				from = datos[0];
+				if (datos.length >= 3) {
+					text = context.getString(R.string.txt_pant_notif_mult_texto_notif_multimedia, datos[2], datos[1]);
+				}
+			}
+
+			Intent intent = new Intent(context, multimedia ? WDPNM.class : WDPN.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			Bundle mParametrosMensaje = new Bundle();
+			mParametrosMensaje.putInt("parametro_1", notification.type);
+			mParametrosMensaje.putBoolean("parametro_2", false);
+			intent.putExtras(mParametrosMensaje);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, notification.type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+			builder.setSmallIcon(R.mipmap.icono_reloj_blanco);
+			builder.setContentTitle(from);
+			builder.setContentText(text);
+			if (notification.icon != null) builder.setLargeIcon(notification.icon);
+			builder.setContentIntent(pendingIntent);
+			builder.setAutoCancel(true);
+
+			notificationManager.notify(notification.type, builder.build());
+		} catch (Exception e) {
+			logger.logError(logTag, "onEjecutarAccion", e);
+		}
+	}
+
+	//region -------------GROSOR DE LINEA DE LOS ARCOS-------------
+
+	float computeLineWidth(int alto, int ancho) {
+		//GROSOR EN dp: 1/16 DEL LADO MENOR DE LA PANTALLA.
+		float grosor = 13;
+		try {
+			grosor = Math.min(alto, ancho) / context.getResources().getDisplayMetrics().density / 16f;
+		} catch (Exception e) {
+			logger.logError(logTag, "onBuscarGruesoLinea", e);
+		}
+		return grosor;
+	}
+
+	float getArcLineWidth(int alto, int ancho) { return computeLineWidth(alto, ancho); }
+
+	float scaleLineWidth(float grosor) {
+		//DE dp A PIXELES DE LA PANTALLA.
+		try {
+			grosor = grosor * context.getResources().getDisplayMetrics().density;
+		} catch (Exception e) {
+			logger.logError(logTag, "onEscalarGruesoLinea", e);
+		}
+		return grosor;
+	}
+
+	float scaleSize(float grosor) { return scaleLineWidth(grosor); }
+
+	//endregion
+
+	//region -------------BORRAR NOTIFICACION LOCAL-------------
+
+	void deleteNotification(ActionItem notification) {
+		//BORRA LA NOTIFICACION Y SUS ARCHIVOS (OPCIONES EXTRA Y MULTIMEDIA).
+		try {
+			NotificationDatabase database = new NotificationDatabase(context);
+			database.deleteNotification(notification.type);
+			database.close();
+
+			context.deleteFile("WDListExtNot" + String.valueOf(notification.type) + ".ppg");
+			context.deleteFile("WDMultim" + String.valueOf(notification.type) + ".ppg");
+			context.deleteFile("WDMultim" + String.valueOf(notification.type) + ".ppgest");
+		} catch (Exception e) {
+			logger.logError(logTag, "onEliminarNotificacion", e);
+		}
+	}
+
+	void deleteImages(ActionItem notification) { deleteNotification(notification); }
+
+	//endregion
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for MPAndroidChart's AxisBase (com.github.mikephil.charting.components.AxisBase), the type of
+ * LineChart.getXAxis() in the app's code. F(boolean) and G(boolean) are its drawing toggles (grid lines and
+ * axis line); the LineChart stand-in keeps them but draws no axes.
+ */
+package c.a.a.a.c;
+
+public class a_2 extends ComponentBase {
+
+    protected boolean drawGridLines = true;
+    protected boolean drawAxisLine = true;
+
+    /** setDrawGridLines */
+    public void F(boolean enabled) {
+        drawGridLines = enabled;
+    }
+
+    /** setDrawAxisLine */
+    public void G(boolean enabled) {
+        drawAxisLine = enabled;
+    }
+}

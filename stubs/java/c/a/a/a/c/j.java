@@ -1,0 +1,38 @@
+/*
+ * Stand-in for MPAndroidChart's YAxis (com.github.mikephil.charting.components.YAxis): h = setTextColor,
+ * E = setAxisMinimum, D = setAxisMaximum. The LineChart stand-in draws its lines between the left axis'
+ * minimum and maximum (or the data's own range while they are not set).
+ */
+package c.a.a.a.c;
+
+public class j extends a_2 {
+
+    private int textColor = 0xFF000000;
+    private Float minimum;
+    private Float maximum;
+
+    /** setTextColor */
+    public void h(int color) {
+        textColor = color;
+    }
+
+    /** setAxisMinimum */
+    public void E(float min) {
+        minimum = min;
+    }
+
+    /** setAxisMaximum */
+    public void D(float max) {
+        maximum = max;
+    }
+
+    /** Mínimo fijado, o el de los datos si no se fijó (para LineChart). */
+    public float minimumOr(float dataMin) {
+        return minimum != null ? minimum : dataMin;
+    }
+
+    /** Máximo fijado, o el de los datos si no se fijó (para LineChart). */
+    public float maximumOr(float dataMax) {
+        return maximum != null ? maximum : dataMax;
+    }
+}

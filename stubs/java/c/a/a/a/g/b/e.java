@@ -1,0 +1,21 @@
+/*
+ * Stand-in for MPAndroidChart's ILineDataSet (com.github.mikephil.charting.interfaces.datasets.ILineDataSet),
+ * the element type of LineData's list. It offers what the LineChart stand-in needs: the values (v0) and
+ * drawing them.
+ */
+package c.a.a.a.g.b;
+
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+
+import java.util.List;
+
+public interface e {
+
+    /** getValues */
+    List<c.a.a.a.d.i> v0();
+
+    /** Dibuja los valores en el área del gráfico; toPixels pasa de valores a píxeles. */
+    void draw(Canvas canvas, Matrix toPixels, RectF area, float density);
+}
