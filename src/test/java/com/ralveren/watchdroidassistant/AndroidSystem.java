@@ -1,0 +1,63 @@
+package com.ralveren.watchdroidassistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import phonestub.Phone;
+
+/**
+ * Plays the Android system's part for the app under Robolectric: Bluetooth on, boot delivered to the
+ * manifest's receivers, started services created and bound as the framework would, activities launched
+ * from the intents the app starts.
+ */
+final class AndroidSystem {
+
+    private AndroidSystem() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Bluetooth on, BOOT_COMPLETED to WDIS, the service it starts created and made bindable. */
+    static WDS boot() {
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BODY_SENSORS,
+                Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Phone.idle(0);
+        Intent started = shadowOf(app()).getNextStartedService();
+        WDS service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1).get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), WDS.class), service.onBind(started));
+        return service;
+    }
+
+    /** Boots the watch and connects the phone's stand-in; the handshake is left for the caller to read. */
+    static Phone bootAndConnect() throws Exception {
+        boot();
+        return Phone.connect(5000);
+    }
+
+    /** Creates and shows the activity of the next intent the app started. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T launchNext() throws ClassNotFoundException {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        Phone.idle(0);
+        return controller.get();
+    }
+}
