@@ -21,6 +21,11 @@ public class ShadowRfcommAdapter extends ShadowBluetoothAdapter {
 
     static final Map<UUID, BluetoothServerSocket> servers = new ConcurrentHashMap<>();
 
+    /** Forgets the server sockets of an earlier run. */
+    public static void forgetServers() {
+        servers.clear();
+    }
+
     @Implementation
     @Override
     protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {

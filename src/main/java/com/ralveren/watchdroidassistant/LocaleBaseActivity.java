@@ -47,7 +47,8 @@ public class LocaleBaseActivity extends AppCompatActivity {
             }
             else {
                 super.attachBaseContext(LocaleContextWrapper.wrap(base,locale));
-                applyOverrideConfiguration(base.getResources().getConfiguration());
+                //AppCompat 1.1.0 ya leyo los recursos al adjuntar el contexto: no volver a adjuntarlo si falla
+                try { applyOverrideConfiguration(base.getResources().getConfiguration()); } catch (IllegalStateException e) { e.printStackTrace(); }
 
             }
 

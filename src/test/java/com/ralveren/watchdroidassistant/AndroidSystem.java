@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import phonestub.Phone;
+import phonestub.ShadowRfcommAdapter;
 
 /**
  * Plays the Android system's part for the app under Robolectric: Bluetooth on, boot delivered to the
@@ -34,6 +35,7 @@ final class AndroidSystem {
     static WDS boot() {
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BODY_SENSORS,
                 Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowRfcommAdapter.forgetServers();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
@@ -43,6 +45,14 @@ final class AndroidSystem {
         WDS service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1).get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), WDS.class), service.onBind(started));
         return service;
+    }
+
+    /** Turns Bluetooth on or off and broadcasts the change, as the system does. */
+    static void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        Phone.idle(0);
     }
 
     /** Boots the watch and connects the phone's stand-in; the handshake is left for the caller to read. */
