@@ -33,7 +33,7 @@ public class DebugErrorShowActivity extends LocaleBaseActivity {
 			requestWindowFeature( Window.FEATURE_NO_TITLE );
 			setContentView(R.layout.pant_debug_mostrar_error );
 			// Tomo el mensaje
-			String mensaje = getIntent().getExtras().getString( "mMensaje" );
+			String mensaje = getIntent().getExtras().getString( "parametro_1" );
 			TextView debugger = findViewById( R.id.textViewPantDebugMostrarError );
 			debugger.setText( mensaje );
 		} catch( Exception problemas_pantalla ) {
