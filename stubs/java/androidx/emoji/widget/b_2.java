@@ -1,14 +1,14 @@
 /*
- * Stand-in for androidx.emoji's emoji TextView (androidx.emoji.widget, obfuscated b_2 as EmojiKeyboardActivity
- * writes it): a plain TextView, the device's font draws the emoji.
+ * Stand-in for androidx.emoji's emoji Button (androidx.emoji.widget, obfuscated b_2 as EmojiKeyboardActivity
+ * writes it; its key listener casts each key to Button): a plain Button, the device's font draws the emoji.
  */
 package androidx.emoji.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.TextView;
+import android.widget.Button;
 
-public class b_2 extends TextView {
+public class b_2 extends Button {
 
     public b_2(Context context) {
         super(context);
