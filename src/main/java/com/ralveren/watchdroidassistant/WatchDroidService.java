@@ -1415,7 +1415,7 @@ public class WatchDroidService extends Service {
                     }
                     if (navigationTextMessenger != null) {
                         try {
-                            Message mNavegacionMensajeTexto = Message.obtain(null, 1108, 0, 0);
+                            Message mNavegacionMensajeTexto = Message.obtain(null, 1107, 0, 0);
                             Bundle mParametrosMensajeNavegacionTexto = new Bundle();
                             mParametrosMensajeNavegacionTexto.putString("mTexto2Base64", navigationText2Base64); // Texto
                             mParametrosMensajeNavegacionTexto.putString("mNavegacionAccionesBase64", navigationActionsBase64); // Acciones

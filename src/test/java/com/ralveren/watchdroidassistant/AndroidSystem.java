@@ -13,6 +13,7 @@ import android.os.BatteryManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import phonestub.Phone;
 import phonestub.ShadowRfcommAdapter;
@@ -23,6 +24,8 @@ import phonestub.ShadowRfcommAdapter;
  * from the intents the app starts.
  */
 final class AndroidSystem {
+
+    private static WDS lastService;
 
     private AndroidSystem() {
     }
@@ -35,6 +38,10 @@ final class AndroidSystem {
     static WDS boot() {
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BODY_SENSORS,
                 Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (lastService != null) {
+            // El servicio de una prueba anterior no vuelve a escuchar cuando su temporizador de reconexion vence.
+            ReflectionHelpers.setField(lastService, "serviceEnabled", false);
+        }
         ShadowRfcommAdapter.forgetServers();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
@@ -43,6 +50,7 @@ final class AndroidSystem {
         Phone.idle(0);
         Intent started = shadowOf(app()).getNextStartedService();
         WDS service = Robolectric.buildService(WDS.class, started).create().startCommand(0, 1).get();
+        lastService = service;
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), WDS.class), service.onBind(started));
         return service;
     }
