@@ -150,7 +150,7 @@ public class SensorDataService extends Service implements SensorEventListener {
                     case 1521:
                         if ((heartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null) {
                             //Registro al listener
-                            sensorManager.registerListener(this, heartRateSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                            sensorRegistered = sensorManager.registerListener(this, heartRateSensor, SensorManager.SENSOR_DELAY_NORMAL);
                         } else appState.sendMessage(String.valueOf(1500) + ":" + String.valueOf(1520) + ":false");
                         if (sensorRegistered) messageSender.registerEvent(false,320,0,"");
                         return START_STICKY;
