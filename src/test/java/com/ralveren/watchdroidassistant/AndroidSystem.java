@@ -69,6 +69,16 @@ final class AndroidSystem {
         return Phone.connect(5000);
     }
 
+    /** Boots and links the phone, which sends its version (protocol 15) and options; the watch has saved them on return. */
+    static Phone link(String options) throws Exception {
+        Phone phone = bootAndConnect();
+        if (phone.receive("20:23", 5000) == null) throw new AssertionError("no handshake from the watch");
+        phone.send("20:23:1.0:1:15");
+        phone.sendOptions(options);
+        Phone.idle(800);
+        return phone;
+    }
+
     /** Creates and shows the activity of the next intent the app started. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T launchNext() throws ClassNotFoundException {

@@ -31,7 +31,7 @@ public class CameraRemoteJobsTest {
 
     @Test
     public void thePhoneOpensTheCameraWhoseButtonsShootAndWhosePictureIsPreviewed() throws Exception {
-        Phone phone = link();
+        Phone phone = AndroidSystem.link("");
         phone.send("110:165");
         Activity camera = launchNext(WDPC.class);
         assertNotNull(phone.receive("110:167", 5000));
@@ -55,7 +55,7 @@ public class CameraRemoteJobsTest {
 
     @Test
     public void anOpenCameraIsNotOpenedTwiceAndItsBackRowSends902AndCloses() throws Exception {
-        Phone phone = link();
+        Phone phone = AndroidSystem.link("");
         phone.send("110:165");
         Activity camera = launchNext(WDPC.class);
         assertNotNull(phone.receive("110:167", 5000));
@@ -69,15 +69,6 @@ public class CameraRemoteJobsTest {
         list.performItemClick(0);
         assertEquals("900:902", phone.receive("900", 5000));
         assertTrue(camera.isFinishing());
-    }
-
-    private static Phone link() throws Exception {
-        Phone phone = AndroidSystem.bootAndConnect();
-        assertNotNull(phone.receive("20:23", 5000));
-        phone.send("20:23:1.0:1:15");
-        phone.sendOptions("");
-        Phone.idle(800);
-        return phone;
     }
 
     // Espera la pantalla que abrió la app y la crea como lo haría Android.

@@ -36,7 +36,7 @@ public class FindAndAntiForgetJobsTest {
 
     @Test
     public void findPhoneFromMoreOptionsAsksThePhoneToRingOnlyAfterOk() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         ShadowListView list = moreOptionsList();
 
         list.performItemClick(FIND_PHONE_ROW);
@@ -50,7 +50,7 @@ public class FindAndAntiForgetJobsTest {
 
     @Test
     public void findWatchRingsAtFullVolumeUntilOk() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         AudioManager audio = (AudioManager) AndroidSystem.app().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -69,7 +69,7 @@ public class FindAndAntiForgetJobsTest {
 
     @Test
     public void withOption80LosingTheLinkRingsUntilThePhoneReconnects() throws Exception {
-        Phone phone = link("80:true");
+        Phone phone = AndroidSystem.link("80:true");
         phone.disconnect();
         Activity alarm = launchNext(705);
         assertTrue(ringing((AudioManager) AndroidSystem.app().getSystemService(Context.AUDIO_SERVICE)));
@@ -82,7 +82,7 @@ public class FindAndAntiForgetJobsTest {
 
     @Test
     public void antiForgetStaysQuietWithoutOption80AndItsAlarmStopsOnOk() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         phone.disconnect();
         Phone.idle(1000);
         assertNull(shadowOf(AndroidSystem.app()).getNextStartedActivity());
@@ -96,15 +96,6 @@ public class FindAndAntiForgetJobsTest {
         Phone.idle(100);
         assertTrue(alarm.isFinishing());
         assertFalse(vibrating());
-    }
-
-    private static Phone link(String options) throws Exception {
-        Phone phone = AndroidSystem.bootAndConnect();
-        assertNotNull(phone.receive("20:23", 5000));
-        phone.send("20:23:1.0:1:15");
-        phone.sendOptions(options);
-        Phone.idle(800);
-        return phone;
     }
 
     private static ShadowListView moreOptionsList() {

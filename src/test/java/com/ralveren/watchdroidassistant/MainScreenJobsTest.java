@@ -26,15 +26,6 @@ import phonestub.ShadowRfcommAdapter;
 @Config(shadows = ShadowRfcommAdapter.class)
 public class MainScreenJobsTest {
 
-    private static Phone linkPhone(String options) throws Exception {
-        Phone phone = AndroidSystem.bootAndConnect();
-        assertNotNull(phone.receive("20:23", 5000));
-        phone.send("20:23:1.0:1:15");
-        phone.sendOptions(options);
-        Phone.idle(700);
-        return phone;
-    }
-
     /** The launcher screen, created and shown as Android starts it. */
     private static WDPP launch() {
         Intent launcher = AndroidSystem.app().getPackageManager().getLaunchIntentForPackage(AndroidSystem.app().getPackageName());
@@ -58,7 +49,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void connectedGridShowsGreenAndOpensMusic() throws Exception {
-        linkPhone("");
+        AndroidSystem.link("");
         WDPP main = launch();
 
         assertEquals(R.drawable.estilo_boton_redondo_3d_verde, background(main, R.id.imageViewPantGenericaLinCentCent));
@@ -69,7 +60,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void gridColoursFollowTheLinkAndBluetooth() throws Exception {
-        Phone phone = linkPhone("");
+        Phone phone = AndroidSystem.link("");
         WDPP main = launch();
 
         phone.disconnect();
@@ -92,7 +83,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void gridButtonsOpenTheirScreensOnceBound() throws Exception {
-        linkPhone("450:true");
+        AndroidSystem.link("450:true");
         WDPP unbound = Robolectric.buildActivity(WDPP.class).create().get();
         unbound.findViewById(R.id.imageViewPantGenericaLinCentIzq).performClick();
         assertNull(nextScreen());

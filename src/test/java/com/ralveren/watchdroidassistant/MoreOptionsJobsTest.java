@@ -29,15 +29,6 @@ import phonestub.ShadowRfcommAdapter;
 @Config(shadows = ShadowRfcommAdapter.class)
 public class MoreOptionsJobsTest {
 
-    private static Phone linkPhone() throws Exception {
-        Phone phone = AndroidSystem.bootAndConnect();
-        assertNotNull(phone.receive("20:23", 5000));
-        phone.send("20:23:1.0:1:15");
-        phone.sendOptions("");
-        Phone.idle(700);
-        return phone;
-    }
-
     private static WDPMOL open() {
         WDPMOL more = Robolectric.buildActivity(WDPMOL.class).setup().get();
         Phone.idle(100);
@@ -64,7 +55,7 @@ public class MoreOptionsJobsTest {
 
     @Test
     public void findPhoneFromTheMainScreenRingsThePhone() throws Exception {
-        Phone phone = linkPhone();
+        Phone phone = AndroidSystem.link("");
         WDPP main = Robolectric.buildActivity(WDPP.class).setup().get();
         Phone.idle(100);
         main.findViewById(R.id.imageViewPantGenericaLinInfIzq).performClick();
@@ -93,7 +84,7 @@ public class MoreOptionsJobsTest {
 
     @Test
     public void linkedEntriesOpenTheCameraAndAskForNavigation() throws Exception {
-        Phone phone = linkPhone();
+        Phone phone = AndroidSystem.link("");
         WDPMOL more = open();
         tap(more, R.string.txt_navegacion);
         assertEquals("1100:1113", phone.receive("1100", 5000));

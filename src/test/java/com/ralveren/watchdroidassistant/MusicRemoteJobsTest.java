@@ -37,7 +37,7 @@ public class MusicRemoteJobsTest {
 
     @Test
     public void musicRemoteFromTheMainScreenSendsButtonsShowsPlaybackAndClosesOnLinkLoss() throws Exception {
-        Phone phone = link("92:true");
+        Phone phone = AndroidSystem.link("92:true");
         Activity music = openFromMainScreen().get();
         assertEquals(WDPCRM.class, music.getClass());
         assertNotNull(phone.receive("110:117", 5000));
@@ -65,7 +65,7 @@ public class MusicRemoteJobsTest {
 
     @Test
     public void coverRemoteWithOption450ShowsTrackVolumeAndCoverAndUnregistersOnLeaving() throws Exception {
-        Phone phone = link("92:true:450:true");
+        Phone phone = AndroidSystem.link("92:true:450:true");
         ActivityController<Activity> controller = openFromMainScreen();
         Activity cover = controller.get();
         assertEquals(WDPCRMC.class, cover.getClass());
@@ -103,7 +103,7 @@ public class MusicRemoteJobsTest {
 
     @Test
     public void withoutOption92TheTrackButtonsAreOffOnBothScreens() throws Exception {
-        link("");
+        AndroidSystem.link("");
         Activity music = Robolectric.buildActivity(WDPCRM.class).setup().get();
         Phone.idle(500);
         assertEquals(music.getString(R.string.txt_pant_rep_musica_sin_permiso_control_musica), ShadowToast.getTextOfLatestToast());
@@ -122,7 +122,7 @@ public class MusicRemoteJobsTest {
 
     @Test
     public void coverOffersToOpenThePlayerOnceWhenNothingPlays() throws Exception {
-        Phone phone = link("92:true");
+        Phone phone = AndroidSystem.link("92:true");
         Robolectric.buildActivity(WDPCRMC.class).setup();
         assertNotNull(phone.receive("110:117", 5000));
 
@@ -148,15 +148,6 @@ public class MusicRemoteJobsTest {
     }
 
     // Arranque, enlace y opciones del teléfono (62 queda en false salvo que el test lo pida).
-    private static Phone link(String options) throws Exception {
-        Phone phone = AndroidSystem.bootAndConnect();
-        assertNotNull(phone.receive("20:23", 5000));
-        phone.send("20:23:1.0:1:15");
-        phone.sendOptions(options);
-        Phone.idle(800);
-        return phone;
-    }
-
     // El usuario pulsa el botón de música de la pantalla principal; se abre la pantalla que pidió la app.
     private static ActivityController<Activity> openFromMainScreen() throws Exception {
         Activity main = Robolectric.buildActivity(WDPP.class).setup().get();

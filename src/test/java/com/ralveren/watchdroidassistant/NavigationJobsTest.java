@@ -45,7 +45,7 @@ public class NavigationJobsTest {
 
     @Test
     public void premiumNavigationShowsItsPagesFollowsUpdatesSendsTheExitActionAndEnds() throws Exception {
-        Phone phone = link("62:true");
+        Phone phone = AndroidSystem.link("62:true");
         String actionCode = b64("ACT_SALIR" + CADENAS + "Salir");
         phone.send(navigation("1101", png(4), "900 m - Calle Uno", "Plaza Mayor - Centro", actionCode + CADENAS + png(3)));
         Activity nav = launchNext(WDPNN.class);
@@ -78,7 +78,7 @@ public class NavigationJobsTest {
 
     @Test
     public void withoutPremiumTheWatchSuggestsThreeTimesThenRefusesUntilThePhoneGrantsATrial() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         for (int tries = 1; tries <= 3; tries++) {
             phone.send(navigation("1113", png(4), "900 m - Calle", "Destino", "S/D"));
             assertEquals("1100:1112", phone.receive("1100", 5000));
@@ -106,7 +106,7 @@ public class NavigationJobsTest {
 
     @Test
     public void theTurnAlertFiresOnceNearEachNewTurnAndWakesTheScreenByOptions503To506() throws Exception {
-        Phone phone = link("62:true:503:true:504:100:505:true:506:2");
+        Phone phone = AndroidSystem.link("62:true:503:true:504:100:505:true:506:2");
         phone.send(navigation("1101", png(4), "900 m - Calle", "Destino", "S/D"));
         launchNext(WDPNN.class);
         Vibrator vibrator = (Vibrator) AndroidSystem.app().getSystemService(Context.VIBRATOR_SERVICE);
@@ -141,15 +141,6 @@ public class NavigationJobsTest {
         phone.send(navigation("1106", png(6), "60 m - Otra mas", "Destino", "S/D"));
         Phone.idle(500);
         assertFalse(shadowVibrator.isVibrating());
-    }
-
-    private static Phone link(String options) throws Exception {
-        Phone phone = AndroidSystem.bootAndConnect();
-        assertNotNull(phone.receive("20:23", 5000));
-        phone.send("20:23:1.0:1:15");
-        phone.sendOptions(options);
-        Phone.idle(800);
-        return phone;
     }
 
     // 1100:<opcion>:<x>:<y>:<icono b64>:<texto1 b64>:<texto2 b64>:<acciones>

@@ -34,15 +34,6 @@ import phonestub.ShadowRfcommAdapter;
 @Config(shadows = ShadowRfcommAdapter.class)
 public class WidgetJobsTest {
 
-    private static Phone linkPhone(String options) throws Exception {
-        Phone phone = AndroidSystem.bootAndConnect();
-        assertNotNull(phone.receive("20:23", 5000));
-        phone.send("20:23:1.0:1:15");
-        phone.sendOptions(options);
-        Phone.idle(700);
-        return phone;
-    }
-
     /** Places the widget on the home screen, as the launcher does. */
     private static int placeWidget() {
         int id = shadowOf(AppWidgetManager.getInstance(AndroidSystem.app())).createWidget(WDWidget.class, R.layout.pant_widget);
@@ -89,7 +80,7 @@ public class WidgetJobsTest {
 
     @Test
     public void connectedWidgetIsGreenAndUnpaidTapIsRefused() throws Exception {
-        linkPhone("200:203");
+        AndroidSystem.link("200:203");
         int widget = placeWidget();
 
         assertEquals(R.drawable.estilo_boton_redondo_plano_verde, background(widget, R.id.imageViewPantWidgetLinCentCent));
@@ -100,7 +91,7 @@ public class WidgetJobsTest {
 
     @Test
     public void buttonsFollowTheLinkBluetoothAndStyle() throws Exception {
-        Phone phone = linkPhone("");
+        Phone phone = AndroidSystem.link("");
         int widget = placeWidget();
         assertEquals(R.drawable.estilo_boton_redondo_3d_verde, background(widget, R.id.imageViewPantWidgetLinCentCent));
         assertEquals(R.drawable.estilo_boton_redondo_3d_violeta, background(widget, R.id.imageViewPantWidgetLinInfIzq));
@@ -131,7 +122,7 @@ public class WidgetJobsTest {
 
     @Test
     public void paidButtonsOpenTheirScreens() throws Exception {
-        Phone phone = linkPhone("62:true");
+        Phone phone = AndroidSystem.link("62:true");
         int widget = placeWidget();
 
         assertEquals(".WDPCRM", tapThroughLauncher(widget, R.id.imageViewPantWidgetLinSupDer));
