@@ -69,13 +69,17 @@ final class AndroidSystem {
         return Phone.connect(5000);
     }
 
-    /** Boots and links the phone, which sends its version (protocol 15) and options; the watch has saved them on return. */
+    /** Boots and links the phone, which sends its version (protocol 15) and options; the watch has applied them on return. */
     static Phone link(String options) throws Exception {
         Phone phone = bootAndConnect();
-        if (phone.receive("20:23", 5000) == null) throw new AssertionError("no handshake from the watch");
+        if (phone.receive("35:36", 5000) == null || phone.receive("20:23", 5000) == null) {
+            throw new AssertionError("no handshake from the watch");
+        }
         phone.send("20:23:1.0:1:15");
         phone.sendOptions(options);
-        Phone.idle(800);
+        // El reloj contesta en orden: cuando llega el 35:38 ya atendio lo enviado antes.
+        phone.send("35:38");
+        if (phone.receive("35:38", 5000) == null) throw new AssertionError("no answer to 35:38");
         return phone;
     }
 
@@ -87,5 +91,20 @@ final class AndroidSystem {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         Phone.idle(0);
         return controller.get();
+    }
+
+    /** Waits for the screen the app starts, checks it is the expected one, and creates and shows it. */
+    static Activity launchNext(Class<? extends Activity> expected) {
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            Phone.idle(50);
+            intent = shadowOf(app()).getNextStartedActivity();
+        }
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getName() + " to start, got " + intent);
+        }
+        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
+        Phone.idle(500);
+        return activity;
     }
 }

@@ -28,18 +28,6 @@ public class BatterySyncJobsTest {
 
     private static final String BATTERY_FILTER = " AND tipo_evento IN (10, 11, 12, 14, 19)";
 
-    /** Arranca, enlaza el telefono, lee el saludo y le pasa las opciones; el 35:38 confirma que se aplicaron. */
-    private static Phone link(String options) throws Exception {
-        Phone phone = AndroidSystem.bootAndConnect();
-        assertNotNull(phone.receive("35:36", 5000));
-        assertNotNull(phone.receive("20:23", 5000));
-        phone.send("20:23:1.0:1:15");
-        phone.sendOptions(options);
-        phone.send("35:38");
-        assertNotNull(phone.receive("35:38", 5000));
-        return phone;
-    }
-
     private static void battery(int level, int plugged) {
         AndroidSystem.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -59,7 +47,7 @@ public class BatterySyncJobsTest {
 
     @Test
     public void batteryChangeIsPushedRecordedAndAnsweredInFull() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
 
         battery(75, BatteryManager.BATTERY_PLUGGED_USB);
         assertEquals("35:36:75:12", phone.receive("35:36", 5000));
@@ -75,7 +63,7 @@ public class BatterySyncJobsTest {
 
     @Test
     public void averagesWaitForAFourPercentChangeSincePlugging() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
 
         battery(77, 0);   // 3 % desde el 80 del arranque: sin promedio
         assertEquals("35:36:77:10", phone.receive("35:36", 5000));
@@ -97,7 +85,7 @@ public class BatterySyncJobsTest {
 
     @Test
     public void chargeCompleteNeedsOption1600AndWaitsForTheLink() throws Exception {
-        Phone phone = link("1600:false");
+        Phone phone = AndroidSystem.link("1600:false");
         battery(100, BatteryManager.BATTERY_PLUGGED_AC);
         assertEquals("35:36:100:11", phone.receive("35:36", 5000));
         phone.send("35:38");
@@ -113,7 +101,7 @@ public class BatterySyncJobsTest {
 
     @Test
     public void linkAndScreenEventsFollowOption1520() throws Exception {
-        Phone phone = link("1520:false");
+        Phone phone = AndroidSystem.link("1520:false");
         AndroidSystem.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Phone.idle(0);
         assertEquals(0, count(" AND tipo_evento = 710"));
@@ -132,7 +120,7 @@ public class BatterySyncJobsTest {
 
     @Test
     public void phonePagesThroughUnsyncedEventsAndMarksThemSynced() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         battery(75, 0);
         assertNotNull(phone.receive("35:36:75", 5000));
 
@@ -155,7 +143,7 @@ public class BatterySyncJobsTest {
 
     @Test
     public void pagesFollowOption1560AndAddTheRecordsOfTheSecondFilter() throws Exception {
-        Phone phone = link("1560:5");
+        Phone phone = AndroidSystem.link("1560:5");
         EventRecordStore store = new EventRecordStore(AndroidSystem.app());
         for (int i = 1; i <= 12; i++) store.registerEvent(false, 900, i, "");
         store.registerEvent(false, 500, 70, "");
@@ -172,7 +160,7 @@ public class BatterySyncJobsTest {
 
     @Test
     public void phoneMarksResetsAndCountsEvents() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         phone.send("1150:1161:" + b64(BATTERY_FILTER));
         assertEquals("1150:1162:1", phone.receive("1150:1162", 5000));
         phone.send("1150:1151:" + b64(BATTERY_FILTER) + ":" + b64("S/C"));
@@ -189,7 +177,7 @@ public class BatterySyncJobsTest {
 
     @Test
     public void syncScreenShowsWhileSyncingWithTheScreenOffUntilTheEnd() throws Exception {
-        Phone phone = link("1562:true");
+        Phone phone = AndroidSystem.link("1562:true");
         phone.send("1150:1151:" + b64(BATTERY_FILTER) + ":" + b64("S/C"));
         assertNotNull(phone.receive("1150:1152", 5000));
         assertNull(shadowOf(AndroidSystem.app()).getNextStartedActivity());   // pantalla encendida
@@ -209,7 +197,7 @@ public class BatterySyncJobsTest {
 
     @Test
     public void syncScreenClosesAtOnceWhenTheSyncAlreadyEnded() throws Exception {
-        Phone phone = link("1562:true");
+        Phone phone = AndroidSystem.link("1562:true");
         shadowOf((PowerManager) AndroidSystem.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         phone.send("1150:1151:" + b64(" AND tipo_evento = 999") + ":" + b64("S/C"));
         assertEquals("1150:1156", phone.receive("1150:115", 5000));

@@ -33,7 +33,7 @@ public class CameraRemoteJobsTest {
     public void thePhoneOpensTheCameraWhoseButtonsShootAndWhosePictureIsPreviewed() throws Exception {
         Phone phone = AndroidSystem.link("");
         phone.send("110:165");
-        Activity camera = launchNext(WDPC.class);
+        Activity camera = AndroidSystem.launchNext(WDPC.class);
         assertNotNull(phone.receive("110:167", 5000));
 
         ShadowListView list = shadowOf((ListView) camera.findViewById(R.id.listViewPantGenericaLista));
@@ -45,7 +45,7 @@ public class CameraRemoteJobsTest {
         }
 
         phone.send("900:906:" + jpeg(8));
-        Activity preview = launchNext(WDPPI.class);
+        Activity preview = AndroidSystem.launchNext(WDPPI.class);
         assertEquals(8, ((WDIVCZ) preview.findViewById(R.id.imageViewPantPreviewImagen)).getPhotoBitmap().getWidth());
 
         phone.send("900:901");
@@ -57,7 +57,7 @@ public class CameraRemoteJobsTest {
     public void anOpenCameraIsNotOpenedTwiceAndItsBackRowSends902AndCloses() throws Exception {
         Phone phone = AndroidSystem.link("");
         phone.send("110:165");
-        Activity camera = launchNext(WDPC.class);
+        Activity camera = AndroidSystem.launchNext(WDPC.class);
         assertNotNull(phone.receive("110:167", 5000));
 
         phone.send("110:165");
@@ -69,20 +69,6 @@ public class CameraRemoteJobsTest {
         list.performItemClick(0);
         assertEquals("900:902", phone.receive("900", 5000));
         assertTrue(camera.isFinishing());
-    }
-
-    // Espera la pantalla que abrió la app y la crea como lo haría Android.
-    private static Activity launchNext(Class<? extends Activity> expected) throws Exception {
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            Phone.idle(50);
-            intent = shadowOf(AndroidSystem.app()).getNextStartedActivity();
-        }
-        assertNotNull(intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
-        Phone.idle(500);
-        return activity;
     }
 
     private static String jpeg(int size) {

@@ -48,7 +48,7 @@ public class NavigationJobsTest {
         Phone phone = AndroidSystem.link("62:true");
         String actionCode = b64("ACT_SALIR" + CADENAS + "Salir");
         phone.send(navigation("1101", png(4), "900 m - Calle Uno", "Plaza Mayor - Centro", actionCode + CADENAS + png(3)));
-        Activity nav = launchNext(WDPNN.class);
+        Activity nav = AndroidSystem.launchNext(WDPNN.class);
         assertNotNull(phone.receive("110:183", 5000));
         assertEquals("900 m \n Calle Uno", text(nav, R.id.textViewPantNotificacionNavegacionTexto));
         assertEquals(4, ((BitmapDrawable) ((ImageView) nav.findViewById(R.id.imageViewPantNotificacionNavegacionDireccion)).getDrawable()).getBitmap().getWidth());
@@ -96,7 +96,7 @@ public class NavigationJobsTest {
         phone.send(navigation("1101", png(4), "900 m - Calle", "Destino", "S/D"));
         assertEquals("1100:1111", phone.receive("1100", 5000));
         assertEquals(1, localTries());
-        Activity nav = launchNext(WDPNN.class);
+        Activity nav = AndroidSystem.launchNext(WDPNN.class);
         ViewPager pager = nav.findViewById(R.id.viewPagerPantallaGenericaIndicator);
         assertEquals(2, pager.getAdapter().getCount());
         showPage(pager, 1);
@@ -108,7 +108,7 @@ public class NavigationJobsTest {
     public void theTurnAlertFiresOnceNearEachNewTurnAndWakesTheScreenByOptions503To506() throws Exception {
         Phone phone = AndroidSystem.link("62:true:503:true:504:100:505:true:506:2");
         phone.send(navigation("1101", png(4), "900 m - Calle", "Destino", "S/D"));
-        launchNext(WDPNN.class);
+        AndroidSystem.launchNext(WDPNN.class);
         Vibrator vibrator = (Vibrator) AndroidSystem.app().getSystemService(Context.VIBRATOR_SERVICE);
         ShadowVibrator shadowVibrator = shadowOf(vibrator);
 
@@ -146,19 +146,6 @@ public class NavigationJobsTest {
     // 1100:<opcion>:<x>:<y>:<icono b64>:<texto1 b64>:<texto2 b64>:<acciones>
     private static String navigation(String option, String icon, String text1, String text2, String actions) {
         return "1100:" + option + ":0:0:" + icon + ":" + b64(text1) + ":" + b64(text2) + ":" + actions;
-    }
-
-    private static Activity launchNext(Class<? extends Activity> expected) throws Exception {
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            Phone.idle(50);
-            intent = shadowOf(AndroidSystem.app()).getNextStartedActivity();
-        }
-        assertNotNull(intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
-        Phone.idle(500);
-        return activity;
     }
 
     private static void showPage(ViewPager pager, int page) {

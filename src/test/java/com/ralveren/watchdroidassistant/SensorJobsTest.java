@@ -64,16 +64,6 @@ public class SensorJobsTest {
         Phone.idle(0);
     }
 
-    private static Phone link(String options) throws Exception {
-        Phone phone = AndroidSystem.bootAndConnect();
-        assertNotNull(phone.receive("35:36", 5000));
-        assertNotNull(phone.receive("20:23", 5000));
-        phone.send("20:23:1.0:1:15");
-        phone.sendOptions(options);
-        sync(phone);
-        return phone;
-    }
-
     /** El reloj contesta en orden: cuando llega el 35:38 ya atendio lo enviado antes. */
     private static void sync(Phone phone) throws Exception {
         phone.send("35:38");
@@ -111,7 +101,7 @@ public class SensorJobsTest {
 
     @Test
     public void phoneQueriesPermissionsAndSensorsAndReadsTheSteps() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         phone.send("1500:1510");
         assertEquals("1500:1510:true", phone.receive("1500:1510", 5000));
 
@@ -135,7 +125,7 @@ public class SensorJobsTest {
     public void sensorQueriesAnswerFalseWithoutTheSensorOrThePermission() throws Exception {
         shadowOf(sensorManager()).removeSensor(steps);
         shadowOf(sensorManager()).removeSensor(heart);
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         String[][] answers = {{"1520", "1500:1520:false"}, {"1521", "1500:1520:false"}, {"1530", "1500:1530:false"}};
         for (String[] query : answers) {
             phone.send("1500:" + query[0]);
@@ -153,7 +143,7 @@ public class SensorJobsTest {
 
     @Test
     public void refusedActivityPermissionsOpenThePromptThatAnswersThePhone() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         shadowOf(AndroidSystem.app()).denyPermissions(Manifest.permission.BODY_SENSORS, Manifest.permission.ACTIVITY_RECOGNITION);
         phone.send("1500:1510");
         assertEquals("1500:1510:false", phone.receive("1500:1510", 5000));
@@ -169,7 +159,7 @@ public class SensorJobsTest {
 
     @Test
     public void refusedBodySensorPermissionOpensItsPromptAndAGrantIsReported() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         shadowOf(AndroidSystem.app()).denyPermissions(Manifest.permission.BODY_SENSORS);
         phone.send("1500:1512");
         assertEquals("1500:1512:false", phone.receive("1500:1512", 5000));
@@ -185,7 +175,7 @@ public class SensorJobsTest {
 
     @Test
     public void refusedStorageOpensThePromptForReadAndWrite() throws Exception {
-        Phone phone = link("");
+        Phone phone = AndroidSystem.link("");
         shadowOf(AndroidSystem.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         phone.send("370:371");
         assertEquals("370:372:359", phone.receive("370:372", 5000));
@@ -200,7 +190,7 @@ public class SensorJobsTest {
 
     @Test
     public void manualPulseSessionSendsReadingsAnswersItsStatusAndStopsOnRequest() throws Exception {
-        Phone phone = link("1402:20000");
+        Phone phone = AndroidSystem.link("1402:20000");
         phone.send("1500:1540:0:10");
         sync(phone);
         ServiceController<WDSDRPM> service = startNext(WDSDRPM.class);
@@ -227,7 +217,7 @@ public class SensorJobsTest {
 
     @Test
     public void manualPulseSessionEndsAfterItsReadingsAndIsNotStartedTwice() throws Exception {
-        Phone phone = link("1402:20000");
+        Phone phone = AndroidSystem.link("1402:20000");
         phone.send("1500:1551");
         assertEquals("1500:1551:1556:0", phone.receive("1500:1551", 5000));
         phone.send("1500:1540:0:2");
@@ -245,7 +235,7 @@ public class SensorJobsTest {
 
     @Test
     public void timedPulseSessionKeepsOption1410BetweenRecordsAndEndsOnItsAlarm() throws Exception {
-        Phone phone = link("1402:20000:1410:60000");
+        Phone phone = AndroidSystem.link("1402:20000:1410:60000");
         phone.send("1500:1540:30000:0");
         sync(phone);
         startNext(WDSDRPM.class);
@@ -266,7 +256,7 @@ public class SensorJobsTest {
 
     @Test
     public void automaticStepAndPulseRecordsRunOnTheirAlarms() throws Exception {
-        link("1310:true:1400:true:1401:900000");
+        AndroidSystem.link("1310:true:1400:true:1401:900000");
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
         assertEquals(2, scheduled.size());
 
@@ -291,7 +281,7 @@ public class SensorJobsTest {
 
     @Test
     public void automaticStepsSkipAnUnchangedCountUnlessForcedAndMarkOption1540() throws Exception {
-        link("1540:true");
+        AndroidSystem.link("1540:true");
         for (boolean forced : new boolean[]{false, false, true}) {
             new WDAgendaRegistroPasos().onReceive(AndroidSystem.app(),
                     new Intent(AndroidSystem.app(), WDAgendaRegistroPasos.class).putExtra("mRegistroForzado", forced));
@@ -305,7 +295,7 @@ public class SensorJobsTest {
 
     @Test
     public void automaticRecordsEndWithoutSensorOrPermission() throws Exception {
-        link("");
+        AndroidSystem.link("");
         shadowOf(sensorManager()).removeSensor(steps);
         new WDAgendaRegistroPasos().onReceive(AndroidSystem.app(), new Intent().putExtra("mRegistroForzado", false));
         startNext(WDSDRDDPa.class);
@@ -324,7 +314,7 @@ public class SensorJobsTest {
 
     @Test
     public void stepsAreReadBeforeShutdownWhileStepRecordsAreOn() throws Exception {
-        Phone phone = link("1310:true:1401:900000:1520:true");
+        Phone phone = AndroidSystem.link("1310:true:1401:900000:1520:true");
         AndroidSystem.app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         Phone.idle(0);
         startNext(WDSDDOL.class);
@@ -338,7 +328,7 @@ public class SensorJobsTest {
 
     @Test
     public void turningTheRecordOptionsOffCancelsTheirAlarms() throws Exception {
-        Phone phone = link("1310:true:1400:true:1401:900000");
+        Phone phone = AndroidSystem.link("1310:true:1400:true:1401:900000");
         assertEquals(2, alarms().getScheduledAlarms().size());
         phone.sendOptions("1310:false:1400:false:1401:900000");
         sync(phone);

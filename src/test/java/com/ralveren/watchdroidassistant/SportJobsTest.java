@@ -64,17 +64,6 @@ public class SportJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static Phone link(String options) throws Exception {
-        Phone phone = AndroidSystem.bootAndConnect();
-        assertNotNull(phone.receive("35:36", 5000));
-        assertNotNull(phone.receive("20:23", 5000));
-        phone.send("20:23:1.0:1:15");
-        phone.sendOptions(options);
-        phone.send("35:38");
-        assertNotNull(phone.receive("35:38", 5000));
-        return phone;
-    }
-
     private static void record(int type, int... values) {
         EventRecordStore store = new EventRecordStore(AndroidSystem.app());
         for (int value : values) store.registerEvent(false, type, value, "");
@@ -100,7 +89,7 @@ public class SportJobsTest {
 
     @Test
     public void sportScreenShowsTodaysStepsAgainstTheGoalAndTheLastPulse() throws Exception {
-        link("1311:5000");
+        AndroidSystem.link("1311:5000");
         record(600, 1000);
         record(500, 72);
         WDPP main = Robolectric.buildActivity(WDPP.class).setup().get();
@@ -148,7 +137,7 @@ public class SportJobsTest {
 
     @Test
     public void liveHeartRateShowsReadingsAverageAndChartAndRecordsTheSession() throws Exception {
-        link("62:true:1402:20000");
+        AndroidSystem.link("62:true:1402:20000");
         WDPDe sport = Robolectric.buildActivity(WDPDe.class).setup().get();
         sport.findViewById(R.id.linearLayoutPantDeportePulso).performClick();
         ActivityController<WDPDPA> controller = heartRate(shadowOf(AndroidSystem.app()).getNextStartedActivity());
@@ -176,7 +165,7 @@ public class SportJobsTest {
 
     @Test
     public void liveHeartRateIsRefusedWithoutPremium() throws Exception {
-        link("");
+        AndroidSystem.link("");
         WDPDPA live = heartRate(new Intent(AndroidSystem.app(), WDPDPA.class)).get();
 
         assertTrue(live.isFinishing());
@@ -188,7 +177,7 @@ public class SportJobsTest {
     @Test
     public void liveHeartRateClosesWithoutAHeartSensor() throws Exception {
         shadowOf(sensorManager()).removeSensor(heart);
-        link("62:true");
+        AndroidSystem.link("62:true");
         WDPDPA live = heartRate(new Intent(AndroidSystem.app(), WDPDPA.class)).get();
 
         assertTrue(live.isFinishing());
@@ -198,7 +187,7 @@ public class SportJobsTest {
 
     @Test
     public void maxTimeAsksWhenNoPulseCameAndEndsTheSessionOtherwise() throws Exception {
-        link("62:true:1402:20000");
+        AndroidSystem.link("62:true:1402:20000");
         WDPDPA live = heartRate(new Intent(AndroidSystem.app(), WDPDPA.class)).get();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) live.getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
@@ -221,7 +210,7 @@ public class SportJobsTest {
 
     @Test
     public void liveHeartRateStopsAfterFortyOneReadings() throws Exception {
-        link("62:true:1402:20000");
+        AndroidSystem.link("62:true:1402:20000");
         WDPDPA live = heartRate(new Intent(AndroidSystem.app(), WDPDPA.class)).get();
         for (int i = 0; i < 40; i++) feed(heart, 60 + i);
         assertTrue(shadowOf(sensorManager()).hasListener(live));
