@@ -84,7 +84,7 @@ public class InfoScreen extends LocaleBaseActivity {
             tv.setText(getString(R.string.txt_pant_info_desarrollada_para,versionName+"."+String.valueOf(versionCode)+"."+String.valueOf(15)));
             synchronized(this) {
                 loadOptions();
-                if (options.getOption(31)!=null){
+                if (!options.getOption(31).isEmpty()){
                     tv.setTextSize((Integer.parseInt(options.getOption(31))));
                     tv=findViewById(R.id.textViewPantInformacionVersionConectado);
                     tv.setTextSize((Integer.parseInt(options.getOption(31))));

@@ -75,4 +75,12 @@ public class InfoJobsTest {
         info.findViewById(R.id.imageViewPantInformacion).performClick();
         assertTrue(info.isFinishing());
     }
+
+    @Test
+    public void arrowClosesWithNoOptionsSaved() throws Exception {
+        WDPIf info = openInfo();
+
+        info.findViewById(R.id.imageViewPantInformacion).performClick();
+        assertTrue(info.isFinishing());
+    }
 }
