@@ -6,8 +6,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 class ConnectionThread extends Thread {
     private final ObjectInputStream mInput;
@@ -28,7 +30,14 @@ class ConnectionThread extends Thread {
             outStream = new ObjectOutputStream(socket.getOutputStream());
             //Send the stream header
             outStream.flush();
-            inStream = new ObjectInputStream(socket.getInputStream());
+            inStream = new ObjectInputStream(socket.getInputStream()) {
+                //Solo se aceptan mensajes de texto: cualquier otra clase se rechaza
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().equals(String.class.getName())) throw new InvalidClassException(desc.getName());
+                    return super.resolveClass(desc);
+                }
+            };
         } catch (IOException e) {
             //Informa el error
             sendToast(e.getMessage());
@@ -102,6 +111,11 @@ class ConnectionThread extends Thread {
 
     @Override
     public void run() {
+        //Si no se pudieron abrir los streams la conexion ya esta perdida
+        if (mInput == null) {
+            sendConnectionLost();
+            return;
+        }
         while (true) {
             try {
                 sendMessage((String)mInput.readObject());

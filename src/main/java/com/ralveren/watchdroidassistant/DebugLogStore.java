@@ -73,6 +73,7 @@ class DebugLogStore {
             if (!c.isClosed()) {
                 c.close();
             }
+            db.close();
         } catch (Exception e) {
             Toast.makeText(context, "Problema al obtener errores " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -87,6 +88,7 @@ class DebugLogStore {
                     1);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             db.execSQL("DELETE FROM Debug");
+            db.close();
         } catch (Exception edb) {
             Toast.makeText(context, "Problema al crear BD:" + edb.getMessage(), Toast.LENGTH_LONG).show();
         }

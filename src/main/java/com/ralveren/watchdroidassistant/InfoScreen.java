@@ -42,12 +42,11 @@ public class InfoScreen extends LocaleBaseActivity {
         try {
             options=new OptionsStore(this.getApplicationContext());
 
-            FileInputStream fis = this.openFileInput("WDOpcStr.ppg");
-            ObjectInputStream is = new ObjectInputStream(fis);
             String temp=null;
-            temp = (String) is.readObject();
-            is.close();
-            fis.close();
+            try (FileInputStream fis = this.openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
+                temp = (String) is.readObject();
+            }
             if (temp != null){
                 options.setOptions(temp);
             }
@@ -107,7 +106,7 @@ public class InfoScreen extends LocaleBaseActivity {
         super.onStart();
         try {
             Intent intent = new Intent(this, WDS.class);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            connected = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             logger.logError(screenTag,"onStart",e);
         }

@@ -17,12 +17,11 @@ public class LocaleBaseActivity extends AppCompatActivity {
         try{
             int sdkV = Build.VERSION.SDK_INT;
             if(sdkV>=21&&sdkV<=25) {
-                FileInputStream fis = null;
-                fis = openFileInput("WDLocale.ppg");
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                Locale locale = (Locale) ois.readObject();
-                ois.close();
-                fis.close();
+                Locale locale;
+                try (FileInputStream fis = openFileInput("WDLocale.ppg");
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    locale = (Locale) ois.readObject();
+                }
                 if (locale != null) {
                     overrideConfiguration.setLocale(locale);
                 }
@@ -36,11 +35,11 @@ public class LocaleBaseActivity extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
         try{
 
-            FileInputStream fis = base.openFileInput("WDLocale.ppg");
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            Locale locale = (Locale) ois.readObject();
-            ois.close();
-            fis.close();
+            Locale locale;
+            try (FileInputStream fis = base.openFileInput("WDLocale.ppg");
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                locale = (Locale) ois.readObject();
+            }
             //si no hay un locale guardado uso el contexto por defecto
             if (locale == null) {
                 super.attachBaseContext(base);
@@ -48,7 +47,7 @@ public class LocaleBaseActivity extends AppCompatActivity {
             else {
                 super.attachBaseContext(LocaleContextWrapper.wrap(base,locale));
                 //AppCompat 1.1.0 ya leyo los recursos al adjuntar el contexto: no volver a adjuntarlo si falla
-                try { applyOverrideConfiguration(base.getResources().getConfiguration()); } catch (IllegalStateException e) { e.printStackTrace(); }
+                try { applyOverrideConfiguration(getBaseContext().getResources().getConfiguration()); } catch (IllegalStateException e) { e.printStackTrace(); }
 
             }
 

@@ -13,11 +13,11 @@ public class LocaleBaseActivity2 extends Activity {
     protected void attachBaseContext(Context newBase) {
         try {
             //LEE EL IDIOMA SELECCIONADO EN LAS CONFIGURACIONES.
-            FileInputStream fis = newBase.openFileInput("WDLocale.ppg");
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            Locale locale = (Locale)ois.readObject();
-            ois.close();
-            fis.close();
+            Locale locale;
+            try (FileInputStream fis = newBase.openFileInput("WDLocale.ppg");
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                locale = (Locale)ois.readObject();
+            }
 
             if (locale==null) {
                 super.attachBaseContext(newBase);

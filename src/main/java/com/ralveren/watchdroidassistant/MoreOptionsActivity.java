@@ -75,7 +75,7 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
     protected void onStart() {
         super.onStart();
         try{
-            bindService(new Intent(this, WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            connected = bindService(new Intent(this, WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } catch( Exception ex ) {
             debugLog.logError(logTag, "onStart", ex);
         }
@@ -113,11 +113,10 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
             this.settings = new OptionsStore(getApplicationContext());
 
             String data = null;
-            FileInputStream leerFechaArchivo = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream inputObjeto = new ObjectInputStream(leerFechaArchivo);
-            data = (String) inputObjeto.readObject();
-            inputObjeto.close();
-            leerFechaArchivo.close();
+            try (FileInputStream leerFechaArchivo = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream inputObjeto = new ObjectInputStream(leerFechaArchivo)) {
+                data = (String) inputObjeto.readObject();
+            }
 
             if (data != null) this.settings.setOptions(data);
         } catch( Exception ignored ) { }

@@ -405,11 +405,11 @@ public class PrincipalActivity extends com.ralveren.watchdroidassistant.LocaleBa
         try
         {
             //Leer datos almacenados de MapNotificacionesNoEnviadas
-            FileInputStream fis = openFileInput("WDDatosGuar.ppg");
-            ObjectInputStream is = new ObjectInputStream(fis);
-            Map<Integer, String> Map = (Map<Integer, String>) is.readObject();
-            is.close();
-            fis.close();
+            Map<Integer, String> Map;
+            try (FileInputStream fis = openFileInput("WDDatosGuar.ppg");
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
+                Map = (Map<Integer, String>) is.readObject();
+            }
             //Cargar los datos guardados
             if(Map != null) unsentNotifications = Map;
         }
@@ -484,11 +484,11 @@ public class PrincipalActivity extends com.ralveren.watchdroidassistant.LocaleBa
             options = new com.ralveren.watchdroidassistant.OptionsStore(getApplicationContext());
 
             //Leer datos almacenados
-            FileInputStream fis = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream is = new ObjectInputStream(fis);
-            String Opciones = (String) is.readObject();
-            is.close();
-            fis.close();
+            String Opciones;
+            try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
+                Opciones = (String) is.readObject();
+            }
 
             //Cargar los datos guardados
             if(Opciones != null)

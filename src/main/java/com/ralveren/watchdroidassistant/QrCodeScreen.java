@@ -171,7 +171,7 @@ public class QrCodeScreen extends LocaleBaseActivity {
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, WDS.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        connected = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

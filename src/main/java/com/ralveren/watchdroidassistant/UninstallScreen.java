@@ -60,12 +60,11 @@ public class UninstallScreen extends LocaleBaseActivity {
         try {
             options=new OptionsStore(this.getApplicationContext());
 
-            FileInputStream fis = this.openFileInput("WDOpcStr.ppg");
-            ObjectInputStream is = new ObjectInputStream(fis);
             String temp = null;
-            temp = (String) is.readObject();
-            is.close();
-            fis.close();
+            try (FileInputStream fis = this.openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
+                temp = (String) is.readObject();
+            }
             if (temp != null){
                 options.setOptions(temp);
             }

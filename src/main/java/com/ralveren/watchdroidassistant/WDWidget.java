@@ -39,7 +39,8 @@ import java.io.ObjectInputStream;
             
             try
             {
-                context.getApplicationContext().unregisterReceiver(this);
+                context.getApplicationContext().unregisterReceiver(registeredReceiver);
+                registeredReceiver = null;
             } 
             catch (Exception ex) 
             {
@@ -55,7 +56,8 @@ import java.io.ObjectInputStream;
         }
 
         
-        private boolean receiverRegistered = false;
+        //Cada broadcast llega a una instancia nueva: la registrada se guarda para toda la app
+        private static WDWidget registeredReceiver = null;
         @Override
         public void onReceive(Context context, Intent intent) 
         {
@@ -70,9 +72,9 @@ import java.io.ObjectInputStream;
             
             try
             {
-                if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) && receiverRegistered == false)
+                if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) && registeredReceiver == null)
                 {
-                    receiverRegistered = true;
+                    registeredReceiver = this;
                     IntentFilter iConnectionWatchReceiverIntentFilter = new IntentFilter();
                     iConnectionWatchReceiverIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
                     iConnectionWatchReceiverIntentFilter.addAction("com.ralveren.watchdroidphone.FILTER_DE_OPCIONES_CAMBIADAS");

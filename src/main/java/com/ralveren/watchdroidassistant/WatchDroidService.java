@@ -1526,7 +1526,7 @@ public class WatchDroidService extends Service {
                             mCargarRespuesta.putString("mIconoBase64", mValoresRecivido[2]);
                             mCargarRespuesta.putString("mIconoPaqueteBase64", mValoresRecivido[3]);
                             mCargarRespuesta.putString("mTextoEnviarBase64", mValoresRecivido[4]);
-                            mCargarRespuesta.putString("mAccionesBase64", mValoresRecivido[5]);
+                            mCargarRespuesta.putString("mAccionesBase64", mValoresRecivido.length > 5 ? mValoresRecivido[5] : "S/D");
                             mMensaje.setData(mCargarRespuesta);
                             phoneNotificationsMessenger.send(mMensaje);
                         } else {
@@ -1536,7 +1536,7 @@ public class WatchDroidService extends Service {
                             mParametrosMensaje.putString("mIconoBase64", mValoresRecivido[2]);
                             mParametrosMensaje.putString("mIconoPaqueteBase64", mValoresRecivido[3]);
                             mParametrosMensaje.putString("mTextoEnviarBase64", mValoresRecivido[4]);
-                            mParametrosMensaje.putString("mAccionesBase64", mValoresRecivido[5]);
+                            mParametrosMensaje.putString("mAccionesBase64", mValoresRecivido.length > 5 ? mValoresRecivido[5] : "S/D");
                             mIntentInicioVentana.putExtras(mParametrosMensaje);
                             startActivity(mIntentInicioVentana);
                         }
@@ -2320,7 +2320,8 @@ public class WatchDroidService extends Service {
                         }
                     }
 
-                    // Reset values
+                    // Reset values (the screen is told the error of this transfer)
+                    boolean transferError = fileError;
                     fileError = false;
                     fileTotalParts = 0;
                     fileCurrentPart = 1;
@@ -2331,7 +2332,7 @@ public class WatchDroidService extends Service {
                         Message mRespuesta = Message.obtain(null, 353, 0, 0);
                         Bundle mRespuestaParametros = new Bundle();
                         mRespuestaParametros.putInt("mQueHago", mOpcion);
-                        mRespuestaParametros.putBoolean("mBanderaArchivoEnvioPosibleError", fileError);
+                        mRespuestaParametros.putBoolean("mBanderaArchivoEnvioPosibleError", transferError);
                         mRespuesta.setData(mRespuestaParametros);
                         if (fileTransferMessenger!=null) {
                             fileTransferMessenger.send(mRespuesta);

@@ -25,11 +25,11 @@ public class WidgetLaunchActivity extends LocaleBaseActivity {
 		try {
 			options = new OptionsStore(getApplicationContext());
 			String mNombreArchivo = "WDOpcStr.ppg";
-			FileInputStream fis = openFileInput(mNombreArchivo);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			String archivoLeido = (String) ois.readObject();
-			ois.close();
-			fis.close();
+			String archivoLeido;
+			try (FileInputStream fis = openFileInput(mNombreArchivo);
+				 ObjectInputStream ois = new ObjectInputStream(fis)) {
+				archivoLeido = (String) ois.readObject();
+			}
 			if (archivoLeido != null) {
 				options.setOptions(archivoLeido);
 			}

@@ -1,6 +1,7 @@
 package com.ralveren.watchdroidassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Base64;
 import android.widget.ImageView;
 
 import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,5 +146,25 @@ public class ConnectionJobsTest {
         mainScreen();
         AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(later == null || !AndroidSystem.app().getString(R.string.txt_pant_principal_primera_vez).equals(shadowOf(later).getMessage()));
+    }
+
+    @Test
+    public void aLinkWhoseStreamsDoNotOpenIsReportedLostAndItsThreadEnds() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothSocket socket = shadowOf(adapter.listenUsingRfcommWithServiceRecord("prueba", UUID.randomUUID()))
+                .deviceConnected(adapter.getRemoteDevice(Phone.ADDRESS));
+        shadowOf(socket).getInputStreamFeeder().write("sin cabecera".getBytes("UTF-8"));
+        List<Integer> received = new ArrayList<>();
+        ConnectionThread thread = new ConnectionThread(socket, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(msg.what);
+            }
+        });
+        thread.start();
+        thread.join(2000);
+        Phone.idle(0);
+        assertFalse(thread.isAlive());
+        assertEquals(Arrays.asList(6, 4), received); // aviso del error, conexion perdida
     }
 }

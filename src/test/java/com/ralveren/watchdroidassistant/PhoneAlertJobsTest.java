@@ -82,4 +82,13 @@ public class PhoneAlertJobsTest {
         phone.send("1000:1003");
         await(screen::isFinishing);
     }
+
+    @Test
+    public void alertWithAnEmptyActionsFieldShowsItsText() throws Exception {
+        Phone phone = NotificationPhone.link("51:true");
+        alert(phone, "Llamada de Ana", ""); // el ultimo campo vacio no llega: cinco campos
+        WDPNLl screen = NotificationPhone.launch();
+        assertEquals(2, rows(screen).getAdapter().getCount()); // aviso, volver
+        assertEquals("Llamada de Ana", row(rows(screen), 0, R.id.textViewPantNotificacionCompletaTexto));
+    }
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +79,12 @@ public class WidgetJobsTest {
         return next == null ? null : next.getComponent().getShortClassName();
     }
 
+    @Before
+    public void forgetTheEarlierAppsReceiver() {
+        // WDWidget guarda su receptor para toda la app; cada prueba es una app nueva
+        ReflectionHelpers.setStaticField(WDWidget.class, "registeredReceiver", null);
+    }
+
     @Test
     public void connectedWidgetIsGreenAndUnpaidTapIsRefused() throws Exception {
         AndroidSystem.link("200:203");
@@ -135,5 +142,18 @@ public class WidgetJobsTest {
         phone.sendOptions("62:true:450:true");
         Phone.idle(700);
         assertEquals(".WDPCRMC", tapThroughLauncher(widget, R.id.imageViewPantWidgetLinSupDer));
+    }
+
+    @Test
+    public void connectionChangesKeepOneRegisteredWidget() throws Exception {
+        Phone phone = AndroidSystem.link("");
+        placeWidget();
+        phone.disconnect();
+        Phone.idle(300);
+        AndroidSystem.bluetooth(false);
+        AndroidSystem.bluetooth(true);
+        assertEquals(1, shadowOf(AndroidSystem.app()).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver() instanceof WDWidget
+                        && w.getIntentFilter().hasAction("com.ralveren.watchdroidphone.FILTER_DE_CAMBIO_ESTADO_CONEXION")).count());
     }
 }
