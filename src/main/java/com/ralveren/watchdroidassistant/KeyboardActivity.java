@@ -661,7 +661,7 @@ public class KeyboardActivity extends LocaleBaseActivity2 {
     protected void onStart(){
         super.onStart();
         try{
-            bindService(new Intent(this, WDS.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
+            this.bound = bindService(new Intent(this, WDS.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
         }  catch (Exception e){
             this.debugLogger.logError(this.logTag,"onStart",e);
         }

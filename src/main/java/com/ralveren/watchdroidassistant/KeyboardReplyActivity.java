@@ -330,7 +330,7 @@ public class KeyboardReplyActivity extends LocaleBaseActivity {
         super.onStart();
         try {
 	        Intent intent = new Intent(this,WDS.class);
-	        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);        	
+	        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);        	
         }catch(Exception e) {
     		logger.logError(screenTag,"onStart",e);
         }

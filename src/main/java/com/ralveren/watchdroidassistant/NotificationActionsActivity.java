@@ -667,7 +667,7 @@ public class NotificationActionsActivity extends LocaleBaseActivity {
             // Cuando se muestra la pantalla nos conectamos con el service.
             Intent intent = new Intent(NotificationActionsActivity.this, WDS.class);
             // Nos conectamos con el service.
-            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         } catch (Exception e) {
             logger.logError(tag, "onStart", e);
         }

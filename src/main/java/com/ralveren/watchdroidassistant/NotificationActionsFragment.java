@@ -409,7 +409,7 @@ public class NotificationActionsFragment extends Fragment
         try
         {
             Intent intent = new Intent(getActivity(), WDS.class);
-            getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
         catch (Exception e) {logger.logError(logTag, "onStart", e);}
     }

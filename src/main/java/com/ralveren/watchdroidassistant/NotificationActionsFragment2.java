@@ -180,7 +180,7 @@ public class NotificationActionsFragment2 extends Fragment
 
         try
         {
-            getActivity().bindService(new Intent(getActivity(), WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getActivity().bindService(new Intent(getActivity(), WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
         catch (Exception e)
         {

@@ -465,7 +465,7 @@ public class NotificationListActivity extends LocaleBaseActivity {
         super.onStart();
         try {
             refreshScreen();
-            bindService( new Intent( this, WDS.class ), connection, Context.BIND_AUTO_CREATE );
+            bound = bindService( new Intent( this, WDS.class ), connection, Context.BIND_AUTO_CREATE );
         } catch( Exception problemas_pantalla ) {
             logger.logError(tag, "onStart", problemas_pantalla);
         }

@@ -229,7 +229,7 @@ public class NotificationRepliesActivity extends LocaleBaseActivity {
         super.onStart();
         try {
          Intent intent1 = new Intent(this, WDS.class);
-         bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+         connected = bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
          debugLog.logError(logTag, "onStart", e);
         }

@@ -327,7 +327,7 @@ public class WatchConfirmActivity extends LocaleBaseActivity {
         try
         {
             Intent intent = new Intent(this, WDS.class);
-            bindService(intent,serviceConnection, Context.BIND_AUTO_CREATE);
+            connected = bindService(intent,serviceConnection, Context.BIND_AUTO_CREATE);
         }
         catch (Exception exc)
         {
