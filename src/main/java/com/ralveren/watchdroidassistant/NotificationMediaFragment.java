@@ -119,6 +119,7 @@ public class NotificationMediaFragment extends Fragment {
                         if (actionCodes[position] == 137) {
                             NotificationDatabase dba = new NotificationDatabase(getActivity());
                             dba.deleteNotification(notification.type);
+                            dba.close();
                             getActivity().finish();
                             return;
                         }

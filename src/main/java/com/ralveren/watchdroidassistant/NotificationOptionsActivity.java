@@ -183,6 +183,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                     case 137: // delete from the local list
                                         NotificationDatabase database = new NotificationDatabase(getApplicationContext());
                                         database.deleteNotification(notification.type);
+                                        database.close();
                                         finish();
                                         break;
                                     case 138: // dismiss and delete
