@@ -115,11 +115,11 @@ class ImageLoader {
 
 		try {
 			//LEE Y ARMA EL ARCHIVO DE OPCIONES.
-			FileInputStream fis = context.openFileInput("WDOpcStr.ppg");
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			String data = (String) ois.readObject();
-			ois.close();
-			fis.close();
+			String data;
+			try (FileInputStream fis = context.openFileInput("WDOpcStr.ppg");
+				 ObjectInputStream ois = new ObjectInputStream(fis)) {
+				data = (String) ois.readObject();
+			}
 
 			if (data != null) {
 				options.setOptions(data);

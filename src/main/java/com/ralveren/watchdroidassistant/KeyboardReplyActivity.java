@@ -87,11 +87,11 @@ public class KeyboardReplyActivity extends LocaleBaseActivity {
 	private void loadSettings(){
         try {
         	settings=new OptionsStore(getApplicationContext());
-			FileInputStream fis = openFileInput("WDOpcStr.ppg");
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			String dataString=(String)ois.readObject();
-			ois.close();
-			fis.close();
+			String dataString;
+			try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+				 ObjectInputStream ois = new ObjectInputStream(fis)) {
+				dataString=(String)ois.readObject();
+			}
 			if (dataString!=null){
 				settings.setOptions(dataString);
 			}

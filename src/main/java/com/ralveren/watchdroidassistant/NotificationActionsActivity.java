@@ -459,11 +459,11 @@ public class NotificationActionsActivity extends LocaleBaseActivity {
         try {
             settings = new OptionsStore(getApplicationContext());
 
-            FileInputStream fis = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            String configuracionesJSON = (String) ois.readObject();
-            ois.close();
-            fis.close();
+            String configuracionesJSON;
+            try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                configuracionesJSON = (String) ois.readObject();
+            }
 
             if (configuracionesJSON != null) {
                 settings.setOptions(configuracionesJSON);

@@ -63,11 +63,10 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
         try{
             this.options=new OptionsStore(getApplicationContext());
             String options=null;
-            FileInputStream fis = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            options = (String) ois.readObject();
-            ois.close();
-            fis.close();
+            try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                options = (String) ois.readObject();
+            }
             if(options!=null) {
                 this.options.setOptions(options);
             }

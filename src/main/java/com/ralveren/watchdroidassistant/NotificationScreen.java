@@ -263,13 +263,11 @@ public class NotificationScreen extends LocaleBaseActivity {
 						if (soportaNotiExpandida && options.getOption(69) != null &&
 								Boolean.parseBoolean(options.getOption(69))) {
 							try {
-								FileInputStream fis;
-								fis = openFileInput("WDListExtNot" +
+								try (FileInputStream fis = openFileInput("WDListExtNot" +
 										String.valueOf(notification.type) + ".ppg");
-								ObjectInputStream ois = new ObjectInputStream(fis);
-								extrasMap = (Map<Integer, String>) ois.readObject();
-								ois.close();
-								fis.close();
+									 ObjectInputStream ois = new ObjectInputStream(fis)) {
+									extrasMap = (Map<Integer, String>) ois.readObject();
+								}
 							} catch (Exception ignore) {
 							}
 
@@ -571,13 +569,11 @@ public class NotificationScreen extends LocaleBaseActivity {
 	private void loadOptions() {
 		try {
 			options = new OptionsStore(getApplicationContext());
-			FileInputStream fis;
-			fis = openFileInput("WDOpcStr.ppg");
-			ObjectInputStream ois = new ObjectInputStream(fis);
 			String sTemp;
-			sTemp = (String) ois.readObject();
-			ois.close();
-			fis.close();
+			try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+				 ObjectInputStream ois = new ObjectInputStream(fis)) {
+				sTemp = (String) ois.readObject();
+			}
 			if( null != sTemp ){
 				options.setOptions(sTemp);
 			}
