@@ -548,7 +548,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
     protected void onStart() {
         super.onStart();
         try {
-            bindService(new Intent(this, WDS.class), connection, Context.BIND_AUTO_CREATE);
+            bound = bindService(new Intent(this, WDS.class), connection, Context.BIND_AUTO_CREATE);
         } catch (Exception ex) {
             logger.logError(tag, "onStart", ex);
         }

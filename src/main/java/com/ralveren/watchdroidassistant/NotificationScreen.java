@@ -401,7 +401,7 @@ public class NotificationScreen extends LocaleBaseActivity {
 		super.onStart();
 
 		try {
-			bindService(new Intent(this, WDS.class), serviceConnection,
+			serviceBound = bindService(new Intent(this, WDS.class), serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		} catch (Exception exception) {
 			logger.logError(logTag, "onStart", exception);
