@@ -89,7 +89,9 @@ public class NotificationActionsFragment extends Fragment
                             }
                             case 137:
                             {
-                                new NotificationDatabase(getActivity()).deleteNotification(notification.id);
+                                NotificationDatabase database = new NotificationDatabase(getActivity());
+                                database.deleteNotification(notification.id);
+                                database.close();
                                 getActivity().finish(); // Cerrar
                                 break;
                             }

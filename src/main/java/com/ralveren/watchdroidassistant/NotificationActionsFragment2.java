@@ -371,6 +371,7 @@ public class NotificationActionsFragment2 extends Fragment
                             case 137: // Eliminar
                                 NotificationDatabase notifDatabase = new NotificationDatabase(getActivity());
                                 notifDatabase.deleteNotification(notificationData.type);
+                                notifDatabase.close();
                                 break;
 
                             case 138: // Descartar y eliminar

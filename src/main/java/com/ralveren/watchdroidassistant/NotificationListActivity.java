@@ -138,6 +138,7 @@ public class NotificationListActivity extends LocaleBaseActivity {
                                                             try {
                                                                 NotificationDatabase notifdatabase = new NotificationDatabase( getApplicationContext() );
                                                                 notifdatabase.clear();
+                                                                notifdatabase.close();
                                                             } catch( Exception problemas_limpiando ) {
                                                                 logger.logError(tag, "onCargoLista limpiar", problemas_limpiando);
                                                             }
