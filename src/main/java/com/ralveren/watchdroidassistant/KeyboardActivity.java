@@ -384,11 +384,11 @@ public class KeyboardActivity extends LocaleBaseActivity2 {
         try{
             this.options=new OptionsStore(getApplicationContext());
 
-            FileInputStream vFentrada = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream vObjectEntrada = new ObjectInputStream(vFentrada);
-            String vOpcionesLeidas= (String) vObjectEntrada.readObject();
-            vObjectEntrada.close();
-            vFentrada.close();
+            String vOpcionesLeidas;
+            try (FileInputStream vFentrada = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream vObjectEntrada = new ObjectInputStream(vFentrada)) {
+                vOpcionesLeidas= (String) vObjectEntrada.readObject();
+            }
 
             if(vOpcionesLeidas!=null){
                 this.options.setOptions(vOpcionesLeidas);

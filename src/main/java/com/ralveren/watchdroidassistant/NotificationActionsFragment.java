@@ -391,11 +391,12 @@ public class NotificationActionsFragment extends Fragment
         {
             options = new OptionsStore(getActivity());
 
-            FileInputStream filein = getActivity().openFileInput("WDOpcStr.ppg");
-            ObjectInputStream in = new ObjectInputStream(filein);
-            String input = (String) in.readObject();
-            in.close();
-            filein.close();
+            String input;
+            try (FileInputStream filein = getActivity().openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream in = new ObjectInputStream(filein))
+            {
+                input = (String) in.readObject();
+            }
 
             if (input != null)
                 options.setOptions(input);
@@ -469,11 +470,11 @@ public class NotificationActionsFragment extends Fragment
                 // Cargar extra datos
                 try
                 {
-                    FileInputStream filein = getActivity().openFileInput("WDListExtNot" + String.valueOf(notification.id) + ".ppg");
-                    ObjectInputStream in = new ObjectInputStream(filein);
-                    extraData = (Map<Integer, String>)in.readObject();
-                    in.close();
-                    filein.close();
+                    try (FileInputStream filein = getActivity().openFileInput("WDListExtNot" + String.valueOf(notification.id) + ".ppg");
+                         ObjectInputStream in = new ObjectInputStream(filein))
+                    {
+                        extraData = (Map<Integer, String>)in.readObject();
+                    }
                 }
                 catch (Exception e) {}
 

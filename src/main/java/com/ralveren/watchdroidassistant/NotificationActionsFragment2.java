@@ -129,11 +129,11 @@ public class NotificationActionsFragment2 extends Fragment
 
                 try
                 {
-                    FileInputStream fis = getActivity().openFileInput("WDListExtNot"+String.valueOf(notificationData.type)+".ppg");
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-                    extrasMap = (Map<Integer, String>)ois.readObject();
-                    ois.close();
-                    fis.close();
+                    try (FileInputStream fis = getActivity().openFileInput("WDListExtNot"+String.valueOf(notificationData.type)+".ppg");
+                         ObjectInputStream ois = new ObjectInputStream(fis))
+                    {
+                        extrasMap = (Map<Integer, String>)ois.readObject();
+                    }
                 }
                 catch (Exception e)
                 {
@@ -925,11 +925,12 @@ public class NotificationActionsFragment2 extends Fragment
         {
             settings = new OptionsStore(getActivity());
 
-            FileInputStream fisozx = getActivity().openFileInput("WDOpcStr.ppg");
-            ObjectInputStream isxz = new ObjectInputStream(fisozx);
-            String list2 = (String) isxz.readObject();
-            isxz.close();
-            fisozx.close();
+            String list2;
+            try (FileInputStream fisozx = getActivity().openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream isxz = new ObjectInputStream(fisozx))
+            {
+                list2 = (String) isxz.readObject();
+            }
 
             if(list2!=null)
             {

@@ -230,11 +230,11 @@ public class NotificationListActivity extends LocaleBaseActivity {
     private void loadOptions() {
         try {
             options = new OptionsStore( getApplicationContext() );
-            FileInputStream fis = openFileInput( "WDOpcStr.ppg" );
-            ObjectInputStream ois = new ObjectInputStream( fis );
-            String opciones = (String) ois.readObject();
-            ois.close();
-            fis.close();
+            String opciones;
+            try( FileInputStream fis = openFileInput( "WDOpcStr.ppg" );
+                 ObjectInputStream ois = new ObjectInputStream( fis ) ) {
+                opciones = (String) ois.readObject();
+            }
             if( opciones != null ) {
                 options.setOptions( opciones );
             }

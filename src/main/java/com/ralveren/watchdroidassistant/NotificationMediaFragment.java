@@ -47,11 +47,11 @@ public class NotificationMediaFragment extends Fragment {
     private void loadOptions() {
         try {
             options = new OptionsStore(getActivity());
-            FileInputStream fis = getActivity().openFileInput("WDOpcStr.ppg");
-            ObjectInputStream in = new ObjectInputStream(fis);
-            String textoOpciones = (String) in.readObject();
-            in.close();
-            fis.close();
+            String textoOpciones;
+            try (FileInputStream fis = getActivity().openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream in = new ObjectInputStream(fis)) {
+                textoOpciones = (String) in.readObject();
+            }
             if (textoOpciones != null) {
                 options.setOptions(textoOpciones);
             }

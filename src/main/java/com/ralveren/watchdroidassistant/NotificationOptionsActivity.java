@@ -464,12 +464,11 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
     private void restoreOptions() {
         try {
             options = new OptionsStore(getApplicationContext());
-            FileInputStream fis;
-            fis = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            String elementoLeido = (String) ois.readObject();
-            ois.close();
-            fis.close();
+            String elementoLeido;
+            try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                elementoLeido = (String) ois.readObject();
+            }
             if (elementoLeido != null) {
                 options.setOptions(elementoLeido);
             }
@@ -508,12 +507,10 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                     finish();
                 } else {
                     try {
-                        FileInputStream fis;
-                        fis = openFileInput("WDListExtNot" + notification.type + ".ppg");
-                        ObjectInputStream ois = new ObjectInputStream(fis);
-                        extraData = (Map<Integer, String>) ois.readObject();
-                        ois.close();
-                        fis.close();
+                        try (FileInputStream fis = openFileInput("WDListExtNot" + notification.type + ".ppg");
+                             ObjectInputStream ois = new ObjectInputStream(fis)) {
+                            extraData = (Map<Integer, String>) ois.readObject();
+                        }
                     } catch (Exception ex) {
                     }
                     drawScreen();

@@ -170,11 +170,11 @@ public class NotificationRepliesActivity extends LocaleBaseActivity {
     private void loadOptions() {
         try {
             options = new OptionsStore(getApplicationContext());
-            FileInputStream fis = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream is = new ObjectInputStream(fis);
-            String opcionesCompletas = (String) is.readObject();
-            is.close();
-            fis.close();
+            String opcionesCompletas;
+            try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
+                opcionesCompletas = (String) is.readObject();
+            }
             if (opcionesCompletas != null) options.setOptions(opcionesCompletas);
         } catch (Exception e) {
             debugLog.logError(logTag, "onRecuperarOpciones", e);

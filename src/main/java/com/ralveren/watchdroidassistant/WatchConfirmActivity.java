@@ -196,11 +196,11 @@ public class WatchConfirmActivity extends LocaleBaseActivity {
         try{
             optionsStore =new OptionsStore(getApplicationContext());
             String rutaEstado="WDOpcStr.ppg";
-            FileInputStream fis = openFileInput(rutaEstado);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            String sout=(String)ois.readObject();
-            ois.close();
-            fis.close();
+            String sout;
+            try (FileInputStream fis = openFileInput(rutaEstado);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                sout=(String)ois.readObject();
+            }
             if (sout!=null)
                 optionsStore.setOptions(sout);
         }catch(Exception exc){
