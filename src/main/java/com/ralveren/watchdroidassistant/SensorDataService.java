@@ -146,6 +146,7 @@ public class SensorDataService extends Service implements SensorEventListener {
                         //Verifica si existe el contador de pasos
                         boolean sensorC = (heartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null;
                         appState.sendMessage(String.valueOf(1500) + ":" + String.valueOf(1520) + ":" + String.valueOf(sensorC));
+                        if (!sensorRegistered) releaseSensor(); // Termina salvo que espere la lectura de un 1521.
                         return START_STICKY;
                     case 1521:
                         if ((heartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null) {
@@ -153,6 +154,7 @@ public class SensorDataService extends Service implements SensorEventListener {
                             sensorRegistered = sensorManager.registerListener(this, heartRateSensor, SensorManager.SENSOR_DELAY_NORMAL);
                         } else appState.sendMessage(String.valueOf(1500) + ":" + String.valueOf(1520) + ":false");
                         if (sensorRegistered) messageSender.registerEvent(false,320,0,"");
+                        else releaseSensor(); // Sin sensor o sin registro no llegara ninguna lectura.
                         return START_STICKY;
                     case 1530:
                         //Verifica si existe el sensor de pulso

@@ -142,6 +142,27 @@ public class SensorJobsTest {
     }
 
     @Test
+    public void stepCounterCheckEndsItsService() throws Exception {
+        Phone phone = AndroidSystem.link("");
+        phone.send("1500:1520");
+        sync(phone);
+        ServiceController<WDSDDOL> service = startNext(WDSDDOL.class);
+        assertEquals("1500:1520:true", phone.receive("1500:1520", 5000));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void stepReadingWithoutTheSensorEndsItsService() throws Exception {
+        shadowOf(sensorManager()).removeSensor(steps);
+        Phone phone = AndroidSystem.link("");
+        phone.send("1500:1521");
+        sync(phone);
+        ServiceController<WDSDDOL> service = startNext(WDSDDOL.class);
+        assertEquals("1500:1520:false", phone.receive("1500:1520", 5000));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void refusedActivityPermissionsOpenThePromptThatAnswersThePhone() throws Exception {
         Phone phone = AndroidSystem.link("");
         shadowOf(AndroidSystem.app()).denyPermissions(Manifest.permission.BODY_SENSORS, Manifest.permission.ACTIVITY_RECOGNITION);
