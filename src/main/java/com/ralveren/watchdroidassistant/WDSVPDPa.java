@@ -57,7 +57,7 @@ public class WDSVPDPa extends LocaleBaseActivity {
                     mPermisos[0] = Manifest.permission.ACTIVITY_RECOGNITION;
                 }
                 ActivityCompat.requestPermissions(this, mPermisos, 1411);
-            }
+            } else onRequestPermissionsResult(1411, new String[0], new int[0]); // Ya concedidos: se informa el resultado y se cierra.
         }catch (Exception e){
             debugLog.logError(tag, "onVerificarPermisos", e);
         }

@@ -37,7 +37,7 @@ public class WDSVPDPu extends LocaleBaseActivity {
             if(!hasBodySensorPermissions){
                 final String[] mPermisos = {Manifest.permission.BODY_SENSORS };
                 ActivityCompat.requestPermissions(this, mPermisos, 1411);
-            }
+            } else onRequestPermissionsResult(1411, new String[0], new int[0]); // Ya concedidos: se informa el resultado y se cierra.
         }catch (Exception e){
             debugLog.logError(tag, "onVerificarPermisos", e);
         }

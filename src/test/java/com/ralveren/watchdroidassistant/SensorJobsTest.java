@@ -195,6 +195,22 @@ public class SensorJobsTest {
     }
 
     @Test
+    public void permissionPromptsWithThePermissionsAlreadyGrantedAnswerAndClose() throws Exception {
+        Phone phone = AndroidSystem.link("");
+        WDSVPDPa prompt = Robolectric.buildActivity(WDSVPDPa.class).setup().get();
+        assertEquals("1500:1511:true", phone.receive("1500:1511", 5000));
+        assertTrue(prompt.isFinishing());
+    }
+
+    @Test
+    public void bodySensorPromptWithThePermissionAlreadyGrantedAnswersAndCloses() throws Exception {
+        Phone phone = AndroidSystem.link("");
+        WDSVPDPu prompt = Robolectric.buildActivity(WDSVPDPu.class).setup().get();
+        assertEquals("1500:1511:true", phone.receive("1500:1511", 5000));
+        assertTrue(prompt.isFinishing());
+    }
+
+    @Test
     public void refusedStorageOpensThePromptForReadAndWrite() throws Exception {
         Phone phone = AndroidSystem.link("");
         shadowOf(AndroidSystem.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
