@@ -19,6 +19,8 @@ public class WDAgendaRegistroPulsos extends BroadcastReceiver {
             e.printStackTrace();
         }
         try{
+            // En un proceso nuevo el intervalo estatico vuelve a 0: se toma el que lleva la alarma.
+            intervalMillis = intent.getIntExtra("mIntervaloMillis", intervalMillis);
             if (intervalMillis>0){
                 scheduleNextPulse(context, intervalMillis);
             }
@@ -39,7 +41,8 @@ public class WDAgendaRegistroPulsos extends BroadcastReceiver {
             if (intervalMillis>0) {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent i = new Intent(context, WDAgendaRegistroPulsos.class);
-                PendingIntent pi = PendingIntent.getBroadcast(context, 9999, i, 0);
+                i.putExtra("mIntervaloMillis", intervalMillis);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 9999, i, PendingIntent.FLAG_UPDATE_CURRENT);
                 am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalMillis, pi);
             }
         }catch (Exception e){

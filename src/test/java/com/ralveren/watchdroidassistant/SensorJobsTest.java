@@ -32,6 +32,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import phonestub.Phone;
 import phonestub.ShadowRfcommAdapter;
@@ -314,6 +315,16 @@ public class SensorJobsTest {
         assertEquals(1, count(500));
         assertTrue(shadowOf(sensorManager()).getListeners().isEmpty());
         assertEquals(2, alarms().getScheduledAlarms().size());   // las dos alarmas se vuelven a programar
+    }
+
+    @Test
+    public void pulseRecordAlarmKeepsItsIntervalInAFreshProcess() throws Exception {
+        AndroidSystem.link("1400:true:1401:900000");
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        ReflectionHelpers.setStaticField(WDAgendaRegistroPulsos.class, "intervalMillis", 0);   // el proceso murio entre alarmas
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        Phone.idle(0);
+        assertEquals(1, alarms().getScheduledAlarms().size());
     }
 
     @Test
