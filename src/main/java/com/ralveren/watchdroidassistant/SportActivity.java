@@ -52,7 +52,8 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
     private Handler handler; // Area donde se carga la animación.
     private boolean animating = false; // Identifica si el pulso y la animación de pasos se activaron o no. (Para que no se hagan repetidas veces).
     private final Runnable animationTask = new Runnable(){ @Override public void run() {
-        try{startAnimations(false);}
+        // Con podometro se espera su lectura (onSensorChanged): sin ella se mostrarian y registrarian 0 pasos.
+        try{ if(((SensorManager) getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_STEP_COUNTER) == null) startAnimations(false); }
         catch(Exception ex){ errorLogger.logError(logTag, "mAnimacionPasos", ex); }
     }};
 
@@ -68,9 +69,10 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED ) {
                         settings.showMessage(getString(R.string.txt_sin_permisos_corporales)); finish(); return;
                     }
-                    else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                         settings.showMessage(getString(R.string.txt_sin_permisos_corporales)); finish(); return;
                     }
+                    checkSensorPermissions(); // Con los permisos concedidos se registra el podometro.
                 }
                 catch(Exception ex){ errorLogger.logError(logTag, "onRequestPermissionsResult", ex); }
                 break;

@@ -136,6 +136,28 @@ public class SportJobsTest {
     }
 
     @Test
+    public void grantingTheActivityPermissionRegistersTheStepCounter() {
+        AndroidSystem.boot();
+        shadowOf(AndroidSystem.app()).denyPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        WDPDe sport = Robolectric.buildActivity(WDPDe.class).setup().get();
+        shadowOf(AndroidSystem.app()).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        sport.onRequestPermissionsResult(1411, new String[]{Manifest.permission.ACTIVITY_RECOGNITION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf(sensorManager()).hasListener(sport));
+    }
+
+    @Test
+    public void aStepReadingAfterTheDelayedAnimationIsShown() {
+        AndroidSystem.boot();
+        record(600, 1000);
+        WDPDe sport = Robolectric.buildActivity(WDPDe.class).setup().get();
+        run(2000);   // la primera lectura llega despues de los 500 ms
+        feed(steps, 3500);
+        run(2000);
+        assertEquals("2500 / 10000", text(sport, R.id.textViewPantDeportePasosObjetivo));
+    }
+
+    @Test
     public void liveHeartRateShowsReadingsAverageAndChartAndRecordsTheSession() throws Exception {
         AndroidSystem.link("62:true:1402:20000");
         WDPDe sport = Robolectric.buildActivity(WDPDe.class).setup().get();
