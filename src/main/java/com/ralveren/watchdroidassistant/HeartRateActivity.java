@@ -269,7 +269,8 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
                     v.vibrate(pattern, -1);
                 }
             }
-            eventStore.registerEvent(false, 515, 0, String.valueOf(startTime));
+            if(heartSensor != null) eventStore.registerEvent(false, 515, 0, String.valueOf(startTime)); // Solo al terminar una sesion iniciada, una vez.
+            heartSensor = null;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
@@ -447,6 +448,8 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
                         options.showMessage(getString(R.string.txt_sin_permisos_corporales));
                         finish();
                     }
+                    // El sensor se registro antes de conceder el permiso: se vuelve a registrar.
+                    else if (heartSensor != null) sensorManager.registerListener(this, heartSensor, SensorManager.SENSOR_DELAY_NORMAL);
                     break;
                 }
             }

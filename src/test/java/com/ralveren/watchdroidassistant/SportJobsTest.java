@@ -208,6 +208,18 @@ public class SportJobsTest {
     }
 
     @Test
+    public void grantingTheBodySensorPermissionRegistersTheHeartSensorAgain() throws Exception {
+        AndroidSystem.link("62:true:1402:20000");
+        shadowOf(AndroidSystem.app()).denyPermissions(Manifest.permission.BODY_SENSORS);
+        shadowOf(sensorManager()).setForceListenersToFail(true);   // sin el permiso Android no registra el sensor
+        WDPDPA live = heartRate(new Intent(AndroidSystem.app(), WDPDPA.class)).get();
+        shadowOf(sensorManager()).setForceListenersToFail(false);
+        shadowOf(AndroidSystem.app()).grantPermissions(Manifest.permission.BODY_SENSORS);
+        live.onRequestPermissionsResult(1411, new String[]{Manifest.permission.BODY_SENSORS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf(sensorManager()).hasListener(live));
+    }
+
+    @Test
     public void maxTimeAsksWhenNoPulseCameAndEndsTheSessionOtherwise() throws Exception {
         AndroidSystem.link("62:true:1402:20000");
         WDPDPA live = heartRate(new Intent(AndroidSystem.app(), WDPDPA.class)).get();
