@@ -112,11 +112,11 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 
             mOpciones = new OptionsStore(getApplicationContext());
 
-            FileInputStream fstream = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream ois = new ObjectInputStream(fstream);
-            String linea = (String) ois.readObject();
-            ois.close();
-            fstream.close();
+            String linea;
+            try (FileInputStream fstream = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream ois = new ObjectInputStream(fstream)) {
+                linea = (String) ois.readObject();
+            }
             
             if(linea != null){
             	mOpciones.setOptions(linea);
@@ -324,6 +324,7 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 					//region TERMINAR REGISTRO
 					
 					mSensorManager.unregisterListener(this, mSensor);
+					mSensor = null; // onDestroy vuelve a llamar: el fin de sesion se registra una vez.
 					mMensajesWear.registerEvent(false, 515, 0, String.valueOf(mIdSeccion));
 					if(mSecuencial) {
 	                    mMensajesWear.registerEvent(false, 230, 0,"");

@@ -144,6 +144,7 @@ public class StepCountService extends Service implements SensorEventListener {
 
 						//Cierro y salgo.
 						onTerminoServicio();
+						return START_STICKY;
 
 					}
 
@@ -250,11 +251,11 @@ public class StepCountService extends Service implements SensorEventListener {
 			OptionsStore options = new OptionsStore(getApplicationContext());
 
 			//Leo las opciones guardadas.
-			FileInputStream fileInput = openFileInput("WDOpcStr.ppg");
-			ObjectInputStream objectInput = new ObjectInputStream(fileInput);
-			String optionsData = (String) objectInput.readObject();
-			objectInput.close();
-			fileInput.close();
+			String optionsData;
+			try (FileInputStream fileInput = openFileInput("WDOpcStr.ppg");
+				 ObjectInputStream objectInput = new ObjectInputStream(fileInput)) {
+				optionsData = (String) objectInput.readObject();
+			}
 
 			if (optionsData != null) {
 				options.setOptions(optionsData);
