@@ -33,8 +33,11 @@ public class WDSPEA extends LocaleBaseActivity {
                     };
 
                     ActivityCompat.requestPermissions(this, permissions, 1411);
+                    return;
                 }
             }
+            // Sin permisos que pedir no llega respuesta que cierre la pantalla: se cierra ya.
+            finish();
         }catch (Exception e){
             debugLog.logError(tag, "onVerificarPermisos", e);
         }

@@ -2,6 +2,7 @@ package com.ralveren.watchdroidassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +225,19 @@ public class SensorJobsTest {
         prompt.onRequestPermissionsResult(1411, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(prompt.isFinishing());
         assertEquals(prompt.getString(R.string.txt_mensaje_sin_permisos_lectura_escritura), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theStoragePromptClosesWhenThePermissionsWereGrantedMeanwhile() throws Exception {
+        Phone phone = AndroidSystem.link("");
+        shadowOf(AndroidSystem.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        phone.send("370:371");
+        assertEquals("370:372:359", phone.receive("370:372", 5000));
+
+        shadowOf(AndroidSystem.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        WDSPEA prompt = AndroidSystem.launchNext();
+        assertNull(shadowOf(prompt).getLastRequestedPermission());
+        assertTrue(prompt.isFinishing());
     }
 
     @Test
