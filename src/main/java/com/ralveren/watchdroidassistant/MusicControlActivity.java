@@ -294,7 +294,7 @@ public class MusicControlActivity extends LocaleBaseActivity {
                             String txt;
                             l1=splitData[5];
                             l2=splitData[6];
-                            l3=splitData[7];
+                            l3=splitData.length>7 ? splitData[7] : "null"; //Sin título split no deja el octavo campo
                             if (l1.equals("null") || l1.equals(""))l1=null;
                             if (l2.equals("null"))
                             {

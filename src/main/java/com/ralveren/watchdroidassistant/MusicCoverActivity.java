@@ -262,7 +262,7 @@ public class MusicCoverActivity extends LocaleBaseActivity {
                             if (valor.length >= 7) {
                                 album = valor[5];
                                 artista = valor[6];
-                                titulo = valor[7];
+                                titulo = valor.length > 7 ? valor[7] : ""; //Sin título split no deja el octavo campo
                                 TextView textViewLineaInfo1 = findViewById(R.id.textViewPantControlRepMusicaCoverLineaInfo1);
                                 if (titulo.equals("null") || titulo.trim().equals("")) {
                                     textViewLineaInfo1.setText("");

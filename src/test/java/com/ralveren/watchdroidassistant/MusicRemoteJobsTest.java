@@ -139,6 +139,31 @@ public class MusicRemoteJobsTest {
     }
 
     @Test
+    public void aTrackWithoutTitleStillUpdatesTheRemote() throws Exception {
+        Phone phone = AndroidSystem.link("92:true");
+        Activity music = openFromMainScreen().get();
+        assertNotNull(phone.receive("110:117", 5000));
+
+        phone.send("600:616:0:15:true:Album:Artist");
+        Phone.idle(500);
+        assertEquals("Album\nArtist", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.icono_musica_pausa, resourceOf((ImageView) music.findViewById(R.id.imageViewPantGenericaLinCentCent)));
+        assertFalse(music.findViewById(R.id.imageViewPantGenericaLinSupIzq).isEnabled());
+    }
+
+    @Test
+    public void aTrackWithoutTitleStillShowsAlbumAndArtistOnTheCover() throws Exception {
+        Phone phone = AndroidSystem.link("92:true:450:true");
+        Activity cover = openFromMainScreen().get();
+        assertNotNull(phone.receive("110:117", 5000));
+
+        phone.send("600:616:5:15:true:Album:Artist");
+        Phone.idle(500);
+        assertEquals("", text(cover, R.id.textViewPantControlRepMusicaCoverLineaInfo1));
+        assertEquals("Album /// Artist", text(cover, R.id.textViewPantControlRepMusicaCoverLineaInfo2));
+    }
+
+    @Test
     public void aMusicScreenOpenedWithoutThePhoneClosesAtOnce() throws Exception {
         AndroidSystem.boot();
         Activity music = Robolectric.buildActivity(WDPCRM.class).setup().get();
