@@ -465,6 +465,22 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 		}
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		try {
+			// Al volver: se crea otra vez el reproductor liberado en onStop o se prepara el parado en onPause.
+			if (player == null) {
+				initPlayer();
+			} else if (player.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_IDLE) {
+				startPlayback();
+			}
+			updatePlayPauseButton();
+		}catch (Exception ex){
+			logger.logError(tag,"onResume",ex);
+		}
+	}
+
     @Override
 	protected void onStop() {
     	super.onStop();
@@ -473,6 +489,10 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 				player.stop();
 				player.release();
 				player = null;
+			}
+			// El progreso vuelve a programarse cuando el reproductor está listo otra vez.
+			if (progressHandler != null) {
+				progressHandler.removeCallbacks(progressRunnable);
 			}
 		}catch (Exception ex){
 			logger.logError(tag,"onStop",ex);	

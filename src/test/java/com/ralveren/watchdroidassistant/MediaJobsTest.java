@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -310,6 +312,37 @@ public class MediaJobsTest {
         assertTrue(notification.get().isFinishing());
     }
 
+    @Test
+    public void playerPlaysAgainAfterAPause() throws Exception {
+        ActivityController<WDPRMM> controller = playerController(12, "", 9, "1052");
+        SimpleExoPlayer exo = ReflectionHelpers.getField(controller.get(), "player");
+        controller.pause();
+        assertEquals(Player.STATE_IDLE, exo.getPlaybackState());
+        controller.resume();
+        assertEquals(Player.STATE_READY, awaitState(exo, Player.STATE_READY));
+    }
+
+    @Test
+    public void playerPlaysAgainWhenTheUserComesBack() throws Exception {
+        ActivityController<WDPRMM> controller = playerController(12, "", 9, "1052");
+        controller.pause().stop().restart().resume();
+        SimpleExoPlayer exo = ReflectionHelpers.getField(controller.get(), "player");
+        assertNotNull(exo);
+        assertEquals(Player.STATE_READY, awaitState(exo, Player.STATE_READY));
+    }
+
+    @Test
+    public void playerProgressStopsWithItsScreen() throws Exception {
+        ActivityController<WDPRMM> controller = playerController(12, "", 9, "1052");
+        WDPRMM player = controller.get();
+        awaitState(ReflectionHelpers.getField(player, "player"), Player.STATE_READY);
+        Runnable progress = ReflectionHelpers.getField(player, "progressRunnable");
+        assertTrue(((Handler) ReflectionHelpers.getField(player, "progressHandler")).hasCallbacks(progress));
+        controller.pause().stop().destroy();
+        run(1000);
+        assertFalse(((Handler) ReflectionHelpers.getField(player, "progressHandler")).hasCallbacks(progress));
+    }
+
     // --- ayudas ---
 
     /** Enlaza el telefono, hace el saludo y envia las opciones; espera a que el reloj las guarde. */
@@ -342,13 +375,17 @@ public class MediaJobsTest {
 
     /** El reproductor abierto como lo abre la notificacion, con un WAV de los segundos dados ya recibido. */
     private WDPRMM player(int seconds, String options, int id, String type) throws Exception {
+        return playerController(seconds, options, id, type).get();
+    }
+
+    private ActivityController<WDPRMM> playerController(int seconds, String options, int id, String type) throws Exception {
         try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(AndroidSystem.app().openFileOutput("WDOpcStr.ppg", 0))) {
             out.writeObject("300:" + options);
         }
         Files.write(new File(AndroidSystem.app().getFilesDir(), "WDMultim9.ppg").toPath(), wav(seconds));
         Intent intent = new Intent(AndroidSystem.app(), WDPRMM.class).putExtra("mNombreArchivoMultimedia", "WDMultim9.ppg")
                 .putExtra("mTipoArchivoMultimedia", type).putExtra("mIdNotificacion", id);
-        return Robolectric.buildActivity(WDPRMM.class, intent).setup().get();
+        return Robolectric.buildActivity(WDPRMM.class, intent).setup();
     }
 
     @SuppressWarnings("unchecked")
@@ -397,6 +434,13 @@ public class MediaJobsTest {
             run(50);
         }
         assertEquals(resource, icon(screen, R.id.imageButtonPantRepControlesPlayPausa));
+    }
+
+    private static int awaitState(SimpleExoPlayer exo, int state) {
+        for (long end = System.currentTimeMillis() + 5000; exo.getPlaybackState() != state && System.currentTimeMillis() < end; ) {
+            run(50);
+        }
+        return exo.getPlaybackState();
     }
 
     private static void awaitFinishing(Activity screen) {
