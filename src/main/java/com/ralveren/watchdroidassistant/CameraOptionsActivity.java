@@ -66,7 +66,7 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
     protected void onStart() {
         super.onStart();
         try {
-            bindService(new Intent(CameraOptionsActivity.this, WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(new Intent(CameraOptionsActivity.this, WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception en) {
             debug.logError(logTag, "onStart", en);
         }
@@ -176,7 +176,7 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
                                 cfg = new Bundle();
                                 cfg.putString("parametro_1", String.valueOf(902));
                                 msgSvc.setData(cfg);
-                                serviceMessenger.send(msgSvc);
+                                if (serviceMessenger != null) serviceMessenger.send(msgSvc);
                                 finish();
                                 break;
                             }
@@ -225,11 +225,11 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
     private void loadOptions() {
         try {
             options = new OptionsStore(getApplicationContext());
-            FileInputStream fileIn = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream objectIn = new ObjectInputStream(fileIn);
-            String datoRecuperados = (String) objectIn.readObject();
-            objectIn.close();
-            fileIn.close();
+            String datoRecuperados;
+            try (FileInputStream fileIn = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream objectIn = new ObjectInputStream(fileIn)) {
+                datoRecuperados = (String) objectIn.readObject();
+            }
             if (datoRecuperados != null) {
                 options.setOptions(datoRecuperados);
             }
