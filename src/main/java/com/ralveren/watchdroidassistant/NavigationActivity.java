@@ -56,7 +56,7 @@ public class NavigationActivity extends LocaleBaseActivity {
     private int lastBrightnessTimeout = 0;
     // Estado de la conexión con el Smartwatch.
     private int connectionState = 0;
-    //Indica si se ejecuto el bindServide y el onServiceConnected
+    //Indica si el bindService se hizo y falta el unbindService
     private boolean serviceBound;
 
     /**Conexión con el servicio WatchService*/
@@ -278,11 +278,11 @@ public class NavigationActivity extends LocaleBaseActivity {
     private void loadOptions(){
         try {
             options = new OptionsStore(getApplicationContext());
-            FileInputStream fis = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            String opcionesRecibidas  = (String) ois.readObject();
-            ois.close();
-            fis.close();
+            String opcionesRecibidas;
+            try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                opcionesRecibidas = (String) ois.readObject();
+            }
             if (opcionesRecibidas != null) {
                 options.setOptions(opcionesRecibidas);
 	            try {
@@ -386,7 +386,7 @@ public class NavigationActivity extends LocaleBaseActivity {
         }
         //Conexion con el servicio
         try {
-            bindService(new Intent(this,WDS.class),serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(new Intent(this,WDS.class),serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             logger.logError(tag, "onCreate bindService", e);
         }
@@ -446,6 +446,8 @@ public class NavigationActivity extends LocaleBaseActivity {
                 //Indico que ya no est? conectado
                 serviceBound = false;
             }
+            //La baja de brillo pendiente no debe correr sobre la ventana destruida
+            if (uiHandler != null) uiHandler.removeCallbacks(dimScreenRunnable);
 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON|WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON|WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
