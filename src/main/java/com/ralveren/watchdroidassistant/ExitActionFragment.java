@@ -107,7 +107,7 @@ public class ExitActionFragment extends Fragment {
         try {
 
             // Llamada al servicio.
-            getActivity().bindService( new Intent(getActivity(), WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            isBound = getActivity().bindService( new Intent(getActivity(), WDS.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         } catch (Exception e) {
             logger.logError(logTag, "onIniciarFragmento",e);

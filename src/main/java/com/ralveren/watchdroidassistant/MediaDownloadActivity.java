@@ -103,7 +103,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 			// --------------------------------------------------------
 			try {
 				Intent i = new Intent(this, WDS.class);
-				bindService(i, mConnectionEnvioMensajeBluetooth, this.BIND_AUTO_CREATE);
+				mlab = bindService(i, mConnectionEnvioMensajeBluetooth, this.BIND_AUTO_CREATE);
 			} catch (Exception ex1) {
 				debugLog.logError(logTag, "onStart", ex1);
 			}// try
@@ -208,7 +208,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 		try {
 
 			if (mlab) {
-				// If we have received the service, and hence registered with it, then now is the time to unregister.
+				// If we have bound to the service, now is the time to unregister (if it connected) and unbind.
 				try {
 					Message mensajeCH = null;
 					if (mStatusService != null) {

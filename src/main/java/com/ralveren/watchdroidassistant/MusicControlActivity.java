@@ -220,7 +220,7 @@ public class MusicControlActivity extends LocaleBaseActivity {
         super.onStart();
         try {
             Intent unBind = new Intent(this, WDS.class);
-            bindService(unBind,serviceConnection, Context.BIND_AUTO_CREATE);
+            connected = bindService(unBind,serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception exc) {
             debugLog.logError(screenTag,"onStart", exc);
         }

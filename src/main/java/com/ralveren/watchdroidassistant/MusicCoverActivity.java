@@ -83,7 +83,7 @@ public class MusicCoverActivity extends LocaleBaseActivity {
         super.onStart();
         try {
             Intent intent1 = new Intent(this, WDS.class);
-            bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+            connected = bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             debugLog.logError(logTag, "onStart", e);
         }

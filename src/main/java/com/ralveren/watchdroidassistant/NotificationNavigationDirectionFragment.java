@@ -126,7 +126,7 @@ public class NotificationNavigationDirectionFragment extends Fragment {
 
 		try {
 
-			getActivity().bindService(new Intent(getActivity(), WDS.class), mConnection, Context.BIND_AUTO_CREATE);
+			mBound = getActivity().bindService(new Intent(getActivity(), WDS.class), mConnection, Context.BIND_AUTO_CREATE);
 
 		} catch (Exception e) {
 			mDebugLog.logError(mTag,"onIniciarFragmento",e);
