@@ -105,6 +105,8 @@ public class WDIVCZ extends View {
                 int biOriginalHeight = photoBitmap.getHeight();
                 int biOriginalWidth = photoBitmap.getWidth();
 
+                imageMatrix.reset();
+
                 if (defaultScale == 0) {
 
                     if (biOriginalWidth > viewWidth) {
@@ -229,7 +231,7 @@ public class WDIVCZ extends View {
                             offsetY = (viewHeight - biOriginalHeight) / 2;
                         }
 
-                        imageMatrix.postTranslate(offsetX,0);
+                        imageMatrix.postTranslate(offsetX, offsetY);
                     }
 
                     scale = 1;
