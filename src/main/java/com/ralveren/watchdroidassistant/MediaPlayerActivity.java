@@ -264,12 +264,11 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 	private void loadOptions(){
 	 	try{
 		 	options = new OptionsStore(getApplicationContext());
-            FileInputStream fis;
-            fis = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream in2 = new ObjectInputStream(fis);
-            String cls = (String) in2.readObject();
-            in2.close();
-            fis.close();
+            String cls;
+            try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream in2 = new ObjectInputStream(fis)) {
+                cls = (String) in2.readObject();
+            }
             if(cls != null) {
 	            options.setOptions(cls);
             }

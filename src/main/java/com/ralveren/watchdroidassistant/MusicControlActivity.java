@@ -127,12 +127,11 @@ public class MusicControlActivity extends LocaleBaseActivity {
         try{
             OptionsStore options=new OptionsStore(getApplicationContext());
             String rutaEstado="WDOpcStr.ppg";
-            FileInputStream fis = openFileInput(rutaEstado);
-
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            String sout=(String)ois.readObject();
-            ois.close();
-            fis.close();
+            String sout;
+            try (FileInputStream fis = openFileInput(rutaEstado);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                sout=(String)ois.readObject();
+            }
             if (sout!=null)
                 options.setOptions(sout);
 

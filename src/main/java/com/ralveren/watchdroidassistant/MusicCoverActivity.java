@@ -141,11 +141,11 @@ public class MusicCoverActivity extends LocaleBaseActivity {
     private void loadOptions() {
         try {
             OptionsStore options = new OptionsStore(getApplicationContext());
-            FileInputStream fis = openFileInput("WDOpcStr.ppg");
-            ObjectInputStream is = new ObjectInputStream(fis);
-            String opcionesCompletas = (String) is.readObject();
-            is.close();
-            fis.close();
+            String opcionesCompletas;
+            try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
+                opcionesCompletas = (String) is.readObject();
+            }
             if (opcionesCompletas != null) options.setOptions(opcionesCompletas);
             try {
                 controlAllowed = Boolean.parseBoolean(options.getOption(92)); //musica control
