@@ -53,7 +53,7 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 		@Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
-                case 4:	// Reproducción terminada.
+                case com.google.android.exoplayer2.Player.STATE_ENDED:	// Reproducción terminada.
                 	try {
 	                    isPlaying = false;
 	                    updatePlayPauseButton();
@@ -62,7 +62,7 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 						logger.logError(tag,"onPlayerStateChanged",ex);
                 	}
                     break;
-                case 3:	// Listo para reproducir.
+                case com.google.android.exoplayer2.Player.STATE_READY:	// Listo para reproducir.
                 	try {
 	                    updateProgress();
                 	}catch (Exception ex){
@@ -377,7 +377,7 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 			com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(getApplicationContext(), trackSelectionFactory);
 
 			// Modo 1: renderizadores de extensión activados.
-			player = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(getApplicationContext(), new com.google.android.exoplayer2.DefaultRenderersFactory(getApplicationContext(), 1)).setTrackSelector(trackSelector).setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
+			player = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(getApplicationContext(), new com.google.android.exoplayer2.DefaultRenderersFactory(getApplicationContext(), com.google.android.exoplayer2.DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)).setTrackSelector(trackSelector).setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
 			mVideoView.setPlayer( player );
 			mVideoView.requestFocus();
 			player.addListener( playerListener);
@@ -503,15 +503,15 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 
 
 		try {
-			int i = com.google.android.exoplayer2.util.Util.inferContentType(mediaUri.getLastPathSegment());
-			switch (i) {
-				case 1:	// Smooth Streaming.
+			int contentType = com.google.android.exoplayer2.util.Util.inferContentType(mediaUri.getLastPathSegment());
+			switch (contentType) {
+				case com.google.android.exoplayer2.C.TYPE_SS:	// Smooth Streaming.
 					return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory( new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(dataSourceFactory),
 							buildDataSourceFactory(bandwidthMeter)).createMediaSource( mediaUri);
-				case 0:	// DASH.
+				case com.google.android.exoplayer2.C.TYPE_DASH:	// DASH.
 					return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(dataSourceFactory), buildDataSourceFactory(bandwidthMeter)).
 							createMediaSource( mediaUri);
-				case 2:	// HLS.
+				case com.google.android.exoplayer2.C.TYPE_HLS:	// HLS.
 					return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory).createMediaSource( mediaUri);
 				default:
 
