@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -114,7 +115,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 				mTimerSalir.cancel();
 				mTimerSalir = null;
 			}
-			getWindow().clearFlags(6815872);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		} catch (Exception ex) {
 			debugLog.logError(logTag, "onCancelarTimerSalir", ex);
 		}
@@ -198,7 +199,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										getWindow().clearFlags(6815872);
+										getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 									}
 								}, 10000);
 							} else {
@@ -216,7 +217,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 							}// try
 							if (mTiempoVibrar > 0) {
 								// Modo Audio
-								int mModoAudio = 2;
+								int mModoAudio = AudioManager.RINGER_MODE_NORMAL;
 								try {
 									AudioManager audioManager = (AudioManager) getApplication().getSystemService(Context.AUDIO_SERVICE);
 									mModoAudio = audioManager.getRingerMode();
@@ -264,7 +265,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 					Bundle extras = getIntent().getExtras();
 					// Encender pantalla segun opciones
 					if (Boolean.parseBoolean(opciones.getOption(40)) && extras.getBoolean("parametro_2")) {
-						getWindow().addFlags(6815872);
+						getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 					}
 
 					setContentView(R.layout.pant_generica_view_pager);
