@@ -62,10 +62,10 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 	private int mPosi;
 
 	// sonido
-	private Ringtone r;
+	private Ringtone ringtone;
 
 	// vibrador
-	private Vibrator v;
+	private Vibrator vibrator;
 
 	private DebugLogStore debugLog;
 
@@ -97,15 +97,15 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 	public void cancelExitTimer() {
 		try {
 			// sonido
-			if (r.isPlaying()) {
-				r.stop();
+			if (ringtone.isPlaying()) {
+				ringtone.stop();
 			}
 		} catch (Exception ex) {
 		}
 		try {
 			// vibrador
-			if (v != null) {
-				v.cancel();
+			if (vibrator != null) {
+				vibrator.cancel();
 			}
 		} catch (Exception ex) {
 		}
@@ -234,10 +234,10 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 								}// try
 
 								if ((mVibrarEnModoSilencio) || (mModoAudio != AudioManager.RINGER_MODE_SILENT)) {
-									v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+									vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 									// Vibrar durante mTiempoVibrar milisegundos
-									if (v != null) {
-										v.vibrate(mTiempoVibrar);
+									if (vibrator != null) {
+										vibrator.vibrate(mTiempoVibrar);
 									}
 								}// if-else
 							}// if
@@ -245,10 +245,10 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 							// Reproducir sonido
 							try {
 								Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-								r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+								ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
 								if (Boolean.parseBoolean(opciones.getOption(42))) {
-									if (r != null) {
-										r.play();
+									if (ringtone != null) {
+										ringtone.play();
 									}
 								}
 							} catch (Exception ex) {
@@ -348,9 +348,9 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 		@Override
 		public void run() {
 			try {
-				if (r != null) {
-					if (r.isPlaying()) {
-						r.stop();
+				if (ringtone != null) {
+					if (ringtone.isPlaying()) {
+						ringtone.stop();
 					}// if
 				}// if
 			} catch (Exception ex) {
