@@ -20,7 +20,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 	private TextView mPorcentajeTextView;
 	private ProgressBar progressBar;
 	private Messenger mStatusService = null;
-	private boolean mlab = false;
+	private boolean mBound = false;
 	private String logTag = "PantNotificacionMultimediaDescarga";
 	private String mRutaOrigenBase64;
 	private String mNombreArchivoMultimediaBase64;
@@ -103,7 +103,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 			// --------------------------------------------------------
 			try {
 				Intent i = new Intent(this, WDS.class);
-				mlab = bindService(i, mConnectionEnvioMensajeBluetooth, this.BIND_AUTO_CREATE);
+				mBound = bindService(i, mConnectionEnvioMensajeBluetooth, this.BIND_AUTO_CREATE);
 			} catch (Exception ex1) {
 				debugLog.logError(logTag, "onStart", ex1);
 			}// try
@@ -122,7 +122,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 				Message mensajeCH = null;
 
 				mStatusService = new Messenger(service);
-				mlab = true;
+				mBound = true;
 
 				// Intercambiar mensajes/Identificar
 				mensajeCH = Message.obtain(null, 181, 1, 1);
@@ -136,7 +136,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 
 		public void onServiceDisconnected(ComponentName className) {
 			mStatusService = null;
-			mlab = false;
+			mBound = false;
 		}
 	};
 
@@ -207,7 +207,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 		super.onDestroy();
 		try {
 
-			if (mlab) {
+			if (mBound) {
 				// If we have bound to the service, now is the time to unregister (if it connected) and unbind.
 				try {
 					Message mensajeCH = null;
@@ -219,7 +219,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 				}// try
 
 				unbindService(mConnectionEnvioMensajeBluetooth);
-				mlab = false;
+				mBound = false;
 			}// if
 		} catch (Exception ex) {
 			debugLog.logError(logTag, "onDestroy", ex);
