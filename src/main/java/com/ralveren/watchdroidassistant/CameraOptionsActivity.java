@@ -174,7 +174,7 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
                             case 1:{
                                 msgSvc = Message.obtain(null, 900);
                                 cfg = new Bundle();
-                                cfg.putString("parametro_1", String.valueOf(902));
+                                cfg.putString("parametro_1", "902");
                                 msgSvc.setData(cfg);
                                 if (serviceMessenger != null) serviceMessenger.send(msgSvc);
                                 finish();
@@ -183,14 +183,14 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
                             case 2:
                                 msgSvc = Message.obtain(null, 900);
                                 cfg = new Bundle();
-                                cfg.putString("parametro_1", String.valueOf(904));
+                                cfg.putString("parametro_1", "904");
                                 msgSvc.setData(cfg);
                                 serviceMessenger.send(msgSvc);
                                 break;
                             case 3:
                                 msgSvc = Message.obtain(null, 900);
                                 cfg = new Bundle();
-                                cfg.putString("parametro_1", String.valueOf(905));
+                                cfg.putString("parametro_1", "905");
                                 msgSvc.setData(cfg);
                                 serviceMessenger.send(msgSvc);
                                 break;
@@ -198,7 +198,7 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
                             case 4:
                                 msgSvc = Message.obtain(null, 900);
                                 cfg = new Bundle();
-                                cfg.putString("parametro_1", String.valueOf(903));
+                                cfg.putString("parametro_1", "903");
                                 msgSvc.setData(cfg);
                                 serviceMessenger.send(msgSvc);
                                 break;

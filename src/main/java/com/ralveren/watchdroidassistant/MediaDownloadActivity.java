@@ -240,7 +240,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 				// Enviar Mensaje Para Solicitar Archivo y Procesar
 				mBroadcastYaEnviado = true;
 				in = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
-				in.putExtra("mMensaje", String.valueOf(1050) + ":" + String.valueOf(1054) + ":" + mRutaOrigenBase64 + ":" + mNombreArchivoMultimediaBase64);
+				in.putExtra("mMensaje", "1050:1054:" + mRutaOrigenBase64 + ":" + mNombreArchivoMultimediaBase64);
 				getApplicationContext().sendBroadcast(in);
 
 			}// if

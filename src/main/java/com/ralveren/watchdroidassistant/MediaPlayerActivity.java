@@ -224,7 +224,7 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 				hideControlsHandler.removeCallbacks(hideControlsRunnable);
 				hideControlsHandler = null;
 			}
-			if(!mediaType.equals(String.valueOf(1052))){
+			if(!mediaType.equals("1052")){
 				hideControlsHandler = new Handler();
 				hideControlsHandler.postDelayed(hideControlsRunnable, 3000);
 			}

@@ -157,27 +157,27 @@ public class MusicControlActivity extends LocaleBaseActivity {
             switch(view.getId())
             {
                 case R.id.imageViewPantGenericaLinSupIzq:
-                    stringOrdenMensaje=String.valueOf(610) + ":" + String.valueOf(613);
+                    stringOrdenMensaje="610:613";
                     datos.putString("parametro_1",stringOrdenMensaje);
                     break;
                 case R.id.imageViewPantGenericaLinSupDer:
-                    stringOrdenMensaje=String.valueOf(610) + ":" + String.valueOf(614);
+                    stringOrdenMensaje="610:614";
                     datos.putString("parametro_1",stringOrdenMensaje);
                     break;
                 case R.id.imageViewPantGenericaLinCentIzq:
-                    stringOrdenMensaje=String.valueOf(602) + ":" + String.valueOf(621);
+                    stringOrdenMensaje="602:621";
                     datos.putString("parametro_1",stringOrdenMensaje);
                     break;
                 case R.id.imageViewPantGenericaLinCentCent:
-                    stringOrdenMensaje=String.valueOf(602) + ":" + String.valueOf(622);
+                    stringOrdenMensaje="602:622";
                     datos.putString("parametro_1",stringOrdenMensaje);
                     break;
                 case R.id.imageViewPantGenericaLinCentDer:
-                    stringOrdenMensaje=String.valueOf(602) + ":" + String.valueOf(623);
+                    stringOrdenMensaje="602:623";
                     datos.putString("parametro_1",stringOrdenMensaje);
                     break;
                 case R.id.imageViewPantGenericaLinInfIzq:
-                    stringOrdenMensaje=String.valueOf(601);
+                    stringOrdenMensaje="601";
                     datos.putString("parametro_1",stringOrdenMensaje);
                     break;
                 case R.id.imageViewPantGenericaLinInfDer:

@@ -174,27 +174,27 @@ public class MusicCoverActivity extends LocaleBaseActivity {
             switch (view.getId()) {
                 case R.id.imageButtonPantControlRepMusicaCoverPrevio:
                     //Ir al anterior
-                    valorStr = String.valueOf(602) + ":" + String.valueOf(621);
+                    valorStr = "602:621";
                     data.putString("parametro_1", valorStr);
                     break;
                 case R.id.imageButtonPantControlRepMusicaCoverPlayPausa:
                     //Play/Pausa
-                    valorStr = String.valueOf(602) + ":" + String.valueOf(622);
+                    valorStr = "602:622";
                     data.putString("parametro_1", valorStr);
                     break;
                 case R.id.imageButtonPantControlRepMusicaCoverProximo:
                     //Ir al próximo
-                    valorStr = String.valueOf(602) + ":" + String.valueOf(623);
+                    valorStr = "602:623";
                     data.putString("parametro_1", valorStr);
                     break;
                 case R.id.imageButtonPantControlRepMusicaCoverVolMenos:
                     //[-]
-                    valorStr = String.valueOf(610) + ":" + String.valueOf(613);
+                    valorStr = "610:613";
                     data.putString("parametro_1", valorStr);
                     break;
                 case R.id.imageButtonPantControlRepMusicaCoverVolMas:
                     //[+]
-                    valorStr = String.valueOf(610) + ":" + String.valueOf(614);
+                    valorStr = "610:614";
                     data.putString("parametro_1", valorStr);
                     break;
                 default:
@@ -298,7 +298,7 @@ public class MusicCoverActivity extends LocaleBaseActivity {
                                         try {
                                             Message msg = Message.obtain(null, 600);
                                             Bundle data = new Bundle();
-                                            data.putString("parametro_1", String.valueOf(601));
+                                            data.putString("parametro_1", "601");
                                             msg.setData(data);
                                             serviceMessenger.send(msg);
                                         } catch (Exception e) {

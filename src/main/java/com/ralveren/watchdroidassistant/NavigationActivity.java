@@ -356,8 +356,7 @@ public class NavigationActivity extends LocaleBaseActivity {
                     //Se solicito salir de la navegación
                     if (connectionState == 51) {
                         Intent intent = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
-                        intent.putExtra("mMensaje", String.valueOf(1100) + ":" +
-                                String.valueOf(1110) + ":" + navigationAction);
+                        intent.putExtra("mMensaje", "1100:1110:" + navigationAction);
                         sendBroadcast(intent);
                     } else showToast(getString(R.string.txt_conecte_smartwatch));
                     break;
