@@ -218,8 +218,8 @@ public class MusicControlActivity extends LocaleBaseActivity {
     protected void onStart() {
         super.onStart();
         try {
-            Intent unBind = new Intent(this, WDS.class);
-            connected = bindService(unBind,serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(this, WDS.class);
+            connected = bindService(intent,serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception exc) {
             debugLog.logError(screenTag,"onStart", exc);
         }
@@ -257,8 +257,8 @@ public class MusicControlActivity extends LocaleBaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Bundle ret;
-            String string;
+            Bundle data;
+            String valores;
             try{
                 switch (msg.what)
                 {
@@ -279,10 +279,10 @@ public class MusicControlActivity extends LocaleBaseActivity {
                     break;
                     case 616:
                     {
-                        ret =  msg.getData();
-                        string=ret.getString("parametro_1");
-                        if (string==null) break;
-                        String[] splitData=string.split(":");
+                        data =  msg.getData();
+                        valores=data.getString("parametro_1");
+                        if (valores==null) break;
+                        String[] splitData=valores.split(":");
                         int volActual=Integer.parseInt(splitData[2]);
                         int volMax=Integer.parseInt(splitData[3]);
                         playing=Boolean.parseBoolean(splitData[4]);

@@ -82,8 +82,8 @@ public class MusicCoverActivity extends LocaleBaseActivity {
     protected void onStart() {
         super.onStart();
         try {
-            Intent intent1 = new Intent(this, WDS.class);
-            connected = bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(this, WDS.class);
+            connected = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             debugLog.logError(logTag, "onStart", e);
         }
@@ -228,19 +228,19 @@ public class MusicCoverActivity extends LocaleBaseActivity {
                         String[] valor = valores.split(":");
                         try {
                             //valor[2] = volumen actual, valor[3] = volumen máximo
-                            int minimo = Integer.parseInt(valor[2]);
-                            int maximo = Integer.parseInt(valor[3]);
+                            int volumenActual = Integer.parseInt(valor[2]);
+                            int volumenMaximo = Integer.parseInt(valor[3]);
                             ImageButton imageButtonVolMenos = findViewById(R.id.imageButtonPantControlRepMusicaCoverVolMenos);
                             ImageButton imageButtonVolMas = findViewById(R.id.imageButtonPantControlRepMusicaCoverVolMas);
-                            if (minimo == 0)
+                            if (volumenActual == 0)
                                 imageButtonVolMenos.setEnabled(false);
                             else
                                 imageButtonVolMenos.setEnabled(true);
-                            if (minimo == maximo)
+                            if (volumenActual == volumenMaximo)
                                 imageButtonVolMas.setEnabled(false);
                             else
                                 imageButtonVolMas.setEnabled(true);
-                            ((TextView) findViewById(R.id.textViewPantControlRepMusicaCoverVolumen)).setText(String.valueOf(minimo));
+                            ((TextView) findViewById(R.id.textViewPantControlRepMusicaCoverVolumen)).setText(String.valueOf(volumenActual));
                         } catch (Exception e) {
                             debugLog.logError(logTag, "HandlerReplyMsg Vol", e);
                         }
@@ -294,7 +294,7 @@ public class MusicCoverActivity extends LocaleBaseActivity {
                                 alertDialogBuilder.setTitle(getString(R.string.txt_pant_principal_titulo_aviso));
                                 alertDialogBuilder.setMessage(getString(R.string.txt_pregunta_abrir_rep_musica));
                                 alertDialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         try {
                                             Message msg = Message.obtain(null, 600);
                                             Bundle data = new Bundle();
@@ -306,7 +306,7 @@ public class MusicCoverActivity extends LocaleBaseActivity {
                                     }
                                 });
                                 alertDialogBuilder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
                                 alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert).show();
