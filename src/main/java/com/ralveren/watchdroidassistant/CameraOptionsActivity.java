@@ -40,8 +40,8 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
     private int buttonSize = 80;
 
     @Override
-    protected void onCreate(Bundle showLastActivityData) {
-        super.onCreate(showLastActivityData);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             debug = new DebugLogStore(getApplicationContext());
         } catch (Exception en) {
