@@ -267,16 +267,16 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
                     rowView = inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
                     icono = rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
                     params = icono.getLayoutParams();
-                    params.height = (int) ((double) buttonSize * 1.2);
-                    params.width = (int) ((double) buttonSize * 1.2);
+                    params.height = (int) (buttonSize * 1.2);
+                    params.width = (int) (buttonSize * 1.2);
                     icono.setLayoutParams(params);
                 } else if (actionCodes[position] == 5) {
                     rowView = inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
                     icono = rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
                     icono.setVisibility(View.INVISIBLE);
                     params = icono.getLayoutParams();
-                    params.height = (int) ((double) buttonSize * 0.7);
-                    params.width = (int) ((double) buttonSize * 0.7);
+                    params.height = (int) (buttonSize * 0.7);
+                    params.width = (int) (buttonSize * 0.7);
                     icono.setLayoutParams(params);
                 } else {
                     rowView = inflater.inflate(R.layout.pant_opciones_lista, null, true);

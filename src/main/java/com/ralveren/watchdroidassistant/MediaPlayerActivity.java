@@ -280,7 +280,7 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 		try {
 
 			AudioManager audio = (AudioManager) getApplication().getSystemService(Context.AUDIO_SERVICE);
-			float currentVolume = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 			((TextView) findViewById(R.id.textViewPantRepControlesVolumen)).setText(String.format("%02d", (int) currentVolume));
 
 			ImageButton imageButtonVolumeLow = (ImageButton) findViewById(R.id.imageButtonPantRepControlesVolMenos);
@@ -307,8 +307,8 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 			switch (v.getId()) {
 				case R.id.imageButtonPantRepControlesVolMas:
 					AudioManager audio = (AudioManager) getApplication().getSystemService(Context.AUDIO_SERVICE);
-					float currentVolume = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-					float maxVolume = (float) audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					float currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+					float maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					if (currentVolume < maxVolume) {
 						currentVolume++;
 						audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) currentVolume, 0);
@@ -317,7 +317,7 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 					break;
 				case R.id.imageButtonPantRepControlesVolMenos:
 					audio = (AudioManager) getApplication().getSystemService(Context.AUDIO_SERVICE);
-					currentVolume = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+					currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 					if (currentVolume > 0) {
 						currentVolume--;
 						audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) currentVolume, 0);

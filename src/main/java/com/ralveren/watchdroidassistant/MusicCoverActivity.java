@@ -123,7 +123,7 @@ public class MusicCoverActivity extends LocaleBaseActivity {
                 showToast(getString(R.string.txt_pant_rep_musica_sin_permiso_control_musica));
             ImageView imageViewCover = findViewById(R.id.imageViewPantControlRepMusicaCover);
             if (transparency > 0 && transparency < 100)
-                imageViewCover.setAlpha((float) ((100 - transparency) / (float) 100));
+                imageViewCover.setAlpha((100 - transparency) / (float) 100);
             else
                 imageViewCover.setAlpha((float) 1.0);
         } catch (Exception e) {

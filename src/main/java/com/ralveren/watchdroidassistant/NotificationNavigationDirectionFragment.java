@@ -186,7 +186,7 @@ public class NotificationNavigationDirectionFragment extends Fragment {
 			
 			TextView mHora = (TextView) mVistaPrincipal.findViewById(R.id.textViewPantNotificacionNavegacionDireccionHora);
 			SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
-			mHora.setText((CharSequence) dateFormat.format(new Date()));
+			mHora.setText(dateFormat.format(new Date()));
 		
 			if (mHandlerCalculoTiempo != null) {
 				mHandlerCalculoTiempo.removeCallbacks(mCalculoTiempo);
