@@ -183,9 +183,7 @@ public class NavigationActivity extends LocaleBaseActivity {
             if (mNavegacionAccionesBase64 != null) {
                 if (!mNavegacionAccionesBase64.equals("S/D")) {
                     String[] navigationActions = mNavegacionAccionesBase64.split("////WD_SEPARADOR_ACCIONES////");
-                    String navigationActionInfo;
-                    for (String navigationAction1 : navigationActions) {
-	                    navigationActionInfo = navigationAction1;
+                    for (String navigationActionInfo : navigationActions) {
 	                    //Separa las partes de la acción
 	                    String[] notificationParts = navigationActionInfo.split("////WD_SEPARADOR_CADENAS////");
 	                    //Tiene al menos dos partes
