@@ -233,21 +233,21 @@ public class NavigationActivity extends LocaleBaseActivity {
                 pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     //Seleccion pagina
                     @Override
-                    public void onPageSelected(int i) {
+                    public void onPageSelected(int position) {
                         try {
-                            onFragmentSelected(i);
+                            onFragmentSelected(position);
                         } catch (Exception e) {
                             logger.logError(tag, "onPageSelected", e);
                         }
                     }
 
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });
