@@ -44,8 +44,8 @@ public class NavigationActivity extends LocaleBaseActivity {
     /**Etiqueta usada para identificar esta clase en los logs*/
     private String tag = "PantNotificacionNavegacion";
     private NotificationNavigationDirectionFragment dataFragment;
-    private DestinationFragment actionsFragment;
-    private ExitActionFragment settingsFragment;
+    private DestinationFragment destinationFragment;
+    private ExitActionFragment exitActionFragment;
     //Cantidad de viewpagers utilizados [dos fragmentos (0 y 1) y un fragmento opcional (2)]
     private Fragment[] fragments = new Fragment[3];
     //Indica cual es el fragmento actual, se coloca en una valor no valido
@@ -133,7 +133,7 @@ public class NavigationActivity extends LocaleBaseActivity {
 
     /**
      * Inicia el fragmento seleccionado
-     * @param fragmento ViewPager del que se desea mostrar, dataFragment(0) ||actionsFragment(1) ||settingsFragment(2)
+     * @param fragmento ViewPager del que se desea mostrar, dataFragment(0) ||destinationFragment(1) ||exitActionFragment(2)
      */
     private void startFragment(int fragmento) {
         try {
@@ -143,10 +143,10 @@ public class NavigationActivity extends LocaleBaseActivity {
                     dataFragment.onIniciarFragmento();
                     break;
                 case 1:
-                    actionsFragment.bindToService();
+                    destinationFragment.bindToService();
                     break;
                 case 2:
-                    settingsFragment.bindToService();
+                    exitActionFragment.bindToService();
                     break;
             }
         } catch (Exception e) {
@@ -156,7 +156,7 @@ public class NavigationActivity extends LocaleBaseActivity {
 
     /**
      * Detiene el fragmento seleccionado
-     * @param fragmento ViewPager del que se desea mostrar, dataFragment(0) ||actionsFragment(1) ||settingsFragment(2)
+     * @param fragmento ViewPager del que se desea mostrar, dataFragment(0) ||destinationFragment(1) ||exitActionFragment(2)
      */
     private void stopFragment(int fragmento) {
         try {
@@ -165,10 +165,10 @@ public class NavigationActivity extends LocaleBaseActivity {
                     dataFragment.onPausarFragmento();
                     break;
                 case 1:
-                    actionsFragment.unbindFromService();
+                    destinationFragment.unbindFromService();
                     break;
                 case 2:
-                    settingsFragment.unbindFromService();
+                    exitActionFragment.unbindFromService();
                     break;
             }
         } catch (Exception e) {
@@ -223,8 +223,8 @@ public class NavigationActivity extends LocaleBaseActivity {
 
                 // Fragmentos mostrados por el ViewPager
                 fragments[0] = dataFragment;
-                fragments[1] = actionsFragment;
-                if (cargoAccion) fragments[2] = settingsFragment;
+                fragments[1] = destinationFragment;
+                if (cargoAccion) fragments[2] = exitActionFragment;
 
                 // Se coloca como página inicial la página Principal (0)
                 pager.setCurrentItem(0);
@@ -302,7 +302,7 @@ public class NavigationActivity extends LocaleBaseActivity {
 
     /**
      * Se cambio de Fragment, se termina el actual y se inicia el seleccionado
-     * fragmento ViewPager del que se desea mostrar, dataFragment(0) ||actionsFragment(1) ||settingsFragment(2)
+     * fragmento ViewPager del que se desea mostrar, dataFragment(0) ||destinationFragment(1) ||exitActionFragment(2)
      */
     private void onFragmentSelected(int fragmento){
         try {
@@ -376,8 +376,8 @@ public class NavigationActivity extends LocaleBaseActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
             setContentView(R.layout.pant_generica_view_pager_indicator);
             dataFragment = new NotificationNavigationDirectionFragment() ;
-            actionsFragment = new DestinationFragment();
-            settingsFragment = new ExitActionFragment();
+            destinationFragment = new DestinationFragment();
+            exitActionFragment = new ExitActionFragment();
         } catch (Exception e) {
             logger.logError(tag, "onCreate", e);
         }
