@@ -160,7 +160,7 @@ public class DestinationFragment extends Fragment {
     }
 
     //Vinculo a la clase principal
-    public void bindToService() {
+    public void onIniciarFragmento() {
 
         try {
 
@@ -179,7 +179,7 @@ public class DestinationFragment extends Fragment {
 
     }
     //Detengo el reloj, aviso al servicio y deshago el vínculo.
-    public void unbindFromService() {
+    public void onPausarFragmento() {
 
         try {
             if (clockHandler != null) {

@@ -102,7 +102,7 @@ public class ExitActionFragment extends Fragment {
     }
 
     //Vinculo a la clase principal
-    public void bindToService() {
+    public void onIniciarFragmento() {
 
         try {
 
@@ -115,7 +115,7 @@ public class ExitActionFragment extends Fragment {
 
     }
     //Aviso al servicio y deshago el vínculo.
-    public void unbindFromService() {
+    public void onPausarFragmento() {
 
         try {
             if (isBound) {

@@ -143,10 +143,10 @@ public class NavigationActivity extends LocaleBaseActivity {
                     dataFragment.onIniciarFragmento();
                     break;
                 case 1:
-                    destinationFragment.bindToService();
+                    destinationFragment.onIniciarFragmento();
                     break;
                 case 2:
-                    exitActionFragment.bindToService();
+                    exitActionFragment.onIniciarFragmento();
                     break;
             }
         } catch (Exception e) {
@@ -165,10 +165,10 @@ public class NavigationActivity extends LocaleBaseActivity {
                     dataFragment.onPausarFragmento();
                     break;
                 case 1:
-                    destinationFragment.unbindFromService();
+                    destinationFragment.onPausarFragmento();
                     break;
                 case 2:
-                    exitActionFragment.unbindFromService();
+                    exitActionFragment.onPausarFragmento();
                     break;
             }
         } catch (Exception e) {
