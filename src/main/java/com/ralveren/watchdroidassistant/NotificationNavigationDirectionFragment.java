@@ -171,15 +171,15 @@ public class NotificationNavigationDirectionFragment extends Fragment {
 
 		try {
 			
-			Calendar Cal = Calendar.getInstance();	
+			Calendar calendarioActual = Calendar.getInstance();	
 			
-			Calendar Cal2 = Calendar.getInstance();
-			Cal2.setTime(new Date(Cal.getTime().getTime() + 60000));
+			Calendar calendarioFuturo = Calendar.getInstance();
+			calendarioFuturo.setTime(new Date(calendarioActual.getTime().getTime() + 60000));
 			
-			Calendar Cal3 = Calendar.getInstance();
-			Cal3.set(Cal2.get(Calendar.YEAR), Cal2.get(Calendar.MONTH), Cal2.get(Calendar.DAY_OF_MONTH), Cal2.get(Calendar.HOUR_OF_DAY), Cal2.get(Calendar.MINUTE), 0);
+			Calendar calendarioAjuste = Calendar.getInstance();
+			calendarioAjuste.set(calendarioFuturo.get(Calendar.YEAR), calendarioFuturo.get(Calendar.MONTH), calendarioFuturo.get(Calendar.DAY_OF_MONTH), calendarioFuturo.get(Calendar.HOUR_OF_DAY), calendarioFuturo.get(Calendar.MINUTE), 0);
 			
-			long mTiempo = Cal3.getTimeInMillis() - Cal.getTimeInMillis();
+			long mTiempo = calendarioAjuste.getTimeInMillis() - calendarioActual.getTimeInMillis();
 			
 			if(mTiempo < 100)
 				mTiempo=100;
