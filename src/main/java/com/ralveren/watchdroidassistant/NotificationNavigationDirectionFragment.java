@@ -65,7 +65,7 @@ public class NotificationNavigationDirectionFragment extends Fragment {
             if (icono != null) {
 
                 if (!icono.equals("")) {
-                    byte[] decoded = Base64.decode(icono, 0);
+                    byte[] decoded = Base64.decode(icono, Base64.DEFAULT);
                     imagen = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 
                 }
@@ -338,7 +338,7 @@ public class NotificationNavigationDirectionFragment extends Fragment {
 						String mTextoDecodificado1 = "";
 	                	try {
 	                		if(msg.getData().getString("mTexto1Base64") != null) {
-								mTextoDecodificado1 = new String(Base64.decode(msg.getData().getString("mTexto1Base64"),0));
+								mTextoDecodificado1 = new String(Base64.decode(msg.getData().getString("mTexto1Base64"), Base64.DEFAULT));
 	                		}
 						}catch(Exception e){
 							mDebugLog.logError(mTag,"mMessage mTextoDecod1",e);
