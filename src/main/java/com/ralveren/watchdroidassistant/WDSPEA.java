@@ -1,6 +1,7 @@
 package com.ralveren.watchdroidassistant;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class WDSPEA extends LocaleBaseActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             requestStoragePermissions();
 
-            ((Vibrator)getSystemService("vibrator")).vibrate(2000);
+            ((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(2000);
         }catch (Exception e){
             debugLog.logError(tag, "onCreate", e);
         }
