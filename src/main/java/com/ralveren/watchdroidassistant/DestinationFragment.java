@@ -230,17 +230,17 @@ public class DestinationFragment extends Fragment {
 
                         }
 
-                    }catch (Exception ignored){
-                    logger.logError(logTag, "mMessage mTextoDecod", ignored);
+                    }catch (Exception e){
+                    logger.logError(logTag, "mMessage mTextoDecod", e);
                     }
 
                     //Cargo los datos.
                     try{
                         mDestinoTexto.setText(mDestinoTextoString.replace("-", "\n"));//Produce saltos de calle
 
-                    }catch (Exception ignored){
+                    }catch (Exception e){
                         mDestinoTexto.setText(mDestinoTextoString);
-                        logger.logError(logTag, "mMessage mMatrizTextos", ignored);
+                        logger.logError(logTag, "mMessage mMatrizTextos", e);
 
                     }
 
