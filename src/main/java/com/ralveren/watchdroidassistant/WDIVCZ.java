@@ -568,35 +568,35 @@ public class WDIVCZ extends View {
             offsetX = mat[2];
             offsetY = mat[5];
 
-            int scaleBiW1 = ((int) (photoBitmap.getWidth() * scale));
-            int scaleBiH1 = ((int) (photoBitmap.getHeight() * scale));
+            int scaledBitmapWidth = ((int) (photoBitmap.getWidth() * scale));
+            int scaledBitmapHeight = ((int) (photoBitmap.getHeight() * scale));
 
-            int scaledWidth = viewWidth - scaleBiW1;
-            int scaledHeight = viewHeight - scaleBiH1;
+            int spareWidth = viewWidth - scaledBitmapWidth;
+            int spareHeight = viewHeight - scaledBitmapHeight;
 
-            if (scaledWidth < 0) {
+            if (spareWidth < 0) {
                 if (offsetX > 0) {
                     targetX = 0;
                     xDone = true;
-                } else if (offsetX < scaledWidth) {
-                    targetX = scaledWidth;
+                } else if (offsetX < spareWidth) {
+                    targetX = spareWidth;
                     xDone = true;
                 }
             } else {
-                targetX = scaledWidth / 2;
+                targetX = spareWidth / 2;
                 xDone = true;
             }
 
-            if (scaledHeight < 0) {
+            if (spareHeight < 0) {
                 if (offsetY > 0) {
                     targetY = 0;
                     yDone = true;
-                } else if (offsetY < scaledHeight) {
-                    targetY = scaledHeight;
+                } else if (offsetY < spareHeight) {
+                    targetY = spareHeight;
                     yDone = true;
                 }
             } else {
-                targetY = scaledHeight / 2;
+                targetY = spareHeight / 2;
                 yDone = true;
             }
 
