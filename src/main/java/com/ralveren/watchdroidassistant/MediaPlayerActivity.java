@@ -264,13 +264,13 @@ public class MediaPlayerActivity extends LocaleBaseActivity implements com.googl
 	private void loadOptions(){
 	 	try{
 		 	options = new OptionsStore(getApplicationContext());
-            String cls;
+            String savedOptions;
             try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
-                 ObjectInputStream in2 = new ObjectInputStream(fis)) {
-                cls = (String) in2.readObject();
+                 ObjectInputStream in = new ObjectInputStream(fis)) {
+                savedOptions = (String) in.readObject();
             }
-            if(cls != null) {
-	            options.setOptions(cls);
+            if(savedOptions != null) {
+	            options.setOptions(savedOptions);
             }
 		}catch (Exception ex){
 		}

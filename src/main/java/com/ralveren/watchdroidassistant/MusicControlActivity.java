@@ -127,13 +127,13 @@ public class MusicControlActivity extends LocaleBaseActivity {
         try{
             OptionsStore options=new OptionsStore(getApplicationContext());
             String rutaEstado="WDOpcStr.ppg";
-            String sout;
+            String savedOptions;
             try (FileInputStream fis = openFileInput(rutaEstado);
                  ObjectInputStream ois = new ObjectInputStream(fis)) {
-                sout=(String)ois.readObject();
+                savedOptions=(String)ois.readObject();
             }
-            if (sout!=null)
-                options.setOptions(sout);
+            if (savedOptions!=null)
+                options.setOptions(savedOptions);
 
             try
             {
