@@ -177,7 +177,6 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 					mPosi = extras.getInt("parametro_1");
 
 					NotificationDatabase mDatabase = new NotificationDatabase(getApplicationContext());
-					mNotifi = new ActionItem();
 					mNotifi = mDatabase.getNotification(mPosi);
 					mDatabase.closeDatabase();
 

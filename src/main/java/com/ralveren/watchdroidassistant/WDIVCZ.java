@@ -60,7 +60,6 @@ public class WDIVCZ extends View {
         }
 
         try{
-            float density = context.getResources().getDisplayMetrics().density;
             initPaints();
             gestureDetector = new GestureDetector(context, new GestureListener());
             defaultScale = 0;
