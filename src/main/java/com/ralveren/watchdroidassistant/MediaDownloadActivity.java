@@ -19,7 +19,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 
 	private TextView mPorcentajeTextView;
 	private ProgressBar progressBar;
-	private Messenger mStatusService = null;
+	private Messenger mService = null;
 	private boolean mBound = false;
 	private String logTag = "PantNotificacionMultimediaDescarga";
 	private String mRutaOrigenBase64;
@@ -48,7 +48,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 				b.putInt("parametro_1", 352);
 				mensajeCH.setData(b);
 				try {
-					mStatusService.send(mensajeCH);
+					mService.send(mensajeCH);
 				} catch (Exception e) {
 				}// try
 				finish();
@@ -121,13 +121,13 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 				// Variable Local
 				Message mensajeCH = null;
 
-				mStatusService = new Messenger(service);
+				mService = new Messenger(service);
 				mBound = true;
 
 				// Intercambiar mensajes/Identificar
 				mensajeCH = Message.obtain(null, 181, 1, 1);
 				mensajeCH.replyTo = mMsgReceiver;
-				mStatusService.send(mensajeCH);
+				mService.send(mensajeCH);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -135,7 +135,7 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			mStatusService = null;
+			mService = null;
 			mBound = false;
 		}
 	};
@@ -211,9 +211,9 @@ public class MediaDownloadActivity extends LocaleBaseActivity {
 				// If we have bound to the service, now is the time to unregister (if it connected) and unbind.
 				try {
 					Message mensajeCH = null;
-					if (mStatusService != null) {
+					if (mService != null) {
 						mensajeCH = Message.obtain(null, 182, 0, 0);
-						mStatusService.send(mensajeCH);
+						mService.send(mensajeCH);
 					}// if
 				} catch (Exception ex) {
 				}// try
