@@ -283,7 +283,7 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
                     txtOpcion = (TextView) rowView.findViewById(R.id.textViewPantOpcionesLista);
                     icono = (ImageView) rowView.findViewById(R.id.imageViewPantOpcionesLista);
                     ImageLoader imageLoader = new ImageLoader(getApplicationContext());
-                    imageLoader.load(icono, true, tipo[position], true, nroGraficos[position], buttonSize);
+                    imageLoader.configureImageView(icono, true, tipo[position], true, nroGraficos[position], buttonSize);
                     txtOpcion.setText(nombreOpciones[position]);
                     try {
                         if (options.getOption(32) != null) {

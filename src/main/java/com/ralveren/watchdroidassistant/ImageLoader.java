@@ -35,7 +35,7 @@ class ImageLoader {
 
 	//region ---------------ICONO CON ESTILO DE BOTON (COMO WDWidget.styleButton)-------------
 
-	void load(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int iIconMargin) {
+	void configureImageView(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int iIconMargin) {
 		// tipo: color del fondo cuando el boton esta habilitado
 		// 10 = amarillo, 11 = azul, 12 = blanco, 13 = celeste, 14 = gris,
 		// 15 = negro, 16 = rojo, 17 = verde, 18 = violeta
@@ -97,14 +97,6 @@ class ImageLoader {
 			logger.logError(logTag, "onBuscoEstiloBoton", e);
 		}
 	}
-
-	void loadImage(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int size) { load(imageView, listItem, type, enabled, imageResourceId, size); }
-
-	void loadIcon(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int size) { load(imageView, listItem, type, enabled, imageResourceId, size); }
-
-	void drawIcon(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int size) { load(imageView, listItem, type, enabled, imageResourceId, size); }
-
-	void configureImageView(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int size) { load(imageView, listItem, type, enabled, imageResourceId, size); }
 
 	//endregion
 

@@ -92,22 +92,22 @@ public class MusicControlActivity extends LocaleBaseActivity {
             ImageLoader imageLoader=new ImageLoader(getApplicationContext());
             ImageView imageView;
             imageView =  findViewById(R.id.imageViewPantGenericaLinSupIzq);
-            imageLoader.load(imageView, false, 13, true,R.mipmap.icono_musica_vol_menos, iconSize);
+            imageLoader.configureImageView(imageView, false, 13, true,R.mipmap.icono_musica_vol_menos, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinSupDer);
-            imageLoader.load(imageView, false, 13, true,R.mipmap.icono_musica_vol_mas, iconSize);
+            imageLoader.configureImageView(imageView, false, 13, true,R.mipmap.icono_musica_vol_mas, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinCentIzq);
-            imageLoader.load(imageView, false, 11, hasControlPermission,R.mipmap.icono_musica_anterior, iconSize);
+            imageLoader.configureImageView(imageView, false, 11, hasControlPermission,R.mipmap.icono_musica_anterior, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinCentCent);
             int icon;
             if(playing) icon=R.mipmap.icono_musica_pausa;
             else icon=R.mipmap.icono_musica_play;
-            imageLoader.load(imageView, false, 11, hasControlPermission,icon, iconSize);
+            imageLoader.configureImageView(imageView, false, 11, hasControlPermission,icon, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinCentDer);
-            imageLoader.load(imageView, false, 11, hasControlPermission,R.mipmap.icono_musica_proximo, iconSize);
+            imageLoader.configureImageView(imageView, false, 11, hasControlPermission,R.mipmap.icono_musica_proximo, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinInfIzq);
-            imageLoader.load(imageView, false, 18, true,R.mipmap.icono_musica, iconSize);
+            imageLoader.configureImageView(imageView, false, 18, true,R.mipmap.icono_musica, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinInfDer);
-            imageLoader.load(imageView, false, 18, true,R.mipmap.icono_salir, iconSize);
+            imageLoader.configureImageView(imageView, false, 18, true,R.mipmap.icono_salir, iconSize);
             if (!hasControlPermission) showToast(getString(R.string.txt_pant_rep_musica_sin_permiso_control_musica));
         }catch(Exception exc){
             debugLog.logError(screenTag,"onDibujarPantalla", exc);
@@ -321,32 +321,32 @@ public class MusicControlActivity extends LocaleBaseActivity {
                         ImageView imageView;
                         ImageLoader imageLoader=new ImageLoader(getApplicationContext());
                         imageView=  findViewById(R.id.imageViewPantGenericaLinCentCent);
-                        imageLoader.load(imageView, false, 11, hasControlPermission,icon, iconSize);
+                        imageLoader.configureImageView(imageView, false, 11, hasControlPermission,icon, iconSize);
                         //Se actualizan los botones de volumen si procede
                         if (volActual==0)
                         {
                             volumeDownEnabled=false;
                             imageView=  findViewById(R.id.imageViewPantGenericaLinSupIzq);
-                            imageLoader.load(imageView, false, 13, false,R.mipmap.icono_musica_vol_menos, iconSize);
+                            imageLoader.configureImageView(imageView, false, 13, false,R.mipmap.icono_musica_vol_menos, iconSize);
                         }
                         else {
                             if (!volumeDownEnabled) {
                                 volumeDownEnabled=true;
                                 imageView = findViewById(R.id.imageViewPantGenericaLinSupIzq);
-                                imageLoader.load(imageView, false, 13, true, R.mipmap.icono_musica_vol_menos, iconSize);
+                                imageLoader.configureImageView(imageView, false, 13, true, R.mipmap.icono_musica_vol_menos, iconSize);
                             }
                         }
                         if (volActual==volMax)
                         {
                             volumeUpEnabled=false;
                             imageView=  findViewById(R.id.imageViewPantGenericaLinSupDer);
-                            imageLoader.load(imageView, false, 13, false,R.mipmap.icono_musica_vol_mas, iconSize);
+                            imageLoader.configureImageView(imageView, false, 13, false,R.mipmap.icono_musica_vol_mas, iconSize);
                         }
                         else{
                             if (!volumeUpEnabled) {
                                 volumeUpEnabled=true;
                                 imageView = findViewById(R.id.imageViewPantGenericaLinSupDer);
-                                imageLoader.load(imageView, false, 13, true, R.mipmap.icono_musica_vol_mas, iconSize);
+                                imageLoader.configureImageView(imageView, false, 13, true, R.mipmap.icono_musica_vol_mas, iconSize);
                             }
                         }
                     }

@@ -595,7 +595,7 @@ public class NotificationActionsFragment extends Fragment
                         imageView.setLayoutParams(imageParams);
 
                         ImageLoader logo1 = new ImageLoader(getActivity());
-                        logo1.load(imageView, true, types[position], true, iconIds[position], buttonSize);
+                        logo1.configureImageView(imageView, true, types[position], true, iconIds[position], buttonSize);
                         txtTitle.setText(labels[position]);
 
                         try

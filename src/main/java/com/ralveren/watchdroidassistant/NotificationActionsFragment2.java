@@ -876,7 +876,7 @@ public class NotificationActionsFragment2 extends Fragment
 
                         ImageLoader myImageLoader = new ImageLoader(getActivity());
 
-                        myImageLoader.loadIcon(imageViewPantOpcionesLista, true, rowTypes[position], true, rowIconIds[position], buttonSize);
+                        myImageLoader.configureImageView(imageViewPantOpcionesLista, true, rowTypes[position], true, rowIconIds[position], buttonSize);
 
                         textViewPantOpcionesLista.setText(rowLabels[position]);
 

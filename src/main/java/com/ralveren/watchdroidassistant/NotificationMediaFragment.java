@@ -240,7 +240,7 @@ public class NotificationMediaFragment extends Fragment {
                         params.width = mDimencionesBoton;
                         imageViewIcono.setLayoutParams(params);
                         ImageLoader imageLoader = new ImageLoader(getActivity());
-                        imageLoader.loadIcon(imageViewIcono, true, acciones[position], true, idIconos[position], mDimencionesBoton);
+                        imageLoader.configureImageView(imageViewIcono, true, acciones[position], true, idIconos[position], mDimencionesBoton);
                         textoOpcion.setText(descrAcciones[position]);
                         try {
                             if (options.getOption(32) != null) {

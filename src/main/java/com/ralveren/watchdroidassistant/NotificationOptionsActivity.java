@@ -438,7 +438,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                 layoutParams.width = optionSize;
                 imgvIcon.setLayoutParams(layoutParams);
                 ImageLoader loader = new ImageLoader(getApplicationContext());
-                loader.drawIcon(imgvIcon, true, types[position], true, icons[position], optionSize);
+                loader.configureImageView(imgvIcon, true, types[position], true, icons[position], optionSize);
                 txtTitle.setText(labels[position]);
                 try {
                     if (options.getOption(32) != null)
