@@ -73,7 +73,7 @@ public class DrddpuServiceBase extends Service implements SensorEventListener {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		synchronized (this) {
 			try {
-				OptionsStore options = preferences.getOptions();
+				OptionsStore options = preferences.getSettings();
 
 				//Inicio servicio persistente.
 				onInicioServicioPersistente(options, getString(R.string.txt_registro_automatico_de_pulso));

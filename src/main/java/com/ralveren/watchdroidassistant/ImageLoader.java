@@ -43,7 +43,7 @@ class ImageLoader {
 			int buttonStyle = 201;
 			int outerPaddingPercent = 50;
 			int innerPaddingPercent = 20;
-			OptionsStore options = getOptions();
+			OptionsStore options = getSettings();
 			try { buttonStyle = Integer.parseInt(options.getOption(200)); } catch (Exception ex) {}
 			try { outerPaddingPercent = Integer.parseInt(options.getOption(220)); } catch (Exception ex) {}
 			try { innerPaddingPercent = Integer.parseInt(options.getOption(221)); } catch (Exception ex) {}
@@ -102,7 +102,7 @@ class ImageLoader {
 
 	//region -------------OPCIONES-------------
 
-	OptionsStore getOptions() {
+	OptionsStore getSettings() {
 		OptionsStore options = new OptionsStore(context);
 
 		try {
@@ -122,10 +122,6 @@ class ImageLoader {
 
 		return options;
 	}
-
-	OptionsStore getSettings() { return getOptions(); }
-
-	OptionsStore getConfiguration() { return getOptions(); }
 
 	//endregion
 

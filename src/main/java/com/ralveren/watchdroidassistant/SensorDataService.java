@@ -39,7 +39,7 @@ public class SensorDataService extends Service implements SensorEventListener {
     /**Establish a Foreground service*/
     private void startPersistentNotification(String mensaje) {
         try {
-            if (Boolean.parseBoolean(appState.getOptions().getOption(1770))) {
+            if (Boolean.parseBoolean(appState.getSettings().getOption(1770))) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel notificationChannel = new NotificationChannel("com.ralveren.watchdroidphone", "Watch Droid Service", NotificationManager.IMPORTANCE_NONE);
                     ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);

@@ -133,8 +133,8 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
             // ================================
 
             // Toma el valor del objetivo de pasos y cambia el texto.
-            if(settings.getConfiguration() != null && !settings.getConfiguration().getValue(1311).trim().equals("") && Integer.parseInt(settings.getConfiguration().getValue(1311)) > 0){
-                stepGoal = Integer.parseInt(settings.getConfiguration().getValue(1311));
+            if(settings.getSettings() != null && !settings.getSettings().getValue(1311).trim().equals("") && Integer.parseInt(settings.getSettings().getValue(1311)) > 0){
+                stepGoal = Integer.parseInt(settings.getSettings().getValue(1311));
             }
             final TextView mLayout = (TextView)findViewById(R.id.textViewPantDeportePasosObjetivo); // Muestra el texto.
             mLayout.setText("0 / " + String.valueOf((int)stepGoal));

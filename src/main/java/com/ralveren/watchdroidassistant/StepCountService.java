@@ -332,7 +332,7 @@ public class StepCountService extends Service implements SensorEventListener {
 			NotificationCompat.Builder builder;
 
 			//Configuro como servicio persistente.
-			if (Boolean.parseBoolean(preferences.getOptions().getOption(1770))) {
+			if (Boolean.parseBoolean(preferences.getSettings().getOption(1770))) {
 				//Añado el texto al campo persistente.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					//Android Oreo
