@@ -146,8 +146,6 @@ class ImageLoader {
 		}
 	}
 
-	void record(String mensaje) { sendMessage(mensaje); }
-
 	//endregion
 
 	boolean isServiceRunning(Class<?> serviceClass) {
