@@ -259,7 +259,5 @@ class ImageLoader {
 		}
 	}
 
-	void deleteImages(ActionItem notification) { deleteNotification(notification); }
-
 	//endregion
 }

@@ -359,7 +359,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 				if (Boolean.parseBoolean(opciones.getOption(64))) {
 					// Eliminar mensaje
 					ImageLoader mCargadorImagenes = new ImageLoader(getApplicationContext());
-					mCargadorImagenes.deleteImages(mNotifi);
+					mCargadorImagenes.deleteNotification(mNotifi);
 				} else {
 					int mEliminarIntentos = 0;
 					try {
@@ -369,7 +369,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 					if (mEliminarIntentos >= 1) {
 						// Eliminar mensaje
 						ImageLoader mCargadorImagenes = new ImageLoader(getApplicationContext());
-						mCargadorImagenes.deleteImages(mNotifi);
+						mCargadorImagenes.deleteNotification(mNotifi);
 					}// if
 				}// if-else
 
