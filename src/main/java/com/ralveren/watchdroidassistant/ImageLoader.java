@@ -226,8 +226,6 @@ class ImageLoader {
 		return grosor;
 	}
 
-	float getArcLineWidth(int alto, int ancho) { return computeLineWidth(alto, ancho); }
-
 	float scaleLineWidth(float grosor) {
 		//DE dp A PIXELES DE LA PANTALLA.
 		try {
@@ -237,8 +235,6 @@ class ImageLoader {
 		}
 		return grosor;
 	}
-
-	float scaleSize(float grosor) { return scaleLineWidth(grosor); }
 
 	//endregion
 

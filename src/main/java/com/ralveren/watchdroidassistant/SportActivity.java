@@ -226,7 +226,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
             mArcoPulso.d(280, 0);
             com.hookedonplay.decoviewlib.b.i.b_2 mSeriesPulso = new com.hookedonplay.decoviewlib.b.i.b_2(Color.parseColor("#FFB3B3B3")); // Constructor de la serie.
             mSeriesPulso.w(0f, this.pulseArcMax, this.pulseArcMax);
-            mSeriesPulso.v(settings.scaleSize(this.arcStrokeWidth));
+            mSeriesPulso.v(settings.scaleLineWidth(this.arcStrokeWidth));
             mArcoPulso.c(mSeriesPulso.t());
 
             DecoView mArcoPasos = (DecoView) findViewById(R.id.dynamicArcViewPantDeportePasos);
@@ -234,7 +234,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
             mArcoPasos.d(360, 0);
             com.hookedonplay.decoviewlib.b.i.b_2 mSeriesPasos = new com.hookedonplay.decoviewlib.b.i.b_2(Color.parseColor("#FFB3B3B3")); // Constructor de la serie.
             mSeriesPasos.w(0f, this.stepGoal, this.stepGoal);
-            mSeriesPasos.v(settings.scaleSize(this.arcStrokeWidth));
+            mSeriesPasos.v(settings.scaleLineWidth(this.arcStrokeWidth));
             mArcoPasos.c(mSeriesPasos.t());
         } catch (Exception ex) {
             this.errorLogger.logError( this.logTag, "onCrearArcosFondo", ex);
@@ -270,7 +270,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                 }
             }
 
-            this.arcStrokeWidth = settings.getArcLineWidth(mDisplay.heightPixels, mDisplay.widthPixels);
+            this.arcStrokeWidth = settings.computeLineWidth(mDisplay.heightPixels, mDisplay.widthPixels);
         } catch ( Exception ex ) {
             this.errorLogger.logError(this.logTag, "onDibujarPantalla", ex);
         }
@@ -310,7 +310,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                 com.hookedonplay.decoviewlib.b.i.b_2 mSeriesPulso = new com.hookedonplay.decoviewlib.b.i.b_2(Color.parseColor("#CC0000")); // Constructor de la serie.
                 mSeriesPulso.w(0f, this.pulseArcMax, 0f);
                 mSeriesPulso.u(mAnInterpolator);
-                mSeriesPulso.v(settings.scaleSize(this.arcStrokeWidth));
+                mSeriesPulso.v(settings.scaleLineWidth(this.arcStrokeWidth));
                 com.hookedonplay.decoviewlib.b.i mSerieSeriesPulsoItem1 = mSeriesPulso.t();
                 int mSerie1Index1 = mArcoPulso.c(mSerieSeriesPulsoItem1); // Agrega la serie al arco.
                 com.hookedonplay.decoviewlib.c.a_2.b_2 mEventPulso1 = new com.hookedonplay.decoviewlib.c.a_2.b_2( mPulsoSeries1Item );
@@ -335,7 +335,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                 com.hookedonplay.decoviewlib.b.i.b_2 mSeriesPasos = new com.hookedonplay.decoviewlib.b.i.b_2(Color.parseColor("#2e427d")); // Constructor de la serie.
                 mSeriesPasos.w(0f, stepGoal, 0f);
                 mSeriesPasos.u(mAnInterpolator);
-                mSeriesPasos.v(settings.scaleSize( this.arcStrokeWidth ));
+                mSeriesPasos.v(settings.scaleLineWidth( this.arcStrokeWidth ));
                 com.hookedonplay.decoviewlib.b.i mSeriesPasosItem1 = mSeriesPasos.t();
                 int mSerie2Index1 = mArcoPasos.c(mSeriesPasosItem1); // Agrega la serie al arco.
                 com.hookedonplay.decoviewlib.c.a_2.b_2 mEventPasos1 = new com.hookedonplay.decoviewlib.c.a_2.b_2(mStepsToday);
