@@ -282,7 +282,7 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
                     rowView = inflater.inflate(R.layout.pant_opciones_lista, null, true);
                     txtOpcion = (TextView) rowView.findViewById(R.id.textViewPantOpcionesLista);
                     icono = (ImageView) rowView.findViewById(R.id.imageViewPantOpcionesLista);
-                    ImageLoader imageLoader = new ImageLoader(getApplicationContext());
+                    AppHelper imageLoader = new AppHelper(getApplicationContext());
                     imageLoader.configureImageView(icono, true, tipo[position], true, nroGraficos[position], buttonSize);
                     txtOpcion.setText(nombreOpciones[position]);
                     try {

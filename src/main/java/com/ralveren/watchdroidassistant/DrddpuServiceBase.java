@@ -32,7 +32,7 @@ public class DrddpuServiceBase extends Service implements SensorEventListener {
 
 	private EventRecordStore recorder;
 
-	private ImageLoader preferences;
+	private AppHelper preferences;
 
 	private SensorManager sensorManager;
 	private Sensor heartRateSensor;
@@ -53,7 +53,7 @@ public class DrddpuServiceBase extends Service implements SensorEventListener {
 		try {
 			logger = new DebugLogStore(getApplicationContext());
 			recorder = new EventRecordStore(getApplicationContext());
-			preferences = new ImageLoader(getApplicationContext());
+			preferences = new AppHelper(getApplicationContext());
 
 			//Filtro para recibir el aviso de terminación del registro.
 			IntentFilter mensajer = new IntentFilter();

@@ -42,7 +42,7 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
 
     private String tag = "PantDeportePulsoActual";
     private DebugLogStore logger;
-    private ImageLoader options;
+    private AppHelper options;
     private EventRecordStore eventStore;
 
     private boolean pulseExpanded = false;
@@ -343,7 +343,7 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
         try
         {
             logger = new DebugLogStore(getApplicationContext());
-            options = new ImageLoader(getApplicationContext());
+            options = new AppHelper(getApplicationContext());
             eventStore = new EventRecordStore(getApplicationContext());
         }
         catch (Exception ex) { ex.printStackTrace(); }

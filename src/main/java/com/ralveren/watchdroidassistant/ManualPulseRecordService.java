@@ -36,7 +36,7 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 	private OptionsStore mOpciones;
 	private EventRecordStore mMensajesWear;
 	private String mTag = "WatchDroidServiceDeporteRegistroPulsoManual";
-    private ImageLoader mRegistrador;
+    private AppHelper mRegistrador;
     private boolean mSecuencial = false;
     private long mIdSeccion = 0;
     private boolean mSensorApagadoPorSinDatos = false;
@@ -437,7 +437,7 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 	        	
 				mDebugLog = new DebugLogStore(getApplicationContext());
 				mMensajesWear = new EventRecordStore(getApplicationContext());
-				mRegistrador = new ImageLoader(getApplicationContext());
+				mRegistrador = new AppHelper(getApplicationContext());
                 
 	        	//endregion
 	        	

@@ -358,7 +358,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 			try {
 				if (Boolean.parseBoolean(opciones.getOption(64))) {
 					// Eliminar mensaje
-					ImageLoader mCargadorImagenes = new ImageLoader(getApplicationContext());
+					AppHelper mCargadorImagenes = new AppHelper(getApplicationContext());
 					mCargadorImagenes.deleteNotification(mNotifi);
 				} else {
 					int mEliminarIntentos = 0;
@@ -368,7 +368,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 					}// try
 					if (mEliminarIntentos >= 1) {
 						// Eliminar mensaje
-						ImageLoader mCargadorImagenes = new ImageLoader(getApplicationContext());
+						AppHelper mCargadorImagenes = new AppHelper(getApplicationContext());
 						mCargadorImagenes.deleteNotification(mNotifi);
 					}// if
 				}// if-else

@@ -530,7 +530,7 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
                         textViewTxt = (TextView) rowView.findViewById(R.id.textViewPantOpcionesLista);
                         imageViewIcon = (ImageView) rowView.findViewById(R.id.imageViewPantOpcionesLista);
 
-                        new ImageLoader(getApplicationContext()).configureImageView(imageViewIcon, true, actionCodes[position], true, iconIds[position], iconSize );
+                        new AppHelper(getApplicationContext()).configureImageView(imageViewIcon, true, actionCodes[position], true, iconIds[position], iconSize );
 
                         textViewTxt.setText(labels[position]);
                         break;

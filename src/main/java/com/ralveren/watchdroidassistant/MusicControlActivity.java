@@ -89,7 +89,7 @@ public class MusicControlActivity extends LocaleBaseActivity {
             }
             else alto = w;
             iconSize=alto/3;
-            ImageLoader imageLoader=new ImageLoader(getApplicationContext());
+            AppHelper imageLoader=new AppHelper(getApplicationContext());
             ImageView imageView;
             imageView =  findViewById(R.id.imageViewPantGenericaLinSupIzq);
             imageLoader.configureImageView(imageView, false, 13, true,R.mipmap.icono_musica_vol_menos, iconSize);
@@ -319,7 +319,7 @@ public class MusicControlActivity extends LocaleBaseActivity {
                         if(playing) icon=R.mipmap.icono_musica_pausa;
                         else icon=R.mipmap.icono_musica_play;
                         ImageView imageView;
-                        ImageLoader imageLoader=new ImageLoader(getApplicationContext());
+                        AppHelper imageLoader=new AppHelper(getApplicationContext());
                         imageView=  findViewById(R.id.imageViewPantGenericaLinCentCent);
                         imageLoader.configureImageView(imageView, false, 11, hasControlPermission,icon, iconSize);
                         //Se actualizan los botones de volumen si procede

@@ -308,7 +308,7 @@ public class NotificationActionsActivity extends LocaleBaseActivity {
                         image = (ImageView) item
                                 .findViewById(R.id.imageViewPantOpcionesLista);
 
-                        new ImageLoader(getApplicationContext())
+                        new AppHelper(getApplicationContext())
                                 .configureImageView(image, true, 11, true, R.mipmap.ic_launcher_round, tamano_imagen);
 
                         if (actionIcons[position - 1] != null) {

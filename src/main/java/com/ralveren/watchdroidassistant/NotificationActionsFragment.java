@@ -594,7 +594,7 @@ public class NotificationActionsFragment extends Fragment
                         imageParams.width =  buttonSize;
                         imageView.setLayoutParams(imageParams);
 
-                        ImageLoader logo1 = new ImageLoader(getActivity());
+                        AppHelper logo1 = new AppHelper(getActivity());
                         logo1.configureImageView(imageView, true, types[position], true, iconIds[position], buttonSize);
                         txtTitle.setText(labels[position]);
 

@@ -874,7 +874,7 @@ public class NotificationActionsFragment2 extends Fragment
                         params_generico.width = buttonSize;
                         imageViewPantOpcionesLista.setLayoutParams(params_generico);
 
-                        ImageLoader myImageLoader = new ImageLoader(getActivity());
+                        AppHelper myImageLoader = new AppHelper(getActivity());
 
                         myImageLoader.configureImageView(imageViewPantOpcionesLista, true, rowTypes[position], true, rowIconIds[position], buttonSize);
 

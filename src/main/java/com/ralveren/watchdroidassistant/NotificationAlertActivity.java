@@ -312,7 +312,7 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
             try {
                 //borro la alerta segun las opciones
                 if (Boolean.parseBoolean(options.getOption(64))) {
-                    ImageLoader il = new ImageLoader(getApplicationContext());
+                    AppHelper il = new AppHelper(getApplicationContext());
                     il.deleteNotification(notification);
                 }
                 else {
@@ -321,7 +321,7 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
                         valorBorrarAlerta = Integer.parseInt(options.getOption(65));
                     } catch (Exception e) {}
                     if (valorBorrarAlerta >= 1) {
-                        ImageLoader il = new ImageLoader(getApplicationContext());
+                        AppHelper il = new AppHelper(getApplicationContext());
                         il.deleteNotification(notification);
                     }
                 }

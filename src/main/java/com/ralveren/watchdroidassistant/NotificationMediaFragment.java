@@ -239,7 +239,7 @@ public class NotificationMediaFragment extends Fragment {
                         params.height = mDimencionesBoton;
                         params.width = mDimencionesBoton;
                         imageViewIcono.setLayoutParams(params);
-                        ImageLoader imageLoader = new ImageLoader(getActivity());
+                        AppHelper imageLoader = new AppHelper(getActivity());
                         imageLoader.configureImageView(imageViewIcono, true, acciones[position], true, idIconos[position], mDimencionesBoton);
                         textoOpcion.setText(descrAcciones[position]);
                         try {

@@ -437,7 +437,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                 layoutParams.height = optionSize;
                 layoutParams.width = optionSize;
                 imgvIcon.setLayoutParams(layoutParams);
-                ImageLoader loader = new ImageLoader(getApplicationContext());
+                AppHelper loader = new AppHelper(getApplicationContext());
                 loader.configureImageView(imgvIcon, true, types[position], true, icons[position], optionSize);
                 txtTitle.setText(labels[position]);
                 try {

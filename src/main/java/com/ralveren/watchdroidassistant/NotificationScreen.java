@@ -620,7 +620,7 @@ public class NotificationScreen extends LocaleBaseActivity {
 
         		try {
 					if (Boolean.parseBoolean(options.getOption(64))) {
-						ImageLoader processor = new ImageLoader(getApplicationContext());
+						AppHelper processor = new AppHelper(getApplicationContext());
 						processor.deleteNotification(notification);
 					}
 				} catch (Exception exception) {

@@ -269,7 +269,7 @@ public class PrincipalActivity extends com.ralveren.watchdroidassistant.LocaleBa
             }
 
             mNuevoPantAlto = mNuevoPantAlto / 3;
-            ImageLoader myImageLoader  = new ImageLoader(getApplicationContext());
+            AppHelper myImageLoader  = new AppHelper(getApplicationContext());
             //Lin 1, Col 1
             //Poner icono bluetooth con estado encendio apagado
             if(bluetoothEnabled)

@@ -32,7 +32,7 @@ public class SensorDataService extends Service implements SensorEventListener {
     /**Controla si ya se establecio un Foreground service*/
     private boolean underForeground = false;
     /**Acceso a las opciones y envío de mensajes al reloj*/
-    private ImageLoader appState;
+    private AppHelper appState;
     /**Registro de eventos del sensor*/
     private EventRecordStore messageSender;
 
@@ -96,7 +96,7 @@ public class SensorDataService extends Service implements SensorEventListener {
         try {
             logger = new DebugLogStore(getApplicationContext());
             messageSender = new EventRecordStore(getApplicationContext());
-            appState = new ImageLoader(getApplicationContext());
+            appState = new AppHelper(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,7 +38,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
     private EventRecordStore healthStore;
     private DebugLogStore errorLogger;
     private float arcStrokeWidth = 13f;
-    private ImageLoader settings;
+    private AppHelper settings;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     float stepGoal = 10000;
@@ -110,7 +110,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
 
         try {
             errorLogger = new DebugLogStore(getApplicationContext());
-            settings = new ImageLoader(getApplicationContext());
+            settings = new AppHelper(getApplicationContext());
             healthStore = new EventRecordStore( getApplicationContext() );
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -33,7 +33,7 @@ public class StepCountService extends Service implements SensorEventListener {
 
 	private EventRecordStore recorder;
 
-	private ImageLoader preferences;
+	private AppHelper preferences;
 
 	private SensorManager sensorManager;
 	private Sensor stepSensor;
@@ -56,7 +56,7 @@ public class StepCountService extends Service implements SensorEventListener {
 		try {
 			logger = new DebugLogStore(getApplicationContext());
 			recorder = new EventRecordStore(getApplicationContext());
-			preferences = new ImageLoader(getApplicationContext());
+			preferences = new AppHelper(getApplicationContext());
 
 			//Filtro para recibir el aviso de terminación del registro.
 			IntentFilter mensajer = new IntentFilter();

@@ -60,7 +60,7 @@ public class WatchDroidService extends Service {
     private DebugLogStore debugLogger = null;
     private OptionsStore options = null;
     private EventRecordStore eventLog = null;
-    private ImageLoader notificationPresenter = null;
+    private AppHelper notificationPresenter = null;
     private final Messenger incomingMessenger = new Messenger(new IncomingHandler());
 
     // Conexiones por Bluetooth
@@ -430,7 +430,7 @@ public class WatchDroidService extends Service {
             debugLogger.logError(logTag, "onCreate VerificarVersionVersion", e);
         }
         try {
-            notificationPresenter = new ImageLoader(getApplicationContext());
+            notificationPresenter = new AppHelper(getApplicationContext());
             eventLog = new EventRecordStore(getApplicationContext());
         } catch (Exception e) {
             debugLogger.logError(logTag, "onCreate mRegistrosDeEventos", e);
@@ -1600,7 +1600,7 @@ public class WatchDroidService extends Service {
                     }
                     if (Boolean.parseBoolean(options.getOption(66))) {
                         ActionItem mAccionARealizar = mNotificacionesSql.getAction(mUltimaIdInsertada);
-                        new ImageLoader(getApplicationContext()).executeAction(mAccionARealizar);
+                        new AppHelper(getApplicationContext()).executeAction(mAccionARealizar);
                     } else {
                         Intent mNotificacion;
                         if (Boolean.parseBoolean(options.getOption(63))) {
@@ -1756,7 +1756,7 @@ public class WatchDroidService extends Service {
                             }
                             if (Boolean.parseBoolean(options.getOption(66))) {
                                 ActionItem mAccionARealizar = mNotificacionesSql.getAction(mUltimaIdInsertada);
-                                new ImageLoader(getApplicationContext()).executeAction(mAccionARealizar);
+                                new AppHelper(getApplicationContext()).executeAction(mAccionARealizar);
                             } else {
                                 Intent mNotificacion = new Intent(getApplicationContext(), WDPNM.class);
                                 mNotificacion.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -18,13 +18,13 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.List;
 
-class ImageLoader {
+class AppHelper {
 	//Ayudante de las pantallas y servicios: iconos con estilo de boton, opciones, mensajes al telefono.
 	private Context context;
 	private DebugLogStore logger;
 	private String logTag = "ImageLoader";
 
-	ImageLoader(Context context) {
+	AppHelper(Context context) {
 		try {
 			this.context = context;
 			logger = new DebugLogStore(context);
