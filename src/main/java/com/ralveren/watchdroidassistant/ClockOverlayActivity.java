@@ -20,7 +20,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-public class ClockOverlayActivity extends LocaleBaseActivity2 {
+public class ClockOverlayActivity extends LocaleBasePlainActivity {
 
 	private String tag ="PantRelojEmergente";
 

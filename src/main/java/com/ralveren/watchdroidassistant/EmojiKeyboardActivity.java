@@ -32,7 +32,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-public class EmojiKeyboardActivity extends LocaleBaseActivity2 {
+public class EmojiKeyboardActivity extends LocaleBasePlainActivity {
     private EmojiKeyboardActivity hostActivity;
     private int callerId;
     private DebugLogStore logger;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * forwarded to the WDPNRC screen.
  */
 
-public class KeyboardActivity extends LocaleBaseActivity2 {
+public class KeyboardActivity extends LocaleBasePlainActivity {
 
     private DebugLogStore debugLogger;
 

@@ -7,7 +7,7 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.Locale;
 
-public class LocaleBaseActivity2 extends Activity {
+public class LocaleBasePlainActivity extends Activity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
