@@ -60,7 +60,7 @@ public class WatchDroidService extends Service {
     private DebugLogStore debugLogger = null;
     private OptionsStore options = null;
     private EventRecordStore eventLog = null;
-    private AppHelper notificationPresenter = null;
+    private AppHelper appHelper = null;
     private final Messenger incomingMessenger = new Messenger(new IncomingHandler());
 
     // Conexiones por Bluetooth
@@ -69,7 +69,7 @@ public class WatchDroidService extends Service {
     private ConnectionThread messageChannel;
     // Fin Conexiones por Bluetooth
 
-    private int connectionMode = 0; // Definir si es inferior o superior
+    private int versionMismatch = 0; // Definir si es inferior o superior
 
     private String versionName = "N/N";
     private int versionCode = 0;
@@ -163,7 +163,7 @@ public class WatchDroidService extends Service {
     /* Calculo del tiempo carga/descarga*/
     private long lastChangeTime = 0;
     private int lastBatteryValue = 0;
-    private float avgDownloadTime = 0; // Tiempo promedio de descarga
+    private float avgDischargeTime = 0; // Tiempo promedio de descarga
     private float avgChargeTime = 0; // Tiempo promedio de carga
     /* Fin - Calcular el tiempo carga/descarga */
 
@@ -222,7 +222,7 @@ public class WatchDroidService extends Service {
                                 long[] pattern = {0, 200, 300, 200};
                                 ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(pattern, -1);
                             }
-                            connectionMode = 0;
+                            versionMismatch = 0;
                             remoteVersionName = "N/N";
                             remoteVersionCode = 0;
                             remoteApkVersion = 0;
@@ -285,7 +285,7 @@ public class WatchDroidService extends Service {
     };
     /* Fin - Handler */
 
-    private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver systemEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
@@ -430,7 +430,7 @@ public class WatchDroidService extends Service {
             debugLogger.logError(logTag, "onCreate VerificarVersionVersion", e);
         }
         try {
-            notificationPresenter = new AppHelper(getApplicationContext());
+            appHelper = new AppHelper(getApplicationContext());
             eventLog = new EventRecordStore(getApplicationContext());
         } catch (Exception e) {
             debugLogger.logError(logTag, "onCreate mRegistrosDeEventos", e);
@@ -446,7 +446,7 @@ public class WatchDroidService extends Service {
             mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
             mIntentFilter.addAction(Intent.ACTION_SHUTDOWN);
             mIntentFilter.addAction(Intent.ACTION_REBOOT);
-            registerReceiver(batteryReceiver, mIntentFilter);
+            registerReceiver(systemEventReceiver, mIntentFilter);
 
             synchronized (this) {
                 loadOptions();
@@ -510,7 +510,7 @@ public class WatchDroidService extends Service {
         super.onDestroy();
         try {
             stopServer();
-            unregisterReceiver(batteryReceiver);
+            unregisterReceiver(systemEventReceiver);
         } catch (Exception e) {
             debugLogger.logError(logTag, "onDestroy", e);
         }
@@ -1252,14 +1252,14 @@ public class WatchDroidService extends Service {
                     SharedPreferences mGuardarPreferenciaGlobal = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor mStoreValor;
                     if (nuevoEnchufado == 10) {
-                        if (avgDownloadTime>0) {
+                        if (avgDischargeTime>0) {
                             float mMinutosPorUnPorciento = (float) ((Calendar.getInstance().getTime().getTime() - lastChangeTime) / mCantidadPorCienCercano);
-                            avgDownloadTime = ((avgDownloadTime + mMinutosPorUnPorciento) / 2);
+                            avgDischargeTime = ((avgDischargeTime + mMinutosPorUnPorciento) / 2);
                         }else{
-                            avgDownloadTime = (float) (Calendar.getInstance().getTime().getTime() - lastChangeTime) / mCantidadPorCienCercano;
+                            avgDischargeTime = (float) (Calendar.getInstance().getTime().getTime() - lastChangeTime) / mCantidadPorCienCercano;
                         }
                         mStoreValor = mGuardarPreferenciaGlobal.edit();
-                        mStoreValor.putFloat("mTiempoPromedioDescargaPorcentualHistorico", avgDownloadTime);
+                        mStoreValor.putFloat("mTiempoPromedioDescargaPorcentualHistorico", avgDischargeTime);
                     }else{
                         if (avgChargeTime>0) {
                             float mMinutosPorUnPorciento = (float) ((Calendar.getInstance().getTime().getTime() - lastChangeTime) / mCantidadPorCienCercano);
@@ -1271,7 +1271,7 @@ public class WatchDroidService extends Service {
                         mStoreValor.putFloat("mTiempoPromedioCargaPorcentualHistorico", avgChargeTime);
                     }
                     mStoreValor.apply();
-                    sendMessage(String.valueOf(35)+":"+String.valueOf(39) + ":" + avgDownloadTime + ":" + avgChargeTime);
+                    sendMessage(String.valueOf(35)+":"+String.valueOf(39) + ":" + avgDischargeTime + ":" + avgChargeTime);
                 }
             }
         }catch (Exception ex){
@@ -1286,7 +1286,7 @@ public class WatchDroidService extends Service {
             int mOpcion = Integer.parseInt(mValoresRecivido[1]);
             switch (mOpcion){
                 case 38:
-                    mComando = String.valueOf(35) + ":" + String.valueOf(38) + ":" + batteryLevel + ":" + batteryScale + ":" + batteryPlugType + ":" + batteryStatus + ":" + batteryHealth + ":" + Base64.encodeToString(batteryTechnology.getBytes("UTF-8"), Base64.DEFAULT) + ":" + batteryTemperature + ":" + batteryVoltage+":"+avgDownloadTime+":"+avgChargeTime+":"+Calendar.getInstance().getTime().getTime();
+                    mComando = String.valueOf(35) + ":" + String.valueOf(38) + ":" + batteryLevel + ":" + batteryScale + ":" + batteryPlugType + ":" + batteryStatus + ":" + batteryHealth + ":" + Base64.encodeToString(batteryTechnology.getBytes("UTF-8"), Base64.DEFAULT) + ":" + batteryTemperature + ":" + batteryVoltage+":"+avgDischargeTime+":"+avgChargeTime+":"+Calendar.getInstance().getTime().getTime();
                     sendMessage(mComando);
                 break;
                 default:
@@ -1853,7 +1853,7 @@ public class WatchDroidService extends Service {
                     break;
                     case 1540:
 
-                        if (!notificationPresenter.isServiceRunning(WDSDRPM.class)) {
+                        if (!appHelper.isServiceRunning(WDSDRPM.class)) {
                             Intent mIntentRegistroPulsos = new Intent(getApplicationContext(), WDSDRPM.class);
                             Bundle mParametros = new Bundle();
                             mParametros.putLong("mTiempoRegistrarPulso", Long.parseLong(mValoresRecivido[2]));
@@ -1869,7 +1869,7 @@ public class WatchDroidService extends Service {
                         }
                     break;
                     case 1551:
-                        if (notificationPresenter.isServiceRunning(WDSDRPM.class)) {
+                        if (appHelper.isServiceRunning(WDSDRPM.class)) {
                             SharedPreferences mGuardarPreferenciaGlobal = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                             long mIdSeccion = mGuardarPreferenciaGlobal.getLong("ID_SECION_TOMA_MANUAL_PULSO", 0);
                             // Enviar como esta en proceso el registro del pulso al usuario
@@ -1881,7 +1881,7 @@ public class WatchDroidService extends Service {
                         }
                     break;
                     case 1545:
-                        if (notificationPresenter.isServiceRunning(WDSDRPM.class)) {
+                        if (appHelper.isServiceRunning(WDSDRPM.class)) {
                             Intent mIntentDetenerServicio = new Intent(getApplicationContext(), WDSDRPM.class);
                             stopService(mIntentDetenerServicio);
                         }
@@ -1921,20 +1921,20 @@ public class WatchDroidService extends Service {
                     remoteVersionName = mValoresRecivido[2];
                     remoteVersionCode = Integer.parseInt(mValoresRecivido[3]);
                     remoteApkVersion = Integer.parseInt(mValoresRecivido[4]);
-                    connectionMode = 0;
+                    versionMismatch = 0;
                     if (15 != remoteApkVersion) {
                         if (15 > remoteApkVersion) {
-                            connectionMode = 2;
+                            versionMismatch = 2;
                         } else {
-                            connectionMode = 1;
+                            versionMismatch = 1;
                         }
                     }
                     sendConnectionStatus();
-                    if (connectionMode != 0) {
+                    if (versionMismatch != 0) {
                         Intent i = new Intent(getApplicationContext(), WDPPV.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Bundle b = new Bundle();
-                        b.putInt("parametro_1", connectionMode);
+                        b.putInt("parametro_1", versionMismatch);
                         i.putExtras(b);
                         startActivity(i);
                     }
@@ -1979,17 +1979,17 @@ public class WatchDroidService extends Service {
             options = null;
             options = new OptionsStore(getApplicationContext());
             options.setOptions(message);
-            String previousName = "N/N";
+            String newPhoneName = "N/N";
             try {
-                previousName = new String(Base64.decode(options.getOption(2), Base64.DEFAULT));
+                newPhoneName = new String(Base64.decode(options.getOption(2), Base64.DEFAULT));
             } catch (Exception ex) {
 
             }
-            if (!phoneName.equals(previousName)) { // Cambio el nombre fijo..
+            if (!phoneName.equals(newPhoneName)) { // Cambio el nombre fijo..
                 stopForeground(true);
-                startForegroundNotification(getString(R.string.txt_servicio_barrar_conectado_a, previousName));
+                startForegroundNotification(getString(R.string.txt_servicio_barrar_conectado_a, newPhoneName));
             }
-            phoneName = previousName;
+            phoneName = newPhoneName;
             updateWakeLock();
             saveLocale();
             checkVerificationService();
@@ -2400,7 +2400,7 @@ public class WatchDroidService extends Service {
     private void loadSharedPreferences(){
         try {
             SharedPreferences mRecuperarPreferenciaGlobal = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-            avgDownloadTime = mRecuperarPreferenciaGlobal.getFloat("mTiempoPromedioDescargaPorcentualHistorico", 0);
+            avgDischargeTime = mRecuperarPreferenciaGlobal.getFloat("mTiempoPromedioDescargaPorcentualHistorico", 0);
             avgChargeTime = mRecuperarPreferenciaGlobal.getFloat("mTiempoPromedioCargaPorcentualHistorico", 0);
         } catch (Exception ex) {
             debugLogger.logError(logTag, "onRecuperarDatosSharedPreferences", ex);
