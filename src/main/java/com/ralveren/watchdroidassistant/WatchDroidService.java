@@ -91,24 +91,24 @@ public class WatchDroidService extends Service {
     // Fin AsyncTask
 
     // Messenger
-    private Messenger deviceMessenger;
+    private Messenger notificationScreenMessenger;
     private Messenger notificationsMessenger;
     private Messenger musicMessenger;
-    private Messenger batteryMessenger;
-    private Messenger screenStatusMessenger;
+    private Messenger moreOptionsMessenger;
+    private Messenger replyListMessenger;
     private Messenger phoneNotificationsMessenger;
-    private Messenger sensorsMessenger;
+    private Messenger keyboardReplyMessenger;
     private Messenger notificationConfirmMessenger;
-    private Messenger sportsMessenger;
-    private Messenger wearScreenMessenger;
+    private Messenger versionProblemMessenger;
+    private Messenger alarmMessenger;
     private Messenger connectionInfoMessenger;
-    private Messenger optionsMessenger;
-    private Messenger heartRateMessenger;
+    private Messenger mainScreenMessenger;
+    private Messenger qrCodeMessenger;
     private Messenger fileTransferMessenger;
-    private Messenger wearCommandMessenger;
+    private Messenger syncingMessenger;
     private Messenger cameraMessenger;
     private Messenger extraNotificationsMessenger;
-    private Messenger statusMessenger;
+    private Messenger notificationOptionsMessenger;
     private Messenger navigationMessenger;
     private Messenger navigationDirectionMessenger;
     private Messenger navigationTextMessenger;
@@ -545,7 +545,7 @@ public class WatchDroidService extends Service {
                         sendMessage(String.valueOf(20) + ":" + String.valueOf(21));
                         break;
                     case 111:
-                        optionsMessenger = message.replyTo;
+                        mainScreenMessenger = message.replyTo;
                         sendConnectionStatus();
                         break;
                     case 117:
@@ -558,11 +558,11 @@ public class WatchDroidService extends Service {
                         sendMessage(String.valueOf(110) + ":" + String.valueOf(message.what));
                         break;
                     case 125:
-                        deviceMessenger = message.replyTo;
+                        notificationScreenMessenger = message.replyTo;
                         sendConnectionStatus();
                         break;
                     case 126:
-                        deviceMessenger = null;
+                        notificationScreenMessenger = null;
                         break;
                     case 131:
                         notificationsMessenger = message.replyTo;
@@ -571,18 +571,18 @@ public class WatchDroidService extends Service {
                         notificationsMessenger = null;
                         break;
                     case 133:
-                        screenStatusMessenger = message.replyTo;
+                        replyListMessenger = message.replyTo;
                         notifyScreensOfState(connectionState);
                         break;
                     case 134:
-                        screenStatusMessenger = null;
+                        replyListMessenger = null;
                         break;
                     case 135:
-                        sensorsMessenger = message.replyTo;
+                        keyboardReplyMessenger = message.replyTo;
                         notifyScreensOfState(connectionState);
                         break;
                     case 136:
-                        sensorsMessenger = null;
+                        keyboardReplyMessenger = null;
                         break;
                     case 137:
                         notificationConfirmMessenger = message.replyTo;
@@ -599,30 +599,30 @@ public class WatchDroidService extends Service {
                         connectionInfoMessenger = null;
                         break;
                     case 141:
-                        sportsMessenger = message.replyTo;
+                        versionProblemMessenger = message.replyTo;
                         notifyScreensOfState(connectionState);
                         break;
                     case 142:
-                        sportsMessenger = null;
+                        versionProblemMessenger = null;
                         break;
                     case 145:
-                        statusMessenger = message.replyTo;
+                        notificationOptionsMessenger = message.replyTo;
                         break;
                     case 146:
-                        statusMessenger = null;
+                        notificationOptionsMessenger = null;
                         break;
                     case 155:
-                        heartRateMessenger = message.replyTo;
+                        qrCodeMessenger = message.replyTo;
                         break;
                     case 156:
-                        heartRateMessenger = null;
+                        qrCodeMessenger = null;
                         break;
                     case 157:
-                        batteryMessenger = message.replyTo;
+                        moreOptionsMessenger = message.replyTo;
                         sendConnectionStatus();
                         break;
                     case 158:
-                        batteryMessenger = null;
+                        moreOptionsMessenger = null;
                         break;
                     case 167:
                         cameraMessenger = message.replyTo;
@@ -638,11 +638,11 @@ public class WatchDroidService extends Service {
                         extraNotificationsMessenger = null;
                         break;
                     case 175:
-                        wearScreenMessenger = message.replyTo;
+                        alarmMessenger = message.replyTo;
                         sendConnectionStatus();
                         break;
                     case 176:
-                        wearScreenMessenger = null;
+                        alarmMessenger = null;
                         break;
                     case 177:
                         phoneNotificationsMessenger = message.replyTo;
@@ -831,14 +831,14 @@ public class WatchDroidService extends Service {
                         sendMessage(String.valueOf(900) + ":" + message.getData().getString("parametro_1"));
                         break;
                     case 5008:
-                        wearCommandMessenger = message.replyTo;
-                        if (!batteryCommandEnabled && wearCommandMessenger != null) {
+                        syncingMessenger = message.replyTo;
+                        if (!batteryCommandEnabled && syncingMessenger != null) {
                             Message mRespuestaPantAmazfit = Message.obtain(null, 1156, 0, 0);
-                            wearCommandMessenger.send(mRespuestaPantAmazfit);
+                            syncingMessenger.send(mRespuestaPantAmazfit);
                         }
                         break;
                     case 5009:
-                        wearCommandMessenger = null;
+                        syncingMessenger = null;
                         break;
                     default:
                         break;
@@ -969,25 +969,25 @@ public class WatchDroidService extends Service {
                     Message mMensaje = Message.obtain(null, 4, 0, 0);
                     musicMessenger.send(mMensaje);
                 }
-                if (screenStatusMessenger!=null) {
+                if (replyListMessenger!=null) {
                     Message mMensaje = Message.obtain(null, 4, 0, 0);
-                    screenStatusMessenger.send(mMensaje);
+                    replyListMessenger.send(mMensaje);
                 }
-                if (sensorsMessenger!=null) {
+                if (keyboardReplyMessenger!=null) {
                     Message mMensaje = Message.obtain(null, 4, 0, 0);
-                    sensorsMessenger.send(mMensaje);
+                    keyboardReplyMessenger.send(mMensaje);
                 }
                 if (notificationConfirmMessenger!=null) {
                     Message mMensaje = Message.obtain(null, 4, 0, 0);
                     notificationConfirmMessenger.send(mMensaje);
                 }
-                if (sportsMessenger!=null) {
+                if (versionProblemMessenger!=null) {
                     Message mMensaje = Message.obtain(null, 4, 0, 0);
-                    sportsMessenger.send(mMensaje);
+                    versionProblemMessenger.send(mMensaje);
                 }
-                if (wearCommandMessenger!=null) {
+                if (syncingMessenger!=null) {
                     Message mMensaje = Message.obtain(null, 4, 0, 0);
-                    wearCommandMessenger.send(mMensaje);
+                    syncingMessenger.send(mMensaje);
                 }
             }catch (Exception ex){
                 debugLogger.logError(logTag, "onVerificoEstadoConexionPantallas", ex);
@@ -1213,9 +1213,9 @@ public class WatchDroidService extends Service {
                 case 1156:
                     batteryCommandEnabled = false;
                     // Informar a la pantalla principal
-                    if (wearCommandMessenger!=null) {
+                    if (syncingMessenger!=null) {
                         Message mRespuesta = Message.obtain(null, 1156, 0, 0);
-                        wearCommandMessenger.send(mRespuesta);
+                        syncingMessenger.send(mRespuesta);
                     }
                 break;
                 case 1158:
@@ -2442,13 +2442,13 @@ public class WatchDroidService extends Service {
 
     private synchronized void sendConnectionStatus() {
         try {
-            if (optionsMessenger!=null){
+            if (mainScreenMessenger!=null){
                 Message mMensaje = Message.obtain(null, 2, 0, 0);
                 Bundle mParametros = new Bundle();
                 mParametros.putBoolean("mEstadoServicioConexiones", serviceEnabled);
                 mParametros.putInt("mEstadoConexion", connectionState);
                 mMensaje.setData(mParametros);
-                optionsMessenger.send(mMensaje);
+                mainScreenMessenger.send(mMensaje);
             }
             if (connectionInfoMessenger!=null){
                 Message mMensaje = Message.obtain(null, 2, 0, 0);
@@ -2461,26 +2461,26 @@ public class WatchDroidService extends Service {
                 mMensaje.setData(mParametros);
                 connectionInfoMessenger.send(mMensaje);
             }
-            if (heartRateMessenger!=null) {
+            if (qrCodeMessenger!=null) {
                 Message mMensaje = Message.obtain(null, 2, 0, 0);
                 Bundle mParametros = new Bundle();
                 mParametros.putInt("mEstadoConexion", connectionState);
                 mMensaje.setData(mParametros);
-                heartRateMessenger.send(mMensaje);
+                qrCodeMessenger.send(mMensaje);
             }
-            if (batteryMessenger!=null) {
+            if (moreOptionsMessenger!=null) {
                 Message mMensaje = Message.obtain(null, 2, 0, 0);
                 Bundle mParametros = new Bundle();
                 mParametros.putInt("mEstadoConexion", connectionState);
                 mMensaje.setData(mParametros);
-                batteryMessenger.send(mMensaje);
+                moreOptionsMessenger.send(mMensaje);
             }
-            if (wearScreenMessenger!=null) {
+            if (alarmMessenger!=null) {
                 Message mMensaje = Message.obtain(null, 2, 0, 0);
                 Bundle mParametros = new Bundle();
                 mParametros.putInt("mEstadoConexion", connectionState);
                 mMensaje.setData(mParametros);
-                wearScreenMessenger.send(mMensaje);
+                alarmMessenger.send(mMensaje);
             }
             if (navigationMessenger!=null) {
                 Message mMensaje = Message.obtain(null, 2, 0, 0);
@@ -2546,21 +2546,21 @@ public class WatchDroidService extends Service {
         try {
             Message mMensaje;
 // Avisar a las pantallas que cambiaron las opciones
-            if (optionsMessenger!=null){
+            if (mainScreenMessenger!=null){
                 mMensaje = Message.obtain(null, 301, 0, 0);
-                optionsMessenger.send(mMensaje);
+                mainScreenMessenger.send(mMensaje);
             }
             if (musicMessenger!=null){
                 mMensaje = Message.obtain(null, 301, 0, 0);
                 musicMessenger.send(mMensaje);
             }
-            if (statusMessenger!=null){
+            if (notificationOptionsMessenger!=null){
                 mMensaje = Message.obtain(null, 301, 0, 0);
-                statusMessenger.send(mMensaje);
+                notificationOptionsMessenger.send(mMensaje);
             }
-            if (batteryMessenger!=null){
+            if (moreOptionsMessenger!=null){
                 mMensaje = Message.obtain(null, 301, 0, 0);
-                batteryMessenger.send(mMensaje);
+                moreOptionsMessenger.send(mMensaje);
             }
             if (cameraMessenger!=null){
                 mMensaje = Message.obtain(null, 301, 0, 0);
