@@ -135,7 +135,7 @@ public class WatchDroidService extends Service {
 
     private Boolean fileSendRunning = false;
 
-    private boolean batteryCommandEnabled = false;
+    private boolean syncInProgress = false;
 
     /* Carga completa */
     private boolean chargingActive = false;
@@ -832,7 +832,7 @@ public class WatchDroidService extends Service {
                         break;
                     case 5008:
                         syncingMessenger = message.replyTo;
-                        if (!batteryCommandEnabled && syncingMessenger != null) {
+                        if (!syncInProgress && syncingMessenger != null) {
                             Message mRespuestaPantAmazfit = Message.obtain(null, 1156, 0, 0);
                             syncingMessenger.send(mRespuestaPantAmazfit);
                         }
@@ -1180,7 +1180,7 @@ public class WatchDroidService extends Service {
             Intent mIntentInicioVentana;
             switch (mOpcion){
                 case 1151:
-                    batteryCommandEnabled = true;
+                    syncInProgress = true;
                     synchronized (this) {
                         if (Boolean.parseBoolean(options.getOption(1562))) {
                             PowerManager mPM = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -1211,7 +1211,7 @@ public class WatchDroidService extends Service {
                     eventLog.markSynced(mValoresRecivido[2]);
                 break;
                 case 1156:
-                    batteryCommandEnabled = false;
+                    syncInProgress = false;
                     // Informar a la pantalla principal
                     if (syncingMessenger!=null) {
                         Message mRespuesta = Message.obtain(null, 1156, 0, 0);
