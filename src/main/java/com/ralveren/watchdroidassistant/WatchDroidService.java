@@ -183,7 +183,7 @@ public class WatchDroidService extends Service {
                         setConnectionState(51);
                         messageChannel = new ConnectionThread(connectionAcceptor.connectedSocket, connectionHandler);
                         startListening();
-                        sendMessage(String.valueOf(35) + ":" + String.valueOf(36) + ":" + String.valueOf(batteryLevel) + ":" + String.valueOf(batteryPlugType));
+                        sendMessage("35:36:" + String.valueOf(batteryLevel) + ":" + String.valueOf(batteryPlugType));
                         String marcaBase64 = "";
                         String modeloBase64 = "";
                         boolean mPermisosOtorgados = false;
@@ -201,7 +201,7 @@ public class WatchDroidService extends Service {
                                 debugLogger.logError(logTag, "mPermisosOtorgados", e);
                             }
                         }
-                        sendMessage(String.valueOf(20) + ":" + String.valueOf(23) + ":" + versionName + ":" + String.valueOf(versionCode) + ":" + String.valueOf(15) + ":" + marcaBase64 + ":" + modeloBase64 + ":normal:" + mSDKInt + ":" + String.valueOf(mPermisosOtorgados));
+                        sendMessage("20:23:" + versionName + ":" + String.valueOf(versionCode) + ":15:" + marcaBase64 + ":" + modeloBase64 + ":normal:" + mSDKInt + ":" + String.valueOf(mPermisosOtorgados));
                         try {
                             if (options!=null) {
                                 if (Boolean.parseBoolean(options.getOption(20))) {
@@ -348,7 +348,7 @@ public class WatchDroidService extends Service {
 // Enviar estado de la bateria por Bluetooth
                         if (batteryLevel != level || batteryPlugType != pluggType) {
                             eventLog.registerEvent(false, pluggType, level, "");
-                            sendMessage(String.valueOf(35) + ":" + String.valueOf(36) + ":" + String.valueOf(level) + ":" + String.valueOf(pluggType));
+                            sendMessage("35:36:" + String.valueOf(level) + ":" + String.valueOf(pluggType));
                             updateChargeEstimate(batteryLevel, level, batteryPlugType, pluggType);
 
                             // Verifica si la bateria se encuentra al maximo
@@ -542,7 +542,7 @@ public class WatchDroidService extends Service {
             try {
                 switch (message.what) {
                     case 20:
-                        sendMessage(String.valueOf(20) + ":" + String.valueOf(21));
+                        sendMessage("20:21");
                         break;
                     case 111:
                         mainScreenMessenger = message.replyTo;
@@ -551,11 +551,11 @@ public class WatchDroidService extends Service {
                     case 117:
                         musicMessenger = message.replyTo;
                         notifyScreensOfState(connectionState);
-                        sendMessage(String.valueOf(110) + ":" + String.valueOf(message.what));
+                        sendMessage("110:" + String.valueOf(message.what));
                         break;
                     case 118:
                         musicMessenger = null;
-                        sendMessage(String.valueOf(110) + ":" + String.valueOf(message.what));
+                        sendMessage("110:" + String.valueOf(message.what));
                         break;
                     case 125:
                         notificationScreenMessenger = message.replyTo;
@@ -626,7 +626,7 @@ public class WatchDroidService extends Service {
                         break;
                     case 167:
                         cameraMessenger = message.replyTo;
-                        sendMessage(String.valueOf(110) + ":" + String.valueOf(message.what));
+                        sendMessage("110:" + String.valueOf(message.what));
                         break;
                     case 168:
                         cameraMessenger = null;
@@ -666,7 +666,7 @@ public class WatchDroidService extends Service {
 // INICIO - Navegacion
                     case 183:
                         navigationMessenger = message.replyTo;
-                        sendMessage(String.valueOf(110) + ":" + String.valueOf(message.what));
+                        sendMessage("110:" + String.valueOf(message.what));
                         if (navigationMessenger != null) {
                             try {
                                 Message mNavegacionMensaje = Message.obtain(null, 1108, 0, 0);
@@ -683,7 +683,7 @@ public class WatchDroidService extends Service {
                         break;
                     case 184:
                         navigationMessenger = null;
-                        sendMessage(String.valueOf(110) + ":" + String.valueOf(message.what));
+                        sendMessage("110:" + String.valueOf(message.what));
                         break;
                     case 185:
                         navigationDirectionMessenger = message.replyTo;
@@ -747,7 +747,7 @@ public class WatchDroidService extends Service {
                         break;
                     case 350:
                         if (message.getData().getInt("parametro_1")==352) {
-                            sendMessage(String.valueOf(350) + ":" + String.valueOf(352));
+                            sendMessage("350:352");
                         }
                         break;
 // Region Notificaciones
@@ -806,13 +806,13 @@ public class WatchDroidService extends Service {
                                     NotificationDatabase mNotificacionesSql = new NotificationDatabase(getApplicationContext());
                                     mNotificacionesSql.deleteById(message.getData().getInt("parametro_3"));
                                     mNotificacionesSql.close();
-                                    sendMessage(String.valueOf(message.what) + ":" + String.valueOf(510) + ":" + mParametroBase64);
+                                    sendMessage(String.valueOf(message.what) + ":510:" + mParametroBase64);
                                 } else {
                                     showToast(getString(R.string.txt_msg_notificacion_descartar_sin_conexion));
                                 }
                                 break;
                             case 518:
-                                sendMessage(String.valueOf(500) + ":" + String.valueOf(518) + ":" + message.getData().getString("parametro_2"));
+                                sendMessage("500:518:" + message.getData().getString("parametro_2"));
                                 break;
                             default:
                                 break;
@@ -824,11 +824,11 @@ public class WatchDroidService extends Service {
                         break;
                     case 700:
                         if (message.getData().getInt("parametro_1")==702) {
-                            sendMessage(String.valueOf(700) + ":" + String.valueOf(702));
+                            sendMessage("700:702");
                         }
                         break;
                     case 900:
-                        sendMessage(String.valueOf(900) + ":" + message.getData().getString("parametro_1"));
+                        sendMessage("900:" + message.getData().getString("parametro_1"));
                         break;
                     case 5008:
                         syncingMessenger = message.replyTo;
@@ -901,7 +901,7 @@ public class WatchDroidService extends Service {
             if (fileSendTask != null) {
                 fileSendTask.cancel(true);
             }
-            sendMessage(String.valueOf(360) + ":" + String.valueOf(362));
+            sendMessage("360:362");
             showToast(getString(R.string.txt_archivo_cancelado));
             fileSendTask = null;
             fileSendRunning = false;
@@ -1113,7 +1113,7 @@ public class WatchDroidService extends Service {
                         }
                         if (!mPermisoConcedidoModEscritura) {
                             // NO CONCEDIDO COMANDO
-                            String mMensaje = String.valueOf(370) + ":" + String.valueOf(372) + ":" + String.valueOf(359);
+                            String mMensaje = "370:372:359";
                             sendMessage(mMensaje);
                             Intent mIntentInicioVentana = new Intent(getApplicationContext(), WDSPEA.class);
                             mIntentInicioVentana.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1134,14 +1134,14 @@ public class WatchDroidService extends Service {
                                 }
                             } catch (Exception e) {
                             }
-                            String mMensajeRespuesta = String.valueOf(370) + ":" + String.valueOf(372) + ":" + mRutaRaizBase64 + ":" + String.valueOf(mGarantizarTamaMemoria) + ":" + File.separator;
+                            String mMensajeRespuesta = "370:372:" + mRutaRaizBase64 + ":" + String.valueOf(mGarantizarTamaMemoria) + ":" + File.separator;
                             sendMessage(mMensajeRespuesta);
                         }
                     break;
                     case 373:
                         String mRutaACargaBase64 = new String(Base64.decode(mValoresRecivido[2], Base64.DEFAULT));
                         String mContenido = listFolderContents(mRutaACargaBase64);
-                        String mComandoResp = String.valueOf(370) + ":" + String.valueOf(374) + ":" + mContenido;
+                        String mComandoResp = "370:374:" + mContenido;
                         sendMessage(mComandoResp);
                         break;
                     case 375:
@@ -1163,7 +1163,7 @@ public class WatchDroidService extends Service {
                         }
 
                         String mContenidoAnt = listFolderContents(mRutaACargarFinal);
-                        String mComandoRespCarpetas = String.valueOf(370) + ":" + String.valueOf(376) + ":" + mRutaACargarFinalBase64 + ":" + mContenidoAnt;
+                        String mComandoRespCarpetas = "370:376:" + mRutaACargarFinalBase64 + ":" + mContenidoAnt;
                         sendMessage(mComandoRespCarpetas);
                     break;
                 }
@@ -1222,7 +1222,7 @@ public class WatchDroidService extends Service {
                     eventLog.resetSyncFlags("");
                 break;
                 case 1161:
-                    String mMensajeTamatoListaEnviada = String.valueOf(1150) + ":" + String.valueOf(1162) + ":" + eventLog.countUnsynced(new String(Base64.decode(mValoresRecivido[2], Base64.DEFAULT)));
+                    String mMensajeTamatoListaEnviada = "1150:1162:" + eventLog.countUnsynced(new String(Base64.decode(mValoresRecivido[2], Base64.DEFAULT)));
                     sendMessage(mMensajeTamatoListaEnviada);
                 break;
                 default:
@@ -1271,7 +1271,7 @@ public class WatchDroidService extends Service {
                         mStoreValor.putFloat("mTiempoPromedioCargaPorcentualHistorico", avgChargeTime);
                     }
                     mStoreValor.apply();
-                    sendMessage(String.valueOf(35)+":"+String.valueOf(39) + ":" + avgDischargeTime + ":" + avgChargeTime);
+                    sendMessage("35:39:" + avgDischargeTime + ":" + avgChargeTime);
                 }
             }
         }catch (Exception ex){
@@ -1286,7 +1286,7 @@ public class WatchDroidService extends Service {
             int mOpcion = Integer.parseInt(mValoresRecivido[1]);
             switch (mOpcion){
                 case 38:
-                    mComando = String.valueOf(35) + ":" + String.valueOf(38) + ":" + batteryLevel + ":" + batteryScale + ":" + batteryPlugType + ":" + batteryStatus + ":" + batteryHealth + ":" + Base64.encodeToString(batteryTechnology.getBytes("UTF-8"), Base64.DEFAULT) + ":" + batteryTemperature + ":" + batteryVoltage+":"+avgDischargeTime+":"+avgChargeTime+":"+Calendar.getInstance().getTime().getTime();
+                    mComando = "35:38:" + batteryLevel + ":" + batteryScale + ":" + batteryPlugType + ":" + batteryStatus + ":" + batteryHealth + ":" + Base64.encodeToString(batteryTechnology.getBytes("UTF-8"), Base64.DEFAULT) + ":" + batteryTemperature + ":" + batteryVoltage+":"+avgDischargeTime+":"+avgChargeTime+":"+Calendar.getInstance().getTime().getTime();
                     sendMessage(mComando);
                 break;
                 default:
@@ -1812,7 +1812,7 @@ public class WatchDroidService extends Service {
                                 mPermisoOtorgado = false;
                             }
                         }
-                        mComando = String.valueOf(1500) + ":" + String.valueOf(1512) + ":" + String.valueOf(mPermisoOtorgado);
+                        mComando = "1500:1512:" + String.valueOf(mPermisoOtorgado);
                         sendMessage(mComando);
                         if (!mPermisoOtorgado) {
                             // ACTIVAR LOS SENSORES
@@ -1833,7 +1833,7 @@ public class WatchDroidService extends Service {
                                 mPermisoOtorgado = false;
                             }
                         }
-                        mComando = String.valueOf(1500) + ":" + String.valueOf(1510) + ":" + String.valueOf(mPermisoOtorgado);
+                        mComando = "1500:1510:" + String.valueOf(mPermisoOtorgado);
                         sendMessage(mComando);
                         if (!mPermisoOtorgado) {
                             // ACTIVAR LOS SENSORES
@@ -1864,7 +1864,7 @@ public class WatchDroidService extends Service {
                             SharedPreferences mGuardarPreferenciaGlobal = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                             long mIdSeccion = mGuardarPreferenciaGlobal.getLong("ID_SECION_TOMA_MANUAL_PULSO", 0);
                             // Enviar como esta en proceso el registro del pulso al usuario
-                            String mComandoAlUsuario = String.valueOf(1500) + ":" + String.valueOf(1557) + ":" + mIdSeccion;
+                            String mComandoAlUsuario = "1500:1557:" + mIdSeccion;
                             sendMessage(mComandoAlUsuario);
                         }
                     break;
@@ -1873,10 +1873,10 @@ public class WatchDroidService extends Service {
                             SharedPreferences mGuardarPreferenciaGlobal = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                             long mIdSeccion = mGuardarPreferenciaGlobal.getLong("ID_SECION_TOMA_MANUAL_PULSO", 0);
                             // Enviar como esta en proceso el registro del pulso al usuario
-                            String mComandoAlUsuario = String.valueOf(1500) + ":" + String.valueOf(1551) + ":" + String.valueOf(1557) + ":" + mIdSeccion;
+                            String mComandoAlUsuario = "1500:1551:1557:" + mIdSeccion;
                             sendMessage(mComandoAlUsuario);
                         } else {
-                            String mMensaje = String.valueOf(1500) + ":" + String.valueOf(1551) + ":" + String.valueOf(1556) + ":0";
+                            String mMensaje = "1500:1551:1556:0";
                             sendMessage(mMensaje);
                         }
                     break;
@@ -1964,7 +1964,7 @@ public class WatchDroidService extends Service {
                             debugLogger.logError(logTag, "mPermisosOtorgados", ex);
                         }
                     }
-                    mMensajeRTA = String.valueOf(20) + ":" + String.valueOf(26) + ":" + mSDKInt + ":" + String.valueOf(mPermisosOtorgados);
+                    mMensajeRTA = "20:26:" + mSDKInt + ":" + String.valueOf(mPermisosOtorgados);
                     sendMessage(mMensajeRTA);
                     break;
             }
@@ -2098,7 +2098,7 @@ public class WatchDroidService extends Service {
                     mArchivoLocal = new FileInputStream(mArchivoEnviar);
                 }
 
-                boolean sinErrores = sendMessage(String.valueOf(360) + ":" + String.valueOf(363) + ":" + transferId + ":" + String.valueOf(mCantidadPartes));
+                boolean sinErrores = sendMessage("360:363:" + transferId + ":" + String.valueOf(mCantidadPartes));
 
                 byte[] buffer = new byte[TAMANO_BUFFER];
                 int mCantidadPartesActual = 1;
@@ -2113,10 +2113,10 @@ public class WatchDroidService extends Service {
                             if (longitud < TAMANO_BUFFER) {
                                 byte[] mUltimoBuffer = new byte[longitud];
                                 String mContenidoArchivo = Base64.encodeToString(Arrays.copyOfRange(buffer, 0, longitud), Base64.DEFAULT);
-                                sinErrores = sendMessage(String.valueOf(360) + ":" + String.valueOf(364) + ":" + String.valueOf(mCantidadPartesActual) + ":" + mContenidoArchivo);
+                                sinErrores = sendMessage("360:364:" + String.valueOf(mCantidadPartesActual) + ":" + mContenidoArchivo);
                             } else {
                                 String mContenidoArchivo = Base64.encodeToString(buffer, Base64.DEFAULT);
-                                sinErrores = sendMessage(String.valueOf(360) + ":" + String.valueOf(364) + ":" + String.valueOf(mCantidadPartesActual) + ":" + mContenidoArchivo);
+                                sinErrores = sendMessage("360:364:" + String.valueOf(mCantidadPartesActual) + ":" + mContenidoArchivo);
                             }
                             mCantidadPartesActual = mCantidadPartesActual + 1;
                         }
@@ -2127,14 +2127,14 @@ public class WatchDroidService extends Service {
                     }
                     // Solo se informa el fin si no se cancelo
                     if (!mCancelado && sinErrores) {
-                        sendMessage(String.valueOf(360) + ":" + String.valueOf(365) + ":" + String.valueOf(mCantidadPartesActual));
+                        sendMessage("360:365:" + String.valueOf(mCantidadPartesActual));
                     }
                 } catch (Exception ex2) {
-                    sendMessage(String.valueOf(360) + ":" + String.valueOf(367) + ":" + transferId);
+                    sendMessage("360:367:" + transferId);
                 }
                 mArchivoLocal.close();
             } catch (Exception ex) {
-                sendMessage(String.valueOf(360) + ":" + String.valueOf(367) + ":" + transferId);
+                sendMessage("360:367:" + transferId);
             }
 
             fileSendRunning = false;
@@ -2202,7 +2202,7 @@ public class WatchDroidService extends Service {
                         }
                         if (!mPermisoConcedido) {
                             // NO CONCEDIDO COMANDO
-                            mComandoAEnviarUsuario = String.valueOf(350) + ":" + String.valueOf(353) + ":" + String.valueOf(359);
+                            mComandoAEnviarUsuario = "350:353:359";
                             sendMessage(mComandoAEnviarUsuario);
                             Intent mIntentInicioVentana = new Intent(getApplicationContext(), WDSPEA.class);
                             mIntentInicioVentana.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2296,10 +2296,10 @@ public class WatchDroidService extends Service {
                     }
 
                     if (fileError) {
-                        sendMessage(String.valueOf(350) + ":" + String.valueOf(358));
+                        sendMessage("350:358");
                         showToast(getString(R.string.txt_archivo_no_enviado));
                     } else {
-                        sendMessage(String.valueOf(350) + ":" + String.valueOf(356));
+                        sendMessage("350:356");
                         showToast(getString(R.string.txt_archivo_recibido));
                         try {
                             if ((receivedFile.getName()!=null)){
@@ -2355,7 +2355,7 @@ public class WatchDroidService extends Service {
             }
         } catch (Exception ex) {
             debugLogger.logError(logTag, "onComandosEnviarArchivos", ex);
-            sendMessage(String.valueOf(350) + ":" + String.valueOf(357));
+            sendMessage("350:357");
         }
     }
 
@@ -2620,7 +2620,7 @@ public class WatchDroidService extends Service {
             if (chargingActive) {
                 if (!chargeCompleteSent) {
                     if (Boolean.parseBoolean(options.getOption(1600))) {
-                        chargeCompleteSent = sendMessage(String.valueOf(1150) + ":" + String.valueOf(1163) + ":" + String.valueOf(chargeStartTime));
+                        chargeCompleteSent = sendMessage("1150:1163:" + String.valueOf(chargeStartTime));
                     }
                 }
             }
