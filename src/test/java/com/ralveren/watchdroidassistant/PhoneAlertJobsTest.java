@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import phonestub.Phone;
 import phonestub.ShadowRfcommAdapter;
 
-// J8: el aviso del telefono (1000:1001) abre WDPNLl con sus acciones; pulsar una envia 1000:1002; 1000:1003 lo cierra.
+// El aviso del telefono (1000:1001) abre WDPNLl con sus acciones; pulsar una envia 1000:1002; 1000:1003 lo cierra.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommAdapter.class)
 public class PhoneAlertJobsTest {
