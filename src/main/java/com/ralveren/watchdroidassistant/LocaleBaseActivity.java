@@ -16,7 +16,7 @@ public class LocaleBaseActivity extends AppCompatActivity {
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
         try{
             int sdkV = Build.VERSION.SDK_INT;
-            if(sdkV>=21&&sdkV<=25) {
+            if(sdkV>=Build.VERSION_CODES.LOLLIPOP&&sdkV<=Build.VERSION_CODES.N_MR1) {
                 Locale locale;
                 try (FileInputStream fis = openFileInput("WDLocale.ppg");
                      ObjectInputStream ois = new ObjectInputStream(fis)) {
