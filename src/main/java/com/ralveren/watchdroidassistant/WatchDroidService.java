@@ -1253,8 +1253,8 @@ public class WatchDroidService extends Service {
                     SharedPreferences.Editor mStoreValor;
                     if (nuevoEnchufado == 10) {
                         if (avgDischargeTime>0) {
-                            float mMinutosPorUnPorciento = (float) ((Calendar.getInstance().getTime().getTime() - lastChangeTime) / mCantidadPorCienCercano);
-                            avgDischargeTime = ((avgDischargeTime + mMinutosPorUnPorciento) / 2);
+                            float mMilisegundosPorUnPorciento = (float) ((Calendar.getInstance().getTime().getTime() - lastChangeTime) / mCantidadPorCienCercano);
+                            avgDischargeTime = ((avgDischargeTime + mMilisegundosPorUnPorciento) / 2);
                         }else{
                             avgDischargeTime = (float) (Calendar.getInstance().getTime().getTime() - lastChangeTime) / mCantidadPorCienCercano;
                         }
@@ -1262,8 +1262,8 @@ public class WatchDroidService extends Service {
                         mStoreValor.putFloat("mTiempoPromedioDescargaPorcentualHistorico", avgDischargeTime);
                     }else{
                         if (avgChargeTime>0) {
-                            float mMinutosPorUnPorciento = (float) ((Calendar.getInstance().getTime().getTime() - lastChangeTime) / mCantidadPorCienCercano);
-                            avgChargeTime = ((avgChargeTime + mMinutosPorUnPorciento) / 2);
+                            float mMilisegundosPorUnPorciento = (float) ((Calendar.getInstance().getTime().getTime() - lastChangeTime) / mCantidadPorCienCercano);
+                            avgChargeTime = ((avgChargeTime + mMilisegundosPorUnPorciento) / 2);
                         }else{
                             avgChargeTime = (float) (Calendar.getInstance().getTime().getTime() - lastChangeTime) / mCantidadPorCienCercano;
                         }
@@ -2516,11 +2516,11 @@ public class WatchDroidService extends Service {
                 mGuardarEstadoConexionWear.delete();
             }
 
-            FileOutputStream mGuardarEstadoConexionGuardarCostoGps = new FileOutputStream(mGuardarEstadoConexionWear);
-            ObjectOutputStream mEscribirConsultaGuardarCostoGps = new ObjectOutputStream(mGuardarEstadoConexionGuardarCostoGps);
-            mEscribirConsultaGuardarCostoGps.writeObject(connectionState);
-            mEscribirConsultaGuardarCostoGps.close();
-            mGuardarEstadoConexionGuardarCostoGps.close();
+            FileOutputStream mGuardarEstadoConexion = new FileOutputStream(mGuardarEstadoConexionWear);
+            ObjectOutputStream mEscribirEstadoConexion = new ObjectOutputStream(mGuardarEstadoConexion);
+            mEscribirEstadoConexion.writeObject(connectionState);
+            mEscribirEstadoConexion.close();
+            mGuardarEstadoConexion.close();
         }catch (Exception e){
             debugLogger.logError(logTag, "onGuardarEstadoConexionAmazfit", e);
         }
@@ -2983,12 +2983,12 @@ public class WatchDroidService extends Service {
             // Existe actualizacion pendiente de la APK
             FileInputStream mUltimaActualizacionEntrada = openFileInput("WDABTxAct.ppg");
             ObjectInputStream mUltimoUltimaActualizacionObj = new ObjectInputStream(mUltimaActualizacionEntrada);
-            Boolean mUltimaActualizacionObjLong = (Boolean) mUltimoUltimaActualizacionObj.readObject();
+            Boolean mActualizacionPendiente = (Boolean) mUltimoUltimaActualizacionObj.readObject();
             mUltimoUltimaActualizacionObj.close();
             mUltimaActualizacionEntrada.close();
 
-            if (mUltimaActualizacionObjLong!=null) {
-                if (mUltimaActualizacionObjLong) {
+            if (mActualizacionPendiente!=null) {
+                if (mActualizacionPendiente) {
                     FileOutputStream mGuardarRespuestaDeActualizacionExito = openFileOutput("WDABTxAct.ppg", Context.MODE_PRIVATE);
                     ObjectOutputStream mEscribirRespuestaDeActualizacionExito = new ObjectOutputStream(mGuardarRespuestaDeActualizacionExito);
                     mEscribirRespuestaDeActualizacionExito.writeObject(Boolean.FALSE);
