@@ -2925,7 +2925,7 @@ public class WatchDroidService extends Service {
                     Arrays.sort(list, new Comparator<File>() {
                         @Override
                         public int compare(File o1, File o2) {
-                            return String.valueOf(o1.getName().toUpperCase()).compareTo(o2.getName().toUpperCase());
+                            return o1.getName().toUpperCase().compareTo(o2.getName().toUpperCase());
                         }
                     });
 
