@@ -156,7 +156,7 @@ public class WatchDroidService extends Service {
 
     private PowerManager.WakeLock wakeLock;
 
-    private boolean batteryEventsEnabled = false;
+    private boolean systemEventsEnabled = false;
 
     private boolean navigationEventsEnabled = false;
 
@@ -211,7 +211,7 @@ public class WatchDroidService extends Service {
                         } catch (Exception e) {
                             debugLogger.logError(logTag, "handleMessage mens. manej. mostr. mens.", e);
                         }
-                        if (batteryEventsEnabled) {
+                        if (systemEventsEnabled) {
                             eventLog.registerEvent(false, 150, 0, "");
                         }
                         sendChargeCompleteMessage();
@@ -266,7 +266,7 @@ public class WatchDroidService extends Service {
                                 debugLogger.logError(logTag, "handleMessage CONEXION_PERDIDA ANTIOLVIDO", e);
                             }
                         }
-                        if (batteryEventsEnabled) {
+                        if (systemEventsEnabled) {
                             eventLog.registerEvent(false, 160, 0, "");
                         }
                         break;
@@ -309,12 +309,12 @@ public class WatchDroidService extends Service {
                         sendMessage(intent.getStringExtra("mMensaje"));
                         return;
                     case Intent.ACTION_SCREEN_ON:
-                        if (batteryEventsEnabled) {
+                        if (systemEventsEnabled) {
                             eventLog.registerEvent(false, 700, 0, "");
                         }
                         return;
                     case Intent.ACTION_SCREEN_OFF:
-                        if (batteryEventsEnabled) {
+                        if (systemEventsEnabled) {
                             eventLog.registerEvent(false, 710, 0, "");
                         }
                         return;
@@ -403,7 +403,7 @@ public class WatchDroidService extends Service {
 
 // Registrar eventos
             try {
-                if (batteryEventsEnabled) {
+                if (systemEventsEnabled) {
                     eventLog.registerEvent(false, 110, 0, intent.getAction());
                 }
             } catch (Exception e) {
@@ -497,7 +497,7 @@ public class WatchDroidService extends Service {
                 eventLog.vacuum();
             }
 
-            if (batteryEventsEnabled) {
+            if (systemEventsEnabled) {
                 eventLog.registerEvent(false, 100, 0, "");
             }
         } catch (Exception e) {
@@ -515,7 +515,7 @@ public class WatchDroidService extends Service {
             debugLogger.logError(logTag, "onDestroy", e);
         }
         try {
-            if (batteryEventsEnabled) {
+            if (systemEventsEnabled) {
                 eventLog.registerEvent(false, 110, 0, "");
             }
             eventLog.close();
@@ -1994,7 +1994,7 @@ public class WatchDroidService extends Service {
             saveLocale();
             checkVerificationService();
             checkSportAlarms();
-            batteryEventsEnabled = Boolean.parseBoolean(options.getOption(1520));
+            systemEventsEnabled = Boolean.parseBoolean(options.getOption(1520));
             navigationEventsEnabled = Boolean.parseBoolean(options.getOption(1530));
         } catch (Exception ex) {
             debugLogger.logError(logTag, "onComandosOpciones", ex);
@@ -2171,7 +2171,7 @@ public class WatchDroidService extends Service {
                 case 352:
                     showToast(getString(R.string.txt_archivo_cancelado));
                     resetFileTransfer();
-                    if (batteryEventsEnabled) {
+                    if (systemEventsEnabled) {
                         eventLog.registerEvent(false, 1010, 0, "");
                     }
                     break;
@@ -2236,7 +2236,7 @@ public class WatchDroidService extends Service {
                         debugLogger.logError(logTag, "onComandosArchivos mRespuestaPantNotificacionMultimediaDescargaI", e);
                     }
                     /* Fin Informar del estado del archivo */
-                    if (batteryEventsEnabled) {
+                    if (systemEventsEnabled) {
                         eventLog.registerEvent(false, 1000, 0, "");
                     }
                     break;
@@ -2341,14 +2341,14 @@ public class WatchDroidService extends Service {
                         debugLogger.logError(logTag, "onComandosArchivos mRespuestaPantNotificacionMultimediaDescargaF", e);
                     }
                     /* Fin Informar del estado del archivo */
-                    if (batteryEventsEnabled) {
+                    if (systemEventsEnabled) {
                         eventLog.registerEvent(false, 1010, 0, "");
                     }
                     break;
                 case 357:
                     showToast(getString(R.string.txt_archivo_no_enviado));
                     resetFileTransfer();
-                    if (batteryEventsEnabled) {
+                    if (systemEventsEnabled) {
                         eventLog.registerEvent(false, 1010, 0, "");
                     }
                     break;
@@ -3019,7 +3019,7 @@ public class WatchDroidService extends Service {
             mDatosEntrada.close();
             if (mDatos!=null) {
                 options.setOptions(mDatos);
-                batteryEventsEnabled = Boolean.parseBoolean(options.getOption(1520));
+                systemEventsEnabled = Boolean.parseBoolean(options.getOption(1520));
                 navigationEventsEnabled = Boolean.parseBoolean(options.getOption(1530));
             }
         } catch (Exception ex2) {
