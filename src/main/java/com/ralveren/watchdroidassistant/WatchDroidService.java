@@ -228,7 +228,7 @@ public class WatchDroidService extends Service {
                             remoteApkVersion = 0;
                             stopServer();
                             connectionTimer = new Timer();
-                            connectionTimer.scheduleAtFixedRate(new ConnectionTimeoutTask(), 2000, 2000);
+                            connectionTimer.scheduleAtFixedRate(new ServerRestartTask(), 2000, 2000);
 
                             stopForeground(true);
 
@@ -849,7 +849,7 @@ public class WatchDroidService extends Service {
         }
     }
 
-    private class ConnectionTimeoutTask extends TimerTask {
+    private class ServerRestartTask extends TimerTask {
         @Override
         public void run() {
             try {
