@@ -1,7 +1,6 @@
 /*
  * Stand-in for DecoView (com.hookedonplay.decoviewlib.DecoView), an arc chart library that no registry reached
- * here serves. Written from the app's callers (SportActivity, HeartRateActivity) under the names they use:
- * f() = deleteAll, d(total, rotate) = arc angles, c(series) = addSeries, b(event) = addEvent.
+ * here serves. Written from the app's callers (SportActivity, HeartRateActivity).
  * Each series is drawn as an arc (its colour, range and line width); an event animates its series.
  */
 package com.hookedonplay.decoviewlib;
@@ -12,15 +11,15 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.hookedonplay.decoviewlib.b.i;
-import com.hookedonplay.decoviewlib.c.a_2;
+import com.hookedonplay.decoviewlib.charts.SeriesItem;
+import com.hookedonplay.decoviewlib.events.DecoEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class DecoView extends View {
 
-    private final List<i> series = new ArrayList<>();
+    private final List<SeriesItem> series = new ArrayList<>();
     private final RectF circle = new RectF();
     private int totalAngle = 360;
     private int rotateAngle = 0;
@@ -33,29 +32,29 @@ public class DecoView extends View {
         super(context, attrs);
     }
 
-    /** deleteAll: detiene las animaciones y borra todas las series. */
-    public void f() {
-        for (i item : series) item.cancel();
+    /** Detiene las animaciones y borra todas las series. */
+    public void deleteAll() {
+        for (SeriesItem item : series) item.cancel();
         series.clear();
         invalidate();
     }
 
-    /** configureAngles: ángulo total del arco y giro de su inicio, en grados. */
-    public void d(int total, int rotate) {
+    /** Ángulo total del arco y giro de su inicio, en grados. */
+    public void configureAngles(int total, int rotate) {
         totalAngle = total;
         rotateAngle = rotate;
         invalidate();
     }
 
-    /** addSeries: agrega la serie y devuelve su índice. */
-    public int c(i item) {
+    /** Agrega la serie y devuelve su índice. */
+    public int addSeries(SeriesItem item) {
         series.add(item);
         invalidate();
         return series.size() - 1;
     }
 
-    /** addEvent: anima la serie del evento hasta su valor, tras su retraso y durante su duración. */
-    public void b(a_2 event) {
+    /** Anima la serie del evento hasta su valor, tras su retraso y durante su duración. */
+    public void addEvent(DecoEvent event) {
         if (event.index < 0 || event.index >= series.size()) return;
         series.get(event.index).animateTo(event.endPosition, event.delay, event.duration, this);
     }
@@ -65,7 +64,7 @@ public class DecoView extends View {
         super.onDraw(canvas);
         if (series.isEmpty()) return;
         float maxLine = 0;
-        for (i item : series) maxLine = Math.max(maxLine, item.lineWidth());
+        for (SeriesItem item : series) maxLine = Math.max(maxLine, item.lineWidth());
         float w = getWidth() - getPaddingLeft() - getPaddingRight();
         float h = getHeight() - getPaddingTop() - getPaddingBottom();
         float size = Math.min(w, h);
@@ -74,6 +73,6 @@ public class DecoView extends View {
         circle.set(left, top, left + size - maxLine, top + size - maxLine);
         // Arco completo desde arriba; uno parcial deja el hueco centrado abajo.
         float start = (totalAngle >= 360 ? 270f : 90f + (360f - totalAngle) / 2f) + rotateAngle;
-        for (i item : series) item.draw(canvas, circle, start, totalAngle);
+        for (SeriesItem item : series) item.draw(canvas, circle, start, totalAngle);
     }
 }

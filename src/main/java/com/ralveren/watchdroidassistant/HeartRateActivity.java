@@ -34,6 +34,8 @@ import androidx.core.content.ContextCompat;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.hookedonplay.decoviewlib.DecoView;
+import com.hookedonplay.decoviewlib.charts.SeriesItem;
+import com.hookedonplay.decoviewlib.events.DecoEvent;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -307,23 +309,23 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
                 final LinearInterpolator interpolator = new LinearInterpolator();
                 DecoView mArcView;
                 mArcView = (DecoView)findViewById(R.id.dynamicArcViewPantDeportePulsoActual);
-                mArcView.f();
-                mArcView.d(360, 0);
-                com.hookedonplay.decoviewlib.b.i.b_2 seriesBuilder0 = new com.hookedonplay.decoviewlib.b.i.b_2(Color.parseColor(mColor1));
-                seriesBuilder0.w(0, 100, 100);
-                seriesBuilder0.v(options.scaleLineWidth(strokeWidth));
-                mArcView.c(seriesBuilder0.t());
+                mArcView.deleteAll();
+                mArcView.configureAngles(360, 0);
+                SeriesItem.Builder seriesBuilder0 = new SeriesItem.Builder(Color.parseColor(mColor1));
+                seriesBuilder0.setRange(0, 100, 100);
+                seriesBuilder0.setLineWidth(options.scaleLineWidth(strokeWidth));
+                mArcView.addSeries(seriesBuilder0.build());
 
-                com.hookedonplay.decoviewlib.b.i.b_2 seriesBuilder1 = new com.hookedonplay.decoviewlib.b.i.b_2(Color.parseColor(mColor2));
-                seriesBuilder1.w(0, 100, 0);
-                seriesBuilder1.u(interpolator);
-                seriesBuilder1.v(options.scaleLineWidth(strokeWidth));
-                int mSeriesItem1Index = mArcView.c(seriesBuilder1.t());
+                SeriesItem.Builder seriesBuilder1 = new SeriesItem.Builder(Color.parseColor(mColor2));
+                seriesBuilder1.setRange(0, 100, 0);
+                seriesBuilder1.setInterpolator(interpolator);
+                seriesBuilder1.setLineWidth(options.scaleLineWidth(strokeWidth));
+                int mSeriesItem1Index = mArcView.addSeries(seriesBuilder1.build());
 
-                com.hookedonplay.decoviewlib.c.a_2.b_2 event = new com.hookedonplay.decoviewlib.c.a_2.b_2(100);
-                event.r(mSeriesItem1Index);
-                event.q(1600);
-                mArcView.b(event.o());
+                DecoEvent.Builder event = new DecoEvent.Builder(100);
+                event.setIndex(mSeriesItem1Index);
+                event.setDuration(1600);
+                mArcView.addEvent(event.build());
             }
 
             mAnimacion.setDuration(800);

@@ -22,6 +22,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.hookedonplay.decoviewlib.DecoView;
+import com.hookedonplay.decoviewlib.charts.SeriesItem;
+import com.hookedonplay.decoviewlib.events.DecoEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -222,20 +224,20 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
     private void drawBackgroundArcs() {
         try {
             DecoView mArcoPulso = (DecoView) findViewById(R.id.dynamicArcViewPantDeportePulso);
-            mArcoPulso.f();
-            mArcoPulso.d(280, 0);
-            com.hookedonplay.decoviewlib.b.i.b_2 mSeriesPulso = new com.hookedonplay.decoviewlib.b.i.b_2(Color.parseColor("#FFB3B3B3")); // Constructor de la serie.
-            mSeriesPulso.w(0f, this.pulseArcMax, this.pulseArcMax);
-            mSeriesPulso.v(settings.scaleLineWidth(this.arcStrokeWidth));
-            mArcoPulso.c(mSeriesPulso.t());
+            mArcoPulso.deleteAll();
+            mArcoPulso.configureAngles(280, 0);
+            SeriesItem.Builder mSeriesPulso = new SeriesItem.Builder(Color.parseColor("#FFB3B3B3")); // Constructor de la serie.
+            mSeriesPulso.setRange(0f, this.pulseArcMax, this.pulseArcMax);
+            mSeriesPulso.setLineWidth(settings.scaleLineWidth(this.arcStrokeWidth));
+            mArcoPulso.addSeries(mSeriesPulso.build());
 
             DecoView mArcoPasos = (DecoView) findViewById(R.id.dynamicArcViewPantDeportePasos);
-            mArcoPasos.f();
-            mArcoPasos.d(360, 0);
-            com.hookedonplay.decoviewlib.b.i.b_2 mSeriesPasos = new com.hookedonplay.decoviewlib.b.i.b_2(Color.parseColor("#FFB3B3B3")); // Constructor de la serie.
-            mSeriesPasos.w(0f, this.stepGoal, this.stepGoal);
-            mSeriesPasos.v(settings.scaleLineWidth(this.arcStrokeWidth));
-            mArcoPasos.c(mSeriesPasos.t());
+            mArcoPasos.deleteAll();
+            mArcoPasos.configureAngles(360, 0);
+            SeriesItem.Builder mSeriesPasos = new SeriesItem.Builder(Color.parseColor("#FFB3B3B3")); // Constructor de la serie.
+            mSeriesPasos.setRange(0f, this.stepGoal, this.stepGoal);
+            mSeriesPasos.setLineWidth(settings.scaleLineWidth(this.arcStrokeWidth));
+            mArcoPasos.addSeries(mSeriesPasos.build());
         } catch (Exception ex) {
             this.errorLogger.logError( this.logTag, "onCrearArcosFondo", ex);
         }
@@ -307,45 +309,45 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
 
                 // LA ANIMACIÓN PARA EL PULSO.
                 DecoView mArcoPulso = (DecoView) findViewById(R.id.dynamicArcViewPantDeportePulso);
-                com.hookedonplay.decoviewlib.b.i.b_2 mSeriesPulso = new com.hookedonplay.decoviewlib.b.i.b_2(Color.parseColor("#CC0000")); // Constructor de la serie.
-                mSeriesPulso.w(0f, this.pulseArcMax, 0f);
-                mSeriesPulso.u(mAnInterpolator);
-                mSeriesPulso.v(settings.scaleLineWidth(this.arcStrokeWidth));
-                com.hookedonplay.decoviewlib.b.i mSerieSeriesPulsoItem1 = mSeriesPulso.t();
-                int mSerie1Index1 = mArcoPulso.c(mSerieSeriesPulsoItem1); // Agrega la serie al arco.
-                com.hookedonplay.decoviewlib.c.a_2.b_2 mEventPulso1 = new com.hookedonplay.decoviewlib.c.a_2.b_2( mPulsoSeries1Item );
-                mEventPulso1.r(mSerie1Index1);
-                mEventPulso1.p(mDelay);
-                mEventPulso1.q(300L); // Duración de la animación.
-                mArcoPulso.b(mEventPulso1.o()); // Carga el nuevo evento al arco.
-                mSerieSeriesPulsoItem1.a(new com.hookedonplay.decoviewlib.b.i.d() {
+                SeriesItem.Builder mSeriesPulso = new SeriesItem.Builder(Color.parseColor("#CC0000")); // Constructor de la serie.
+                mSeriesPulso.setRange(0f, this.pulseArcMax, 0f);
+                mSeriesPulso.setInterpolator(mAnInterpolator);
+                mSeriesPulso.setLineWidth(settings.scaleLineWidth(this.arcStrokeWidth));
+                SeriesItem mSerieSeriesPulsoItem1 = mSeriesPulso.build();
+                int mSerie1Index1 = mArcoPulso.addSeries(mSerieSeriesPulsoItem1); // Agrega la serie al arco.
+                DecoEvent.Builder mEventPulso1 = new DecoEvent.Builder( mPulsoSeries1Item );
+                mEventPulso1.setIndex(mSerie1Index1);
+                mEventPulso1.setDelay(mDelay);
+                mEventPulso1.setDuration(300L); // Duración de la animación.
+                mArcoPulso.addEvent(mEventPulso1.build()); // Carga el nuevo evento al arco.
+                mSerieSeriesPulsoItem1.addArcSeriesItemListener(new SeriesItem.SeriesItemListener() {
                     @Override
-                    public void a(float param_valorIndio, float param_valorActual) {
+                    public void onSeriesItemAnimationProgress(float param_valorIndio, float param_valorActual) {
                         try{ SportActivity.this.pulseText.setText(String.valueOf((int) param_valorActual)); }
                         catch (Exception ex){ errorLogger.logError(logTag, "onSeriesItemAnimationProgress", ex); }
                     }
                     @Override
-                    public void b(float a) {}
+                    public void onSeriesItemDisplayProgress(float a) {}
                 });
 
                 // LA ANIMACIÓN PARA EL # DE PASOS.
                 ((TextView)findViewById(R.id.textViewPantDeportePasosObjetivo)).setText(String.valueOf((int)mStepsToday) + " / " + String.valueOf((int)stepGoal)); // Muestra el texto.
                 mStepsToday = (mStepsToday > stepGoal)? stepGoal : mStepsToday;
                 DecoView mArcoPasos = (DecoView) findViewById(R.id.dynamicArcViewPantDeportePasos);
-                com.hookedonplay.decoviewlib.b.i.b_2 mSeriesPasos = new com.hookedonplay.decoviewlib.b.i.b_2(Color.parseColor("#2e427d")); // Constructor de la serie.
-                mSeriesPasos.w(0f, stepGoal, 0f);
-                mSeriesPasos.u(mAnInterpolator);
-                mSeriesPasos.v(settings.scaleLineWidth( this.arcStrokeWidth ));
-                com.hookedonplay.decoviewlib.b.i mSeriesPasosItem1 = mSeriesPasos.t();
-                int mSerie2Index1 = mArcoPasos.c(mSeriesPasosItem1); // Agrega la serie al arco.
-                com.hookedonplay.decoviewlib.c.a_2.b_2 mEventPasos1 = new com.hookedonplay.decoviewlib.c.a_2.b_2(mStepsToday);
-                mEventPasos1.r( mSerie2Index1 );
-                mEventPasos1.p(mDelay);
-                mEventPasos1.q(900L); // Duración de la animación.
-                mArcoPasos.b(mEventPasos1.o()); // Carga el nuevo evento al arco.
-                mSeriesPasosItem1.a(new com.hookedonplay.decoviewlib.b.i.d() {
+                SeriesItem.Builder mSeriesPasos = new SeriesItem.Builder(Color.parseColor("#2e427d")); // Constructor de la serie.
+                mSeriesPasos.setRange(0f, stepGoal, 0f);
+                mSeriesPasos.setInterpolator(mAnInterpolator);
+                mSeriesPasos.setLineWidth(settings.scaleLineWidth( this.arcStrokeWidth ));
+                SeriesItem mSeriesPasosItem1 = mSeriesPasos.build();
+                int mSerie2Index1 = mArcoPasos.addSeries(mSeriesPasosItem1); // Agrega la serie al arco.
+                DecoEvent.Builder mEventPasos1 = new DecoEvent.Builder(mStepsToday);
+                mEventPasos1.setIndex( mSerie2Index1 );
+                mEventPasos1.setDelay(mDelay);
+                mEventPasos1.setDuration(900L); // Duración de la animación.
+                mArcoPasos.addEvent(mEventPasos1.build()); // Carga el nuevo evento al arco.
+                mSeriesPasosItem1.addArcSeriesItemListener(new SeriesItem.SeriesItemListener() {
                     @Override
-                    public void a(float param_valorIndio, float param_valorActual) {
+                    public void onSeriesItemAnimationProgress(float param_valorIndio, float param_valorActual) {
                         try{SportActivity.this.stepsText.setText( (stepGoal < param_valorActual)? "100 %" :
                                 (param_valorActual*100/stepGoal) < 10? "  " + String.valueOf((int)(param_valorActual*100/stepGoal)) + " %" :
                                         (param_valorActual*100/stepGoal) < 100? " " + String.valueOf((int)(param_valorActual*100/stepGoal)) + " %" :
@@ -353,7 +355,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                         catch (Exception ex){ errorLogger.logError(logTag, "onSeriesItemAnimationProgress", ex); }
                     }
                     @Override
-                    public void b(float a) { }
+                    public void onSeriesItemDisplayProgress(float a) { }
                 });
             }
         } catch (Exception ex) {this.errorLogger.logError(this.logTag, "onCrearAnimaciones", ex); }

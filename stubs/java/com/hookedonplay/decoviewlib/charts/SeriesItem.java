@@ -1,10 +1,9 @@
 /*
  * Stand-in for DecoView's SeriesItem (com.hookedonplay.decoviewlib.charts.SeriesItem), written from the app's
- * callers under the names they use: a(listener) = addArcSeriesItemListener; nested b_2 = SeriesItem.Builder
- * (w = setRange, v = setLineWidth, u = setInterpolator, t = build); nested d = SeriesItemListener
- * (a = onSeriesItemAnimationProgress(percentComplete, currentPosition), b = onSeriesItemDisplayProgress).
+ * callers: its Builder (colour, range, line width, interpolator) and the listeners told of an animation's
+ * progress (onSeriesItemAnimationProgress gets the percentage and the current position).
  */
-package com.hookedonplay.decoviewlib.b;
+package com.hookedonplay.decoviewlib.charts;
 
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
@@ -16,7 +15,7 @@ import android.view.animation.Interpolator;
 import java.util.ArrayList;
 import java.util.List;
 
-public class i {
+public class SeriesItem {
 
     private final int colour;
     private final float min;
@@ -24,11 +23,11 @@ public class i {
     private float position;
     private final float lineWidth;
     private final Interpolator interpolator;
-    private final List<d> listeners = new ArrayList<>();
+    private final List<SeriesItemListener> listeners = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ValueAnimator animator;
 
-    private i(b_2 builder) {
+    private SeriesItem(Builder builder) {
         colour = builder.colour;
         min = builder.min;
         max = builder.max;
@@ -37,8 +36,7 @@ public class i {
         interpolator = builder.interpolator;
     }
 
-    /** addArcSeriesItemListener */
-    public void a(d listener) {
+    public void addArcSeriesItemListener(SeriesItemListener listener) {
         listeners.add(listener);
     }
 
@@ -72,9 +70,9 @@ public class i {
                 position = (Float) animation.getAnimatedValue();
                 float range = max - min;
                 float percent = range == 0 ? 0 : (position - min) / range;
-                for (d listener : new ArrayList<>(listeners)) {
-                    listener.a(percent, position);
-                    listener.b(percent);
+                for (SeriesItemListener listener : new ArrayList<>(listeners)) {
+                    listener.onSeriesItemAnimationProgress(percent, position);
+                    listener.onSeriesItemDisplayProgress(percent);
                 }
                 host.invalidate();
             }
@@ -88,8 +86,7 @@ public class i {
         animator = null;
     }
 
-    /** SeriesItem.Builder */
-    public static class b_2 {
+    public static class Builder {
         private final int colour;
         private float min = 0;
         private float max = 100;
@@ -97,42 +94,35 @@ public class i {
         private float lineWidth = 30;
         private Interpolator interpolator;
 
-        public b_2(int colour) {
+        public Builder(int colour) {
             this.colour = colour;
         }
 
-        /** setRange(min, max, initial) */
-        public b_2 w(float min, float max, float initial) {
+        public Builder setRange(float min, float max, float initial) {
             this.min = min;
             this.max = max;
             this.initial = initial;
             return this;
         }
 
-        /** setLineWidth */
-        public b_2 v(float lineWidth) {
+        public Builder setLineWidth(float lineWidth) {
             this.lineWidth = lineWidth;
             return this;
         }
 
-        /** setInterpolator */
-        public b_2 u(Interpolator interpolator) {
+        public Builder setInterpolator(Interpolator interpolator) {
             this.interpolator = interpolator;
             return this;
         }
 
-        /** build */
-        public i t() {
-            return new i(this);
+        public SeriesItem build() {
+            return new SeriesItem(this);
         }
     }
 
-    /** SeriesItemListener */
-    public interface d {
-        /** onSeriesItemAnimationProgress(percentComplete, currentPosition) */
-        void a(float percentComplete, float currentPosition);
+    public interface SeriesItemListener {
+        void onSeriesItemAnimationProgress(float percentComplete, float currentPosition);
 
-        /** onSeriesItemDisplayProgress(percentComplete) */
-        void b(float percentComplete);
+        void onSeriesItemDisplayProgress(float percentComplete);
     }
 }

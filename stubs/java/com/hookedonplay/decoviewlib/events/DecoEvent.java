@@ -1,56 +1,51 @@
 /*
  * Stand-in for DecoView's DecoEvent (com.hookedonplay.decoviewlib.events.DecoEvent), written from the app's
- * callers under the names they use: nested b_2 = DecoEvent.Builder(endPosition) with r = setIndex,
- * p = setDelay, q = setDuration, o = build. DecoView.b(event) animates the series at index to endPosition.
+ * callers: its Builder(endPosition) takes the series index, the delay and the duration.
+ * DecoView.addEvent(event) animates the series at index to endPosition.
  */
-package com.hookedonplay.decoviewlib.c;
+package com.hookedonplay.decoviewlib.events;
 
-public class a_2 {
+public class DecoEvent {
 
     public final int index;
     public final float endPosition;
     public final long delay;
     public final long duration;
 
-    private a_2(b_2 builder) {
+    private DecoEvent(Builder builder) {
         index = builder.index;
         endPosition = builder.endPosition;
         delay = builder.delay;
         duration = builder.duration;
     }
 
-    /** DecoEvent.Builder */
-    public static class b_2 {
+    public static class Builder {
         private final float endPosition;
         private int index = 0;
         private long delay = 0;
         private long duration = 1000;
 
-        public b_2(float endPosition) {
+        public Builder(float endPosition) {
             this.endPosition = endPosition;
         }
 
-        /** setIndex */
-        public b_2 r(int index) {
+        public Builder setIndex(int index) {
             this.index = index;
             return this;
         }
 
-        /** setDelay */
-        public b_2 p(long delay) {
+        public Builder setDelay(long delay) {
             this.delay = delay;
             return this;
         }
 
-        /** setDuration */
-        public b_2 q(long duration) {
+        public Builder setDuration(long duration) {
             this.duration = duration;
             return this;
         }
 
-        /** build */
-        public a_2 o() {
-            return new a_2(this);
+        public DecoEvent build() {
+            return new DecoEvent(this);
         }
     }
 }
