@@ -64,7 +64,7 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
     private PowerManager.WakeLock wakeLock;
 
     private LineChart chart;
-    private ArrayList<c.a.a.a.d.i> readings;
+    private ArrayList<com.github.mikephil.charting.data.Entry> readings;
     private Handler animationHandler;
 
     private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
@@ -117,11 +117,11 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
     {
         try
         {
-            c.a.a.a.d.i value = new c.a.a.a.d.i(mSecondsDiff, ppm);
+            com.github.mikephil.charting.data.Entry value = new com.github.mikephil.charting.data.Entry(mSecondsDiff, ppm);
             readings.add(value);
             long sum = 0;
             int min = 0, max = 0;
-            for (c.a.a.a.d.i entry : readings) {
+            for (com.github.mikephil.charting.data.Entry entry : readings) {
                 int reading = (int)entry.c();
                 sum += reading;
                 if (max < reading) max = reading;
@@ -136,12 +136,12 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
             float mMaximoChart = max + 10;
             if(mMaximoChart == 10)mMaximoChart = 120;
 
-            c.a.a.a.c.j axisRight = chart.getAxisRight();
+            com.github.mikephil.charting.components.YAxis axisRight = chart.getAxisRight();
             axisRight.h(Color.parseColor("#FFFFFF"));
             axisRight.E(mMinimoChart);               // min
             axisRight.D(mMaximoChart);              // max
 
-            c.a.a.a.c.j axisLeft = chart.getAxisLeft();
+            com.github.mikephil.charting.components.YAxis axisLeft = chart.getAxisLeft();
             axisLeft.F(true);
             axisLeft.E(mMinimoChart);               // min
             axisLeft.D(mMaximoChart);              // max
@@ -149,7 +149,7 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
 
             if(chart.getData() != null && chart.getData().e() > 0)
             {
-                c.a.a.a.d.k set = (c.a.a.a.d.k)chart.getData().d(0);
+                com.github.mikephil.charting.data.LineDataSet set = (com.github.mikephil.charting.data.LineDataSet)chart.getData().d(0);
                 set.w0(readings);
                 set.n0();
                 chart.getData().q();
@@ -160,18 +160,18 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
                 chart.getDescription().g(false);
                 chart.getLegend().g(false);
 
-                c.a.a.a.c.a_2 xAxis = chart.getXAxis();
+                com.github.mikephil.charting.components.AxisBase xAxis = chart.getXAxis();
                 xAxis.F(false);
                 xAxis.G(false);
                 chart.g();
 
-                c.a.a.a.d.k dataSet = new c.a.a.a.d.k(readings,"");
-                c.a.a.a.c.h mv = new TimeMarkerView(this, lastPulseTime, false, " " + getString(R.string.txt_ppm));
+                com.github.mikephil.charting.data.LineDataSet dataSet = new com.github.mikephil.charting.data.LineDataSet(readings,"");
+                com.github.mikephil.charting.components.MarkerView mv = new TimeMarkerView(this, lastPulseTime, false, " " + getString(R.string.txt_ppm));
                 mv.setChartView(chart);
                 chart.setMarker(mv);
 
                 dataSet.p0(Color.parseColor("#FF8A80"));
-                dataSet.G0(c.a.a.a.d.k.a_2.HORIZONTAL_BEZIER);
+                dataSet.G0(com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER);
                 dataSet.E0((float) 0.5);
                 dataSet.F0(false);
                 dataSet.q0(false);
@@ -185,9 +185,9 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
                     dataSet.B0(true);
                 }
 
-                ArrayList<c.a.a.a.g.b.e> dataSets = new ArrayList<>();
+                ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
                 if(dataSet.v0().size() > 1)dataSets.add(dataSet);
-                c.a.a.a.d.j data = new c.a.a.a.d.j(dataSets);
+                com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(dataSets);
                 chart.setData(data);
                 chart.B();
             }

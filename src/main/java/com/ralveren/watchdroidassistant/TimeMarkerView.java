@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Locale;
 
 @SuppressLint("ViewConstructor")
-public class TimeMarkerView extends c.a.a.a.c.h {
+public class TimeMarkerView extends com.github.mikephil.charting.components.MarkerView {
 
     private TextView dateText, timeText, valueText;
 
@@ -55,7 +55,7 @@ public class TimeMarkerView extends c.a.a.a.c.h {
     }
 
     @Override
-    public void a(c.a.a.a.d.i e, c.a.a.a.f.c_2 highlight) {
+    public void a(com.github.mikephil.charting.data.Entry e, com.github.mikephil.charting.highlight.Highlight highlight) {
 
         try {
             if (showDate)
@@ -63,7 +63,7 @@ public class TimeMarkerView extends c.a.a.a.c.h {
 
             timeText.setText(timeFormat.format(new Date((long)e.f() + timeOffset)));
 
-            valueText.setText(c.a.a.a.k.h.h(e.c(), 0, true) + valueSuffix);
+            valueText.setText(com.github.mikephil.charting.utils.Utils.h(e.c(), 0, true) + valueSuffix);
 
             super.a(e, highlight);
         } catch (Exception ex) {
@@ -84,7 +84,7 @@ public class TimeMarkerView extends c.a.a.a.c.h {
             float width = getWidth();
             float height = getHeight();
 
-            c.a.a.a.k.d offset = c(posx, posy);
+            com.github.mikephil.charting.utils.MPPointF offset = c(posx, posy);
 
             @SuppressLint("Recycle")
             Path path = new Path();
@@ -140,9 +140,9 @@ public class TimeMarkerView extends c.a.a.a.c.h {
     }
 
     @Override
-    public c.a.a.a.k.d c(float posx, float posy) {
+    public com.github.mikephil.charting.utils.MPPointF c(float posx, float posy) {
 
-        c.a.a.a.k.d offset = getOffset();
+        com.github.mikephil.charting.utils.MPPointF offset = getOffset();
 
         ViewGroup parentView = (ViewGroup) getChartView();
 
@@ -169,7 +169,7 @@ public class TimeMarkerView extends c.a.a.a.c.h {
     }
 
     @Override
-    public c.a.a.a.k.d getOffset() {
-        return new c.a.a.a.k.d(-(getWidth() / 2), -getHeight());
+    public com.github.mikephil.charting.utils.MPPointF getOffset() {
+        return new com.github.mikephil.charting.utils.MPPointF(-(getWidth() / 2), -getHeight());
     }
 }

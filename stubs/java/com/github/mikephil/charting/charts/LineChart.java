@@ -18,14 +18,14 @@ import java.util.List;
 
 public class LineChart extends ViewGroup {
 
-    private final c.a.a.a.c.j axisLeft = new c.a.a.a.c.j();
-    private final c.a.a.a.c.j axisRight = new c.a.a.a.c.j();
-    private final c.a.a.a.c.a_2 xAxis = new c.a.a.a.c.a_2();
-    private final c.a.a.a.c.ComponentBase description = new c.a.a.a.c.ComponentBase();
-    private final c.a.a.a.c.ComponentBase legend = new c.a.a.a.c.ComponentBase();
-    private c.a.a.a.d.j data;
-    private c.a.a.a.c.h marker;
-    private c.a.a.a.d.i highlighted;
+    private final com.github.mikephil.charting.components.YAxis axisLeft = new com.github.mikephil.charting.components.YAxis();
+    private final com.github.mikephil.charting.components.YAxis axisRight = new com.github.mikephil.charting.components.YAxis();
+    private final com.github.mikephil.charting.components.AxisBase xAxis = new com.github.mikephil.charting.components.AxisBase();
+    private final com.github.mikephil.charting.components.ComponentBase description = new com.github.mikephil.charting.components.ComponentBase();
+    private final com.github.mikephil.charting.components.ComponentBase legend = new com.github.mikephil.charting.components.ComponentBase();
+    private com.github.mikephil.charting.data.LineData data;
+    private com.github.mikephil.charting.components.MarkerView marker;
+    private com.github.mikephil.charting.data.Entry highlighted;
     private final Matrix toPixels = new Matrix();
     private final RectF area = new RectF();
 
@@ -39,38 +39,38 @@ public class LineChart extends ViewGroup {
         setWillNotDraw(false);
     }
 
-    public c.a.a.a.c.j getAxisLeft() {
+    public com.github.mikephil.charting.components.YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public c.a.a.a.c.j getAxisRight() {
+    public com.github.mikephil.charting.components.YAxis getAxisRight() {
         return axisRight;
     }
 
-    public c.a.a.a.c.a_2 getXAxis() {
+    public com.github.mikephil.charting.components.AxisBase getXAxis() {
         return xAxis;
     }
 
-    public c.a.a.a.c.ComponentBase getDescription() {
+    public com.github.mikephil.charting.components.ComponentBase getDescription() {
         return description;
     }
 
-    public c.a.a.a.c.ComponentBase getLegend() {
+    public com.github.mikephil.charting.components.ComponentBase getLegend() {
         return legend;
     }
 
     /** Los datos, o null si aún no se dieron. */
-    public c.a.a.a.d.j getData() {
+    public com.github.mikephil.charting.data.LineData getData() {
         return data;
     }
 
-    public void setData(c.a.a.a.d.j data) {
+    public void setData(com.github.mikephil.charting.data.LineData data) {
         this.data = data;
         highlighted = null;
         invalidate();
     }
 
-    public void setMarker(c.a.a.a.c.h marker) {
+    public void setMarker(com.github.mikephil.charting.components.MarkerView marker) {
         this.marker = marker;
     }
 
@@ -98,7 +98,7 @@ public class LineChart extends ViewGroup {
         if (data == null) return false;
         float xMin = Float.MAX_VALUE, xMax = -Float.MAX_VALUE, yMin = Float.MAX_VALUE, yMax = -Float.MAX_VALUE;
         for (int n = 0; n < data.e(); n++) {
-            for (c.a.a.a.d.i entry : data.d(n).v0()) {
+            for (com.github.mikephil.charting.data.Entry entry : data.d(n).v0()) {
                 xMin = Math.min(xMin, entry.f());
                 xMax = Math.max(xMax, entry.f());
                 yMin = Math.min(yMin, entry.c());
@@ -129,7 +129,7 @@ public class LineChart extends ViewGroup {
         if (marker != null && highlighted != null) {
             float[] point = {highlighted.f(), highlighted.c()};
             toPixels.mapPoints(point);
-            marker.a(highlighted, new c.a.a.a.f.c_2());
+            marker.a(highlighted, new com.github.mikephil.charting.highlight.Highlight());
             marker.b(canvas, point[0], point[1]);
         }
     }
@@ -140,10 +140,10 @@ public class LineChart extends ViewGroup {
         if (event.getAction() == MotionEvent.ACTION_UP) performClick();
         if (!computeTransform()) return super.onTouchEvent(event);
         float best = Float.MAX_VALUE;
-        c.a.a.a.d.i nearest = null;
+        com.github.mikephil.charting.data.Entry nearest = null;
         for (int n = 0; n < data.e(); n++) {
-            List<c.a.a.a.d.i> values = data.d(n).v0();
-            for (c.a.a.a.d.i entry : values) {
+            List<com.github.mikephil.charting.data.Entry> values = data.d(n).v0();
+            for (com.github.mikephil.charting.data.Entry entry : values) {
                 float[] point = {entry.f(), entry.c()};
                 toPixels.mapPoints(point);
                 float distance = Math.abs(point[0] - event.getX());

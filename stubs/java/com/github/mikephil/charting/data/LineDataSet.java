@@ -4,7 +4,7 @@
  * setCubicIntensity, F0 = setDrawCircles, q0 = setDrawValues, y0 = setDrawHighlightIndicators, D0 =
  * setLineWidth (dp), C0 = setFillDrawable, B0 = setDrawFilled, v0 = getValues; nested enum a_2 = Mode.
  */
-package c.a.a.a.d;
+package com.github.mikephil.charting.data;
 
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -16,15 +16,15 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class k implements c.a.a.a.g.b.e {
+public class LineDataSet implements com.github.mikephil.charting.interfaces.datasets.ILineDataSet {
 
     /** Mode: sin modo se unen los puntos con rectas. */
-    public enum a_2 { HORIZONTAL_BEZIER }
+    public enum Mode { HORIZONTAL_BEZIER }
 
-    private List<i> values;
+    private List<Entry> values;
     private final String label;
     private int color = 0xFF8CEAFF;
-    private a_2 mode;
+    private Mode mode;
     private float cubicIntensity = 0.2f;
     private boolean drawCircles = true;
     private boolean drawValues = true;
@@ -34,14 +34,14 @@ public class k implements c.a.a.a.g.b.e {
     private boolean drawFilled;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public k(List<i> values, String label) {
-        this.values = values != null ? values : new ArrayList<i>();
+    public LineDataSet(List<Entry> values, String label) {
+        this.values = values != null ? values : new ArrayList<Entry>();
         this.label = label;
     }
 
     /** setValues */
-    public void w0(List<i> values) {
-        this.values = values != null ? values : new ArrayList<i>();
+    public void w0(List<Entry> values) {
+        this.values = values != null ? values : new ArrayList<Entry>();
     }
 
     /** notifyDataSetChanged: nada que recalcular, los valores se leen al dibujar. */
@@ -54,7 +54,7 @@ public class k implements c.a.a.a.g.b.e {
     }
 
     /** setMode */
-    public void G0(a_2 mode) {
+    public void G0(Mode mode) {
         this.mode = mode;
     }
 
@@ -95,7 +95,7 @@ public class k implements c.a.a.a.g.b.e {
 
     /** getValues */
     @Override
-    public List<i> v0() {
+    public List<Entry> v0() {
         return values;
     }
 
@@ -112,7 +112,7 @@ public class k implements c.a.a.a.g.b.e {
         Path line = new Path();
         line.moveTo(pts[0], pts[1]);
         for (int n = 2; n < pts.length; n += 2) {
-            if (mode == a_2.HORIZONTAL_BEZIER) {
+            if (mode == Mode.HORIZONTAL_BEZIER) {
                 float dx = (pts[n] - pts[n - 2]) * cubicIntensity;
                 line.cubicTo(pts[n - 2] + dx, pts[n - 1], pts[n] - dx, pts[n + 1], pts[n], pts[n + 1]);
             } else {

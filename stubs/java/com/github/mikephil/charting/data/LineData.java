@@ -2,17 +2,17 @@
  * Stand-in for MPAndroidChart's LineData (com.github.mikephil.charting.data.LineData): LineData(dataSets),
  * e = getDataSetCount, d = getDataSetByIndex, q = notifyDataChanged.
  */
-package c.a.a.a.d;
+package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class j {
+public class LineData {
 
-    private final List<c.a.a.a.g.b.e> dataSets;
+    private final List<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets;
 
-    public j(List<c.a.a.a.g.b.e> dataSets) {
-        this.dataSets = dataSets != null ? dataSets : new ArrayList<c.a.a.a.g.b.e>();
+    public LineData(List<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets) {
+        this.dataSets = dataSets != null ? dataSets : new ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>();
     }
 
     /** getDataSetCount */
@@ -21,7 +21,7 @@ public class j {
     }
 
     /** getDataSetByIndex */
-    public c.a.a.a.g.b.e d(int index) {
+    public com.github.mikephil.charting.interfaces.datasets.ILineDataSet d(int index) {
         return dataSets.get(index);
     }
 

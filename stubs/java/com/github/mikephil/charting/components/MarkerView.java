@@ -4,7 +4,7 @@
  * b = draw(canvas, x, y) at a point, c = getOffsetForDrawingAtPoint, getOffset(). LineChart draws it at the
  * entry the user touches.
  */
-package c.a.a.a.c;
+package com.github.mikephil.charting.components;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 
 import com.github.mikephil.charting.charts.LineChart;
 
-public class h extends RelativeLayout {
+public class MarkerView extends RelativeLayout {
 
     private LineChart chartView;
 
-    public h(Context context, int layoutResource) {
+    public MarkerView(Context context, int layoutResource) {
         super(context);
         LayoutInflater.from(context).inflate(layoutResource, this);
         setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -33,13 +33,13 @@ public class h extends RelativeLayout {
     }
 
     /** refreshContent: las subclases rellenan sus vistas y llaman a super, que mide y coloca el marcador. */
-    public void a(c.a.a.a.d.i e, c.a.a.a.f.c_2 highlight) {
+    public void a(com.github.mikephil.charting.data.Entry e, com.github.mikephil.charting.highlight.Highlight highlight) {
         measureAndLayout();
     }
 
     /** draw: dibuja el marcador en el punto, desplazado según c(x, y). */
     public void b(Canvas canvas, float posX, float posY) {
-        c.a.a.a.k.d offset = c(posX, posY);
+        com.github.mikephil.charting.utils.MPPointF offset = c(posX, posY);
         int save = canvas.save();
         canvas.translate(posX + offset.c_4, posY + offset.d);
         draw(canvas);
@@ -47,12 +47,12 @@ public class h extends RelativeLayout {
     }
 
     /** getOffsetForDrawingAtPoint */
-    public c.a.a.a.k.d c(float posX, float posY) {
+    public com.github.mikephil.charting.utils.MPPointF c(float posX, float posY) {
         return getOffset();
     }
 
-    public c.a.a.a.k.d getOffset() {
-        return new c.a.a.a.k.d(0f, 0f);
+    public com.github.mikephil.charting.utils.MPPointF getOffset() {
+        return new com.github.mikephil.charting.utils.MPPointF(0f, 0f);
     }
 
     private void measureAndLayout() {

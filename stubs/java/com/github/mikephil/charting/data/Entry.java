@@ -1,14 +1,14 @@
 /*
  * Stand-in for MPAndroidChart's Entry (com.github.mikephil.charting.data.Entry): Entry(x, y), c = getY, f = getX.
  */
-package c.a.a.a.d;
+package com.github.mikephil.charting.data;
 
-public class i {
+public class Entry {
 
     private final float x;
     private final float y;
 
-    public i(float x, float y) {
+    public Entry(float x, float y) {
         this.x = x;
         this.y = y;
     }

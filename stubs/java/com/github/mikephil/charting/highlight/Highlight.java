@@ -2,7 +2,7 @@
  * Stand-in for MPAndroidChart's Highlight (com.github.mikephil.charting.highlight.Highlight): the app only
  * passes it on (TimeMarkerView.a); the LineChart stand-in hands one to its marker for the touched entry.
  */
-package c.a.a.a.f;
+package com.github.mikephil.charting.highlight;
 
-public class c_2 {
+public class Highlight {
 }

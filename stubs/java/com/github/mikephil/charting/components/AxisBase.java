@@ -3,9 +3,9 @@
  * LineChart.getXAxis() in the app's code. F(boolean) and G(boolean) are its drawing toggles (grid lines and
  * axis line); the LineChart stand-in keeps them but draws no axes.
  */
-package c.a.a.a.c;
+package com.github.mikephil.charting.components;
 
-public class a_2 extends ComponentBase {
+public class AxisBase extends ComponentBase {
 
     protected boolean drawGridLines = true;
     protected boolean drawAxisLine = true;

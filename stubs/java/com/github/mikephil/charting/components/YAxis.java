@@ -3,9 +3,9 @@
  * E = setAxisMinimum, D = setAxisMaximum. The LineChart stand-in draws its lines between the left axis'
  * minimum and maximum (or the data's own range while they are not set).
  */
-package c.a.a.a.c;
+package com.github.mikephil.charting.components;
 
-public class j extends a_2 {
+public class YAxis extends AxisBase {
 
     private int textColor = 0xFF000000;
     private Float minimum;

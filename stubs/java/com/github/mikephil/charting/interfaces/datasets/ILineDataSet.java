@@ -3,7 +3,7 @@
  * the element type of LineData's list. It offers what the LineChart stand-in needs: the values (v0) and
  * drawing them.
  */
-package c.a.a.a.g.b;
+package com.github.mikephil.charting.interfaces.datasets;
 
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -11,10 +11,10 @@ import android.graphics.RectF;
 
 import java.util.List;
 
-public interface e {
+public interface ILineDataSet {
 
     /** getValues */
-    List<c.a.a.a.d.i> v0();
+    List<com.github.mikephil.charting.data.Entry> v0();
 
     /** Dibuja los valores en el área del gráfico; toPixels pasa de valores a píxeles. */
     void draw(Canvas canvas, Matrix toPixels, RectF area, float density);

@@ -1,11 +1,11 @@
 /*
  * Stand-in for MPAndroidChart's Utils (com.github.mikephil.charting.utils.Utils): only h = formatNumber.
  */
-package c.a.a.a.k;
+package com.github.mikephil.charting.utils;
 
 import java.util.Locale;
 
-public class h {
+public class Utils {
 
     /** formatNumber(number, digitCount, separateThousands) */
     public static String h(float number, int digitCount, boolean separateThousands) {

@@ -3,7 +3,7 @@
  * never writes its obfuscated name (it only calls g(boolean) = setEnabled on getDescription(), getLegend() and
  * the axes), so it keeps its real name here. The LineChart stand-in draws no description or legend.
  */
-package c.a.a.a.c;
+package com.github.mikephil.charting.components;
 
 public class ComponentBase {
 
