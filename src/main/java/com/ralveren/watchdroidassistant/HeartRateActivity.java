@@ -33,6 +33,13 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.hookedonplay.decoviewlib.DecoView;
 import com.hookedonplay.decoviewlib.charts.SeriesItem;
 import com.hookedonplay.decoviewlib.events.DecoEvent;
@@ -64,7 +71,7 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
     private PowerManager.WakeLock wakeLock;
 
     private LineChart chart;
-    private ArrayList<com.github.mikephil.charting.data.Entry> readings;
+    private ArrayList<Entry> readings;
     private Handler animationHandler;
 
     private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
@@ -117,12 +124,12 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
     {
         try
         {
-            com.github.mikephil.charting.data.Entry value = new com.github.mikephil.charting.data.Entry(mSecondsDiff, ppm);
+            Entry value = new Entry(mSecondsDiff, ppm);
             readings.add(value);
             long sum = 0;
             int min = 0, max = 0;
-            for (com.github.mikephil.charting.data.Entry entry : readings) {
-                int reading = (int)entry.c();
+            for (Entry entry : readings) {
+                int reading = (int)entry.getY();
                 sum += reading;
                 if (max < reading) max = reading;
                 if (min > reading || min == 0) min = reading;
@@ -136,60 +143,60 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
             float mMaximoChart = max + 10;
             if(mMaximoChart == 10)mMaximoChart = 120;
 
-            com.github.mikephil.charting.components.YAxis axisRight = chart.getAxisRight();
-            axisRight.h(Color.parseColor("#FFFFFF"));
-            axisRight.E(mMinimoChart);               // min
-            axisRight.D(mMaximoChart);              // max
+            YAxis axisRight = chart.getAxisRight();
+            axisRight.setTextColor(Color.parseColor("#FFFFFF"));
+            axisRight.setAxisMinimum(mMinimoChart);               // min
+            axisRight.setAxisMaximum(mMaximoChart);              // max
 
-            com.github.mikephil.charting.components.YAxis axisLeft = chart.getAxisLeft();
-            axisLeft.F(true);
-            axisLeft.E(mMinimoChart);               // min
-            axisLeft.D(mMaximoChart);              // max
-            axisLeft.g(false);
+            YAxis axisLeft = chart.getAxisLeft();
+            axisLeft.setDrawAxisLine(true);
+            axisLeft.setAxisMinimum(mMinimoChart);               // min
+            axisLeft.setAxisMaximum(mMaximoChart);              // max
+            axisLeft.setEnabled(false);
 
-            if(chart.getData() != null && chart.getData().e() > 0)
+            if(chart.getData() != null && chart.getData().getDataSetCount() > 0)
             {
-                com.github.mikephil.charting.data.LineDataSet set = (com.github.mikephil.charting.data.LineDataSet)chart.getData().d(0);
-                set.w0(readings);
-                set.n0();
-                chart.getData().q();
-                chart.t();
+                LineDataSet set = (LineDataSet)chart.getData().getDataSetByIndex(0);
+                set.setValues(readings);
+                set.notifyDataSetChanged();
+                chart.getData().notifyDataChanged();
+                chart.notifyDataSetChanged();
             }
             else
             {
-                chart.getDescription().g(false);
-                chart.getLegend().g(false);
+                chart.getDescription().setEnabled(false);
+                chart.getLegend().setEnabled(false);
 
-                com.github.mikephil.charting.components.AxisBase xAxis = chart.getXAxis();
-                xAxis.F(false);
-                xAxis.G(false);
-                chart.g();
+                AxisBase xAxis = chart.getXAxis();
+                xAxis.setDrawAxisLine(false);
+                xAxis.setDrawGridLines(false);
+                chart.enableScroll();
 
-                com.github.mikephil.charting.data.LineDataSet dataSet = new com.github.mikephil.charting.data.LineDataSet(readings,"");
-                com.github.mikephil.charting.components.MarkerView mv = new TimeMarkerView(this, lastPulseTime, false, " " + getString(R.string.txt_ppm));
+                LineDataSet dataSet = new LineDataSet(readings,"");
+                MarkerView mv = new TimeMarkerView(this, lastPulseTime, false, " " + getString(R.string.txt_ppm));
                 mv.setChartView(chart);
                 chart.setMarker(mv);
 
-                dataSet.p0(Color.parseColor("#FF8A80"));
-                dataSet.G0(com.github.mikephil.charting.data.LineDataSet.Mode.HORIZONTAL_BEZIER);
-                dataSet.E0((float) 0.5);
-                dataSet.F0(false);
-                dataSet.q0(false);
-                dataSet.y0(false);
-                dataSet.D0((float)1.0);
+                dataSet.setColor(Color.parseColor("#FF8A80"));
+                dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+                dataSet.setCubicIntensity((float) 0.5);
+                dataSet.setDrawCircles(false);
+                dataSet.setDrawValues(false);
+                dataSet.setDrawHighlightIndicators(false);
+                dataSet.setLineWidth((float)1.0);
 
                 if (Build.VERSION.SDK_INT >= 18)
                 {
                     Drawable drawable = ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso);
-                    dataSet.C0(drawable);
-                    dataSet.B0(true);
+                    dataSet.setFillDrawable(drawable);
+                    dataSet.setDrawFilled(true);
                 }
 
-                ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
-                if(dataSet.v0().size() > 1)dataSets.add(dataSet);
-                com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(dataSets);
+                ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+                if(dataSet.getValues().size() > 1)dataSets.add(dataSet);
+                LineData data = new LineData(dataSets);
                 chart.setData(data);
-                chart.B();
+                chart.fitScreen();
             }
             chart.invalidate();
         }

@@ -10,12 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 @SuppressLint("ViewConstructor")
-public class TimeMarkerView extends com.github.mikephil.charting.components.MarkerView {
+public class TimeMarkerView extends MarkerView {
 
     private TextView dateText, timeText, valueText;
 
@@ -55,24 +61,24 @@ public class TimeMarkerView extends com.github.mikephil.charting.components.Mark
     }
 
     @Override
-    public void a(com.github.mikephil.charting.data.Entry e, com.github.mikephil.charting.highlight.Highlight highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
 
         try {
             if (showDate)
-                dateText.setText(dateFormat.format(new Date((long)e.f() + timeOffset)));
+                dateText.setText(dateFormat.format(new Date((long)e.getX() + timeOffset)));
 
-            timeText.setText(timeFormat.format(new Date((long)e.f() + timeOffset)));
+            timeText.setText(timeFormat.format(new Date((long)e.getX() + timeOffset)));
 
-            valueText.setText(com.github.mikephil.charting.utils.Utils.h(e.c(), 0, true) + valueSuffix);
+            valueText.setText(Utils.formatNumber(e.getY(), 0, true) + valueSuffix);
 
-            super.a(e, highlight);
+            super.refreshContent(e, highlight);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    public void b(Canvas canvas, float posx, float posy) {
+    public void draw(Canvas canvas, float posx, float posy) {
         Paint paint = new Paint();
 
         try {
@@ -84,7 +90,7 @@ public class TimeMarkerView extends com.github.mikephil.charting.components.Mark
             float width = getWidth();
             float height = getHeight();
 
-            com.github.mikephil.charting.utils.MPPointF offset = c(posx, posy);
+            MPPointF offset = getOffsetForDrawingAtPoint(posx, posy);
 
             @SuppressLint("Recycle")
             Path path = new Path();
@@ -128,9 +134,9 @@ public class TimeMarkerView extends com.github.mikephil.charting.components.Mark
                     path.lineTo(0, height / 2);
                 }
             }
-            path.offset(posx + offset.c_4, posy + offset.d);
+            path.offset(posx + offset.x, posy + offset.y);
             canvas.drawPath(path, paint);
-            canvas.translate(posx + offset.c_4, posy + offset.d);
+            canvas.translate(posx + offset.x, posy + offset.y);
             draw(canvas);
             canvas.restoreToCount(save);
         } catch (Exception e) {
@@ -140,9 +146,9 @@ public class TimeMarkerView extends com.github.mikephil.charting.components.Mark
     }
 
     @Override
-    public com.github.mikephil.charting.utils.MPPointF c(float posx, float posy) {
+    public MPPointF getOffsetForDrawingAtPoint(float posx, float posy) {
 
-        com.github.mikephil.charting.utils.MPPointF offset = getOffset();
+        MPPointF offset = getOffset();
 
         ViewGroup parentView = (ViewGroup) getChartView();
 
@@ -150,17 +156,17 @@ public class TimeMarkerView extends com.github.mikephil.charting.components.Mark
         float height = getHeight();
         try {
             if (posy > (height + arrowSize)) {
-                offset.d = -height - arrowSize;
+                offset.y = -height - arrowSize;
             } else {
-                offset.d = arrowSize;
+                offset.y = arrowSize;
             }
 
             if (posx > (parentView.getWidth() - width)) {
-                offset.c_4 = -width;
+                offset.x = -width;
             } else if (posx > width / 2) {
-                offset.c_4 = -width / 2;
+                offset.x = -width / 2;
             } else {
-                offset.c_4 = 0;
+                offset.x = 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,7 +175,7 @@ public class TimeMarkerView extends com.github.mikephil.charting.components.Mark
     }
 
     @Override
-    public com.github.mikephil.charting.utils.MPPointF getOffset() {
-        return new com.github.mikephil.charting.utils.MPPointF(-(getWidth() / 2), -getHeight());
+    public MPPointF getOffset() {
+        return new MPPointF(-(getWidth() / 2), -getHeight());
     }
 }

@@ -175,7 +175,7 @@ public class SportJobsTest {
         assertEquals(View.VISIBLE, live.findViewById(R.id.linearLayoutPantDeportePulsoActualLeyendaPulsoTomado).getVisibility());
         assertEquals(View.GONE, live.findViewById(R.id.linearLayoutPantDeportePulsoActualLeyendaChequeando).getVisibility());
         com.github.mikephil.charting.charts.LineChart chart = live.findViewById(R.id.lineChartPantDeportePulsoAcutual);
-        assertEquals(3, chart.getData().d(0).v0().size());
+        assertEquals(3, chart.getData().getDataSetByIndex(0).getValues().size());
         assertEquals(3, count(510));
 
         live.findViewById(R.id.imageButtonPantDeportePulsoAcutualSalir).performClick();

@@ -2,7 +2,7 @@
  * Stand-in for MPAndroidChart's LineChart (com.github.mikephil.charting.charts.LineChart), written from
  * HeartRateActivity and TimeMarkerView. It draws its data sets' entries as lines between the left axis'
  * minimum and maximum and, when the user touches it, shows the marker view it was given at the nearest entry.
- * t() = notifyDataSetChanged; g() and B() are no-argument calls whose real names are unknown: here they redraw.
+ * It has no zoom: fitScreen and notifyDataSetChanged only redraw.
  */
 package com.github.mikephil.charting.charts;
 
@@ -13,19 +13,28 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import java.util.List;
 
 public class LineChart extends ViewGroup {
 
-    private final com.github.mikephil.charting.components.YAxis axisLeft = new com.github.mikephil.charting.components.YAxis();
-    private final com.github.mikephil.charting.components.YAxis axisRight = new com.github.mikephil.charting.components.YAxis();
-    private final com.github.mikephil.charting.components.AxisBase xAxis = new com.github.mikephil.charting.components.AxisBase();
-    private final com.github.mikephil.charting.components.ComponentBase description = new com.github.mikephil.charting.components.ComponentBase();
-    private final com.github.mikephil.charting.components.ComponentBase legend = new com.github.mikephil.charting.components.ComponentBase();
-    private com.github.mikephil.charting.data.LineData data;
-    private com.github.mikephil.charting.components.MarkerView marker;
-    private com.github.mikephil.charting.data.Entry highlighted;
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
+    private final AxisBase xAxis = new AxisBase();
+    private final ComponentBase description = new ComponentBase();
+    private final ComponentBase legend = new ComponentBase();
+    private LineData data;
+    private MarkerView marker;
+    private Entry highlighted;
     private final Matrix toPixels = new Matrix();
     private final RectF area = new RectF();
 
@@ -39,53 +48,52 @@ public class LineChart extends ViewGroup {
         setWillNotDraw(false);
     }
 
-    public com.github.mikephil.charting.components.YAxis getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public com.github.mikephil.charting.components.YAxis getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
-    public com.github.mikephil.charting.components.AxisBase getXAxis() {
+    public AxisBase getXAxis() {
         return xAxis;
     }
 
-    public com.github.mikephil.charting.components.ComponentBase getDescription() {
+    public ComponentBase getDescription() {
         return description;
     }
 
-    public com.github.mikephil.charting.components.ComponentBase getLegend() {
+    public ComponentBase getLegend() {
         return legend;
     }
 
     /** Los datos, o null si aún no se dieron. */
-    public com.github.mikephil.charting.data.LineData getData() {
+    public LineData getData() {
         return data;
     }
 
-    public void setData(com.github.mikephil.charting.data.LineData data) {
+    public void setData(LineData data) {
         this.data = data;
         highlighted = null;
         invalidate();
     }
 
-    public void setMarker(com.github.mikephil.charting.components.MarkerView marker) {
+    public void setMarker(MarkerView marker) {
         this.marker = marker;
     }
 
-    /** notifyDataSetChanged */
-    public void t() {
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
-    /** Llamada sin argumentos (nombre real desconocido): vuelve a dibujar. */
-    public void g() {
-        invalidate();
+    /** Deja que la vista contenedora intercepte los toques. */
+    public void enableScroll() {
+        ViewParent parent = getParent();
+        if (parent != null) parent.requestDisallowInterceptTouchEvent(false);
     }
 
-    /** Llamada sin argumentos (nombre real desconocido): vuelve a dibujar. */
-    public void B() {
+    public void fitScreen() {
         invalidate();
     }
 
@@ -97,12 +105,12 @@ public class LineChart extends ViewGroup {
     private boolean computeTransform() {
         if (data == null) return false;
         float xMin = Float.MAX_VALUE, xMax = -Float.MAX_VALUE, yMin = Float.MAX_VALUE, yMax = -Float.MAX_VALUE;
-        for (int n = 0; n < data.e(); n++) {
-            for (com.github.mikephil.charting.data.Entry entry : data.d(n).v0()) {
-                xMin = Math.min(xMin, entry.f());
-                xMax = Math.max(xMax, entry.f());
-                yMin = Math.min(yMin, entry.c());
-                yMax = Math.max(yMax, entry.c());
+        for (int n = 0; n < data.getDataSetCount(); n++) {
+            for (Entry entry : data.getDataSetByIndex(n).getValues()) {
+                xMin = Math.min(xMin, entry.getX());
+                xMax = Math.max(xMax, entry.getX());
+                yMin = Math.min(yMin, entry.getY());
+                yMax = Math.max(yMax, entry.getY());
             }
         }
         if (xMin > xMax) return false;
@@ -124,13 +132,13 @@ public class LineChart extends ViewGroup {
         float density = getResources().getDisplayMetrics().density;
         int save = canvas.save();
         canvas.clipRect(area);
-        for (int n = 0; n < data.e(); n++) data.d(n).draw(canvas, toPixels, area, density);
+        for (int n = 0; n < data.getDataSetCount(); n++) data.getDataSetByIndex(n).draw(canvas, toPixels, area, density);
         canvas.restoreToCount(save);
         if (marker != null && highlighted != null) {
-            float[] point = {highlighted.f(), highlighted.c()};
+            float[] point = {highlighted.getX(), highlighted.getY()};
             toPixels.mapPoints(point);
-            marker.a(highlighted, new com.github.mikephil.charting.highlight.Highlight());
-            marker.b(canvas, point[0], point[1]);
+            marker.refreshContent(highlighted, new Highlight());
+            marker.draw(canvas, point[0], point[1]);
         }
     }
 
@@ -140,11 +148,11 @@ public class LineChart extends ViewGroup {
         if (event.getAction() == MotionEvent.ACTION_UP) performClick();
         if (!computeTransform()) return super.onTouchEvent(event);
         float best = Float.MAX_VALUE;
-        com.github.mikephil.charting.data.Entry nearest = null;
-        for (int n = 0; n < data.e(); n++) {
-            List<com.github.mikephil.charting.data.Entry> values = data.d(n).v0();
-            for (com.github.mikephil.charting.data.Entry entry : values) {
-                float[] point = {entry.f(), entry.c()};
+        Entry nearest = null;
+        for (int n = 0; n < data.getDataSetCount(); n++) {
+            List<Entry> values = data.getDataSetByIndex(n).getValues();
+            for (Entry entry : values) {
+                float[] point = {entry.getX(), entry.getY()};
                 toPixels.mapPoints(point);
                 float distance = Math.abs(point[0] - event.getX());
                 if (distance < best) {

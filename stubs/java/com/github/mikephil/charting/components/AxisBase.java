@@ -1,7 +1,7 @@
 /*
  * Stand-in for MPAndroidChart's AxisBase (com.github.mikephil.charting.components.AxisBase), the type of
- * LineChart.getXAxis() in the app's code. F(boolean) and G(boolean) are its drawing toggles (grid lines and
- * axis line); the LineChart stand-in keeps them but draws no axes.
+ * LineChart.getXAxis() in the app's code, written from its callers. Its setters are drawing toggles (axis line
+ * and grid lines); the LineChart stand-in keeps them but draws no axes.
  */
 package com.github.mikephil.charting.components;
 
@@ -10,13 +10,11 @@ public class AxisBase extends ComponentBase {
     protected boolean drawGridLines = true;
     protected boolean drawAxisLine = true;
 
-    /** setDrawGridLines */
-    public void F(boolean enabled) {
-        drawGridLines = enabled;
+    public void setDrawAxisLine(boolean enabled) {
+        drawAxisLine = enabled;
     }
 
-    /** setDrawAxisLine */
-    public void G(boolean enabled) {
-        drawAxisLine = enabled;
+    public void setDrawGridLines(boolean enabled) {
+        drawGridLines = enabled;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for MPAndroidChart's ComponentBase (com.github.mikephil.charting.components.ComponentBase): the code
- * never writes its obfuscated name (it only calls g(boolean) = setEnabled on getDescription(), getLegend() and
- * the axes), so it keeps its real name here. The LineChart stand-in draws no description or legend.
+ * only calls setEnabled on getDescription(), getLegend() and the axes, and the stand-in is written from those
+ * calls. The LineChart stand-in draws no description or legend.
  */
 package com.github.mikephil.charting.components;
 
@@ -9,8 +9,7 @@ public class ComponentBase {
 
     protected boolean enabled = true;
 
-    /** setEnabled */
-    public void g(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 }

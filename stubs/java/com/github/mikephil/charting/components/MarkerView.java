@@ -1,8 +1,8 @@
 /*
  * Stand-in for MPAndroidChart's MarkerView (com.github.mikephil.charting.components.MarkerView), the superclass
- * of TimeMarkerView: it inflates its layout into itself; a = refreshContent (measures and lays itself out),
- * b = draw(canvas, x, y) at a point, c = getOffsetForDrawingAtPoint, getOffset(). LineChart draws it at the
- * entry the user touches.
+ * of TimeMarkerView, written from its callers: it inflates its layout into itself; refreshContent measures and
+ * lays it out, draw(canvas, x, y) draws it at a point, moved by getOffsetForDrawingAtPoint. LineChart draws it
+ * at the entry the user touches.
  */
 package com.github.mikephil.charting.components;
 
@@ -12,6 +12,9 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 
 public class MarkerView extends RelativeLayout {
 
@@ -32,27 +35,26 @@ public class MarkerView extends RelativeLayout {
         return chartView;
     }
 
-    /** refreshContent: las subclases rellenan sus vistas y llaman a super, que mide y coloca el marcador. */
-    public void a(com.github.mikephil.charting.data.Entry e, com.github.mikephil.charting.highlight.Highlight highlight) {
+    /** Las subclases rellenan sus vistas y llaman a super, que mide y coloca el marcador. */
+    public void refreshContent(Entry e, Highlight highlight) {
         measureAndLayout();
     }
 
-    /** draw: dibuja el marcador en el punto, desplazado según c(x, y). */
-    public void b(Canvas canvas, float posX, float posY) {
-        com.github.mikephil.charting.utils.MPPointF offset = c(posX, posY);
+    /** Dibuja el marcador en el punto, desplazado según getOffsetForDrawingAtPoint(x, y). */
+    public void draw(Canvas canvas, float posX, float posY) {
+        MPPointF offset = getOffsetForDrawingAtPoint(posX, posY);
         int save = canvas.save();
-        canvas.translate(posX + offset.c_4, posY + offset.d);
+        canvas.translate(posX + offset.x, posY + offset.y);
         draw(canvas);
         canvas.restoreToCount(save);
     }
 
-    /** getOffsetForDrawingAtPoint */
-    public com.github.mikephil.charting.utils.MPPointF c(float posX, float posY) {
+    public MPPointF getOffsetForDrawingAtPoint(float posX, float posY) {
         return getOffset();
     }
 
-    public com.github.mikephil.charting.utils.MPPointF getOffset() {
-        return new com.github.mikephil.charting.utils.MPPointF(0f, 0f);
+    public MPPointF getOffset() {
+        return new MPPointF(0f, 0f);
     }
 
     private void measureAndLayout() {

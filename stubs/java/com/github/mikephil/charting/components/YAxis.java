@@ -1,6 +1,6 @@
 /*
- * Stand-in for MPAndroidChart's YAxis (com.github.mikephil.charting.components.YAxis): h = setTextColor,
- * E = setAxisMinimum, D = setAxisMaximum. The LineChart stand-in draws its lines between the left axis'
+ * Stand-in for MPAndroidChart's YAxis (com.github.mikephil.charting.components.YAxis), written from its
+ * callers: text colour, minimum and maximum. The LineChart stand-in draws its lines between the left axis'
  * minimum and maximum (or the data's own range while they are not set).
  */
 package com.github.mikephil.charting.components;
@@ -11,18 +11,15 @@ public class YAxis extends AxisBase {
     private Float minimum;
     private Float maximum;
 
-    /** setTextColor */
-    public void h(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
-    /** setAxisMinimum */
-    public void E(float min) {
+    public void setAxisMinimum(float min) {
         minimum = min;
     }
 
-    /** setAxisMaximum */
-    public void D(float max) {
+    public void setAxisMaximum(float max) {
         maximum = max;
     }
 

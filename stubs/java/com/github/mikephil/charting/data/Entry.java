@@ -1,5 +1,6 @@
 /*
- * Stand-in for MPAndroidChart's Entry (com.github.mikephil.charting.data.Entry): Entry(x, y), c = getY, f = getX.
+ * Stand-in for MPAndroidChart's Entry (com.github.mikephil.charting.data.Entry), written from its callers:
+ * Entry(x, y), getX and getY.
  */
 package com.github.mikephil.charting.data;
 
@@ -13,13 +14,11 @@ public class Entry {
         this.y = y;
     }
 
-    /** getY */
-    public float c() {
+    public float getY() {
         return y;
     }
 
-    /** getX */
-    public float f() {
+    public float getX() {
         return x;
     }
 }

@@ -1,31 +1,31 @@
 /*
  * Stand-in for MPAndroidChart's LineData (com.github.mikephil.charting.data.LineData): LineData(dataSets),
- * e = getDataSetCount, d = getDataSetByIndex, q = notifyDataChanged.
+ * getDataSetCount, getDataSetByIndex and notifyDataChanged, written from its callers.
  */
 package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class LineData {
 
-    private final List<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets;
+    private final List<ILineDataSet> dataSets;
 
-    public LineData(List<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets) {
-        this.dataSets = dataSets != null ? dataSets : new ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>();
+    public LineData(List<ILineDataSet> dataSets) {
+        this.dataSets = dataSets != null ? dataSets : new ArrayList<ILineDataSet>();
     }
 
-    /** getDataSetCount */
-    public int e() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
-    /** getDataSetByIndex */
-    public com.github.mikephil.charting.interfaces.datasets.ILineDataSet d(int index) {
+    public ILineDataSet getDataSetByIndex(int index) {
         return dataSets.get(index);
     }
 
-    /** notifyDataChanged: nada que recalcular, el gráfico lee los valores al dibujar. */
-    public void q() {
+    /** Nada que recalcular: el gráfico lee los valores al dibujar. */
+    public void notifyDataChanged() {
     }
 }

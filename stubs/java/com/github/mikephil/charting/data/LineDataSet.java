@@ -1,8 +1,7 @@
 /*
  * Stand-in for MPAndroidChart's LineDataSet (com.github.mikephil.charting.data.LineDataSet), written from
- * HeartRateActivity: w0 = setValues, n0 = notifyDataSetChanged, p0 = setColor, G0 = setMode, E0 =
- * setCubicIntensity, F0 = setDrawCircles, q0 = setDrawValues, y0 = setDrawHighlightIndicators, D0 =
- * setLineWidth (dp), C0 = setFillDrawable, B0 = setDrawFilled, v0 = getValues; nested enum a_2 = Mode.
+ * HeartRateActivity: the values, colour, mode (of Mode, only HORIZONTAL_BEZIER), cubic intensity, circles,
+ * values' text, highlight lines (not drawn here), line width in dp and the fill.
  */
 package com.github.mikephil.charting.data;
 
@@ -13,12 +12,14 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class LineDataSet implements com.github.mikephil.charting.interfaces.datasets.ILineDataSet {
+public class LineDataSet implements ILineDataSet {
 
-    /** Mode: sin modo se unen los puntos con rectas. */
+    /** Sin modo se unen los puntos con rectas. */
     public enum Mode { HORIZONTAL_BEZIER }
 
     private List<Entry> values;
@@ -39,63 +40,54 @@ public class LineDataSet implements com.github.mikephil.charting.interfaces.data
         this.label = label;
     }
 
-    /** setValues */
-    public void w0(List<Entry> values) {
+    public void setValues(List<Entry> values) {
         this.values = values != null ? values : new ArrayList<Entry>();
     }
 
-    /** notifyDataSetChanged: nada que recalcular, los valores se leen al dibujar. */
-    public void n0() {
+    /** Nada que recalcular: los valores se leen al dibujar. */
+    public void notifyDataSetChanged() {
     }
 
-    /** setColor */
-    public void p0(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
-    /** setMode */
-    public void G0(Mode mode) {
+    public void setMode(Mode mode) {
         this.mode = mode;
     }
 
-    /** setCubicIntensity */
-    public void E0(float intensity) {
+    public void setCubicIntensity(float intensity) {
         cubicIntensity = Math.max(0.05f, Math.min(1f, intensity));
     }
 
-    /** setDrawCircles */
-    public void F0(boolean enabled) {
+    public void setDrawCircles(boolean enabled) {
         drawCircles = enabled;
     }
 
-    /** setDrawValues */
-    public void q0(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 
-    /** setDrawHighlightIndicators (el stand-in no dibuja líneas de resaltado) */
-    public void y0(boolean enabled) {
+    /** El stand-in no dibuja líneas de resaltado. */
+    public void setDrawHighlightIndicators(boolean enabled) {
         drawHighlightIndicators = enabled;
     }
 
-    /** setLineWidth, en dp */
-    public void D0(float width) {
+    /** En dp. */
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    /** setFillDrawable */
-    public void C0(Drawable drawable) {
+    public void setFillDrawable(Drawable drawable) {
         fillDrawable = drawable;
     }
 
-    /** setDrawFilled */
-    public void B0(boolean filled) {
+    public void setDrawFilled(boolean filled) {
         drawFilled = filled;
     }
 
-    /** getValues */
     @Override
-    public List<Entry> v0() {
+    public List<Entry> getValues() {
         return values;
     }
 
@@ -104,8 +96,8 @@ public class LineDataSet implements com.github.mikephil.charting.interfaces.data
         if (values.isEmpty()) return;
         float[] pts = new float[values.size() * 2];
         for (int n = 0; n < values.size(); n++) {
-            pts[2 * n] = values.get(n).f();
-            pts[2 * n + 1] = values.get(n).c();
+            pts[2 * n] = values.get(n).getX();
+            pts[2 * n + 1] = values.get(n).getY();
         }
         toPixels.mapPoints(pts);
 
@@ -141,7 +133,7 @@ public class LineDataSet implements com.github.mikephil.charting.interfaces.data
         paint.setTextSize(9 * density);
         for (int n = 0; n < pts.length; n += 2) {
             if (drawCircles) canvas.drawCircle(pts[n], pts[n + 1], 4 * density, paint);
-            if (drawValues) canvas.drawText(String.valueOf(values.get(n / 2).c()), pts[n], pts[n + 1] - 5 * density, paint);
+            if (drawValues) canvas.drawText(String.valueOf(values.get(n / 2).getY()), pts[n], pts[n + 1] - 5 * density, paint);
         }
     }
 }

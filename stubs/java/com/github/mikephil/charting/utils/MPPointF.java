@@ -1,16 +1,16 @@
 /*
  * Stand-in for MPAndroidChart's MPPointF (com.github.mikephil.charting.utils.MPPointF): a point whose public
- * fields are c_4 (x) and d (y), as TimeMarkerView writes them.
+ * fields are x and y, as TimeMarkerView (its caller, which it is written from) writes them.
  */
 package com.github.mikephil.charting.utils;
 
 public class MPPointF {
 
-    public float c_4;
-    public float d;
+    public float x;
+    public float y;
 
     public MPPointF(float x, float y) {
-        this.c_4 = x;
-        this.d = y;
+        this.x = x;
+        this.y = y;
     }
 }

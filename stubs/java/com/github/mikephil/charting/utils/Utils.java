@@ -1,5 +1,6 @@
 /*
- * Stand-in for MPAndroidChart's Utils (com.github.mikephil.charting.utils.Utils): only h = formatNumber.
+ * Stand-in for MPAndroidChart's Utils (com.github.mikephil.charting.utils.Utils), written from its callers:
+ * only formatNumber.
  */
 package com.github.mikephil.charting.utils;
 
@@ -7,8 +8,7 @@ import java.util.Locale;
 
 public class Utils {
 
-    /** formatNumber(number, digitCount, separateThousands) */
-    public static String h(float number, int digitCount, boolean separateThousands) {
+    public static String formatNumber(float number, int digitCount, boolean separateThousands) {
         return String.format(Locale.getDefault(), (separateThousands ? "%,." : "%.") + Math.max(0, digitCount) + "f", number);
     }
 }
