@@ -120,11 +120,11 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
         }
     };
 
-    private void updateChart(long mSecondsDiff, int ppm)
+    private void updateChart(long elapsedMillis, int ppm)
     {
         try
         {
-            Entry value = new Entry(mSecondsDiff, ppm);
+            Entry value = new Entry(elapsedMillis, ppm);
             readings.add(value);
             long sum = 0;
             int min = 0, max = 0;
@@ -300,16 +300,16 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
             {
                 mAnimacion = new ScaleAnimation(.8f, 1f, .8f, 1f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
 
-                String mColor1, mColor2;
+                String fullArcColor, beatArcColor;
                 if (!arcToggle)
                 {
-                    mColor2 = "#FFCC0000";
-                    mColor1 = "#FFB3B3B3";
+                    beatArcColor = "#FFCC0000";
+                    fullArcColor = "#FFB3B3B3";
                 }
                 else
                 {
-                    mColor1 = "#FFCC0000";
-                    mColor2 = "#FFB3B3B3";
+                    fullArcColor = "#FFCC0000";
+                    beatArcColor = "#FFB3B3B3";
                 }
                 arcToggle = !arcToggle;
 
@@ -318,19 +318,19 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
                 mArcView = (DecoView)findViewById(R.id.dynamicArcViewPantDeportePulsoActual);
                 mArcView.deleteAll();
                 mArcView.configureAngles(360, 0);
-                SeriesItem.Builder seriesBuilder0 = new SeriesItem.Builder(Color.parseColor(mColor1));
-                seriesBuilder0.setRange(0, 100, 100);
-                seriesBuilder0.setLineWidth(options.scaleLineWidth(strokeWidth));
-                mArcView.addSeries(seriesBuilder0.build());
+                SeriesItem.Builder fullArcBuilder = new SeriesItem.Builder(Color.parseColor(fullArcColor));
+                fullArcBuilder.setRange(0, 100, 100);
+                fullArcBuilder.setLineWidth(options.scaleLineWidth(strokeWidth));
+                mArcView.addSeries(fullArcBuilder.build());
 
-                SeriesItem.Builder seriesBuilder1 = new SeriesItem.Builder(Color.parseColor(mColor2));
-                seriesBuilder1.setRange(0, 100, 0);
-                seriesBuilder1.setInterpolator(interpolator);
-                seriesBuilder1.setLineWidth(options.scaleLineWidth(strokeWidth));
-                int mSeriesItem1Index = mArcView.addSeries(seriesBuilder1.build());
+                SeriesItem.Builder beatArcBuilder = new SeriesItem.Builder(Color.parseColor(beatArcColor));
+                beatArcBuilder.setRange(0, 100, 0);
+                beatArcBuilder.setInterpolator(interpolator);
+                beatArcBuilder.setLineWidth(options.scaleLineWidth(strokeWidth));
+                int beatArcIndex = mArcView.addSeries(beatArcBuilder.build());
 
                 DecoEvent.Builder event = new DecoEvent.Builder(100);
-                event.setIndex(mSeriesItem1Index);
+                event.setIndex(beatArcIndex);
                 event.setDuration(1600);
                 mArcView.addEvent(event.build());
             }

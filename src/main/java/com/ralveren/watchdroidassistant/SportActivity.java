@@ -294,9 +294,9 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
             if( !animating ){
                 animating = true;
                 float mStepsToday = new EventRecordStore(getApplicationContext()).getStepCountToday(stepCount);
-                float mPulsoSeries1Item = 0f;
+                float mUltimoPulso = 0f;
                 if( latestPulse != null){
-                    mPulsoSeries1Item = latestPulse.getHeartRate();
+                    mUltimoPulso = latestPulse.getHeartRate();
                     TextView mLayoutPulsoFecha = (TextView)findViewById(R.id.textViewPantDeporteFechaPulso); // Muestra el texto.
                     if(latestPulse.getTimestamp() > 0) {
                         mLayoutPulsoFecha.setText(dateFormat.format(new Date(latestPulse.getTimestamp())));
@@ -313,21 +313,21 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                 mSeriesPulso.setRange(0f, this.pulseArcMax, 0f);
                 mSeriesPulso.setInterpolator(mAnInterpolator);
                 mSeriesPulso.setLineWidth(settings.scaleLineWidth(this.arcStrokeWidth));
-                SeriesItem mSerieSeriesPulsoItem1 = mSeriesPulso.build();
-                int mSerie1Index1 = mArcoPulso.addSeries(mSerieSeriesPulsoItem1); // Agrega la serie al arco.
-                DecoEvent.Builder mEventPulso1 = new DecoEvent.Builder( mPulsoSeries1Item );
-                mEventPulso1.setIndex(mSerie1Index1);
-                mEventPulso1.setDelay(mDelay);
-                mEventPulso1.setDuration(300L); // Duración de la animación.
-                mArcoPulso.addEvent(mEventPulso1.build()); // Carga el nuevo evento al arco.
-                mSerieSeriesPulsoItem1.addArcSeriesItemListener(new SeriesItem.SeriesItemListener() {
+                SeriesItem mSeriePulsoItem = mSeriesPulso.build();
+                int mIndiceSeriePulso = mArcoPulso.addSeries(mSeriePulsoItem); // Agrega la serie al arco.
+                DecoEvent.Builder mEventPulso = new DecoEvent.Builder( mUltimoPulso );
+                mEventPulso.setIndex(mIndiceSeriePulso);
+                mEventPulso.setDelay(mDelay);
+                mEventPulso.setDuration(300L); // Duración de la animación.
+                mArcoPulso.addEvent(mEventPulso.build()); // Carga el nuevo evento al arco.
+                mSeriePulsoItem.addArcSeriesItemListener(new SeriesItem.SeriesItemListener() {
                     @Override
-                    public void onSeriesItemAnimationProgress(float param_valorIndio, float param_valorActual) {
+                    public void onSeriesItemAnimationProgress(float param_porcentaje, float param_valorActual) {
                         try{ SportActivity.this.pulseText.setText(String.valueOf((int) param_valorActual)); }
                         catch (Exception ex){ errorLogger.logError(logTag, "onSeriesItemAnimationProgress", ex); }
                     }
                     @Override
-                    public void onSeriesItemDisplayProgress(float a) {}
+                    public void onSeriesItemDisplayProgress(float param_porcentaje) {}
                 });
 
                 // LA ANIMACIÓN PARA EL # DE PASOS.
@@ -338,16 +338,16 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                 mSeriesPasos.setRange(0f, stepGoal, 0f);
                 mSeriesPasos.setInterpolator(mAnInterpolator);
                 mSeriesPasos.setLineWidth(settings.scaleLineWidth( this.arcStrokeWidth ));
-                SeriesItem mSeriesPasosItem1 = mSeriesPasos.build();
-                int mSerie2Index1 = mArcoPasos.addSeries(mSeriesPasosItem1); // Agrega la serie al arco.
-                DecoEvent.Builder mEventPasos1 = new DecoEvent.Builder(mStepsToday);
-                mEventPasos1.setIndex( mSerie2Index1 );
-                mEventPasos1.setDelay(mDelay);
-                mEventPasos1.setDuration(900L); // Duración de la animación.
-                mArcoPasos.addEvent(mEventPasos1.build()); // Carga el nuevo evento al arco.
-                mSeriesPasosItem1.addArcSeriesItemListener(new SeriesItem.SeriesItemListener() {
+                SeriesItem mSeriePasosItem = mSeriesPasos.build();
+                int mIndiceSeriePasos = mArcoPasos.addSeries(mSeriePasosItem); // Agrega la serie al arco.
+                DecoEvent.Builder mEventPasos = new DecoEvent.Builder(mStepsToday);
+                mEventPasos.setIndex( mIndiceSeriePasos );
+                mEventPasos.setDelay(mDelay);
+                mEventPasos.setDuration(900L); // Duración de la animación.
+                mArcoPasos.addEvent(mEventPasos.build()); // Carga el nuevo evento al arco.
+                mSeriePasosItem.addArcSeriesItemListener(new SeriesItem.SeriesItemListener() {
                     @Override
-                    public void onSeriesItemAnimationProgress(float param_valorIndio, float param_valorActual) {
+                    public void onSeriesItemAnimationProgress(float param_porcentaje, float param_valorActual) {
                         try{SportActivity.this.stepsText.setText( (stepGoal < param_valorActual)? "100 %" :
                                 (param_valorActual*100/stepGoal) < 10? "  " + String.valueOf((int)(param_valorActual*100/stepGoal)) + " %" :
                                         (param_valorActual*100/stepGoal) < 100? " " + String.valueOf((int)(param_valorActual*100/stepGoal)) + " %" :
@@ -355,7 +355,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                         catch (Exception ex){ errorLogger.logError(logTag, "onSeriesItemAnimationProgress", ex); }
                     }
                     @Override
-                    public void onSeriesItemDisplayProgress(float a) { }
+                    public void onSeriesItemDisplayProgress(float param_porcentaje) { }
                 });
             }
         } catch (Exception ex) {this.errorLogger.logError(this.logTag, "onCrearAnimaciones", ex); }
