@@ -179,11 +179,11 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
 
                 dataSet.setColor(Color.parseColor("#FF8A80"));
                 dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
-                dataSet.setCubicIntensity((float) 0.5);
+                dataSet.setCubicIntensity(0.5f);
                 dataSet.setDrawCircles(false);
                 dataSet.setDrawValues(false);
                 dataSet.setDrawHighlightIndicators(false);
-                dataSet.setLineWidth((float)1.0);
+                dataSet.setLineWidth(1f);
 
                 if (Build.VERSION.SDK_INT >= 18)
                 {

@@ -59,7 +59,7 @@ public class SyncingActivity extends LocaleBaseActivity {
                     }, 120000);
 
                     WindowManager.LayoutParams params = getWindow().getAttributes();
-                    params.screenBrightness = (float) 0;
+                    params.screenBrightness = 0f;
                     getWindow().setAttributes(params);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                             WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |

@@ -54,7 +54,7 @@ public class TimeMarkerView extends MarkerView {
             if (!showDate)
                 dateText.setVisibility(View.GONE);
 
-            arrowSize = (int)(Math.round(getContext().getResources().getDisplayMetrics().xdpi / 160.0f * 9.0f));
+            arrowSize = Math.round(getContext().getResources().getDisplayMetrics().xdpi / 160.0f * 9.0f);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ public class TimeMarkerView extends MarkerView {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.parseColor("#C3C3C3"));
 
-            ViewGroup parentView = (ViewGroup) getChartView();
+            ViewGroup parentView = getChartView();
 
             float width = getWidth();
             float height = getHeight();
@@ -150,7 +150,7 @@ public class TimeMarkerView extends MarkerView {
 
         MPPointF offset = getOffset();
 
-        ViewGroup parentView = (ViewGroup) getChartView();
+        ViewGroup parentView = getChartView();
 
         float width = getWidth();
         float height = getHeight();
