@@ -95,7 +95,7 @@ public class DrddpuServiceBase extends Service implements SensorEventListener {
 				}
 
 				//Verifico liberacion de uso permiso.
-				if (Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) == PackageManager.PERMISSION_DENIED) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) == PackageManager.PERMISSION_DENIED) {
 					//Cuando no hay permiso para usar los sensores: cierro y salgo.
 					onTerminoServicio();
 

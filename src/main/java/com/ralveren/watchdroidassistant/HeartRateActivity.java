@@ -185,7 +185,7 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
                 dataSet.setDrawHighlightIndicators(false);
                 dataSet.setLineWidth(1f);
 
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 {
                     Drawable drawable = ContextCompat.getDrawable(this, R.drawable.estilo_llenado_grafico_pulso);
                     dataSet.setFillDrawable(drawable);
@@ -362,7 +362,7 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
             boolean rpantallaProximidad = Boolean.parseBoolean(options.getSettings().getValue(62));
             if (rpantallaProximidad)
             {
-                if (Build.VERSION.SDK_INT < 20)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
                 {
                     options.showMessage(getString(R.string.txt_version_android_pulso));
                     finish();
@@ -372,7 +372,7 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
 
                 setContentView(R.layout.pant_deporte_pulso_actual);
 
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BODY_SENSORS) == PackageManager.PERMISSION_DENIED)
                         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BODY_SENSORS}, 1411);
 
@@ -381,8 +381,7 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
                 registerReceiver(stopReceiver, mIntentFilter);
 
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                // 21 = Sensor.TYPE_HEART_RATE
-                heartSensor = sensorManager.getDefaultSensor(21);
+                heartSensor = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
 
                 if (heartSensor != null)
                 {
@@ -471,7 +470,7 @@ public class HeartRateActivity extends LocaleBaseActivity implements SensorEvent
     {
         try
         {
-            if (event.sensor.getType() == 21) //   Sensor.TYPE_HEART_RATE
+            if (event.sensor.getType() == Sensor.TYPE_HEART_RATE)
             {
                 int currentPpm = (int)event.values[0];
                 if (currentPpm > 0)

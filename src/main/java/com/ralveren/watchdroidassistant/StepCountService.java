@@ -114,14 +114,14 @@ public class StepCountService extends Service implements SensorEventListener {
 				boolean mActivoSensor = true;
 
 				//Verifico liberacion de uso permiso.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) == PackageManager.PERMISSION_DENIED) {
 						mActivoSensor=false;
 					}
 
 				}
 
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_DENIED) {
 						mActivoSensor=false;
 					}

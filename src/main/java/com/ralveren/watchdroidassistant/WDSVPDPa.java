@@ -73,7 +73,7 @@ public class WDSVPDPa extends LocaleBaseActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             requestSensorPermissions();
 
-            ((Vibrator)getSystemService("vibrator")).vibrate(2000);
+            ((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(2000);
 
             // wakeLock:
             PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);

@@ -2,6 +2,7 @@ package com.ralveren.watchdroidassistant;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -53,7 +54,7 @@ public class WDSVPDPu extends LocaleBaseActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             requestBodySensorPermission();
 
-            ((Vibrator)getSystemService("vibrator")).vibrate(2000);
+            ((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(2000);
         }catch (Exception e){
             debugLog.logError(tag, "onCreate", e);
         }
