@@ -284,7 +284,7 @@ class EventRecordStore {
 	        	acumulado = acumulado + countUnsynced(" AND " + extraFilter2);
 	        }
 	        
-	        mensaje = String.valueOf(1150) + ":" + String.valueOf(1152) + ":" + Base64.encodeToString(extraFilter.getBytes("UTF-8"),Base64.DEFAULT) + ":" + acumulado + ":";
+	        mensaje = "1150:1152:" + Base64.encodeToString(extraFilter.getBytes("UTF-8"),Base64.DEFAULT) + ":" + acumulado + ":";
 	        
 	        if (hayFiltro) { //Si hay un filtro envia tambien los registros que cumplen ese filtro.
 	    		tableCursor=database.rawQuery("SELECT _id, fecha_hora, tipo_evento, valor, extras FROM " + tableName + " WHERE " + extraFilter2 + " ORDER BY _id ",null);
@@ -317,12 +317,12 @@ class EventRecordStore {
 	        }
 	        
 	        if (enviando==false) {
-	  			mensaje = String.valueOf(1150) + ":" + String.valueOf(1156);
+	  			mensaje = "1150:1156";
 	        }
 
 		} catch (Exception e) {
 			logger.logError(tableName,"onEnviarEventosSinSincronizar",e);
-			mensaje = String.valueOf(1150) + ":" + String.valueOf(1157);
+			mensaje = "1150:1157";
 		} finally {
 			try {
 				if (tableCursor!=null && !tableCursor.isClosed()) {
@@ -378,7 +378,7 @@ class EventRecordStore {
 
 		try {
 			//ENVIA LA CADENA POR BROADCAST.
-			mensaje = String.valueOf(1150) + ":" + String.valueOf(1159) + ":" + String.valueOf(status);
+			mensaje = "1150:1159:" + status;
 	    	
 	    	Intent iBroadcast = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
 	    	iBroadcast.putExtra("mMensaje", mensaje);
@@ -471,7 +471,7 @@ class EventRecordStore {
 		    
 	        if (sincronizarRegistroManual==true) {
 	        	
-  				mensaje = String.valueOf(1150) + ":" + String.valueOf(1153) + ":";
+  				mensaje = "1150:1153:";
   				
   				mensaje = mensaje + String.valueOf(id) + ";SDE;" + String.valueOf(fecha_hora) + ";SDE;" + String.valueOf(pTipoEvento) + ";SDE;" + String.valueOf(pValor) + ";SDE;" + pExtras;
         		

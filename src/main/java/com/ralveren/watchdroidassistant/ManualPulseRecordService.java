@@ -225,7 +225,7 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 
             //region CREAR IDENTIFICADOR DE SEGUIMIENTO DE CAPTURA DE PULSO.
 
-            mRegistrador.sendMessage(String.valueOf(1500) + ":" + String.valueOf(1551) + ":" + String.valueOf(1557) + ":" + mIdSeccion);
+            mRegistrador.sendMessage("1500:1551:1557:" + mIdSeccion);
 
             //endregion
 			
@@ -334,7 +334,7 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 					
 					//region BORRAR ID DE SECCION
 
-					mRegistrador.sendMessage(String.valueOf(1500) + ":" + String.valueOf(1550));
+					mRegistrador.sendMessage("1500:1550");
 
 					//endregion
 					
@@ -532,7 +532,7 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 
                         long mTiempoActual = Calendar.getInstance().getTime().getTime();
                         if((mTiempoActual-mUltimoRegistroPulso)<mTiempoMinimoRegistroPulso){
-                            mRegistrador.sendMessage(String.valueOf(1500) + ":" + String.valueOf(1542) + ":" + String.valueOf(mValorHeartRate));
+                            mRegistrador.sendMessage("1500:1542:" + mValorHeartRate);
                         }else{
                             mUltimoRegistroPulso=Calendar.getInstance().getTime().getTime();
                             mMensajesWear.registerEvent(true, 510, mValorHeartRate, String.valueOf(mIdSeccion));

@@ -145,26 +145,26 @@ public class SensorDataService extends Service implements SensorEventListener {
                     case 1520:
                         //Verifica si existe el contador de pasos
                         boolean sensorC = (heartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null;
-                        appState.sendMessage(String.valueOf(1500) + ":" + String.valueOf(1520) + ":" + String.valueOf(sensorC));
+                        appState.sendMessage("1500:1520:" + sensorC);
                         if (!sensorRegistered) releaseSensor(); // Termina salvo que espere la lectura de un 1521.
                         return START_STICKY;
                     case 1521:
                         if ((heartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null) {
                             //Registro al listener
                             sensorRegistered = sensorManager.registerListener(this, heartRateSensor, SensorManager.SENSOR_DELAY_NORMAL);
-                        } else appState.sendMessage(String.valueOf(1500) + ":" + String.valueOf(1520) + ":false");
+                        } else appState.sendMessage("1500:1520:false");
                         if (sensorRegistered) messageSender.registerEvent(false,320,0,"");
                         else releaseSensor(); // Sin sensor o sin registro no llegara ninguna lectura.
                         return START_STICKY;
                     case 1530:
                         //Verifica si existe el sensor de pulso
                         boolean sensorL = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE) != null;
-                        appState.sendMessage(String.valueOf(1500) + ":" + String.valueOf(1530) + ":" + String.valueOf(sensorL));
+                        appState.sendMessage("1500:1530:" + sensorL);
                         break;
                     default:
                         return START_STICKY;
                 }
-            } else appState.sendMessage(String.valueOf(1500) + ":" + String.valueOf(1510) + ":" + String.valueOf(false));
+            } else appState.sendMessage("1500:1510:false");
             releaseSensor();
         } catch (Exception e) {
             e.printStackTrace();

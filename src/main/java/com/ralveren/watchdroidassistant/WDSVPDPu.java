@@ -78,7 +78,7 @@ public class WDSVPDPu extends LocaleBaseActivity {
                 boolean resultadoPermiso = hasBodySensorsPermission;
 
                 Intent intentBroadcastResultadoPermisos = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
-                intentBroadcastResultadoPermisos.putExtra("mMensaje", String.valueOf(1500)+":"+String.valueOf(1511)+":"+String.valueOf(resultadoPermiso));
+                intentBroadcastResultadoPermisos.putExtra("mMensaje", "1500:1511:"+resultadoPermiso);
                 sendBroadcast(intentBroadcastResultadoPermisos);
             }
 
