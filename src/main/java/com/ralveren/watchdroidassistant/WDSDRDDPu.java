@@ -1,6 +1,6 @@
 package com.ralveren.watchdroidassistant;
 
-public class WDSDRDDPu extends DrddpuServiceBase{
+public class WDSDRDDPu extends AutomaticPulseRecordService{
 
     @Override public void onCreate() {
         super.onCreate();

@@ -22,7 +22,7 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
-public class DrddpuServiceBase extends Service implements SensorEventListener {
+public class AutomaticPulseRecordService extends Service implements SensorEventListener {
 
 	//Registro automatico de pulso: lo inicia la alarma WDAgendaRegistroPulsos, guarda el primer pulso valido (evento 500) y termina.
 
