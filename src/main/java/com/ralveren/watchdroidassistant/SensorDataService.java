@@ -26,7 +26,7 @@ public class SensorDataService extends Service implements SensorEventListener {
     /**Sensor manager for heart rate or steps counter*/
     private SensorManager sensorManager;
     /**Sensor consultado*/
-    private Sensor heartRateSensor;
+    private Sensor stepSensor;
     /**Controla si ya se ha registrado el sensor*/
     private boolean sensorRegistered = false;
     /**Controla si ya se establecio un Foreground service*/
@@ -34,7 +34,7 @@ public class SensorDataService extends Service implements SensorEventListener {
     /**Acceso a las opciones y envío de mensajes al reloj*/
     private AppHelper appState;
     /**Registro de eventos del sensor*/
-    private EventRecordStore messageSender;
+    private EventRecordStore eventStore;
 
     /**Establish a Foreground service*/
     private void startPersistentNotification(String mensaje) {
@@ -66,9 +66,9 @@ public class SensorDataService extends Service implements SensorEventListener {
     /**Libera el sensor, quita el servicio de primer plano y detiene el servicio. */
     private void releaseSensor(){
         try {
-            if (heartRateSensor != null) {
-                sensorManager.unregisterListener(this, heartRateSensor);
-                if (sensorRegistered) messageSender.registerEvent(false,330,0,"");
+            if (stepSensor != null) {
+                sensorManager.unregisterListener(this, stepSensor);
+                if (sensorRegistered) eventStore.registerEvent(false,330,0,"");
             }
         } catch (Exception e) {
             try {
@@ -95,7 +95,7 @@ public class SensorDataService extends Service implements SensorEventListener {
 
         try {
             logger = new DebugLogStore(getApplicationContext());
-            messageSender = new EventRecordStore(getApplicationContext());
+            eventStore = new EventRecordStore(getApplicationContext());
             appState = new AppHelper(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,37 +129,37 @@ public class SensorDataService extends Service implements SensorEventListener {
         }
         try {
             //check permission
-            boolean isARA = true;
-            boolean isAOLHBA = true;
+            boolean activityRecognitionGranted = true;
+            boolean bodySensorsGranted = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                isAOLHBA = (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_DENIED);
+                bodySensorsGranted = (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_DENIED);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                isARA = requestedAction != 1520
+                activityRecognitionGranted = requestedAction != 1520
                         && requestedAction != 1521
                         || (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_DENIED);
             }
-            if (isAOLHBA && isARA) {
+            if (bodySensorsGranted && activityRecognitionGranted) {
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 switch(requestedAction){
                     case 1520:
                         //Verifica si existe el contador de pasos
-                        boolean sensorC = (heartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null;
-                        appState.sendMessage("1500:1520:" + sensorC);
+                        boolean hasStepCounter = (stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null;
+                        appState.sendMessage("1500:1520:" + hasStepCounter);
                         if (!sensorRegistered) releaseSensor(); // Termina salvo que espere la lectura de un 1521.
                         return START_STICKY;
                     case 1521:
-                        if ((heartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null) {
+                        if ((stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null) {
                             //Registro al listener
-                            sensorRegistered = sensorManager.registerListener(this, heartRateSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                            sensorRegistered = sensorManager.registerListener(this, stepSensor, SensorManager.SENSOR_DELAY_NORMAL);
                         } else appState.sendMessage("1500:1520:false");
-                        if (sensorRegistered) messageSender.registerEvent(false,320,0,"");
+                        if (sensorRegistered) eventStore.registerEvent(false,320,0,"");
                         else releaseSensor(); // Sin sensor o sin registro no llegara ninguna lectura.
                         return START_STICKY;
                     case 1530:
                         //Verifica si existe el sensor de pulso
-                        boolean sensorL = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE) != null;
-                        appState.sendMessage("1500:1530:" + sensorL);
+                        boolean hasHeartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE) != null;
+                        appState.sendMessage("1500:1530:" + hasHeartRateSensor);
                         break;
                     default:
                         return START_STICKY;
@@ -186,7 +186,7 @@ public class SensorDataService extends Service implements SensorEventListener {
             int nuevoValor;
             if (sensorEvent.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
                 nuevoValor = (int)sensorEvent.values[0];
-                messageSender.registerEvent(true,610,nuevoValor,"");
+                eventStore.registerEvent(true,610,nuevoValor,"");
                 releaseSensor();
             }
         } catch (Exception e) {
