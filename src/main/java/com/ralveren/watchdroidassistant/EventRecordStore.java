@@ -74,14 +74,14 @@ class EventRecordStore {
         }
 	}
 
-	public synchronized int getStepCountToday (int maxStepDelta) {
+	public synchronized int getStepCountToday (int currentSteps) {
 		//CUENTA LOS PASOS DE HOY DESDE LAS 00:00:00 COMPARANDO CADA VALOR CON EL ANTERIOR.
 		Cursor tableCursor = null;
 		int result = 0;
 		
 		try {
 			//REGISTRA UN EVENTO CON LA CANTIDAD DE PASOS ACTUAL.
-	        registerEvent(false, 610, maxStepDelta, "");
+	        registerEvent(false, 610, currentSteps, "");
 	        
 			SportEventSql lSportEventSql = new SportEventSql(context);  			//CARGA LA ESTRUCTURA Y PROPIEDADES DE LOS EVENTOS DE DEPORTES.
 			
@@ -265,7 +265,7 @@ class EventRecordStore {
 		}
 	}
 	
-	public synchronized void sendUnsyncedEvents (String extraFilter, String extraFilter2) {
+	public synchronized void sendUnsyncedEvents (String extraFilter, String requestedFilter) {
 		//ENVIA TODOS LOS REGISTROS DE LA BASE DE DATOS SIN SINCRONIZAR AL TELEFONO.
 		Cursor tableCursor = null;
 		
@@ -278,16 +278,16 @@ class EventRecordStore {
   			
 	        int acumulado = countUnsynced(extraFilter);
 	        
-	        boolean hayFiltro = extraFilter2.trim().equals("")==false && extraFilter2.trim().equals("S/C")==false;
+	        boolean hayFiltro = requestedFilter.trim().equals("")==false && requestedFilter.trim().equals("S/C")==false;
 	        
 	        if (hayFiltro) {
-	        	acumulado = acumulado + countUnsynced(" AND " + extraFilter2);
+	        	acumulado = acumulado + countUnsynced(" AND " + requestedFilter);
 	        }
 	        
 	        mensaje = "1150:1152:" + Base64.encodeToString(extraFilter.getBytes("UTF-8"),Base64.DEFAULT) + ":" + acumulado + ":";
 	        
 	        if (hayFiltro) { //Si hay un filtro envia tambien los registros que cumplen ese filtro.
-	    		tableCursor=database.rawQuery("SELECT _id, fecha_hora, tipo_evento, valor, extras FROM " + tableName + " WHERE " + extraFilter2 + " ORDER BY _id ",null);
+	    		tableCursor=database.rawQuery("SELECT _id, fecha_hora, tipo_evento, valor, extras FROM " + tableName + " WHERE " + requestedFilter + " ORDER BY _id ",null);
 	    
 		    	//BUSCO Y RECORRO LOS REGISTROS.
 		        if (tableCursor.moveToFirst()) {

@@ -8,7 +8,7 @@ public class SportEventSql {
 
 	private String logTag = "EventosDeportePulsoPropiedades";
 
-	private ArrayList<Integer> mEventosDeportePulso;
+	private ArrayList<Integer> mEventosDeportePasos;
 
 	private Context context;
 
@@ -23,11 +23,11 @@ public class SportEventSql {
 		}
 
 		try {
-			mEventosDeportePulso = new ArrayList<Integer>();
+			mEventosDeportePasos = new ArrayList<Integer>();
 
 			// Eventos de pasos
-			mEventosDeportePulso.add(600);
-			mEventosDeportePulso.add(610);
+			mEventosDeportePasos.add(600);
+			mEventosDeportePasos.add(610);
 		} catch (Exception ex) {
 			debugLog.logError(logTag, "EventosDeportePulsoPropiedades", ex);
 		}
@@ -37,7 +37,7 @@ public class SportEventSql {
 		String query = null;
 		try {
 			query = "tipo_evento IN (0";
-			for (Integer i : mEventosDeportePulso) {
+			for (Integer i : mEventosDeportePasos) {
 				query += ", " + i;
 			}
 			query += ") AND (valor > 0)";
