@@ -31,7 +31,7 @@ public class WDSVPDPa extends LocaleBaseActivity {
     @SuppressLint("InlinedApi")
     private void requestSensorPermissions(){
         boolean hasBodySensorPermissions = false;
-        boolean hasGooglePlayPermissions = false;
+        boolean hasActivityRecognitionPermissions = false;
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -39,12 +39,12 @@ public class WDSVPDPa extends LocaleBaseActivity {
             } else { hasBodySensorPermissions = true; }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                hasGooglePlayPermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_DENIED;
-            }else{ hasGooglePlayPermissions = true; }
+                hasActivityRecognitionPermissions = ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_DENIED;
+            }else{ hasActivityRecognitionPermissions = true; }
 
-            if(!hasBodySensorPermissions || !hasGooglePlayPermissions){
+            if(!hasBodySensorPermissions || !hasActivityRecognitionPermissions){
                 String[] mPermisos;
-                if(!hasBodySensorPermissions && !hasGooglePlayPermissions){
+                if(!hasBodySensorPermissions && !hasActivityRecognitionPermissions){
                     mPermisos = new String[2];
                     //solicitar ambos permisos
                     mPermisos[0] = Manifest.permission.BODY_SENSORS;
