@@ -34,9 +34,9 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 	private SensorManager mSensorManager;
 	private Sensor mSensor;
 	private OptionsStore mOpciones;
-	private EventRecordStore mMensajesWear;
+	private EventRecordStore mRegistroEventos;
 	private String mTag = "WatchDroidServiceDeporteRegistroPulsoManual";
-    private AppHelper mRegistrador;
+    private AppHelper mMensajero;
     private boolean mSecuencial = false;
     private long mIdSeccion = 0;
     private boolean mSensorApagadoPorSinDatos = false;
@@ -225,7 +225,7 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 
             //region CREAR IDENTIFICADOR DE SEGUIMIENTO DE CAPTURA DE PULSO.
 
-            mRegistrador.sendMessage("1500:1551:1557:" + mIdSeccion);
+            mMensajero.sendMessage("1500:1551:1557:" + mIdSeccion);
 
             //endregion
 			
@@ -290,9 +290,9 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 
             //region INICIO DE REGISTRO DE PULSO
 
-            mMensajesWear.registerEvent(false, 505, mTiempoRegistrarPulsoEnSegundos, String.valueOf(mIdSeccion));
+            mRegistroEventos.registerEvent(false, 505, mTiempoRegistrarPulsoEnSegundos, String.valueOf(mIdSeccion));
             if(mSecuencial) {
-                mMensajesWear.registerEvent(false, 220, 0,"");
+                mRegistroEventos.registerEvent(false, 220, 0,"");
             }
 
             //endregion
@@ -325,16 +325,16 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 					
 					mSensorManager.unregisterListener(this, mSensor);
 					mSensor = null; // onDestroy vuelve a llamar: el fin de sesion se registra una vez.
-					mMensajesWear.registerEvent(false, 515, 0, String.valueOf(mIdSeccion));
+					mRegistroEventos.registerEvent(false, 515, 0, String.valueOf(mIdSeccion));
 					if(mSecuencial) {
-	                    mMensajesWear.registerEvent(false, 230, 0,"");
+	                    mRegistroEventos.registerEvent(false, 230, 0,"");
 	                }
 					
 					//endregion
 					
 					//region BORRAR ID DE SECCION
 
-					mRegistrador.sendMessage("1500:1550");
+					mMensajero.sendMessage("1500:1550");
 
 					//endregion
 					
@@ -355,12 +355,12 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 		try {
 			
 			AlarmManager mAlarmManagerTiempo = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-			Intent intentParaEnviarTiempo1 = new Intent("com.ralveren.watchdroidphone.FILTER_DE_TERMINAR_REGISTRO_DEPORTE_PULSO_POR_TIEMPO");
-            PendingIntent pIntentParaEnviarTiempo1 = PendingIntent.getBroadcast(getApplicationContext(), 0, intentParaEnviarTiempo1, PendingIntent.FLAG_UPDATE_CURRENT);
-            mAlarmManagerTiempo.cancel(pIntentParaEnviarTiempo1);
-            Intent intentParaEnviarTiempo2 = new Intent("com.ralveren.watchdroidphone.FILTER_DE_TERMINAR_REGISTRO_DEPORTE_PULSO_POR_NO_RECIBIR_DATOS");
-            PendingIntent pIntentParaEnviarTiempo2 = PendingIntent.getBroadcast(getApplicationContext(), 0, intentParaEnviarTiempo2, PendingIntent.FLAG_UPDATE_CURRENT);
-            mAlarmManagerTiempo.cancel(pIntentParaEnviarTiempo2);
+			Intent intentParaEnviarTiempo = new Intent("com.ralveren.watchdroidphone.FILTER_DE_TERMINAR_REGISTRO_DEPORTE_PULSO_POR_TIEMPO");
+            PendingIntent pIntentParaEnviarTiempo = PendingIntent.getBroadcast(getApplicationContext(), 0, intentParaEnviarTiempo, PendingIntent.FLAG_UPDATE_CURRENT);
+            mAlarmManagerTiempo.cancel(pIntentParaEnviarTiempo);
+            Intent intentSinRecibirDatos = new Intent("com.ralveren.watchdroidphone.FILTER_DE_TERMINAR_REGISTRO_DEPORTE_PULSO_POR_NO_RECIBIR_DATOS");
+            PendingIntent pIntentSinRecibirDatos = PendingIntent.getBroadcast(getApplicationContext(), 0, intentSinRecibirDatos, PendingIntent.FLAG_UPDATE_CURRENT);
+            mAlarmManagerTiempo.cancel(pIntentSinRecibirDatos);
 			
 		} catch(Exception e) {
 			mDebugLog.logError(mTag,"onTerminoServicio mAlarmManager",e);
@@ -436,8 +436,8 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 				//region CREAR DEBUG.
 	        	
 				mDebugLog = new DebugLogStore(getApplicationContext());
-				mMensajesWear = new EventRecordStore(getApplicationContext());
-				mRegistrador = new AppHelper(getApplicationContext());
+				mRegistroEventos = new EventRecordStore(getApplicationContext());
+				mMensajero = new AppHelper(getApplicationContext());
                 
 	        	//endregion
 	        	
@@ -532,13 +532,13 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 
                         long mTiempoActual = Calendar.getInstance().getTime().getTime();
                         if((mTiempoActual-mUltimoRegistroPulso)<mTiempoMinimoRegistroPulso){
-                            mRegistrador.sendMessage("1500:1542:" + mValorHeartRate);
+                            mMensajero.sendMessage("1500:1542:" + mValorHeartRate);
                         }else{
                             mUltimoRegistroPulso=Calendar.getInstance().getTime().getTime();
-                            mMensajesWear.registerEvent(true, 510, mValorHeartRate, String.valueOf(mIdSeccion));
+                            mRegistroEventos.registerEvent(true, 510, mValorHeartRate, String.valueOf(mIdSeccion));
                         }
                     }else{
-                        mMensajesWear.registerEvent(true, 510, mValorHeartRate, String.valueOf(mIdSeccion));
+                        mRegistroEventos.registerEvent(true, 510, mValorHeartRate, String.valueOf(mIdSeccion));
                     }
 
 					//endregion
