@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import phonestub.Phone;
 import phonestub.ShadowRfcommAdapter;
 
-// J15: estado de la bateria (35:36, 35:38, 35:39, 1150:1163) y sincronizacion del registro de eventos (1150).
+// Estado de la bateria (35:36, 35:38, 35:39, 1150:1163) y sincronizacion del registro de eventos (1150).
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommAdapter.class)
 public class BatterySyncJobsTest {

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import phonestub.Phone;
 import phonestub.ShadowRfcommAdapter;
 
-// J19: consultas de sensores y permisos (1500:1510/1512/1520/1521/1530), sesion manual de pulso WDSDRPM
+// Consultas de sensores y permisos (1500:1510/1512/1520/1521/1530), sesion manual de pulso WDSDRPM
 // (1500:1540/1551/1545/1550) y registros automaticos de pasos y pulso por alarma.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommAdapter.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import phonestub.Phone;
 import phonestub.ShadowRfcommAdapter;
 
-// J18: pantalla de deporte WDPDe (pasos de hoy contra el objetivo, ultimo pulso) y pulso en vivo WDPDPA (premium).
+// Pantalla de deporte WDPDe (pasos de hoy contra el objetivo, ultimo pulso) y pulso en vivo WDPDPA (premium).
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommAdapter.class)
 public class SportJobsTest {
