@@ -68,9 +68,9 @@ public class WDAgendaRegistroPasos extends BroadcastReceiver {
         Bundle data;
         AlarmManager alarmManager;
         Calendar cal;
-        Calendar cal2;
+        Calendar calProgramada;
         boolean mForzarRegistroPasos = false;
-        boolean mForzarRegistroPasos2 = false;
+        boolean mForzarRegistroPasosTrasMedianoche = false;
         Date mFechaProgramada;
         long timeMillis = 60000;
         long windowMillis = 30000;
@@ -80,16 +80,16 @@ public class WDAgendaRegistroPasos extends BroadcastReceiver {
             cal.setTime(new Date());
             mFechaProgramada = new Date(cal.get(Calendar.YEAR)-1900,cal.get(Calendar.MONTH),cal.get(Calendar.DATE),cal.get(Calendar.HOUR_OF_DAY),(cal.get(Calendar.MINUTE) - cal.get(Calendar.MINUTE) % 15)+15,0);
 
-            cal2 = Calendar.getInstance();
-            cal2.setTime(mFechaProgramada);
+            calProgramada = Calendar.getInstance();
+            calProgramada.setTime(mFechaProgramada);
 
-            if (cal2.get(Calendar.HOUR_OF_DAY) == 0 && cal2.get(Calendar.MINUTE) == 0){
+            if (calProgramada.get(Calendar.HOUR_OF_DAY) == 0 && calProgramada.get(Calendar.MINUTE) == 0){
                 mHoraActual = Calendar.getInstance().getTime();
                 long diferencia = mFechaProgramada.getTime() - mHoraActual.getTime();
                 if (diferencia > 40000){
                     mForzarRegistroPasos = true;
                 } else {
-                    mForzarRegistroPasos2 = true;
+                    mForzarRegistroPasosTrasMedianoche = true;
                 }
             }
 
@@ -107,7 +107,7 @@ public class WDAgendaRegistroPasos extends BroadcastReceiver {
                     mFechaProgramada = new Date(mFechaProgramada.getTime() - windowMillis);
                     intent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
                     alarmManager.setWindow(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), 10000,  intent);
-                } else if (mForzarRegistroPasos2) {
+                } else if (mForzarRegistroPasosTrasMedianoche) {
                     data.putBoolean("mRegistroForzado", true);
                     alarmIntent.putExtras(data);
                     mFechaProgramada = new Date(mFechaProgramada.getTime() + 5000);
@@ -127,7 +127,7 @@ public class WDAgendaRegistroPasos extends BroadcastReceiver {
                     mFechaProgramada = new Date(mFechaProgramada.getTime() - windowMillis);
                     intent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
                     alarmManager.set(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), intent);
-                } else if (mForzarRegistroPasos2) {
+                } else if (mForzarRegistroPasosTrasMedianoche) {
                     data.putBoolean("mRegistroForzado", true);
                     alarmIntent.putExtras(data);
                     mFechaProgramada = new Date(mFechaProgramada.getTime() + 5000);
