@@ -39,7 +39,7 @@ public class ManualPulseRecordService extends Service implements SensorEventList
     private AppHelper mMensajero;
     private boolean mSecuencial = false;
     private long mIdSeccion = 0;
-    private boolean mSensorApagadoPorSinDatos = false;
+    private boolean mAlarmaSinDatosCancelada = false;
     private long mTiempoMinimoRegistroPulso = 0;
 	private long mUltimoRegistroPulso=0;
 	private long mTiempoRegistrarPulso=0;
@@ -256,9 +256,9 @@ public class ManualPulseRecordService extends Service implements SensorEventList
                 mBajarTiempoSinRecibirDatos=10000;
 			
 			AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);;
-			Intent intent2 = new Intent("com.ralveren.watchdroidphone.FILTER_DE_TERMINAR_REGISTRO_DEPORTE_PULSO_POR_NO_RECIBIR_DATOS");
+			Intent intentSinRecibirDatos = new Intent("com.ralveren.watchdroidphone.FILTER_DE_TERMINAR_REGISTRO_DEPORTE_PULSO_POR_NO_RECIBIR_DATOS");
 			PendingIntent pIntent=null;
-			pIntent=PendingIntent.getBroadcast(getApplicationContext(), 0, intent2, 0);
+			pIntent=PendingIntent.getBroadcast(getApplicationContext(), 0, intentSinRecibirDatos, 0);
 			mAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + mBajarTiempoSinRecibirDatos, pIntent);
 
 			//endregion
@@ -494,21 +494,21 @@ public class ManualPulseRecordService extends Service implements SensorEventList
 				try {
 
 					if(mTiempoRegistrarPulso>0){
-						if(!mSensorApagadoPorSinDatos) {
+						if(!mAlarmaSinDatosCancelada) {
 							
-				    		mSensorApagadoPorSinDatos = true;
+				    		mAlarmaSinDatosCancelada = true;
 							
-							AlarmManager mAlarmManager2 = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+							AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 							
-							Intent intent2 = new Intent("com.ralveren.watchdroidphone.FILTER_DE_TERMINAR_REGISTRO_DEPORTE_PULSO_POR_NO_RECIBIR_DATOS");
+							Intent intentSinRecibirDatos = new Intent("com.ralveren.watchdroidphone.FILTER_DE_TERMINAR_REGISTRO_DEPORTE_PULSO_POR_NO_RECIBIR_DATOS");
 				            
-				            PendingIntent pIntent2 = null;
+				            PendingIntent pIntentSinRecibirDatos = null;
 				    		
-				    		pIntent2 = PendingIntent.getBroadcast(getApplicationContext(), 0, intent2,
+				    		pIntentSinRecibirDatos = PendingIntent.getBroadcast(getApplicationContext(), 0, intentSinRecibirDatos,
 				    				PendingIntent.FLAG_UPDATE_CURRENT);
 				    		
 				    		
-				    		mAlarmManager2.cancel(pIntent2);
+				    		mAlarmManager.cancel(pIntentSinRecibirDatos);
 						}
 					}
 					
