@@ -75,10 +75,8 @@ public class WDSVPDPu extends LocaleBaseActivity {
                     }
                 }
 
-                boolean resultadoPermiso = hasBodySensorsPermission;
-
                 Intent intentBroadcastResultadoPermisos = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
-                intentBroadcastResultadoPermisos.putExtra("mMensaje", "1500:1511:"+resultadoPermiso);
+                intentBroadcastResultadoPermisos.putExtra("mMensaje", "1500:1511:"+hasBodySensorsPermission);
                 sendBroadcast(intentBroadcastResultadoPermisos);
             }
 
