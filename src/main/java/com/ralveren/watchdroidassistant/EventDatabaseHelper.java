@@ -9,8 +9,8 @@ class EventDatabaseHelper extends SQLiteOpenHelper {
 	// --------------------------------------------------
 	// Constructor
 	// --------------------------------------------------
-	EventDatabaseHelper(Context context, String nombre, SQLiteDatabase.CursorFactory cursor, int version) {
-		super(context, nombre, cursor, version);
+	EventDatabaseHelper(Context context, String nombre, SQLiteDatabase.CursorFactory factory, int version) {
+		super(context, nombre, factory, version);
 	}
 
 	// --------------------------------------------------
