@@ -138,8 +138,8 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
             if(settings.getSettings() != null && !settings.getSettings().getValue(1311).trim().equals("") && Integer.parseInt(settings.getSettings().getValue(1311)) > 0){
                 stepGoal = Integer.parseInt(settings.getSettings().getValue(1311));
             }
-            final TextView mLayout = (TextView)findViewById(R.id.textViewPantDeportePasosObjetivo); // Muestra el texto.
-            mLayout.setText("0 / " + String.valueOf((int)stepGoal));
+            final TextView mTextoObjetivo = (TextView)findViewById(R.id.textViewPantDeportePasosObjetivo); // Muestra el texto.
+            mTextoObjetivo.setText("0 / " + String.valueOf((int)stepGoal));
         }
         catch( Exception ex ){ errorLogger.logError(logTag, "onCreate", ex); }
     }
@@ -297,11 +297,11 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                 float mUltimoPulso = 0f;
                 if( latestPulse != null){
                     mUltimoPulso = latestPulse.getHeartRate();
-                    TextView mLayoutPulsoFecha = (TextView)findViewById(R.id.textViewPantDeporteFechaPulso); // Muestra el texto.
+                    TextView mTextoPulso = (TextView)findViewById(R.id.textViewPantDeporteFechaPulso); // Muestra el texto.
                     if(latestPulse.getTimestamp() > 0) {
-                        mLayoutPulsoFecha.setText(dateFormat.format(new Date(latestPulse.getTimestamp())));
-                        mLayoutPulsoFecha = (TextView) findViewById(R.id.textViewPantDeporteHoraPulso); // Muestra el texto.
-                        mLayoutPulsoFecha.setText(timeFormat.format(new Date(latestPulse.getTimestamp())));
+                        mTextoPulso.setText(dateFormat.format(new Date(latestPulse.getTimestamp())));
+                        mTextoPulso = (TextView) findViewById(R.id.textViewPantDeporteHoraPulso); // Muestra el texto.
+                        mTextoPulso.setText(timeFormat.format(new Date(latestPulse.getTimestamp())));
                     }
                 }
 
