@@ -62,7 +62,7 @@ public class WDAgendaRegistroPasos extends BroadcastReceiver {
     }
 
     public void scheduleAlarm(Context context) {
-        PendingIntent intent;
+        PendingIntent pendingIntent;
         Date mHoraActual;
         Intent alarmIntent;
         Bundle data;
@@ -72,8 +72,8 @@ public class WDAgendaRegistroPasos extends BroadcastReceiver {
         boolean mForzarRegistroPasos = false;
         boolean mForzarRegistroPasosTrasMedianoche = false;
         Date mFechaProgramada;
-        long timeMillis = 60000;
-        long windowMillis = 30000;
+        long windowMillis = 60000;
+        long advanceMillis = 30000;
 
         try{
             cal = Calendar.getInstance();
@@ -104,40 +104,40 @@ public class WDAgendaRegistroPasos extends BroadcastReceiver {
                 if (mForzarRegistroPasos) {
                     data.putBoolean("mRegistroForzado", true);
                     alarmIntent.putExtras(data);
-                    mFechaProgramada = new Date(mFechaProgramada.getTime() - windowMillis);
-                    intent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
-                    alarmManager.setWindow(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), 10000,  intent);
+                    mFechaProgramada = new Date(mFechaProgramada.getTime() - advanceMillis);
+                    pendingIntent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
+                    alarmManager.setWindow(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), 10000,  pendingIntent);
                 } else if (mForzarRegistroPasosTrasMedianoche) {
                     data.putBoolean("mRegistroForzado", true);
                     alarmIntent.putExtras(data);
                     mFechaProgramada = new Date(mFechaProgramada.getTime() + 5000);
-                    intent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
-                    alarmManager.setWindow(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), 10000,  intent);
+                    pendingIntent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
+                    alarmManager.setWindow(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), 10000,  pendingIntent);
                 } else {
                     data.putBoolean("mRegistroForzado", false);
                     alarmIntent.putExtras(data);
-                    intent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
-                    alarmManager.setWindow(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), timeMillis,  intent);
+                    pendingIntent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
+                    alarmManager.setWindow(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), windowMillis,  pendingIntent);
                 }
 
             } else {
                 if (mForzarRegistroPasos) {
                     data.putBoolean("mRegistroForzado", true);
                     alarmIntent.putExtras(data);
-                    mFechaProgramada = new Date(mFechaProgramada.getTime() - windowMillis);
-                    intent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
-                    alarmManager.set(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), intent);
+                    mFechaProgramada = new Date(mFechaProgramada.getTime() - advanceMillis);
+                    pendingIntent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), pendingIntent);
                 } else if (mForzarRegistroPasosTrasMedianoche) {
                     data.putBoolean("mRegistroForzado", true);
                     alarmIntent.putExtras(data);
                     mFechaProgramada = new Date(mFechaProgramada.getTime() + 5000);
-                    intent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
-                    alarmManager.set(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), intent);
+                    pendingIntent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), pendingIntent);
                 } else {
                     data.putBoolean("mRegistroForzado", false);
                     alarmIntent.putExtras(data);
-                    intent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
-                    alarmManager.set(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), intent);
+                    pendingIntent = PendingIntent.getBroadcast(context, 8888, alarmIntent,PendingIntent.FLAG_ONE_SHOT);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP,mFechaProgramada.getTime(), pendingIntent);
                 }
             }
 
