@@ -80,7 +80,7 @@ public class InfoScreen extends LocaleBaseActivity {
             }
 
             TextView tv = findViewById(R.id.textViewPantInformacionTextoIntro);
-            tv.setText(getString(R.string.txt_pant_info_desarrollada_para,versionName+"."+String.valueOf(versionCode)+"."+String.valueOf(15)));
+            tv.setText(getString(R.string.txt_pant_info_desarrollada_para,versionName+"."+versionCode+".15"));
             synchronized(this) {
                 loadOptions();
                 if (!options.getOption(31).isEmpty()){

@@ -387,7 +387,7 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
 
                                 if( connectionState == 51 ) {
                                     Intent wearIntent = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
-                                    wearIntent.putExtra("mMensaje", String.valueOf(1100) + ":" + String.valueOf(1113));
+                                    wearIntent.putExtra("mMensaje", "1100:1113");
                                     sendBroadcast(wearIntent);
                                 } else {
                                     showToast( getString(R.string.txt_conecte_smartwatch) );
