@@ -235,7 +235,7 @@ public class AlarmActivity extends LocaleBaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 showToast(apkFile.getAbsolutePath());
-                                if (Build.VERSION.SDK_INT>=24){
+                                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                                     Uri apkUri = FileProvider.getUriForFile(getApplicationContext(), "com.ralveren.watchdroidassistant.fileprovider", apkFile);
                                     Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                                     intent.setData(apkUri);
@@ -261,7 +261,7 @@ public class AlarmActivity extends LocaleBaseActivity {
                                                 }
                                             }
                                         }
-                                        FileOutputStream fileOut = openFileOutput("WDABTxAct.ppg", 0);
+                                        FileOutputStream fileOut = openFileOutput("WDABTxAct.ppg", Context.MODE_PRIVATE);
                                         ObjectOutputStream out = new ObjectOutputStream(fileOut);
                                         out.writeObject(true);
                                         out.close();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -146,7 +147,7 @@ public class ClockOverlayActivity extends LocaleBasePlainActivity {
 	{
 	    @Override
 		public void onReceive(Context arg0, Intent intent) {
-	        int level = intent.getIntExtra("level", 0);
+	        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 	        if(bateriaAmount != level){
 	        	bateriaAmount = level;
 	        	mostrarFecha();

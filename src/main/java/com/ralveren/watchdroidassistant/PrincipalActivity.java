@@ -571,7 +571,7 @@ public class PrincipalActivity extends com.ralveren.watchdroidassistant.LocaleBa
 
         //si alguna vez aparecio el mensaje de limpiar en segundo plano, no aparecerá mas
         //Android Nivel 25+
-        if(!wasShown && Build.VERSION.SDK_INT >= 25)
+        if(!wasShown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
         {
             //Verificar si se ha mostrado el aviso de limpiar memoria en segundo plano
             //si se mostro wasShown=true, asi no se muestra al mismo tiempo, sino hasta la siguiente ejecución
@@ -642,7 +642,7 @@ public class PrincipalActivity extends com.ralveren.watchdroidassistant.LocaleBa
                 try
                 {
                     //Obtener el modo
-                    int mModoAudio = 2;//Normal
+                    int mModoAudio = AudioManager.RINGER_MODE_NORMAL;
                     try
                     {
                         mModoAudio = ((AudioManager) getApplication().getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
@@ -665,7 +665,7 @@ public class PrincipalActivity extends com.ralveren.watchdroidassistant.LocaleBa
                     }
 
                     //Si esta la opcion vibrar en modo silencio en falso y el modo es silencioso
-                    if(!mVibrarEnModoSilencio && mModoAudio == 0)
+                    if(!mVibrarEnModoSilencio && mModoAudio == AudioManager.RINGER_MODE_SILENT)
                     {
                         //Crear mensaje
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
