@@ -507,8 +507,8 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
                         rowView= inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
 
                         imageViewIcon = (ImageView) rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
-                        (imageViewIcon.getLayoutParams()).height = (int) ((double)iconSize * 1.2);
-                        (imageViewIcon.getLayoutParams()).width = (int) ((double) iconSize * 1.2);
+                        (imageViewIcon.getLayoutParams()).height = (int) (iconSize * 1.2);
+                        (imageViewIcon.getLayoutParams()).width = (int) (iconSize * 1.2);
                         imageViewIcon.setLayoutParams(imageViewIcon.getLayoutParams());
 
                         break;
@@ -518,8 +518,8 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
                         rowView= inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
                         imageViewIcon = (ImageView) rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
                         imageViewIcon.setVisibility( ImageView.INVISIBLE );
-                        (imageViewIcon.getLayoutParams()).height = (int) ((double)iconSize * 0.7);
-                        (imageViewIcon.getLayoutParams()).width = (int) ((double) iconSize * 0.7);
+                        (imageViewIcon.getLayoutParams()).height = (int) (iconSize * 0.7);
+                        (imageViewIcon.getLayoutParams()).width = (int) (iconSize * 0.7);
                         imageViewIcon.setLayoutParams(imageViewIcon.getLayoutParams());
                         break;
 

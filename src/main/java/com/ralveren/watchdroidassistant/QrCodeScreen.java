@@ -87,7 +87,7 @@ public class QrCodeScreen extends LocaleBaseActivity {
         String macAddress = "N/N";
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                final BluetoothAdapter mBluetoothAdapter = (BluetoothAdapter) BluetoothAdapter.getDefaultAdapter();
+                final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 macAddress = mBluetoothAdapter.getAddress();
             }
         } catch (Exception e) {
@@ -113,7 +113,7 @@ public class QrCodeScreen extends LocaleBaseActivity {
     private String getBluetoothNameEncoded(){
         String bluetoothName = "N/N";
         try {
-            final BluetoothAdapter mBluetoothAdapter = (BluetoothAdapter) BluetoothAdapter.getDefaultAdapter();
+            final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             bluetoothName = mBluetoothAdapter.getName();
         } catch (Exception e) {
             bluetoothName = "N/N";
