@@ -216,130 +216,130 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
             }
 
             int itemsQty;
-            int[] actionCodes;
+            int[] buttonColors;
             String[] labels;
             int[] iconIds;
 
             if(hasVoiceCommand) {
                 itemsQty = 11;
-                actionCodes = new int[itemsQty];
+                buttonColors = new int[itemsQty];
                 labels = new String[itemsQty];
                 iconIds = new int[itemsQty];
                 actionTypes = new int[itemsQty];
 
-                actionCodes[0] = 0;
+                buttonColors[0] = 0;
                 iconIds[0] = 0;
                 labels[0] = "";
                 actionTypes[0] = 0x01;
 
-                actionCodes[1] = 11;
+                buttonColors[1] = 11;
                 iconIds[1] = R.mipmap.icono_camara;
                 labels[1] = getString(R.string.txt_pant_camara_remota);
                 actionTypes[1] = 0x02;
 
-                actionCodes[2] = 10;
+                buttonColors[2] = 10;
                 iconIds[2] = R.mipmap.icono_linterna;
                 labels[2] = getString(R.string.txt_pant_mas_opciones_linterna);
                 actionTypes[2] = 0x03;
 
-                actionCodes[3] = 16;
+                buttonColors[3] = 16;
                 iconIds[3] = R.mipmap.icono_navegacion;
                 labels[3] = getString(R.string.txt_navegacion);
                 actionTypes[3] = 0x04;
 
-                actionCodes[4] = 17;
+                buttonColors[4] = 17;
                 iconIds[4] = R.mipmap.icono_buscar_telefono;
                 labels[4] = getString(R.string.txt_pant_mas_opciones_encontrar_telefono);
                 actionTypes[4] = 0x05;
 
-                actionCodes[5] = 16;
+                buttonColors[5] = 16;
                 iconIds[5] = R.mipmap.icono_notif_opc_voice;
                 labels[5] = getString(R.string.txt_pant_mas_opciones_comando_voz);
                 actionTypes[5] = 0x06;
 
-                actionCodes[6] = 16;
+                buttonColors[6] = 16;
                 iconIds[6] = R.mipmap.icono_desintalar;
                 labels[6] = getString(R.string.txt_pant_mas_opciones_desintalar);
                 actionTypes[6] = 0x07;
 
-                actionCodes[7] = 13;
+                buttonColors[7] = 13;
                 iconIds[7] = R.mipmap.icono_fecha_hora;
                 labels[7] = getString(R.string.txt_pant_mas_opciones_fecha_hora);
                 actionTypes[7] = 0x08;
 
-                actionCodes[8] = 11;
+                buttonColors[8] = 11;
                 iconIds[8] = R.mipmap.icono_informacion;
                 labels[8] = getString(R.string.txt_pant_mas_opciones_informacion);
                 actionTypes[8] = 0x09;
 
-                actionCodes[9] = 12;
+                buttonColors[9] = 12;
                 iconIds[9] = R.mipmap.icono_codigo_qr;
                 labels[9] = getString(R.string.txt_pant_mas_opciones_codigo_qr);
                 actionTypes[9] = 0x0A;
 
-                actionCodes[10] = 0;
+                buttonColors[10] = 0;
                 iconIds[10] = 0;
                 labels[10] = "";
                 actionTypes[10] = 0x0B;
             } else {
                 itemsQty = 10;
-                actionCodes = new int[itemsQty];
+                buttonColors = new int[itemsQty];
                 labels = new String[itemsQty];
                 iconIds = new int[itemsQty];
                 actionTypes = new int[itemsQty];
 
-                actionCodes[0] = 0;
+                buttonColors[0] = 0;
                 iconIds[0] = 0;
                 labels[0] = "";
                 actionTypes[0] = 0x01;
 
-                actionCodes[1] = 11;
+                buttonColors[1] = 11;
                 iconIds[1] = R.mipmap.icono_camara;
                 labels[1] = getString(R.string.txt_pant_camara_remota);
                 actionTypes[1] = 0x02;
 
-                actionCodes[2] = 10;
+                buttonColors[2] = 10;
                 iconIds[2] = R.mipmap.icono_linterna;
                 labels[2] = getString(R.string.txt_pant_mas_opciones_linterna);
                 actionTypes[2] = 0x03;
 
-                actionCodes[3] = 16;
+                buttonColors[3] = 16;
                 iconIds[3] = R.mipmap.icono_navegacion;
                 labels[3] = getString(R.string.txt_navegacion);
                 actionTypes[3] = 0x04;
 
-                actionCodes[4] = 17;
+                buttonColors[4] = 17;
                 iconIds[4] = R.mipmap.icono_buscar_telefono;
                 labels[4] = getString(R.string.txt_pant_mas_opciones_encontrar_telefono);
                 actionTypes[4] = 0x05;
 
-                actionCodes[5] = 16;
+                buttonColors[5] = 16;
                 iconIds[5] = R.mipmap.icono_desintalar;
                 labels[5] = getString(R.string.txt_pant_mas_opciones_desintalar);
                 actionTypes[5] = 0x07;
 
-                actionCodes[6] = 13;
+                buttonColors[6] = 13;
                 iconIds[6] = R.mipmap.icono_fecha_hora;
                 labels[6] = getString(R.string.txt_pant_mas_opciones_fecha_hora);
                 actionTypes[6] = 0x08;
 
-                actionCodes[7] = 11;
+                buttonColors[7] = 11;
                 iconIds[7] = R.mipmap.icono_informacion;
                 labels[7] = getString(R.string.txt_pant_mas_opciones_informacion);
                 actionTypes[7] = 0x09;
 
-                actionCodes[8] = 12;
+                buttonColors[8] = 12;
                 iconIds[8] = R.mipmap.icono_codigo_qr;
                 labels[8] = getString(R.string.txt_pant_mas_opciones_codigo_qr);
                 actionTypes[8] = 0x0A;
 
-                actionCodes[9] = 0;
+                buttonColors[9] = 0;
                 iconIds[9] = 0;
                 labels[9] = "";
                 actionTypes[9] = 0x0B;
             }
 
-            OptionsAdapter adapter = new OptionsAdapter(MoreOptionsActivity.this, actionCodes, iconIds, labels);
+            OptionsAdapter adapter = new OptionsAdapter(MoreOptionsActivity.this, buttonColors, iconIds, labels);
             ListView listViewOpciones = (ListView) findViewById(R.id.listViewPantGenericaLista);
             listViewOpciones.setAdapter(adapter);
 
@@ -478,14 +478,14 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
      */
     private class OptionsAdapter extends ArrayAdapter<String> {
         private final Activity activity;
-        private final int[] actionCodes;
+        private final int[] buttonColors;
         private final String[] labels;
         private final int[] iconIds;
 
-        OptionsAdapter(Activity activity, int[] actionCodes, int[] iconIds, String[] labels) {
+        OptionsAdapter(Activity activity, int[] buttonColors, int[] iconIds, String[] labels) {
             super(activity, R.layout.pant_opciones_lista, labels);
             this.activity = activity;
-            this.actionCodes = actionCodes;
+            this.buttonColors = buttonColors;
             this.iconIds = iconIds;
             this.labels = labels;
         }
@@ -530,7 +530,7 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
                         textViewTxt = (TextView) rowView.findViewById(R.id.textViewPantOpcionesLista);
                         imageViewIcon = (ImageView) rowView.findViewById(R.id.imageViewPantOpcionesLista);
 
-                        new AppHelper(getApplicationContext()).configureImageView(imageViewIcon, true, actionCodes[position], true, iconIds[position], iconSize );
+                        new AppHelper(getApplicationContext()).configureImageView(imageViewIcon, true, buttonColors[position], true, iconIds[position], iconSize );
 
                         textViewTxt.setText(labels[position]);
                         break;
