@@ -113,8 +113,8 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
             this.settings = new OptionsStore(getApplicationContext());
 
             String data = null;
-            try (FileInputStream leerFechaArchivo = openFileInput("WDOpcStr.ppg");
-                 ObjectInputStream inputObjeto = new ObjectInputStream(leerFechaArchivo)) {
+            try (FileInputStream fis = openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream inputObjeto = new ObjectInputStream(fis)) {
                 data = (String) inputObjeto.readObject();
             }
 
@@ -358,9 +358,9 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
                             case 2 :
 
                                 if( connectionState == 51 ) {
-                                    Intent newActivity = new Intent( getApplicationContext(), WDPC.class );
-                                    newActivity.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                                    startActivity(newActivity);
+                                    Intent cameraIntent = new Intent( getApplicationContext(), WDPC.class );
+                                    cameraIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                                    startActivity(cameraIntent);
                                     finish();
                                 } else {
                                     showToast(getString(R.string.txt_conecte_smartwatch));
@@ -375,9 +375,9 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
                                 } catch (Exception ignored) { }
 
                                 if( premium ) {
-                                    Intent newActivity3 = new Intent( getApplicationContext(), WDPLi.class );
-                                    newActivity3.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                                    startActivity(newActivity3);
+                                    Intent flashlightIntent = new Intent( getApplicationContext(), WDPLi.class );
+                                    flashlightIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                                    startActivity(flashlightIntent);
                                 } else {
                                     showToast(getString(R.string.txt_opcion_premium));
                                 }
@@ -433,30 +433,30 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
 
                             case 7 :
 
-                                Intent newActivity7 = new Intent( getApplicationContext(), WDPD.class );
-                                newActivity7.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                                activity.startActivity(newActivity7);
+                                Intent uninstallIntent = new Intent( getApplicationContext(), WDPD.class );
+                                uninstallIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                                activity.startActivity(uninstallIntent);
                                 break;
 
                             case 8 :
 
-                                Intent newActivity8 = new Intent( getApplicationContext(), WDPRE.class );
-                                newActivity8.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                                activity.startActivity(newActivity8);
+                                Intent clockIntent = new Intent( getApplicationContext(), WDPRE.class );
+                                clockIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                                activity.startActivity(clockIntent);
                                 break;
 
                             case 9 :
 
-                                Intent newActivity9 = new Intent( getApplicationContext(), WDPIf.class );
-                                newActivity9.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                                activity.startActivity(newActivity9);
+                                Intent infoIntent = new Intent( getApplicationContext(), WDPIf.class );
+                                infoIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                                activity.startActivity(infoIntent);
                                 break;
 
                             case 10 :
 
-                                Intent newActivity10 = new Intent( getApplicationContext(), WDPQRC.class );
-                                newActivity10.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                                activity.startActivity(newActivity10);
+                                Intent qrIntent = new Intent( getApplicationContext(), WDPQRC.class );
+                                qrIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                                activity.startActivity(qrIntent);
                                 break;
 
                         }
@@ -491,7 +491,7 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
         }
 
         @Override
-        public View getView(int position, View view1, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             View rowView;
             TextView textViewTxt = null;
