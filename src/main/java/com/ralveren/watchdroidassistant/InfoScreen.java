@@ -137,10 +137,10 @@ public class InfoScreen extends LocaleBaseActivity {
             serviceMessenger = new Messenger(service);
             connected = true;
 
-            Message messageFromService = Message.obtain(null, 139,1,1);
-            messageFromService.replyTo=replyMessenger;
+            Message msg = Message.obtain(null, 139,1,1);
+            msg.replyTo=replyMessenger;
             try {
-                serviceMessenger.send(messageFromService);
+                serviceMessenger.send(msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }

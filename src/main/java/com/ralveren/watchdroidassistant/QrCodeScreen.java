@@ -198,10 +198,10 @@ public class QrCodeScreen extends LocaleBaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             serviceMessenger = new Messenger(service);
             connected = true;
-            Message messageFromService = Message.obtain(null, 155,1,1);
-            messageFromService.replyTo=replyMessenger;
+            Message msg = Message.obtain(null, 155,1,1);
+            msg.replyTo=replyMessenger;
             try {
-                serviceMessenger.send(messageFromService);
+                serviceMessenger.send(msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }
