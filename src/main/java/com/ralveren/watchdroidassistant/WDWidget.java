@@ -285,32 +285,32 @@ import java.io.ObjectInputStream;
             {
                 String dimenciones = readDimensions(contexto);
 
-                int mRedondo = 0;
-                int mCuadrado = 0;
+                int mAlto = 0;
+                int mAncho = 0;
 
                 if (dimenciones.trim().equals("") == false)
                 {
                     String[] dimencionesX = dimenciones.split(":");
                     if (dimencionesX.length >= 3)
                     {
-                        mRedondo = Integer.parseInt(dimencionesX[0]);
-                        mCuadrado = Integer.parseInt(dimencionesX[1]);
+                        mAlto = Integer.parseInt(dimencionesX[0]);
+                        mAncho = Integer.parseInt(dimencionesX[1]);
                         mIconMargin = Integer.parseInt(dimencionesX[2]);
                     }
                 }
 
-                if (mRedondo != mCuadrado)
+                if (mAlto != mAncho)
                 {
-                    if (mRedondo > mCuadrado)
+                    if (mAlto > mAncho)
                     {
-                        int mPadAl = (mRedondo - mCuadrado) / 2;
+                        int mPadAl = (mAlto - mAncho) / 2;
                         if (mPadAl > 0)
                         {
                             views.setViewPadding(R.id.frameLayoutPantWidget, 0, mPadAl, 0, mPadAl);
                         }
                     } else
                     {
-                        int mPadAl = (mCuadrado - mRedondo) / 2;
+                        int mPadAl = (mAncho - mAlto) / 2;
                         if (mPadAl > 0)
                         {
                             views.setViewPadding(R.id.frameLayoutPantWidget, mPadAl, 0, mPadAl, 0);
