@@ -135,19 +135,19 @@ public class UninstallScreen extends LocaleBaseActivity {
         public View getView(int position, View view, ViewGroup parent){
             try{
                 LayoutInflater inflater = activity.getLayoutInflater();
-                View view2=null;
+                View rowView=null;
                 if(position==0||position==(labels.length-1)){
                     //Primera fila para volver y última sin icono
-                    view2 = inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
+                    rowView = inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
                     if(position==(labels.length-1)){
-                        ImageView iv = view2.findViewById(R.id.imageViewPantVolverGenericoLista);
+                        ImageView iv = rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
                         iv.setVisibility(View.INVISIBLE);
                         ViewGroup.LayoutParams layoutParams = iv.getLayoutParams();
                         layoutParams.height = (int)(iconSize*0.7);
                         layoutParams.width = (int)(iconSize*0.7);
                         iv.setLayoutParams(layoutParams);
                     } else {
-                        ImageView iv = view2.findViewById(R.id.imageViewPantVolverGenericoLista);
+                        ImageView iv = rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
                         ViewGroup.LayoutParams layoutParams = iv.getLayoutParams();
                         layoutParams.height = (int) (iconSize *1.2);
                         layoutParams.width = (int) (iconSize *1.2);
@@ -159,9 +159,9 @@ public class UninstallScreen extends LocaleBaseActivity {
                         } catch (Exception ignored) {}
                     }
                 } else {
-                    view2 = inflater.inflate(R.layout.pant_opciones_lista, null, true);
-                    TextView tv = view2.findViewById(R.id.textViewPantOpcionesLista);
-                    ImageView iv = view2.findViewById(R.id.imageViewPantOpcionesLista);
+                    rowView = inflater.inflate(R.layout.pant_opciones_lista, null, true);
+                    TextView tv = rowView.findViewById(R.id.textViewPantOpcionesLista);
+                    ImageView iv = rowView.findViewById(R.id.imageViewPantOpcionesLista);
 
                     ViewGroup.LayoutParams layoutParams = iv.getLayoutParams();
                     layoutParams.height = iconSize;
@@ -176,7 +176,7 @@ public class UninstallScreen extends LocaleBaseActivity {
                     } catch (Exception ignored) {}
                     iv.setImageDrawable(icons[position]);
                 }
-                return view2;
+                return rowView;
             } catch (Exception e) {
                 logger.logError(screenTag,"onStart",e);
                 return activity.getLayoutInflater().inflate(R.layout.pant_opciones_lista, null, true);
@@ -201,7 +201,7 @@ public class UninstallScreen extends LocaleBaseActivity {
                 List<ApplicationInfo> applicationInfoList =packageManager.getInstalledApplications(0);
                 Collections.sort(applicationInfoList, new ApplicationInfo.DisplayNameComparator(packageManager));
                 int contadorArrayAppsTemporal = 0;
-                int contadorExmpleCarga = 0;
+                int contadorCarga = 0;
                 for (ApplicationInfo appInfo : applicationInfoList){
                     try {
                         String appPackageName=appInfo.packageName;
@@ -223,8 +223,8 @@ public class UninstallScreen extends LocaleBaseActivity {
                                     tempAppIconsLaunchable.put(contadorArrayAppsTemporal,appIcon);
                                     contadorArrayAppsTemporal++;
                                 }
-                                publishProgress(contadorExmpleCarga);
-                                contadorExmpleCarga++;
+                                publishProgress(contadorCarga);
+                                contadorCarga++;
                             }
                         }
                     } catch (Exception e) {
@@ -258,9 +258,9 @@ public class UninstallScreen extends LocaleBaseActivity {
             return !isCancelled();
         }
 
-        protected void onProgressUpdate(Integer... exmpleValue) {
+        protected void onProgressUpdate(Integer... progress) {
             try {
-                progressDialog.setMessage(UninstallScreen.this.getString(R.string.txt_cargando)+" "+String.valueOf(exmpleValue[0]));
+                progressDialog.setMessage(UninstallScreen.this.getString(R.string.txt_cargando)+" "+String.valueOf(progress[0]));
             }catch (Exception ignored){}
         }
 
