@@ -104,8 +104,8 @@ public class DebugErrorListActivity extends LocaleBaseActivity {
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 
-			LayoutInflater init = context.getLayoutInflater();
-			View rowView = init.inflate(R.layout.pant_debug_error_lista, null, true);
+			LayoutInflater inflater = context.getLayoutInflater();
+			View rowView = inflater.inflate(R.layout.pant_debug_error_lista, null, true);
 			TextView txtMessage = rowView.findViewById(R.id.textViewPantDebugErrorLista);
 			txtMessage.setText( message[position] );
 			return rowView;

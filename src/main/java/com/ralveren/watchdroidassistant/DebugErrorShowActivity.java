@@ -34,8 +34,8 @@ public class DebugErrorShowActivity extends LocaleBaseActivity {
 			setContentView(R.layout.pant_debug_mostrar_error );
 			// Tomo el mensaje
 			String mensaje = getIntent().getExtras().getString( "parametro_1" );
-			TextView debugger = findViewById( R.id.textViewPantDebugMostrarError );
-			debugger.setText( mensaje );
+			TextView errorText = findViewById( R.id.textViewPantDebugMostrarError );
+			errorText.setText( mensaje );
 		} catch( Exception problemas_pantalla ) {
 			showDebugToast( "Problemas en pantalla error\n" + problemas_pantalla.toString() );
 		}
