@@ -201,8 +201,8 @@ public class AlarmActivity extends LocaleBaseActivity {
                     long[] pattern = {0, 500, 500};
                     vibrator.vibrate(pattern, 0);
 
-                    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                    alarmRingtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                    Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                    alarmRingtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
                     try {
                         alarmRingtone.play();
                     } catch (Exception e) {
@@ -300,8 +300,8 @@ public class AlarmActivity extends LocaleBaseActivity {
                     vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     long[] pattern = {0, 500, 500};
                     vibrator.vibrate(pattern, 0);
-                    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                    alarmRingtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                    Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                    alarmRingtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
                     try {
                         alarmRingtone.play();
                     } catch (Exception e) {
