@@ -84,13 +84,13 @@ public class ProblemaVersionActivity extends LocaleBaseActivity {
                 msg.setData(parametros);
                 serviceMessenger.send(msg);
 
-                TextView sMensaje = findViewById(R.id.textViewPantProblemaVersionTexto);
+                TextView tvMensaje = findViewById(R.id.textViewPantProblemaVersionTexto);
                 switch (mode) {
                     case 1:
-                        sMensaje.setText(getString(R.string.txt_pant_problema_version_texto_espera_reloj));
+                        tvMensaje.setText(getString(R.string.txt_pant_problema_version_texto_espera_reloj));
                         break;
                     case 2:
-                        sMensaje.setText(getString(R.string.txt_pant_problema_version_texto_espera_celular));
+                        tvMensaje.setText(getString(R.string.txt_pant_problema_version_texto_espera_celular));
                         break;
                 }
                 return;
@@ -117,17 +117,17 @@ public class ProblemaVersionActivity extends LocaleBaseActivity {
             setContentView(R.layout.pant_problema_version);
 
             mode = getIntent().getExtras().getInt("parametro_1");
-            TextView sMensaje = findViewById(R.id.textViewPantProblemaVersionTexto);
-            TextView sMensajeBtn = findViewById(R.id.textViewPantProblemaVersionActualizar);
+            TextView tvMensaje = findViewById(R.id.textViewPantProblemaVersionTexto);
+            TextView tvMensajeBtn = findViewById(R.id.textViewPantProblemaVersionActualizar);
             switch (mode)
             {
                 case 2:
-                    sMensaje.setText(getString(R.string.txt_pant_problema_version_no_compatible_mas_nueva_reloj));
-                    sMensajeBtn.setText(getString(R.string.txt_pant_problema_version_actualizar_celular));
+                    tvMensaje.setText(getString(R.string.txt_pant_problema_version_no_compatible_mas_nueva_reloj));
+                    tvMensajeBtn.setText(getString(R.string.txt_pant_problema_version_actualizar_celular));
                     break;
                 case 1:
-                    sMensaje.setText(getString(R.string.txt_pant_problema_version_no_compatible_mas_nueva_celular));
-                    sMensajeBtn.setText(getString(R.string.txt_pant_problema_version_actualizar_reloj));
+                    tvMensaje.setText(getString(R.string.txt_pant_problema_version_no_compatible_mas_nueva_celular));
+                    tvMensajeBtn.setText(getString(R.string.txt_pant_problema_version_actualizar_reloj));
                     break;
             }
 
