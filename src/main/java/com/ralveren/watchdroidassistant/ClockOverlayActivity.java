@@ -41,7 +41,7 @@ public class ClockOverlayActivity extends LocaleBasePlainActivity {
 			mostrarFecha();
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			    @Override
-			    public boolean onKey(DialogInterface arg0, int keyCode,
+			    public boolean onKey(DialogInterface dialogInterface, int keyCode,
 			    		KeyEvent event) {
 			          dialog.dismiss();
 			    	      finish();
@@ -51,7 +51,7 @@ public class ClockOverlayActivity extends LocaleBasePlainActivity {
 			
 			dialog.findViewById(R.id.frameLayoutPantReloj).setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 			    	finish();
 				}
@@ -60,7 +60,7 @@ public class ClockOverlayActivity extends LocaleBasePlainActivity {
 	
 			dialog.findViewById(R.id.textViewPantRelojFechaHora).setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog.dismiss();
 			    	finish();
 				}
@@ -82,7 +82,7 @@ public class ClockOverlayActivity extends LocaleBasePlainActivity {
 		
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					handler.removeCallbacks(mOcultoDialog);
 				}
 				
@@ -96,9 +96,9 @@ public class ClockOverlayActivity extends LocaleBasePlainActivity {
 		}
 	}
 
-	private void showToast(String result){
+	private void showToast(String message){
 		try{
-			Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 		}catch (Exception ex){
 		}
 
@@ -146,7 +146,7 @@ public class ClockOverlayActivity extends LocaleBasePlainActivity {
 	private BroadcastReceiver mBatInfo = new BroadcastReceiver()
 	{
 	    @Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 	        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 	        if(bateriaAmount != level){
 	        	bateriaAmount = level;

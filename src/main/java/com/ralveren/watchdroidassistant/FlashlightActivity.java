@@ -17,9 +17,9 @@ public class FlashlightActivity extends LocaleBaseActivity {
 	
 	private DebugLogStore logger;
 
-	private void showToast(String result){
+	private void showToast(String message){
 		try{
-			Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 		}catch (Exception ex){//Por si hay algún error no hago nada.
 			//Por si falla toast.
 		}
