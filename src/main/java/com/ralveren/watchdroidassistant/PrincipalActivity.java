@@ -405,13 +405,13 @@ public class PrincipalActivity extends com.ralveren.watchdroidassistant.LocaleBa
         try
         {
             //Leer datos almacenados de MapNotificacionesNoEnviadas
-            Map<Integer, String> Map;
+            Map<Integer, String> savedMap;
             try (FileInputStream fis = openFileInput("WDDatosGuar.ppg");
                  ObjectInputStream is = new ObjectInputStream(fis)) {
-                Map = (Map<Integer, String>) is.readObject();
+                savedMap = (Map<Integer, String>) is.readObject();
             }
             //Cargar los datos guardados
-            if(Map != null) unsentNotifications = Map;
+            if(savedMap != null) unsentNotifications = savedMap;
         }
         catch(Exception ex)
         {
