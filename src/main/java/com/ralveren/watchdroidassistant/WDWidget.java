@@ -128,74 +128,74 @@ import java.io.ObjectInputStream;
                 
                 if (intent.getAction().equals("imageViewPantWidgetLinSupDer"))
                 {
-                    Intent ii = new Intent(context, WDLW.class);
-                    ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    Intent launchIntent = new Intent(context, WDLW.class);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("parametro_1", 2);
-                    ii.putExtras(bundle);
+                    launchIntent.putExtras(bundle);
 
-                    context.startActivity(ii);
+                    context.startActivity(launchIntent);
                 }
 
                 if (intent.getAction().equals("imageViewPantWidgetLinCentIzq"))
                 {
-                    Intent ii = new Intent(context, WDLW.class);
-                    ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    Intent launchIntent = new Intent(context, WDLW.class);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("parametro_1", 3);
-                    ii.putExtras(bundle);
+                    launchIntent.putExtras(bundle);
 
-                    context.startActivity(ii);
+                    context.startActivity(launchIntent);
                 }
 
                 if (intent.getAction().equals("imageViewPantWidgetLinCentCent"))
                 {
-                    Intent ii = new Intent(context, WDLW.class);
-                    ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    Intent launchIntent = new Intent(context, WDLW.class);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("parametro_1", 4);
-                    ii.putExtras(bundle);
+                    launchIntent.putExtras(bundle);
 
-                    context.startActivity(ii);
+                    context.startActivity(launchIntent);
                 }
 
                 if (intent.getAction().equals("imageViewPantWidgetLinCentDer"))
                 {
-                    Intent ii = new Intent(context, WDLW.class);
-                    ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    Intent launchIntent = new Intent(context, WDLW.class);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("parametro_1", 10);
-                    ii.putExtras(bundle);
+                    launchIntent.putExtras(bundle);
 
-                    context.startActivity(ii);
+                    context.startActivity(launchIntent);
                 }
 
                 if (intent.getAction().equals("imageViewPantWidgetLinInfIzq"))
                 {
-                    Intent ii = new Intent(context, WDLW.class);
-                    ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    Intent launchIntent = new Intent(context, WDLW.class);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("parametro_1", 6);
-                    ii.putExtras(bundle);
+                    launchIntent.putExtras(bundle);
 
-                    context.startActivity(ii);
+                    context.startActivity(launchIntent);
                 }
 
                 if (intent.getAction().equals("imageViewPantWidgetLinInfDer"))
                 {
-                    Intent ii = new Intent(context, WDLW.class);
-                    ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    Intent launchIntent = new Intent(context, WDLW.class);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("parametro_1", 8);
-                    ii.putExtras(bundle);
+                    launchIntent.putExtras(bundle);
 
-                    context.startActivity(ii);
+                    context.startActivity(launchIntent);
                 }
             }
             catch(Exception ex)
@@ -331,15 +331,15 @@ import java.io.ObjectInputStream;
                 FileInputStream fis = contexto.openFileInput("WDOpcStr.ppg");
                 ObjectInputStream ois = new ObjectInputStream(fis);
 
-                String r = (String) ois.readObject();
+                String opciones = (String) ois.readObject();
 
                 ois.close();
                 fis.close();
                 
-                if(r != null)
+                if(opciones != null)
                 {
                     OptionsStore oOpciones = new OptionsStore(contexto);
-                    oOpciones.setOptions(r);
+                    oOpciones.setOptions(opciones);
                     
                     try { this.buttonStyle = Integer.parseInt(oOpciones.getOption(200)); } catch(Exception ex) {}
                     try { this.outerPaddingPercent = Integer.parseInt(oOpciones.getOption(220)); } catch(Exception ex) {}
@@ -358,14 +358,14 @@ import java.io.ObjectInputStream;
                 FileInputStream fis = contexto.openFileInput("WDEstCon.ppg");
                 ObjectInputStream ois = new ObjectInputStream(fis);
 
-                int r = (Integer) ois.readObject();
+                int estado = (Integer) ois.readObject();
 
                 ois.close();
                 fis.close();
 
-                if(r > 0)
+                if(estado > 0)
                 {
-                    connectionState = r;
+                    connectionState = estado;
                 }
             }
             catch(Exception ex)
