@@ -178,7 +178,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 
 					NotificationDatabase mDatabase = new NotificationDatabase(getApplicationContext());
 					mNotifi = mDatabase.getNotification(mPosi);
-					mDatabase.closeDatabase();
+					mDatabase.close();
 
 					if (mNotifi.title == null) {
 						showToast(getString(R.string.txt_error_notificacion_inexistente));
@@ -319,7 +319,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 			try {
 				NotificationDatabase mDatabase = new NotificationDatabase(getApplicationContext());
 				ActionItem mNoti = mDatabase.getNotification(mPosi);
-				mDatabase.closeDatabase();
+				mDatabase.close();
 				if (mNoti.title != null) {
 					/////////////////////////////////////////
 					// Actualizar fragment

@@ -804,7 +804,7 @@ public class WatchDroidService extends Service {
                                 }
                                 if (connectionState==51){
                                     NotificationDatabase mNotificacionesSql = new NotificationDatabase(getApplicationContext());
-                                    mNotificacionesSql.deleteById(message.getData().getInt("parametro_3"));
+                                    mNotificacionesSql.deleteNotification(message.getData().getInt("parametro_3"));
                                     mNotificacionesSql.close();
                                     sendMessage(String.valueOf(message.what) + ":510:" + mParametroBase64);
                                 } else {
@@ -1599,7 +1599,7 @@ public class WatchDroidService extends Service {
                         debugLogger.logError(logTag, "WakeLock", ex);
                     }
                     if (Boolean.parseBoolean(options.getOption(66))) {
-                        ActionItem mAccionARealizar = mNotificacionesSql.getAction(mUltimaIdInsertada);
+                        ActionItem mAccionARealizar = mNotificacionesSql.getNotification(mUltimaIdInsertada);
                         new AppHelper(getApplicationContext()).executeAction(mAccionARealizar);
                     } else {
                         Intent mNotificacion;
@@ -1755,7 +1755,7 @@ public class WatchDroidService extends Service {
                                 mGuardarEstado.close();
                             }
                             if (Boolean.parseBoolean(options.getOption(66))) {
-                                ActionItem mAccionARealizar = mNotificacionesSql.getAction(mUltimaIdInsertada);
+                                ActionItem mAccionARealizar = mNotificacionesSql.getNotification(mUltimaIdInsertada);
                                 new AppHelper(getApplicationContext()).executeAction(mAccionARealizar);
                             } else {
                                 Intent mNotificacion = new Intent(getApplicationContext(), WDPNM.class);
