@@ -464,7 +464,7 @@ public class NotificationActionsFragment extends Fragment
                 // Crear objeto de notificación
                 NotificationDatabase notificationsDB = new NotificationDatabase(getActivity());
                 notification = new ActionItem();
-                notification = notificationsDB.getNotificationById(bundle.getInt("parametro_1"));
+                notification = notificationsDB.getNotification(bundle.getInt("parametro_1"));
                 notificationsDB.close();
 
                 // Cargar extra datos

@@ -78,14 +78,6 @@ class NotificationDatabase {
 		return item;
 	}
 
-	ActionItem getNotificationById(int id) { return getNotification(id); }
-
-	ActionItem getActionItem(int id) { return getNotification(id); }
-
-	ActionItem getItem(int id) { return getNotification(id); }
-
-	ActionItem getAction(int id) { return getNotification(id); }
-
 	boolean hasResponses(int id) {
 		//VERIFICA SI LA NOTIFICACION TRAE RESPUESTAS RAPIDAS.
 		boolean result = false;
@@ -150,8 +142,6 @@ class NotificationDatabase {
 		}
 	}
 
-	void deleteById(int id) { deleteNotification(id); }
-
 	void deleteByKey(String key) {
 		//ELIMINA LAS NOTIFICACIONES CON ESA CLAVE (DESCARTADAS EN EL TELEFONO).
 		try {
@@ -169,8 +159,6 @@ class NotificationDatabase {
 		}
 	}
 
-	void clear() { deleteAll(); }
-
 	void close() {
 		try {
 			if (database.isOpen()) {
@@ -182,8 +170,6 @@ class NotificationDatabase {
 			logger.logError(tableName, "onCierroBD", e);
 		}
 	}
-
-	void closeDatabase() { close(); }
 
 	private ActionItem readItem(Cursor tableCursor) {
 		//ARMA LA NOTIFICACION CON TODOS LOS NOMBRES DE CADA COLUMNA.

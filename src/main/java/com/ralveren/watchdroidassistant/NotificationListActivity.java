@@ -137,7 +137,7 @@ public class NotificationListActivity extends LocaleBaseActivity {
                                                         public void onClick( DialogInterface dialog, int which ) {
                                                             try {
                                                                 NotificationDatabase notifdatabase = new NotificationDatabase( getApplicationContext() );
-                                                                notifdatabase.clear();
+                                                                notifdatabase.deleteAll();
                                                                 notifdatabase.close();
                                                             } catch( Exception problemas_limpiando ) {
                                                                 logger.logError(tag, "onCargoLista limpiar", problemas_limpiando);

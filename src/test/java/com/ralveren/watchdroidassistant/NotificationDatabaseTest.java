@@ -61,7 +61,7 @@ public class NotificationDatabaseTest {
         assertEquals("Ana", item.sender);
         assertEquals("Hola", item.actionData);
         assertTrue(database.hasResponses(id));
-        assertEquals(id, database.getAction(id).id);
+        assertEquals(id, database.getNotification(id).id);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class NotificationDatabaseTest {
         assertNull(database.getNotification(id).icon);
         assertEquals(false, database.hasResponses(id));
 
-        ActionItem missing = database.getNotificationById(id + 1);
+        ActionItem missing = database.getNotification(id + 1);
         assertNull(missing.title);
         assertNull(missing.text);
     }
@@ -85,11 +85,11 @@ public class NotificationDatabaseTest {
         database.deleteByKey("descartada");
         assertEquals(Arrays.asList(fourth, second), database.getIds());
 
-        database.deleteById(second);
-        assertNull(database.getItem(second).title);
-        assertNull(database.getItem(first).title);
+        database.deleteNotification(second);
+        assertNull(database.getNotification(second).title);
+        assertNull(database.getNotification(first).title);
 
-        database.clear();
+        database.deleteAll();
         assertTrue(database.getItems().isEmpty());
     }
 
