@@ -463,7 +463,6 @@ public class NotificationActionsFragment extends Fragment
             {
                 // Crear objeto de notificación
                 NotificationDatabase notificationsDB = new NotificationDatabase(getActivity());
-                notification = new ActionItem();
                 notification = notificationsDB.getNotification(bundle.getInt("parametro_1"));
                 notificationsDB.close();
 

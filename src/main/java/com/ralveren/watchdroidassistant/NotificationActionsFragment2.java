@@ -121,8 +121,6 @@ public class NotificationActionsFragment2 extends Fragment
 
                 NotificationDatabase notificationDatabase = new NotificationDatabase(getActivity());
 
-                notificationData = new ActionItem();
-
                 notificationData = notificationDatabase.getNotification(notificationBundle.getInt("parametro_1"));
 
                 notificationDatabase.close();

@@ -138,7 +138,6 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
                 try {
                     Bundle extras = getIntent().getExtras();
                     NotificationDatabase db=new NotificationDatabase(getApplicationContext());
-                    notification = new ActionItem();
                     notification =db.getNotification(extras.getInt("parametro_1"));
                     db.close();
                         if(notification.title ==null){

@@ -402,7 +402,6 @@ public class NotificationMediaFragment extends Fragment {
                 Bundle bundle = getActivity().getIntent().getExtras();
                 rootView = inflater.inflate(R.layout.pant_generica_lista_main, container, false);
                 NotificationDatabase dba = new NotificationDatabase(getActivity());
-                notification = new ActionItem();
                 notification = dba.getNotification(bundle.getInt("parametro_1"));
                 dba.close();
                 mediaFileName = "WDMultim" + String.valueOf(notification.type) + ".ppg";

@@ -499,7 +499,6 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                 setContentView(R.layout.pant_generica_lista_main);
                 Bundle parametros = getIntent().getExtras();
                 NotificationDatabase database = new NotificationDatabase(getApplicationContext());
-                notification = new ActionItem();
                 notification = database.getNotification(parametros.getInt("parametro_1"));
                 database.close();
                 if (notification.text == null) {

@@ -229,7 +229,6 @@ public class NotificationScreen extends LocaleBaseActivity {
 				notificationId = bData.getInt("parametro_1");
 				NotificationDatabase images = new NotificationDatabase(getApplicationContext());
 
-				notification = new ActionItem();
 				notification = images.getNotification(notificationId);
 				images.close();
 
