@@ -3,19 +3,13 @@ package com.ralveren.watchdroidassistant;
 import android.graphics.Bitmap;
 
 class ActionItem {
-    Bitmap pressedIcon;
+    Bitmap packageIcon;
     Bitmap icon;
-    String actionData;
-    int type;
-    String title;
-    String text;
-    String subtitle;
-    String actionCode;
+    String message;
     int id;
     String key;
-    String packageName;
+    String replyId;
     String sender;
-    String quickReplies;
-    Bitmap packageIcon;
+    String packageName;
 
 }

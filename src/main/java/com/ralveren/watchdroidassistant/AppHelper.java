@@ -179,12 +179,12 @@ class AppHelper {
 				notificationManager.createNotificationChannel(new NotificationChannel(channelId, "Watch Droid Notificaciones", NotificationManager.IMPORTANCE_HIGH));
 			}
 
-			boolean multimedia = "CLAVE_NOTIF_MULTIMEDIA".equals(notification.title);
+			boolean multimedia = "CLAVE_NOTIF_MULTIMEDIA".equals(notification.key);
 			String from = notification.sender;
-			String text = notification.actionData;
+			String text = notification.message;
 			if (multimedia) {
 				// desde////WD_SEPARADOR_CADENAS////aviso////WD_SEPARADOR_CADENAS////nombre////WD_SEPARADOR_CADENAS////tipo
-				String[] datos = notification.actionData.split("////WD_SEPARADOR_CADENAS////");
+				String[] datos = notification.message.split("////WD_SEPARADOR_CADENAS////");
 				from = datos[0];
 				if (datos.length >= 3) {
 					text = context.getString(R.string.txt_pant_notif_mult_texto_notif_multimedia, datos[2], datos[1]);
@@ -194,10 +194,10 @@ class AppHelper {
 			Intent intent = new Intent(context, multimedia ? WDPNM.class : WDPN.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			Bundle mParametrosMensaje = new Bundle();
-			mParametrosMensaje.putInt("parametro_1", notification.type);
+			mParametrosMensaje.putInt("parametro_1", notification.id);
 			mParametrosMensaje.putBoolean("parametro_2", false);
 			intent.putExtras(mParametrosMensaje);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, notification.type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, notification.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 			builder.setSmallIcon(R.mipmap.icono_reloj_blanco);
@@ -207,7 +207,7 @@ class AppHelper {
 			builder.setContentIntent(pendingIntent);
 			builder.setAutoCancel(true);
 
-			notificationManager.notify(notification.type, builder.build());
+			notificationManager.notify(notification.id, builder.build());
 		} catch (Exception e) {
 			logger.logError(logTag, "onEjecutarAccion", e);
 		}
@@ -244,12 +244,12 @@ class AppHelper {
 		//BORRA LA NOTIFICACION Y SUS ARCHIVOS (OPCIONES EXTRA Y MULTIMEDIA).
 		try {
 			NotificationDatabase database = new NotificationDatabase(context);
-			database.deleteNotification(notification.type);
+			database.deleteNotification(notification.id);
 			database.close();
 
-			context.deleteFile("WDListExtNot" + String.valueOf(notification.type) + ".ppg");
-			context.deleteFile("WDMultim" + String.valueOf(notification.type) + ".ppg");
-			context.deleteFile("WDMultim" + String.valueOf(notification.type) + ".ppgest");
+			context.deleteFile("WDListExtNot" + String.valueOf(notification.id) + ".ppg");
+			context.deleteFile("WDMultim" + String.valueOf(notification.id) + ".ppg");
+			context.deleteFile("WDMultim" + String.valueOf(notification.id) + ".ppgest");
 		} catch (Exception e) {
 			logger.logError(logTag, "onEliminarNotificacion", e);
 		}

@@ -180,7 +180,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 					mNotifi = mDatabase.getNotification(mPosi);
 					mDatabase.close();
 
-					if (mNotifi.title == null) {
+					if (mNotifi.key == null) {
 						showToast(getString(R.string.txt_error_notificacion_inexistente));
 						finish();
 					} else {
@@ -320,7 +320,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 				NotificationDatabase mDatabase = new NotificationDatabase(getApplicationContext());
 				ActionItem mNoti = mDatabase.getNotification(mPosi);
 				mDatabase.close();
-				if (mNoti.title != null) {
+				if (mNoti.key != null) {
 					/////////////////////////////////////////
 					// Actualizar fragment
 					/////////////////////////////////////////

@@ -249,7 +249,7 @@ public class NotificationActionsFragment extends Fragment
 
             try
             {
-                respuestaRapida = new String(Base64.decode(notification.quickReplies, Base64.DEFAULT));
+                respuestaRapida = new String(Base64.decode(notification.replyId, Base64.DEFAULT));
             }
             catch (Exception e) {}
 

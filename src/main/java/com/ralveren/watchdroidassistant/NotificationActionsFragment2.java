@@ -127,7 +127,7 @@ public class NotificationActionsFragment2 extends Fragment
 
                 try
                 {
-                    try (FileInputStream fis = getActivity().openFileInput("WDListExtNot"+String.valueOf(notificationData.type)+".ppg");
+                    try (FileInputStream fis = getActivity().openFileInput("WDListExtNot"+String.valueOf(notificationData.id)+".ppg");
                          ObjectInputStream ois = new ObjectInputStream(fis))
                     {
                         extrasMap = (Map<Integer, String>)ois.readObject();
@@ -268,7 +268,7 @@ public class NotificationActionsFragment2 extends Fragment
                                     Intent i = new Intent(getActivity(), WDPTWD.class);
                                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     Bundle b = new Bundle();
-                                    b.putInt("parametro_1", notificationData.type);
+                                    b.putInt("parametro_1", notificationData.id);
                                     b.putBoolean("parametro_2", true);
                                     i.putExtras(b);
                                     startActivity(i);
@@ -278,7 +278,7 @@ public class NotificationActionsFragment2 extends Fragment
                                     Intent i = new Intent(getActivity(), WDPNRT.class);
                                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     Bundle b = new Bundle();
-                                    b.putInt("parametro_1", notificationData.type);
+                                    b.putInt("parametro_1", notificationData.id);
                                     b.putBoolean("parametro_2", true);
                                     i.putExtras(b);
                                     startActivity(i);
@@ -294,7 +294,7 @@ public class NotificationActionsFragment2 extends Fragment
                                 Intent emojiIntent = new Intent(getActivity(), WDPTE.class);
                                 emojiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Bundle emojiBundle = new Bundle();
-                                emojiBundle.putInt("parametro_1", notificationData.type);
+                                emojiBundle.putInt("parametro_1", notificationData.id);
                                 emojiBundle.putBoolean("parametro_2", false);
                                 emojiIntent.putExtras(emojiBundle);
                                 startActivity(emojiIntent);
@@ -306,7 +306,7 @@ public class NotificationActionsFragment2 extends Fragment
                                     Intent replyIntentWD = new Intent(getActivity(), WDPTWD.class);
                                     replyIntentWD.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     Bundle replyBundleWD = new Bundle();
-                                    replyBundleWD.putInt("parametro_1", notificationData.type);
+                                    replyBundleWD.putInt("parametro_1", notificationData.id);
                                     replyBundleWD.putBoolean("parametro_2", false);
                                     replyIntentWD.putExtras(replyBundleWD);
                                     startActivity(replyIntentWD);
@@ -316,7 +316,7 @@ public class NotificationActionsFragment2 extends Fragment
                                     Intent i = new Intent(getActivity(), WDPNRT.class);
                                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     Bundle b = new Bundle();
-                                    b.putInt("parametro_1", notificationData.type);
+                                    b.putInt("parametro_1", notificationData.id);
                                     b.putBoolean("parametro_2", false);
                                     i.putExtras(b);
                                     startActivity(i);
@@ -353,7 +353,7 @@ public class NotificationActionsFragment2 extends Fragment
                                 Message message = Message.obtain(null, 500);
                                 Bundle messageBundle = new Bundle();
                                 messageBundle.putInt("parametro_1", 510);
-                                messageBundle.putString("parametro_2", notificationData.text);
+                                messageBundle.putString("parametro_2", notificationData.key);
                                 message.setData(messageBundle);
                                 try
                                 {
@@ -368,7 +368,7 @@ public class NotificationActionsFragment2 extends Fragment
 
                             case 137: // Eliminar
                                 NotificationDatabase notifDatabase = new NotificationDatabase(getActivity());
-                                notifDatabase.deleteNotification(notificationData.type);
+                                notifDatabase.deleteNotification(notificationData.id);
                                 notifDatabase.close();
                                 break;
 
@@ -377,8 +377,8 @@ public class NotificationActionsFragment2 extends Fragment
                                 Message message = Message.obtain(null, 500);
                                 Bundle messageBundle = new Bundle();
                                 messageBundle.putInt("parametro_1", 511);
-                                messageBundle.putString("parametro_2", notificationData.text);
-                                messageBundle.putInt("parametro_3", notificationData.type);
+                                messageBundle.putString("parametro_2", notificationData.key);
+                                messageBundle.putInt("parametro_3", notificationData.id);
                                 message.setData(messageBundle);
                                 try
                                 {
@@ -450,7 +450,7 @@ public class NotificationActionsFragment2 extends Fragment
             String subText = "";
             try
             {
-                subText = new String(Base64.decode(notificationData.subtitle, Base64.DEFAULT));
+                subText = new String(Base64.decode(notificationData.replyId, Base64.DEFAULT));
             }
             catch (Exception e)
             {
@@ -695,9 +695,9 @@ public class NotificationActionsFragment2 extends Fragment
                             }
                         });
 
-                        if(notificationData.pressedIcon !=null)
+                        if(notificationData.packageIcon !=null)
                         {
-                            imageViewPantNotificacionIconoCompletaPaquete.setImageBitmap(notificationData.pressedIcon);
+                            imageViewPantNotificacionIconoCompletaPaquete.setImageBitmap(notificationData.packageIcon);
                         }
 
                         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -742,8 +742,8 @@ public class NotificationActionsFragment2 extends Fragment
                             logger.logError(logTag, "getView recuperarFechaHora", e);
                         }
 
-                        textViewPantNotificacionCompletaDe.setText(notificationData.actionCode);
-                        textViewPantNotificacionCompletaTexto.setText(notificationData.actionData);
+                        textViewPantNotificacionCompletaDe.setText(notificationData.sender);
+                        textViewPantNotificacionCompletaTexto.setText(notificationData.message);
 
                         if(settings!=null)
                         {

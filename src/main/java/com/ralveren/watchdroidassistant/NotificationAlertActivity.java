@@ -140,7 +140,7 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
                     NotificationDatabase db=new NotificationDatabase(getApplicationContext());
                     notification =db.getNotification(extras.getInt("parametro_1"));
                     db.close();
-                        if(notification.title ==null){
+                        if(notification.key ==null){
                             showToast(getString(R.string.txt_error_notificacion_inexistente));
                             finish();
                         }else {

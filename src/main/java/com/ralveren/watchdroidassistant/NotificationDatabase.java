@@ -54,7 +54,7 @@ class NotificationDatabase {
 	}
 
 	ActionItem getNotification(int id) {
-		//BUSCA LA NOTIFICACION POR SU _id, SI NO EXISTE DEVUELVE UNA VACIA (title Y text EN null).
+		//BUSCA LA NOTIFICACION POR SU _id, SI NO EXISTE DEVUELVE UNA VACIA (key EN null).
 		ActionItem item = new ActionItem();
 		Cursor tableCursor = null;
 
@@ -83,7 +83,7 @@ class NotificationDatabase {
 		boolean result = false;
 
 		try {
-			String respuestas = new String(Base64.decode(getNotification(id).quickReplies, Base64.DEFAULT));
+			String respuestas = new String(Base64.decode(getNotification(id).replyId, Base64.DEFAULT));
 			result = !respuestas.trim().equals("");
 		} catch (Exception e) {
 			logger.logError(tableName, "onTieneRespuestas", e);
@@ -101,7 +101,7 @@ class NotificationDatabase {
 		List<Integer> ids = new ArrayList<Integer>();
 
 		for (ActionItem item : getItems()) {
-			ids.add(item.type);
+			ids.add(item.id);
 		}
 
 		return ids;
@@ -172,17 +172,17 @@ class NotificationDatabase {
 	}
 
 	private ActionItem readItem(Cursor tableCursor) {
-		//ARMA LA NOTIFICACION CON TODOS LOS NOMBRES DE CADA COLUMNA.
+		//ARMA LA NOTIFICACION CON CADA COLUMNA.
 		ActionItem item = new ActionItem();
 
-		item.type = item.id = tableCursor.getInt(tableCursor.getColumnIndex("_id"));
-		item.title = item.text = item.key = tableCursor.getString(tableCursor.getColumnIndex("id_notificacion"));
+		item.id = tableCursor.getInt(tableCursor.getColumnIndex("_id"));
+		item.key = tableCursor.getString(tableCursor.getColumnIndex("id_notificacion"));
 		item.packageName = tableCursor.getString(tableCursor.getColumnIndex("paquete"));
-		item.subtitle = item.quickReplies = tableCursor.getString(tableCursor.getColumnIndex("id_respuesta"));
+		item.replyId = tableCursor.getString(tableCursor.getColumnIndex("id_respuesta"));
 		item.icon = decodeIcon(tableCursor.getString(tableCursor.getColumnIndex("icono")));
-		item.pressedIcon = item.packageIcon = decodeIcon(tableCursor.getString(tableCursor.getColumnIndex("icono_paquete")));
-		item.actionCode = item.sender = tableCursor.getString(tableCursor.getColumnIndex("de"));
-		item.actionData = tableCursor.getString(tableCursor.getColumnIndex("mensaje"));
+		item.packageIcon = decodeIcon(tableCursor.getString(tableCursor.getColumnIndex("icono_paquete")));
+		item.sender = tableCursor.getString(tableCursor.getColumnIndex("de"));
+		item.message = tableCursor.getString(tableCursor.getColumnIndex("mensaje"));
 
 		return item;
 	}

@@ -156,7 +156,7 @@ public class NotificationListActivity extends LocaleBaseActivity {
                                                 default:
                                                     // Si hay items
                                                     if( items.size() >= 1 ) {
-                                                        if( items.get( position-1 ).title.equals( "CLAVE_NOTIF_MULTIMEDIA" ) ) {
+                                                        if( items.get( position-1 ).key.equals( "CLAVE_NOTIF_MULTIMEDIA" ) ) {
                                                             intent = new Intent( getApplicationContext(), WDPNM.class);
                                                         } else if( Boolean.parseBoolean( options.getOption( 63 ) ) ) {
                                                             intent = new Intent( getApplicationContext(), WDPNDD.class );
@@ -175,7 +175,7 @@ public class NotificationListActivity extends LocaleBaseActivity {
                                                         }
                                                         intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                                                         Bundle b = new Bundle();
-                                                        b.putInt("parametro_1", items.get( position-1 ).type);
+                                                        b.putInt("parametro_1", items.get( position-1 ).id);
                                                         b.putBoolean("parametro_2", false);
                                                         intent.putExtras( b );
                                                         startActivity( intent );
@@ -252,7 +252,7 @@ public class NotificationListActivity extends LocaleBaseActivity {
                         boolean cambio = false;
                         int i = 0;
                         while( i < items.size() && !cambio ) {
-                            if( newlist.get( i ) != items.get( i ).type ) {
+                            if( newlist.get( i ) != items.get( i ).id ) {
                                 cambio = true;
                             }
                             i++;
@@ -363,8 +363,8 @@ public class NotificationListActivity extends LocaleBaseActivity {
                             paquete.setLayoutParams( params );
                         }
                         // Si es una notificación multimedia
-                        if( items.get( position-1 ).title.equals( "CLAVE_NOTIF_MULTIMEDIA" ) ) {
-                            String datos [] = items.get( position-1 ).actionData.split( "////WD_SEPARADOR_CADENAS////" );
+                        if( items.get( position-1 ).key.equals( "CLAVE_NOTIF_MULTIMEDIA" ) ) {
+                            String datos [] = items.get( position-1 ).message.split( "////WD_SEPARADOR_CADENAS////" );
                             String desde = "";
                             String aviso = "";
                             String nombre = "";
@@ -397,13 +397,13 @@ public class NotificationListActivity extends LocaleBaseActivity {
                                 paquete.setImageBitmap(items.get( position-1 ).icon);
                             }
                         } else {
-                            de.setText( items.get( position-1 ).actionCode );
-                            texto.setText( items.get( position-1 ).actionData );
+                            de.setText( items.get( position-1 ).sender );
+                            texto.setText( items.get( position-1 ).message );
                             if( items.get( position-1 ).icon != null ) {
                                 icono.setImageBitmap( (items.get( position-1 ).icon) );
                             }
-                            if( items.get( position-1 ).pressedIcon != null ) {
-                                paquete.setImageBitmap( (items.get( position-1 ).pressedIcon) );
+                            if( items.get( position-1 ).packageIcon != null ) {
+                                paquete.setImageBitmap( (items.get( position-1 ).packageIcon) );
                             }
                         }
                         break;

@@ -118,7 +118,7 @@ public class NotificationMediaFragment extends Fragment {
                     try {
                         if (actionCodes[position] == 137) {
                             NotificationDatabase dba = new NotificationDatabase(getActivity());
-                            dba.deleteNotification(notification.type);
+                            dba.deleteNotification(notification.id);
                             dba.close();
                             getActivity().finish();
                             return;
@@ -131,7 +131,7 @@ public class NotificationMediaFragment extends Fragment {
                             if (canPlayMedia) {
                                 String mRutaOrigenBase64 = "", mNombreArchivoMultimediaBase64 = "";
                                 try {
-                                    mRutaOrigenBase64 = Base64.encodeToString(notification.actionCode.getBytes("UTF-8"), Base64.DEFAULT);
+                                    mRutaOrigenBase64 = Base64.encodeToString(notification.sender.getBytes("UTF-8"), Base64.DEFAULT);
                                     mNombreArchivoMultimediaBase64 = Base64.encodeToString(mediaFileName.getBytes("UTF-8"), Base64.DEFAULT);
                                 } catch (Exception e) {
                                     logger.logError(logTag, "mRutaOrigenBase64", e);
@@ -162,7 +162,7 @@ public class NotificationMediaFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("mNombreArchivoMultimedia", mediaFileName);
                                 bundle.putString("mTipoArchivoMultimedia", mediaType);
-                                bundle.putInt("mIdNotificacion", notification.type);
+                                bundle.putInt("mIdNotificacion", notification.id);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                             } else {
@@ -264,13 +264,13 @@ public class NotificationMediaFragment extends Fragment {
                             RelativeLayout relativeLayoutImagenEnviada = (RelativeLayout) rowView.findViewById(R.id.relativeLayoutPantNotificacionCompletaImagenEnviada);
                             relativeLayoutImagenEnviada.setVisibility(View.VISIBLE);
                             ImageView imageViewImagenEnviada = (ImageView) rowView.findViewById(R.id.imageViewPantNotificacionCompletaImagenEnviada);
-                            imageViewImagenEnviada.setImageBitmap(notification.pressedIcon);
+                            imageViewImagenEnviada.setImageBitmap(notification.packageIcon);
                             relativeLayoutImagenEnviada.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     try {
                                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                        notification.pressedIcon.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                                        notification.packageIcon.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                                         byte[] byteArray = stream.toByteArray();
                                         String parametro = Base64.encodeToString(byteArray, Base64.DEFAULT);
                                         Intent intent = new Intent(getActivity().getApplicationContext(), WDPPI.class);
@@ -336,7 +336,7 @@ public class NotificationMediaFragment extends Fragment {
                 params.height = (int) dimencionesIconoPrincialCuerpoDescarga;
                 relLayoutIconoPrinci.setLayoutParams(params);
 
-                String[] palabras = notification.actionData.split("////WD_SEPARADOR_CADENAS////");
+                String[] palabras = notification.message.split("////WD_SEPARADOR_CADENAS////");
                 packageName = "";
                 if (palabras.length >= 1) {
                     packageName = palabras[0];
@@ -404,8 +404,8 @@ public class NotificationMediaFragment extends Fragment {
                 NotificationDatabase dba = new NotificationDatabase(getActivity());
                 notification = dba.getNotification(bundle.getInt("parametro_1"));
                 dba.close();
-                mediaFileName = "WDMultim" + String.valueOf(notification.type) + ".ppg";
-                String[] palabras = notification.actionData.split("////WD_SEPARADOR_CADENAS////");
+                mediaFileName = "WDMultim" + String.valueOf(notification.id) + ".ppg";
+                String[] palabras = notification.message.split("////WD_SEPARADOR_CADENAS////");
                 mediaType = "";
                 if (palabras.length >= 4) {
                     mediaType = palabras[3];

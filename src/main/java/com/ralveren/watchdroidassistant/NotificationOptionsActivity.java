@@ -69,7 +69,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                 switch (actionCodes[position]) {
                                     case 132: // quick replies
                                         try {
-                                            textoRespuestaNotif = new String(Base64.decode(notification.subtitle, Base64.DEFAULT));
+                                            textoRespuestaNotif = new String(Base64.decode(notification.replyId, Base64.DEFAULT));
                                         } catch (Exception e) {
                                         }
                                         if (textoRespuestaNotif.trim().equals("")) {
@@ -78,7 +78,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                             Intent intent = new Intent(getApplicationContext(), WDPNRL.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             Bundle bundle = new Bundle();
-                                            bundle.putInt("parametro_1", notification.type);
+                                            bundle.putInt("parametro_1", notification.id);
                                             intent.putExtras(bundle);
                                             startActivity(intent);
                                             finish();
@@ -90,7 +90,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                             intent = new Intent(getApplicationContext(), WDPTWD.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             Bundle bundle = new Bundle();
-                                            bundle.putInt("parametro_1", notification.type);
+                                            bundle.putInt("parametro_1", notification.id);
                                             bundle.putBoolean("parametro_2", true);
                                             intent.putExtras(bundle);
                                             startActivity(intent);
@@ -98,7 +98,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                             intent = new Intent(getApplicationContext(), WDPNRT.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             Bundle bundle = new Bundle();
-                                            bundle.putInt("parametro_1", notification.type);
+                                            bundle.putInt("parametro_1", notification.id);
                                             bundle.putBoolean("parametro_2", true);
                                             intent.putExtras(bundle);
                                             startActivity(intent);
@@ -112,7 +112,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                             intent = new Intent(getApplicationContext(), WDPTWD.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             Bundle bundle = new Bundle();
-                                            bundle.putInt("parametro_1", notification.type);
+                                            bundle.putInt("parametro_1", notification.id);
                                             bundle.putBoolean("parametro_2", false);
                                             intent.putExtras(bundle);
                                             startActivity(intent);
@@ -120,7 +120,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                             intent = new Intent(getApplicationContext(), WDPNRT.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             Bundle bundle = new Bundle();
-                                            bundle.putInt("parametro_1", notification.type);
+                                            bundle.putInt("parametro_1", notification.id);
                                             bundle.putBoolean("parametro_2", false);
                                             intent.putExtras(bundle);
                                             startActivity(intent);
@@ -137,7 +137,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                             intent = new Intent(getApplicationContext(), WDPTE.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             Bundle bundle = new Bundle();
-                                            bundle.putInt("parametro_1", notification.type);
+                                            bundle.putInt("parametro_1", notification.id);
                                             bundle.putBoolean("parametro_2", false);
                                             intent.putExtras(bundle);
                                             startActivity(intent);
@@ -172,7 +172,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                         Message estaMensaje = Message.obtain(null, 500);
                                         Bundle bundleAccion = new Bundle();
                                         bundleAccion.putInt("parametro_1", 510);
-                                        bundleAccion.putString("parametro_2", notification.text);
+                                        bundleAccion.putString("parametro_2", notification.key);
                                         estaMensaje.setData(bundleAccion);
                                         try {
                                             serviceMessenger.send(estaMensaje);
@@ -182,7 +182,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                         break;
                                     case 137: // delete from the local list
                                         NotificationDatabase database = new NotificationDatabase(getApplicationContext());
-                                        database.deleteNotification(notification.type);
+                                        database.deleteNotification(notification.id);
                                         database.close();
                                         finish();
                                         break;
@@ -190,8 +190,8 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                                         Message estaMensajeDes = Message.obtain(null, 500);
                                         Bundle bundleAccionDes = new Bundle();
                                         bundleAccionDes.putInt("parametro_1", 511);
-                                        bundleAccionDes.putString("parametro_2", notification.text);
-                                        bundleAccionDes.putInt("parametro_3", notification.type);
+                                        bundleAccionDes.putString("parametro_2", notification.key);
+                                        bundleAccionDes.putInt("parametro_3", notification.id);
                                         estaMensajeDes.setData(bundleAccionDes);
                                         try {
                                             serviceMessenger.send(estaMensajeDes);
@@ -242,7 +242,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
             }
             String textoRespuestaNotif = "";
             try {
-                textoRespuestaNotif = new String(Base64.decode(notification.subtitle, Base64.DEFAULT));
+                textoRespuestaNotif = new String(Base64.decode(notification.replyId, Base64.DEFAULT));
             } catch (Exception e) {
             }
             if (!textoRespuestaNotif.trim().equals("")) {
@@ -501,12 +501,12 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                 NotificationDatabase database = new NotificationDatabase(getApplicationContext());
                 notification = database.getNotification(parametros.getInt("parametro_1"));
                 database.close();
-                if (notification.text == null) {
+                if (notification.key == null) {
                     showToast(getString(R.string.txt_error_notificacion_inexistente));
                     finish();
                 } else {
                     try {
-                        try (FileInputStream fis = openFileInput("WDListExtNot" + notification.type + ".ppg");
+                        try (FileInputStream fis = openFileInput("WDListExtNot" + notification.id + ".ppg");
                              ObjectInputStream ois = new ObjectInputStream(fis)) {
                             extraData = (Map<Integer, String>) ois.readObject();
                         }

@@ -232,7 +232,7 @@ public class NotificationScreen extends LocaleBaseActivity {
 				notification = images.getNotification(notificationId);
 				images.close();
 
-				if (notification.title == null) {
+				if (notification.key == null) {
 					showToast(
 							getString(R.string.txt_error_notificacion_inexistente));
 					finish();
@@ -248,9 +248,9 @@ public class NotificationScreen extends LocaleBaseActivity {
 							findViewById(R.id.textViewPantNotificacionTexto);
 
 					imageViewIcono.setImageBitmap(notification.icon);
-					if (notification.pressedIcon != null)
-						imageViewIconoPaquete.setImageBitmap(notification.pressedIcon);
-					textViewDe.setText(notification.actionCode);
+					if (notification.packageIcon != null)
+						imageViewIconoPaquete.setImageBitmap(notification.packageIcon);
+					textViewDe.setText(notification.sender);
 
 					String fechaMensaje = "";
 					try {
@@ -263,7 +263,7 @@ public class NotificationScreen extends LocaleBaseActivity {
 								Boolean.parseBoolean(options.getOption(69))) {
 							try {
 								try (FileInputStream fis = openFileInput("WDListExtNot" +
-										String.valueOf(notification.type) + ".ppg");
+										String.valueOf(notification.id) + ".ppg");
 									 ObjectInputStream ois = new ObjectInputStream(fis)) {
 									extrasMap = (Map<Integer, String>) ois.readObject();
 								}
@@ -288,7 +288,7 @@ public class NotificationScreen extends LocaleBaseActivity {
 						logger.logError(logTag, "onCreate recuperarFechaHora", exception);
 					}
 
-					textViewMensajeMensaje.setText(fechaMensaje + notification.actionData);
+					textViewMensajeMensaje.setText(fechaMensaje + notification.message);
 
 					applyTextSizes();
 

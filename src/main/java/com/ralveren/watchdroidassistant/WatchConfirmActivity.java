@@ -294,9 +294,9 @@ public class WatchConfirmActivity extends LocaleBaseActivity {
             dbHelper.close();
             //Se obtienen los iconos
             Bitmap icon1=actionItem.icon;
-            Bitmap icon2=actionItem.pressedIcon;
-            String nombre=actionItem.actionCode;
-            replyTarget=actionItem.subtitle;
+            Bitmap icon2=actionItem.packageIcon;
+            String nombre=actionItem.sender;
+            replyTarget=actionItem.replyId;
             //Obtenemos las referencias
             ImageView imageView =  findViewById(R.id.imageViewPantNotificacionRespuestaConfirmaIcono);
             ImageView imageViewg = findViewById(R.id.imageViewPantNotificacionRespuestaConfirmaIconoPaquete);

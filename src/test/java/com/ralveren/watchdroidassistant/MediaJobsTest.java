@@ -67,8 +67,8 @@ public class MediaJobsTest {
         WDPNM screen = this.<WDPNM>next().get();
 
         ActionItem row = new NotificationDatabase(screen).getItems().get(0);
-        assertEquals("CLAVE_NOTIF_MULTIMEDIA", row.title);
-        assertEquals("/sdcard/DCIM/clip.mp4", row.actionCode);
+        assertEquals("CLAVE_NOTIF_MULTIMEDIA", row.key);
+        assertEquals("/sdcard/DCIM/clip.mp4", row.sender);
         assertEquals("com.whatsapp", text(screen, R.id.textViewPantNotificacionCompletaDe));
         assertEquals("Archivo multimedia: 2024-05-01 10:00 (2 MB)\nPrueba: quedan 3 usos",
                 text(screen, R.id.textViewPantNotificacionCompletaTexto));
@@ -195,10 +195,10 @@ public class MediaJobsTest {
         link("372:3");
         phone.send(media(1053, ""));
         ActivityController<WDPNM> first = next();
-        int id = new NotificationDatabase(first.get()).getItems().get(0).type;
+        int id = new NotificationDatabase(first.get()).getItems().get(0).id;
         click(first.get(), 2);
         assertTrue(first.get().isFinishing());
-        assertNull(new NotificationDatabase(first.get()).getNotification(id).title);
+        assertNull(new NotificationDatabase(first.get()).getNotification(id).key);
 
         Intent missing = new Intent(AndroidSystem.app(), WDPNM.class).putExtra("parametro_1", id).putExtra("parametro_2", false);
         WDPNM gone = Robolectric.buildActivity(WDPNM.class, missing).setup().get();

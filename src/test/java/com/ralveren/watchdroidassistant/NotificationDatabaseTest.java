@@ -3,7 +3,6 @@ package com.ralveren.watchdroidassistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -19,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// La tabla Notificaciones tal como la leen las pantallas: cada nombre de una columna, la fila que falta, borrados, limite y orden.
+// La tabla Notificaciones tal como la leen las pantallas: cada columna, la fila que falta, borrados, limite y orden.
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDatabaseTest {
 
@@ -35,7 +34,7 @@ public class NotificationDatabaseTest {
     }
 
     @Test
-    public void insertedRowIsReadByItsIdWithEveryAliasFilled() {
+    public void insertedRowIsReadByItsIdWithEveryColumnFilled() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         String icon = Base64.encodeToString(png.toByteArray(), Base64.DEFAULT);
@@ -46,20 +45,14 @@ public class NotificationDatabaseTest {
         assertEquals(2, id);
 
         ActionItem item = database.getNotification(id);
-        assertEquals(id, item.type);
         assertEquals(id, item.id);
-        assertEquals("0|com.whatsapp|7|null|0", item.title);
-        assertEquals(item.title, item.text);
-        assertEquals(item.title, item.key);
+        assertEquals("0|com.whatsapp|7|null|0", item.key);
         assertEquals("com.whatsapp", item.packageName);
-        assertEquals(replies, item.subtitle);
-        assertEquals(replies, item.quickReplies);
+        assertEquals(replies, item.replyId);
         assertNotNull(item.icon);
-        assertNotNull(item.pressedIcon);
-        assertSame(item.pressedIcon, item.packageIcon);
-        assertEquals("Ana", item.actionCode);
+        assertNotNull(item.packageIcon);
         assertEquals("Ana", item.sender);
-        assertEquals("Hola", item.actionData);
+        assertEquals("Hola", item.message);
         assertTrue(database.hasResponses(id));
         assertEquals(id, database.getNotification(id).id);
     }
@@ -71,8 +64,7 @@ public class NotificationDatabaseTest {
         assertEquals(false, database.hasResponses(id));
 
         ActionItem missing = database.getNotification(id + 1);
-        assertNull(missing.title);
-        assertNull(missing.text);
+        assertNull(missing.key);
     }
 
     @Test
@@ -86,8 +78,8 @@ public class NotificationDatabaseTest {
         assertEquals(Arrays.asList(fourth, second), database.getIds());
 
         database.deleteNotification(second);
-        assertNull(database.getNotification(second).title);
-        assertNull(database.getNotification(first).title);
+        assertNull(database.getNotification(second).key);
+        assertNull(database.getNotification(first).key);
 
         database.deleteAll();
         assertTrue(database.getItems().isEmpty());
@@ -105,7 +97,7 @@ public class NotificationDatabaseTest {
         assertEquals(Arrays.asList(5, 4, 3), ids);
         assertEquals(3, items.size());
         for (int i = 0; i < ids.size(); i++) {
-            assertEquals((int) ids.get(i), items.get(i).type);
+            assertEquals((int) ids.get(i), items.get(i).id);
         }
         assertEquals("n4", items.get(0).key);
     }

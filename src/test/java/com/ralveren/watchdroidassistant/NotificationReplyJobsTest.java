@@ -55,7 +55,7 @@ public class NotificationReplyJobsTest {
 
     private static String storedReplyId() {
         NotificationDatabase database = new NotificationDatabase(AndroidSystem.app());
-        String replyId = database.getNotification(1).subtitle;
+        String replyId = database.getNotification(1).replyId;
         database.close();
         return replyId;
     }

@@ -102,7 +102,7 @@ public class NotificationShowJobsTest {
         Activity deleted = NotificationPhone.launch();
         await(deleted::isFinishing);
         assertEquals(1, stored().size());
-        assertEquals("se queda", stored().get(0).actionData);
+        assertEquals("se queda", stored().get(0).message);
 
         NotificationPhone.options(phone, "48:300:65:1");
         NotificationPhone.notify(phone, KEY, "Ana", "pager");
