@@ -170,7 +170,7 @@ class AppHelper {
 		return resultado;
 	}
 
-	void executeAction(ActionItem notification) {
+	void executeAction(StoredNotification notification) {
 		//OPCION 66: LA NOTIFICACION NUEVA SE PRESENTA COMO NOTIFICACION DEL SISTEMA, AL TOCARLA ABRE SU PANTALLA.
 		try {
 			String channelId = "com.ralveren.watchdroidphone.notificaciones";
@@ -240,7 +240,7 @@ class AppHelper {
 
 	//region -------------BORRAR NOTIFICACION LOCAL-------------
 
-	void deleteNotification(ActionItem notification) {
+	void deleteNotification(StoredNotification notification) {
 		//BORRA LA NOTIFICACION Y SUS ARCHIVOS (OPCIONES EXTRA Y MULTIMEDIA).
 		try {
 			NotificationDatabase database = new NotificationDatabase(context);

@@ -298,7 +298,7 @@ public class KeyboardReplyActivity extends LocaleBaseActivity {
 	        Bundle extras = getIntent().getExtras();
 	        notificationId=extras.getInt("parametro_1");
 	        NotificationDatabase db=new NotificationDatabase(getApplicationContext());
-	        ActionItem wdNotificationInfo=db.getNotification(notificationId);
+	        StoredNotification wdNotificationInfo=db.getNotification(notificationId);
 	        db.close();
 	        
             Bitmap imagen=wdNotificationInfo.icon;

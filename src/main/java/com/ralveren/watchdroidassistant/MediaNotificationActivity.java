@@ -58,7 +58,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 	private NotificationMediaFragment mNotificationMediaFragment;
 
 	// Notificacion
-	private ActionItem mNotifi;
+	private StoredNotification mNotifi;
 	private int mPosi;
 
 	// sonido
@@ -318,7 +318,7 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 			/////////////////////////////////////////
 			try {
 				NotificationDatabase mDatabase = new NotificationDatabase(getApplicationContext());
-				ActionItem mNoti = mDatabase.getNotification(mPosi);
+				StoredNotification mNoti = mDatabase.getNotification(mPosi);
 				mDatabase.close();
 				if (mNoti.key != null) {
 					/////////////////////////////////////////

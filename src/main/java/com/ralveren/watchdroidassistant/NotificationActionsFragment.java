@@ -35,7 +35,7 @@ import java.util.Map;
 
 public class NotificationActionsFragment extends Fragment
 {
-    private ActionItem notification;
+    private StoredNotification notification;
     private DebugLogStore logger;
     private OptionsStore options;
     private String logTag = "PantNotificacionDesDderFragmAcciones";

@@ -58,7 +58,7 @@ public class NotificationActionsFragment2 extends Fragment
     private boolean serviceBound;
     private Messenger serviceMessenger = null;
     private Messenger replyMessenger = new Messenger(new MessageHandler());
-    private ActionItem notificationData;
+    private StoredNotification notificationData;
     private Map<Integer,String> extrasMap = new HashMap<>();
 
     private int[] rowTypes;

@@ -28,7 +28,7 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
     private PowerManager.WakeLock wakelock;
     private Ringtone ringtone;
     private Vibrator vibrator;
-    private ActionItem notification;
+    private StoredNotification notification;
     private Timer timer;
     private DebugLogStore debugLog;
     private OptionsStore options;

@@ -53,9 +53,9 @@ class NotificationDatabase {
 		return id;
 	}
 
-	ActionItem getNotification(int id) {
+	StoredNotification getNotification(int id) {
 		//BUSCA LA NOTIFICACION POR SU _id, SI NO EXISTE DEVUELVE UNA VACIA (key EN null).
-		ActionItem item = new ActionItem();
+		StoredNotification item = new StoredNotification();
 		Cursor tableCursor = null;
 
 		try {
@@ -100,16 +100,16 @@ class NotificationDatabase {
 		//LOS _id DE LA LISTA, EN EL MISMO ORDEN QUE getItems.
 		List<Integer> ids = new ArrayList<Integer>();
 
-		for (ActionItem item : getItems()) {
+		for (StoredNotification item : getItems()) {
 			ids.add(item.id);
 		}
 
 		return ids;
 	}
 
-	List<ActionItem> getItems() {
+	List<StoredNotification> getItems() {
 		//LAS NOTIFICACIONES, LA MAS NUEVA PRIMERO, HASTA EL LIMITE SI HAY UNO.
-		List<ActionItem> items = new ArrayList<ActionItem>();
+		List<StoredNotification> items = new ArrayList<StoredNotification>();
 		Cursor tableCursor = null;
 
 		try {
@@ -171,9 +171,9 @@ class NotificationDatabase {
 		}
 	}
 
-	private ActionItem readItem(Cursor tableCursor) {
+	private StoredNotification readItem(Cursor tableCursor) {
 		//ARMA LA NOTIFICACION CON CADA COLUMNA.
-		ActionItem item = new ActionItem();
+		StoredNotification item = new StoredNotification();
 
 		item.id = tableCursor.getInt(tableCursor.getColumnIndex("_id"));
 		item.key = tableCursor.getString(tableCursor.getColumnIndex("id_notificacion"));

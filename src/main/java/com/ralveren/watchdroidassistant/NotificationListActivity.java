@@ -73,7 +73,7 @@ public class NotificationListActivity extends LocaleBaseActivity {
     /**
      * Ítems visibles obtenidos desde la base local.
      */
-    private List<ActionItem> items = new ArrayList<ActionItem>();
+    private List<StoredNotification> items = new ArrayList<StoredNotification>();
 
     private void loadNotifications() {
         synchronized ( this ) {

@@ -31,7 +31,7 @@ public class NotificationMediaFragment extends Fragment {
 
     private String logTag = "PantNotificacionMultimediaFragmCuerpo", packageName, mediaFileName, mediaType, fileSize, fileDate;
     private View rootView;
-    private ActionItem notification;
+    private StoredNotification notification;
     private MediaNotificationActivity listener;
     private boolean premiumUnlocked = false, canPlayMedia = false;
     private int trialRemaining = 0, actionCodes[];

@@ -45,7 +45,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
     private boolean bound;
     private OptionsStore
             options;
-    private ActionItem
+    private StoredNotification
             notification;
     private int
             optionSize = 80,

@@ -53,7 +53,7 @@ public class NotificationScreen extends LocaleBaseActivity {
 	private Timer closeTimer;
 	private OptionsStore options;
 	private int notificationId;
-	private ActionItem notification;
+	private StoredNotification notification;
 
 	private boolean serviceBound;
 	private Messenger serviceMessenger = null;

@@ -290,7 +290,7 @@ public class WatchConfirmActivity extends LocaleBaseActivity {
             messageText=extras.getString("parametro_2");
             //Se obtiene el elemento de la base de datos
             NotificationDatabase dbHelper=new NotificationDatabase(getApplicationContext());
-            ActionItem actionItem =dbHelper.getNotification(index);
+            StoredNotification actionItem =dbHelper.getNotification(index);
             dbHelper.close();
             //Se obtienen los iconos
             Bitmap icon1=actionItem.icon;

@@ -1599,7 +1599,7 @@ public class WatchDroidService extends Service {
                         debugLogger.logError(logTag, "WakeLock", ex);
                     }
                     if (Boolean.parseBoolean(options.getOption(66))) {
-                        ActionItem mAccionARealizar = mNotificacionesSql.getNotification(mUltimaIdInsertada);
+                        StoredNotification mAccionARealizar = mNotificacionesSql.getNotification(mUltimaIdInsertada);
                         new AppHelper(getApplicationContext()).executeAction(mAccionARealizar);
                     } else {
                         Intent mNotificacion;
@@ -1755,7 +1755,7 @@ public class WatchDroidService extends Service {
                                 mGuardarEstado.close();
                             }
                             if (Boolean.parseBoolean(options.getOption(66))) {
-                                ActionItem mAccionARealizar = mNotificacionesSql.getNotification(mUltimaIdInsertada);
+                                StoredNotification mAccionARealizar = mNotificacionesSql.getNotification(mUltimaIdInsertada);
                                 new AppHelper(getApplicationContext()).executeAction(mAccionARealizar);
                             } else {
                                 Intent mNotificacion = new Intent(getApplicationContext(), WDPNM.class);

@@ -66,7 +66,7 @@ public class MediaJobsTest {
         phone.send(media(1053, ""));
         WDPNM screen = this.<WDPNM>next().get();
 
-        ActionItem row = new NotificationDatabase(screen).getItems().get(0);
+        StoredNotification row = new NotificationDatabase(screen).getItems().get(0);
         assertEquals("CLAVE_NOTIF_MULTIMEDIA", row.key);
         assertEquals("/sdcard/DCIM/clip.mp4", row.sender);
         assertEquals("com.whatsapp", text(screen, R.id.textViewPantNotificacionCompletaDe));

@@ -44,7 +44,7 @@ public class NotificationDatabaseTest {
         int id = database.insertNotification("0|com.whatsapp|7|null|0", "com.whatsapp", replies, icon, icon, "Ana", "Hola");
         assertEquals(2, id);
 
-        ActionItem item = database.getNotification(id);
+        StoredNotification item = database.getNotification(id);
         assertEquals(id, item.id);
         assertEquals("0|com.whatsapp|7|null|0", item.key);
         assertEquals("com.whatsapp", item.packageName);
@@ -63,7 +63,7 @@ public class NotificationDatabaseTest {
         assertNull(database.getNotification(id).icon);
         assertEquals(false, database.hasResponses(id));
 
-        ActionItem missing = database.getNotification(id + 1);
+        StoredNotification missing = database.getNotification(id + 1);
         assertNull(missing.key);
     }
 
@@ -93,7 +93,7 @@ public class NotificationDatabaseTest {
         database.setLimit(3);
 
         List<Integer> ids = database.getIds();
-        List<ActionItem> items = database.getItems();
+        List<StoredNotification> items = database.getItems();
         assertEquals(Arrays.asList(5, 4, 3), ids);
         assertEquals(3, items.size());
         for (int i = 0; i < ids.size(); i++) {

@@ -35,9 +35,9 @@ import phonestub.ShadowRfcommAdapter;
 @Config(shadows = ShadowRfcommAdapter.class)
 public class NotificationShowJobsTest {
 
-    private static List<ActionItem> stored() {
+    private static List<StoredNotification> stored() {
         NotificationDatabase database = new NotificationDatabase(AndroidSystem.app());
-        List<ActionItem> items = database.getItems();
+        List<StoredNotification> items = database.getItems();
         database.close();
         return items;
     }
@@ -52,7 +52,7 @@ public class NotificationShowJobsTest {
         NotificationPhone.notify(phone, KEY, "Ana", "Hola");
 
         WDPN screen = NotificationPhone.launch();
-        List<ActionItem> items = stored();
+        List<StoredNotification> items = stored();
         assertEquals(1, items.size());
         assertEquals(KEY, items.get(0).key);
         assertEquals("Ana", ((TextView) screen.findViewById(R.id.textViewPantNotificacionDe)).getText().toString());

@@ -2,7 +2,7 @@ package com.ralveren.watchdroidassistant;
 
 import android.graphics.Bitmap;
 
-class ActionItem {
+class StoredNotification {
     Bitmap packageIcon;
     Bitmap icon;
     String message;
