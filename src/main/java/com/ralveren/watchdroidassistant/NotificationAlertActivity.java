@@ -34,7 +34,7 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
     private OptionsStore options;
     private String nombrePantalla = "PantNotificacionDeslizaDerecha";
     private boolean hasResponses =false;
-    private NotificationActionsFragment2 detailsFragment;
+    private NotificationBodyFragment detailsFragment;
     private NotificationResponsesFragment responsesFragment;
     private NotificationActionsFragment returnFragment;
     private Fragment[] pages = new Fragment[3];
@@ -245,7 +245,7 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
                     NotificationPagerAdapter pagerAdapter = new NotificationPagerAdapter(getSupportFragmentManager());
                     pager.setAdapter(pagerAdapter);
                     //creo un fragmet solo una vez
-                    detailsFragment = new NotificationActionsFragment2();
+                    detailsFragment = new NotificationBodyFragment();
                     pages[0] = detailsFragment;
                     returnFragment= new NotificationActionsFragment();
                     if(hasResponses) {

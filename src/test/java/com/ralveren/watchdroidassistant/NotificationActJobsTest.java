@@ -107,7 +107,7 @@ public class NotificationActJobsTest {
         Phone phone = NotificationPhone.link("63:true:" + ACTIONS);
         NotificationPhone.notify(phone, KEY, "Ana", "Hola");
         WDPNDD first = NotificationPhone.launch();
-        ListView details = page(first, NotificationActionsFragment2.class);
+        ListView details = page(first, NotificationBodyFragment.class);
         assertEquals(6, details.getAdapter().getCount()); // cabecera, descartar, eliminar, descartar y eliminar, volver, relleno
         View header = details.getAdapter().getView(0, null, details);
         assertEquals("Hola", ((TextView) header.findViewById(R.id.textViewPantNotificacionCompletaTexto)).getText().toString());

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class NotificationActionsFragment2 extends Fragment
+public class NotificationBodyFragment extends Fragment
 {
     private View rootView;
 
