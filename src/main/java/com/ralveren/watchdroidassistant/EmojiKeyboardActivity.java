@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.emoji.widget.EmojiAppCompatTextView;
+import androidx.emoji.widget.EmojiButton;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -183,7 +184,7 @@ public class EmojiKeyboardActivity extends LocaleBasePlainActivity {
 
             for (Object emoji : array) {
                 String key = ((Map.Entry<String, Integer>) emoji).getKey();
-                androidx.emoji.widget.b_2 emojiTextView = new androidx.emoji.widget.b_2(this);
+                EmojiButton emojiTextView = new EmojiButton(this);
                 emojiTextView.setText(key);
                 emojiTextView.setTextSize(emojiTextSize);
                 emojiTextView.setBackgroundResource(R.color.color_transparente);
@@ -257,7 +258,7 @@ public class EmojiKeyboardActivity extends LocaleBasePlainActivity {
 
                 while (cantidad <= cantidad_maxima_emojis_fila) {
 
-                    androidx.emoji.widget.b_2 emojiTextView = new androidx.emoji.widget.b_2(this);
+                    EmojiButton emojiTextView = new EmojiButton(this);
                     int emoji = emojiArray[cantidad - 1];
                     String emojiDescription = new String(Character.toChars(emoji));
                     emojiTextView.setText(emojiDescription);

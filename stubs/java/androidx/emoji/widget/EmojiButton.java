@@ -1,5 +1,5 @@
 /*
- * Stand-in for androidx.emoji's emoji Button (androidx.emoji.widget, obfuscated b_2 as EmojiKeyboardActivity
+ * Stand-in for androidx.emoji's EmojiButton (androidx.emoji.widget, as EmojiKeyboardActivity
  * writes it; its key listener casts each key to Button): a plain Button, the device's font draws the emoji.
  */
 package androidx.emoji.widget;
@@ -8,13 +8,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-public class b_2 extends Button {
+public class EmojiButton extends Button {
 
-    public b_2(Context context) {
+    public EmojiButton(Context context) {
         super(context);
     }
 
-    public b_2(Context context, AttributeSet attrs) {
+    public EmojiButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 }
