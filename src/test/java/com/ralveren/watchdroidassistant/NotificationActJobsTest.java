@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import phonestub.Phone;
 import phonestub.ShadowRfcommAdapter;
 
-// J6: las acciones sobre una notificacion (WDPNOL y las paginas de WDPNDD): descartar, eliminar, accion extra.
+// Las acciones sobre una notificacion (WDPNOL y las paginas de WDPNDD): descartar, eliminar, accion extra.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommAdapter.class)
 public class NotificationActJobsTest {

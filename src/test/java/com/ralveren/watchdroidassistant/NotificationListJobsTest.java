@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import phonestub.Phone;
 import phonestub.ShadowRfcommAdapter;
 
-// J5: el historial WDPNL lista las notificaciones guardadas, abre la pantalla de cada fila y las borra.
+// El historial WDPNL lista las notificaciones guardadas, abre la pantalla de cada fila y las borra.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommAdapter.class)
 public class NotificationListJobsTest {

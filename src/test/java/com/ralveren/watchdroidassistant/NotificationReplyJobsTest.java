@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import phonestub.Phone;
 import phonestub.ShadowRfcommAdapter;
 
-// J7: responder una notificacion (respuestas rapidas, teclados, emoji, voz) y la confirmacion que envia 500:503.
+// Responder una notificacion (respuestas rapidas, teclados, emoji, voz) y la confirmacion que envia 500:503.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommAdapter.class)
 public class NotificationReplyJobsTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import phonestub.Phone;
 import phonestub.ShadowRfcommAdapter;
 
-// J4: la notificacion del telefono (500:501) se guarda y se muestra en la pantalla que piden las opciones.
+// La notificacion del telefono (500:501) se guarda y se muestra en la pantalla que piden las opciones.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommAdapter.class)
 public class NotificationShowJobsTest {
