@@ -35,7 +35,7 @@ import java.util.Map;
 
 public class EmojiKeyboardActivity extends LocaleBasePlainActivity {
     private EmojiKeyboardActivity hostActivity;
-    private int callerId;
+    private int notificationId;
     private DebugLogStore logger;
     private String logTag = "PantTecladoEmoji";
     private int[] peopleEmojis;
@@ -324,7 +324,7 @@ public class EmojiKeyboardActivity extends LocaleBasePlainActivity {
                             Intent intent = new Intent(getApplicationContext(), WDPNRC.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             Bundle bundle = new Bundle();
-                            bundle.putInt("parametro_1", callerId);
+                            bundle.putInt("parametro_1", notificationId);
                             bundle.putString("parametro_2", typedText);
                             intent.putExtras(bundle);
                             startActivity(intent);
@@ -798,7 +798,7 @@ public class EmojiKeyboardActivity extends LocaleBasePlainActivity {
                     requestWindowFeature(Window.FEATURE_NO_TITLE);
                     setContentView(R.layout.pant_teclado_emoji);
                     hostActivity = this;
-                    callerId = getIntent().getExtras().getInt("parametro_1");
+                    notificationId = getIntent().getExtras().getInt("parametro_1");
                     loadUsedEmojis();
                     ImageButton imageButtonCaractSelecc = (ImageButton) findViewById(R.id.imageButtonPantTecladoEmojiCaractSelecc);
                     imageButtonCaractSelecc.setOnClickListener(emojiClickListener);

@@ -80,9 +80,9 @@ public class KeyboardActivity extends LocaleBasePlainActivity {
     private String typedText="";
 
     /**
-     * Mode received in the launch arguments, forwarded to WDPNRC.
+     * Id of the notification answered, received in the launch arguments and forwarded to WDPNRC.
      */
-    private int mode;
+    private int notificationId;
 
     /**
      * Calculate the empty margin height/width depending on the resolution to center the screen.
@@ -577,7 +577,7 @@ public class KeyboardActivity extends LocaleBasePlainActivity {
                         vIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         Bundle vBundle = new Bundle();
-                        vBundle.putInt("parametro_1",this.mode);
+                        vBundle.putInt("parametro_1",this.notificationId);
                         vBundle.putString("parametro_2",this.typedText);
                         vIntent.putExtras(vBundle);
 
@@ -636,7 +636,7 @@ public class KeyboardActivity extends LocaleBasePlainActivity {
 
             //Obtain received arguments
             Bundle vBundle=getIntent().getExtras();
-            this.mode = vBundle.getInt("parametro_1");
+            this.notificationId = vBundle.getInt("parametro_1");
 
             //Recover options from file
             loadOptions();
