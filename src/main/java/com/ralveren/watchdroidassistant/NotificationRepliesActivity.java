@@ -35,7 +35,7 @@ public class NotificationRepliesActivity extends LocaleBaseActivity {
     private Messenger serviceMessenger = null;
     private boolean connected;
     private Messenger replyMessenger = new Messenger(new ListReplyHandler());
-    private int notificationIndex;
+    private int notificationId;
     private String[] entries;
     private int itemSize=80;
 
@@ -87,7 +87,7 @@ public class NotificationRepliesActivity extends LocaleBaseActivity {
           Intent intent1 = new Intent(getApplicationContext(), WDPNRC.class);
           intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           Bundle extras = new Bundle();
-          extras.putInt("parametro_1", notificationIndex);
+          extras.putInt("parametro_1", notificationId);
           extras.putString("parametro_2", entries[i]);
           intent1.putExtras(extras);
           startActivity(intent1);
@@ -217,7 +217,7 @@ public class NotificationRepliesActivity extends LocaleBaseActivity {
               debugLog.logError(logTag, "onCreate boton", e);
             }
             //Index Notification
-            notificationIndex=getIntent().getExtras().getInt("parametro_1");
+            notificationId=getIntent().getExtras().getInt("parametro_1");
         }
         } catch (Exception e) {
             debugLog.logError(logTag, "onCreate", e);
