@@ -209,8 +209,8 @@ public class NotificationRepliesActivity extends LocaleBaseActivity {
             try {
              final DisplayMetrics displayMetrics = new DisplayMetrics();
              getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-             int alto=displayMetrics.widthPixels;
-             int ancho=displayMetrics.heightPixels;
+             int alto=displayMetrics.heightPixels;
+             int ancho=displayMetrics.widthPixels;
              if(ancho<=alto) itemSize=ancho/4;
              else itemSize=alto/4;
             } catch (Exception e) {
