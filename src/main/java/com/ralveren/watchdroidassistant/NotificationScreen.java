@@ -227,10 +227,10 @@ public class NotificationScreen extends LocaleBaseActivity {
                 adjustLayout();
 
 				notificationId = bData.getInt("parametro_1");
-				NotificationDatabase images = new NotificationDatabase(getApplicationContext());
+				NotificationDatabase database = new NotificationDatabase(getApplicationContext());
 
-				notification = images.getNotification(notificationId);
-				images.close();
+				notification = database.getNotification(notificationId);
+				database.close();
 
 				if (notification.key == null) {
 					showToast(
