@@ -96,25 +96,25 @@ public class WatchConfirmActivity extends LocaleBaseActivity {
         {
             FrameLayout frameLayout=findViewById(R.id.frameLayoutPantNotificacionRespuestaConfirma);
             int aux=frameLayout.getHeight();
-            int h = frameLayout.getWidth();
+            int w = frameLayout.getWidth();
             int h_adj=frameLayout.getHeight();
             int alto=aux;
             FrameLayout.LayoutParams params_lay_frame=(FrameLayout.LayoutParams)frameLayout.getLayoutParams();
-            if (aux != h)
+            if (aux != w)
             {
-                if (aux > h)
+                if (aux > w)
                 {
-                    int margin=(aux-h)/2;
+                    int margin=(aux-w)/2;
                     if (margin > 0)
                     {
                         params_lay_frame.setMargins(0, margin, 0, margin);
                         frameLayout.setLayoutParams(params_lay_frame);
                     }
-                    alto = h;
+                    alto = w;
                 }
                 else
                 {
-                    int margin=(h-aux)/2;
+                    int margin=(w-aux)/2;
                     if (margin > 0)
                     {
                         params_lay_frame.setMargins(margin, 0, margin, 0);
@@ -286,22 +286,22 @@ public class WatchConfirmActivity extends LocaleBaseActivity {
             layoutScreen();
             //Se toman los parametros
             Bundle extras = getIntent().getExtras();
-            int index=extras.getInt("parametro_1");
+            int notificationId=extras.getInt("parametro_1");
             messageText=extras.getString("parametro_2");
             //Se obtiene el elemento de la base de datos
-            NotificationDatabase dbHelper=new NotificationDatabase(getApplicationContext());
-            StoredNotification actionItem =dbHelper.getNotification(index);
-            dbHelper.close();
+            NotificationDatabase database=new NotificationDatabase(getApplicationContext());
+            StoredNotification notification =database.getNotification(notificationId);
+            database.close();
             //Se obtienen los iconos
-            Bitmap icon1=actionItem.icon;
-            Bitmap icon2=actionItem.packageIcon;
-            String nombre=actionItem.sender;
-            replyTarget=actionItem.replyId;
+            Bitmap icon=notification.icon;
+            Bitmap packageIcon=notification.packageIcon;
+            String nombre=notification.sender;
+            replyTarget=notification.replyId;
             //Obtenemos las referencias
             ImageView imageView =  findViewById(R.id.imageViewPantNotificacionRespuestaConfirmaIcono);
             ImageView imageViewg = findViewById(R.id.imageViewPantNotificacionRespuestaConfirmaIconoPaquete);
-            TextView textView1=findViewById(R.id.textViewPantNotificacionRespuestaConfirmaTitulo);
-            TextView textView2=findViewById(R.id.textViewPantNotificacionRespuestaConfirmaTexto);
+            TextView titleView=findViewById(R.id.textViewPantNotificacionRespuestaConfirmaTitulo);
+            TextView messageView=findViewById(R.id.textViewPantNotificacionRespuestaConfirmaTexto);
             //Redimensionamos los textos
             resizeTexts();
             //Se inicializa el progress bar
@@ -316,11 +316,11 @@ public class WatchConfirmActivity extends LocaleBaseActivity {
                 debugLog.logError(screenTag,"WakeLock",exc);
             }
             //Se colocan los textos y el icono
-            imageView.setImageBitmap(icon1);
-            if (icon2!=null) imageViewg.setImageBitmap(icon2);
+            imageView.setImageBitmap(icon);
+            if (packageIcon!=null) imageViewg.setImageBitmap(packageIcon);
             String tit=getString(R.string.txt_pant_notif_respuesta_confirma_enviar_respuesta)+"\n"+nombre;
-            textView1.setText(tit);
-            textView2.setText(messageText);
+            titleView.setText(tit);
+            messageView.setText(messageText);
         } catch (Exception exc) {
             debugLog.logError(screenTag,"onCreate", exc);
         }
