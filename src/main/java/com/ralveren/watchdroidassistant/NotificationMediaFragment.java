@@ -254,8 +254,8 @@ public class NotificationMediaFragment extends Fragment {
                 rowView = inflater.inflate(R.layout.pant_notificacion_des_der_fragm_cuerpo, null, true);
                 ImageView imageViewPrincipal = (ImageView) rowView.findViewById(R.id.imageViewPantNotificacionCompletaIcono);
                 ImageView imageViewPaquete = (ImageView) rowView.findViewById(R.id.imageViewPantNotificacionIconoCompletaPaquete);
-                TextView textViewCinco = (TextView) rowView.findViewById(R.id.textViewPantNotificacionCompletaDe);
-                EmojiAppCompatTextView textViewSeis = (EmojiAppCompatTextView) rowView.findViewById(R.id.textViewPantNotificacionCompletaTexto);
+                TextView textViewDe = (TextView) rowView.findViewById(R.id.textViewPantNotificacionCompletaDe);
+                EmojiAppCompatTextView textViewTexto = (EmojiAppCompatTextView) rowView.findViewById(R.id.textViewPantNotificacionCompletaTexto);
 
                 if (mediaType.equals(String.valueOf(1051))) {
                     imageViewPrincipal.setImageResource(R.mipmap.icono_multimedia_imagen);
@@ -349,15 +349,15 @@ public class NotificationMediaFragment extends Fragment {
                 if (palabras.length >= 3) {
                     fileDate = palabras[2];
                 }
-                textViewCinco.setText(packageName);
-                textViewSeis.setText(getString(R.string.txt_pant_notif_mult_texto_notif_multimedia, fileDate, fileSize));
+                textViewDe.setText(packageName);
+                textViewTexto.setText(getString(R.string.txt_pant_notif_mult_texto_notif_multimedia, fileDate, fileSize));
                 if (!premiumUnlocked) {
-                    mensaje = String.valueOf(textViewSeis.getText()) + "\n" + getString(R.string.txt_pant_notif_mult_texto_probando, String.valueOf(trialRemaining));
-                    textViewSeis.setText(mensaje);
+                    mensaje = String.valueOf(textViewTexto.getText()) + "\n" + getString(R.string.txt_pant_notif_mult_texto_probando, String.valueOf(trialRemaining));
+                    textViewTexto.setText(mensaje);
                 }
                 if (options != null) {
-                    textViewCinco.setTextSize(Integer.parseInt(options.getOption(30)));
-                    textViewSeis.setTextSize(Integer.parseInt(options.getOption(31)));
+                    textViewDe.setTextSize(Integer.parseInt(options.getOption(30)));
+                    textViewTexto.setTextSize(Integer.parseInt(options.getOption(31)));
                 }
 
                 relLayoutIconoPrinci.setOnClickListener(new View.OnClickListener() {
@@ -366,13 +366,13 @@ public class NotificationMediaFragment extends Fragment {
                         listener.cancelExitTimer();
                     }
                 });
-                textViewCinco.setOnClickListener(new View.OnClickListener() {
+                textViewDe.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.cancelExitTimer();
                     }
                 });
-                textViewSeis.setOnClickListener(new View.OnClickListener() {
+                textViewTexto.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.cancelExitTimer();
