@@ -388,7 +388,7 @@ public class NotificationMediaFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater2, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             logger = new DebugLogStore(getActivity());
         } catch (Exception e) {
@@ -396,7 +396,6 @@ public class NotificationMediaFragment extends Fragment {
         }
         try {
             synchronized (this) {
-                final LayoutInflater inflater = inflater2;
                 loadOptions();
                 listener = (MediaNotificationActivity) getActivity();
                 Bundle bundle = getActivity().getIntent().getExtras();
