@@ -105,7 +105,7 @@ public class KeyboardActivity extends LocaleBasePlainActivity {
             if(vHeight!=vWidth){
                 if(vHeight>vWidth){
                     //Portrait mode
-                    vMargen = (int) ((vHeight-vWidth)/2);
+                    vMargen = (vHeight-vWidth)/2;
                     if(vMargen > 0){
                         vLayoutParam.setMargins(0, vMargen, 0, vMargen);
                     } else {
@@ -113,7 +113,7 @@ public class KeyboardActivity extends LocaleBasePlainActivity {
                     }
                 } else {
                     //Landscape mode
-                    vMargen = (int) ((vWidth-vHeight)/2);
+                    vMargen = (vWidth-vHeight)/2;
                     if(vMargen > 0){
                         vLayoutParam.setMargins(vMargen, 0, vMargen, 0);
                     } else {

@@ -165,7 +165,7 @@ public class KeyboardReplyActivity extends LocaleBaseActivity {
 			
 			ImageView imageViewPantNotificacionRespuestaTecladoIconoPaquete=(ImageView)findViewById(R.id.imageViewPantNotificacionRespuestaTecladoIconoPaquete);
 			paramsEX = imageViewPantNotificacionRespuestaTecladoIconoPaquete.getLayoutParams();
-			Double tamImagenPaquete=(double)tamImagen/2.5;
+			Double tamImagenPaquete=tamImagen/2.5;
 			if (tamImagenPaquete>0){
 				paramsEX.height = tamImagenPaquete.intValue();
 				paramsEX.width = tamImagenPaquete.intValue();

@@ -557,8 +557,8 @@ public class NotificationActionsFragment extends Fragment
                         ImageView separadorImageView = (ImageView)separadorView.findViewById(R.id.imageViewPantVolverGenericoLista);
                         separadorImageView.setVisibility(View.INVISIBLE);
                         ViewGroup.LayoutParams separador_imageParams = separadorImageView.getLayoutParams();
-                        separador_imageParams.height = (int)((double)buttonSize*0.7);
-                        separador_imageParams.width = (int)((double)buttonSize*0.7);
+                        separador_imageParams.height = (int)(buttonSize*0.7);
+                        separador_imageParams.width = (int)(buttonSize*0.7);
                         separadorImageView.setLayoutParams(separador_imageParams);
 
                         return separadorView;
@@ -569,8 +569,8 @@ public class NotificationActionsFragment extends Fragment
                         ImageView volverImageView = (ImageView)volverView.findViewById(R.id.imageViewPantVolverGenericoLista);
 
                         ViewGroup.LayoutParams params = volverImageView.getLayoutParams();
-                        params.height = (int)((double)buttonSize*1.2);
-                        params.width = (int)((double)buttonSize*1.2);
+                        params.height = (int)(buttonSize*1.2);
+                        params.width = (int)(buttonSize*1.2);
                         volverImageView.setLayoutParams(params);
 
                         try
