@@ -486,13 +486,13 @@ public class NotificationActionsFragment extends Fragment
                 // Establecer tamaño del botón
                 DisplayMetrics mDisplayMetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-                int mLong = mDisplayMetrics.heightPixels;
-                int mShort = mDisplayMetrics.widthPixels;
+                int height = mDisplayMetrics.heightPixels;
+                int width = mDisplayMetrics.widthPixels;
 
-                if (mLong > mShort)
-                    buttonSize = (mShort/4);
+                if (height > width)
+                    buttonSize = (width/4);
                 else
-                    buttonSize = (mLong/4);
+                    buttonSize = (height/4);
             }
             catch (Exception e) {logger.logError(logTag, "onCreateView mDimencionesBoton", e);}
 
