@@ -145,16 +145,16 @@ public class NotificationBodyFragment extends Fragment
             {
                 DisplayMetrics metrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                int dimenciones = metrics.heightPixels;
-                int dimenciones2 = metrics.widthPixels;
+                int height = metrics.heightPixels;
+                int width = metrics.widthPixels;
 
-                if (dimenciones > dimenciones2)
+                if (height > width)
                 {
-                    buttonSize = dimenciones2 / 4;
+                    buttonSize = width / 4;
                 }
                 else
                 {
-                    buttonSize = dimenciones / 4;
+                    buttonSize = height / 4;
                 }
             }
             catch (Exception e)
@@ -923,16 +923,16 @@ public class NotificationBodyFragment extends Fragment
         {
             settings = new OptionsStore(getActivity());
 
-            String list2;
-            try (FileInputStream fisozx = getActivity().openFileInput("WDOpcStr.ppg");
-                 ObjectInputStream isxz = new ObjectInputStream(fisozx))
+            String optionsText;
+            try (FileInputStream fis = getActivity().openFileInput("WDOpcStr.ppg");
+                 ObjectInputStream ois = new ObjectInputStream(fis))
             {
-                list2 = (String) isxz.readObject();
+                optionsText = (String) ois.readObject();
             }
 
-            if(list2!=null)
+            if(optionsText!=null)
             {
-                settings.setOptions(list2);
+                settings.setOptions(optionsText);
             }
         }
         catch(Exception ex)
