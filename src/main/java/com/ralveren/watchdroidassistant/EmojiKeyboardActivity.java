@@ -554,7 +554,7 @@ public class EmojiKeyboardActivity extends LocaleBasePlainActivity {
             showToast("Error al crear debug." + e2.getMessage());
         }
         try {
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 peopleEmojis = new int[]{128512, 128515, 128516, 128513, 128518, 128517, 129315, 128514, 128578, 128579, 128521,
                         128522, 128519, 129392, 128525, 129321, 128536, 128535, 9786, 128538, 128537, 128523, 128539,
                         128540, 129322, 128541, 129297, 129303, 129325, 129323, 129300, 129296, 129320, 128528, 128529,

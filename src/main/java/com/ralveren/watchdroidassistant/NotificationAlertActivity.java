@@ -181,7 +181,7 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
                                 if (tiempoVibrar > 0) {
                                     //obtengo el modo de timbre. Normal = 2, Silencio = 0, Vibrar = 1
 
-                                    int modoAudio = 2;
+                                    int modoAudio = AudioManager.RINGER_MODE_NORMAL;
                                     try {
                                         AudioManager audioManager = (AudioManager) this.getApplication().getSystemService(Context.AUDIO_SERVICE);
                                         modoAudio = audioManager.getRingerMode();
@@ -196,7 +196,7 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
                                     }
 
                                     //Si vibro crear el vibrador y  vibramos
-                                    if (mVibrarEnModoSilencio == true || modoAudio != 0) {
+                                    if (mVibrarEnModoSilencio == true || modoAudio != AudioManager.RINGER_MODE_SILENT) {
                                         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                         if (vibrator != null) {
                                             vibrator.vibrate(tiempoVibrar);
