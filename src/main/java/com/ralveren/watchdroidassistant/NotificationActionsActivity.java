@@ -190,7 +190,7 @@ public class NotificationActionsActivity extends LocaleBaseActivity {
                         }
 
                         Intent filterMessageIntent = new Intent("com.ralveren.watchdroidphone.FILTER_DE_ENVIO_MENSAJE_BLUETOOTH");
-                        filterMessageIntent.putExtra("mMensaje", String.valueOf(1000) + ":" + String.valueOf(1002) + ":" + actionPayloads[posicion - 1]);
+                        filterMessageIntent.putExtra("mMensaje", "1000:1002:" + actionPayloads[posicion - 1]);
 
                         getApplicationContext().sendBroadcast(filterMessageIntent);
 
