@@ -184,12 +184,12 @@ public class EmojiKeyboardActivity extends LocaleBasePlainActivity {
 
             for (Object emoji : array) {
                 String key = ((Map.Entry<String, Integer>) emoji).getKey();
-                EmojiButton emojiTextView = new EmojiButton(this);
-                emojiTextView.setText(key);
-                emojiTextView.setTextSize(emojiTextSize);
-                emojiTextView.setBackgroundResource(R.color.color_transparente);
-                emojiTextView.setOnClickListener(emojiClickListener);
-                tableRow.addView(emojiTextView);
+                EmojiButton emojiButton = new EmojiButton(this);
+                emojiButton.setText(key);
+                emojiButton.setTextSize(emojiTextSize);
+                emojiButton.setBackgroundResource(R.color.color_transparente);
+                emojiButton.setOnClickListener(emojiClickListener);
+                tableRow.addView(emojiButton);
 
                 cantidad_emojis_fila_siguiente++;
                 if (cantidad_emojis_fila_siguiente >= cantFila) {
@@ -258,14 +258,14 @@ public class EmojiKeyboardActivity extends LocaleBasePlainActivity {
 
                 while (cantidad <= cantidad_maxima_emojis_fila) {
 
-                    EmojiButton emojiTextView = new EmojiButton(this);
+                    EmojiButton emojiButton = new EmojiButton(this);
                     int emoji = emojiArray[cantidad - 1];
                     String emojiDescription = new String(Character.toChars(emoji));
-                    emojiTextView.setText(emojiDescription);
-                    emojiTextView.setTextSize(emojiTextSize);
-                    emojiTextView.setBackgroundResource(R.color.color_transparente);
-                    emojiTextView.setOnClickListener(emojiClickListener);
-                    tableRow.addView(emojiTextView);
+                    emojiButton.setText(emojiDescription);
+                    emojiButton.setTextSize(emojiTextSize);
+                    emojiButton.setBackgroundResource(R.color.color_transparente);
+                    emojiButton.setOnClickListener(emojiClickListener);
+                    tableRow.addView(emojiButton);
                     cantidad++;
                 }
 
