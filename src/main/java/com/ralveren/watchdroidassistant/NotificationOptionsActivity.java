@@ -259,11 +259,11 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
             String labelExtra = "";
             try {
                 if (Boolean.parseBoolean(options.getOption(135))) {
-                    String notificacion = extraData.get(10);
-                    if (notificacion != null) {
-                        String[] separador = new String(Base64.decode(extraData.get(10), Base64.DEFAULT)).split("////WD_SEPARADOR_CADENAS////");
-                        if (separador.length >= 2) {
-                            labelExtra = separador[1];
+                    String accionExtra = extraData.get(10);
+                    if (accionExtra != null) {
+                        String[] partes = new String(Base64.decode(extraData.get(10), Base64.DEFAULT)).split("////WD_SEPARADOR_CADENAS////");
+                        if (partes.length >= 2) {
+                            labelExtra = partes[1];
                             actionsSize++;
                             isExtraPossible = true;
                         }
