@@ -298,11 +298,10 @@ public class EmojiKeyboardActivity extends LocaleBasePlainActivity {
                         try {
                             ImageView imageView = (ImageView) vista;
                             imageView.setBackgroundColor(Color.GRAY);
-                            final ImageView fimageView = imageView;
                             Handler handler1 = new Handler();
                             handler1.postDelayed(new Runnable() {
                                 public void run() {
-                                    fimageView.setBackgroundColor(Color.TRANSPARENT);
+                                    imageView.setBackgroundColor(Color.TRANSPARENT);
                                 }
                             }, 100);
                         } catch (Exception excep) {

@@ -45,7 +45,6 @@ public class KeyboardReplyActivity extends LocaleBaseActivity {
         @Override
         public void handleMessage(Message msg){
             super.handleMessage(msg);
-            int msgType= msg.what;
             try {
 
             }catch(Exception e){

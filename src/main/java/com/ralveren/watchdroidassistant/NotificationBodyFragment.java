@@ -829,8 +829,7 @@ public class NotificationBodyFragment extends Fragment
 
                         ViewGroup.LayoutParams params_volver = imageViewPantVolverGenericoLista.getLayoutParams();
 
-                        double mPorcentajeTam = buttonSize *1.2;
-                        params_volver.height = (int) mPorcentajeTam;
+                        params_volver.height = (int) (buttonSize *1.2);
                         params_volver.width = (int) (buttonSize *1.2);
                         imageViewPantVolverGenericoLista.setLayoutParams(params_volver);
 

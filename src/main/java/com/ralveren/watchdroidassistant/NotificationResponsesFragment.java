@@ -30,8 +30,7 @@ public class NotificationResponsesFragment extends Fragment {
 
     private void cargoListaRespuestas(String responsesText){
         try{
-            String[] separador={"////WatchDroidSeparadorRR////"};
-            responses=responsesText.split(separador[0]);
+            responses=responsesText.split("////WatchDroidSeparadorRR////");
             Activity activity=getActivity();
             ResponseListAdapter adapter =
                     new ResponseListAdapter(activity, responses);

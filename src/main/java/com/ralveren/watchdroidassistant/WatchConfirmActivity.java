@@ -149,9 +149,8 @@ public class WatchConfirmActivity extends LocaleBaseActivity {
             imageView.setLayoutParams(params_icon1);
             ImageView imageViewg = findViewById(R.id.imageViewPantNotificacionRespuestaConfirmaIconoPaquete);
             ViewGroup.LayoutParams params_icon2=imageViewg.getLayoutParams();
-            double dobt = t/2.5;
             //El tamaño del icono del paquete es el del icono principal dividido entre 2.5
-            Double dob = dobt;
+            Double dob = t/2.5;
             if (dob>0)
             {
                 params_icon2.height=dob.intValue();
