@@ -710,14 +710,14 @@ public class NotificationBodyFragment extends Fragment
                         params.width = finalDimen.intValue();
                         imageViewPantNotificacionCompletaIcono.setLayoutParams(params);
 
-                        ViewGroup.LayoutParams params2 = imageViewPantNotificacionIconoCompletaPaquete.getLayoutParams();
+                        ViewGroup.LayoutParams paramsPaquete = imageViewPantNotificacionIconoCompletaPaquete.getLayoutParams();
 
-                        Double finalDimen2 = finalDimen/2.5;
-                        if(finalDimen2>0)
+                        Double finalDimenPaquete = finalDimen/2.5;
+                        if(finalDimenPaquete>0)
                         {
-                            params2.height = finalDimen2.intValue();
-                            params2.width = finalDimen2.intValue();
-                            imageViewPantNotificacionIconoCompletaPaquete.setLayoutParams(params2);
+                            paramsPaquete.height = finalDimenPaquete.intValue();
+                            paramsPaquete.width = finalDimenPaquete.intValue();
+                            imageViewPantNotificacionIconoCompletaPaquete.setLayoutParams(paramsPaquete);
                         }
 
                         RelativeLayout relativeLayoutPantNotificacionCompletaIcono = rowView.findViewById(R.id.relativeLayoutPantNotificacionCompletaIcono);
@@ -861,10 +861,10 @@ public class NotificationBodyFragment extends Fragment
                         return rowViewEmpty;
 
                     default: // Las demas opciones
-                        View rowView2 = inflater.inflate(R.layout.pant_opciones_lista, null, true);
+                        View rowViewOption = inflater.inflate(R.layout.pant_opciones_lista, null, true);
 
-                        textViewPantOpcionesLista = rowView2.findViewById(R.id.textViewPantOpcionesLista);
-                        ImageView imageViewPantOpcionesLista = rowView2.findViewById(R.id.imageViewPantOpcionesLista);
+                        textViewPantOpcionesLista = rowViewOption.findViewById(R.id.textViewPantOpcionesLista);
+                        ImageView imageViewPantOpcionesLista = rowViewOption.findViewById(R.id.imageViewPantOpcionesLista);
 
                         ViewGroup.LayoutParams params_generico = imageViewPantOpcionesLista.getLayoutParams();
                         params_generico.height = buttonSize;
@@ -889,7 +889,7 @@ public class NotificationBodyFragment extends Fragment
 
                         }
 
-                        return rowView2;
+                        return rowViewOption;
                 }
             }
             catch (Exception e)
@@ -898,9 +898,9 @@ public class NotificationBodyFragment extends Fragment
             }
 
             LayoutInflater inflater = activity.getLayoutInflater();
-            View rowView2 = inflater.inflate(R.layout.pant_opciones_lista, null,true);
+            View rowViewOption = inflater.inflate(R.layout.pant_opciones_lista, null,true);
 
-            return rowView2;
+            return rowViewOption;
         }
     }
 

@@ -84,13 +84,13 @@ public class NotificationRepliesActivity extends LocaleBaseActivity {
           public void onItemClick(AdapterView<?> a, View v, int i, long id) {
           if(i!=entries.length-1) {
           if(i>0) {
-          Intent intent1 = new Intent(getApplicationContext(), WDPNRC.class);
-          intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          Intent intent = new Intent(getApplicationContext(), WDPNRC.class);
+          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           Bundle extras = new Bundle();
           extras.putInt("parametro_1", notificationId);
           extras.putString("parametro_2", entries[i]);
-          intent1.putExtras(extras);
-          startActivity(intent1);
+          intent.putExtras(extras);
+          startActivity(intent);
        }
                        finish();
                       }
@@ -228,8 +228,8 @@ public class NotificationRepliesActivity extends LocaleBaseActivity {
     protected void onStart() {
         super.onStart();
         try {
-         Intent intent1 = new Intent(this, WDS.class);
-         connected = bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+         Intent intent = new Intent(this, WDS.class);
+         connected = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
          debugLog.logError(logTag, "onStart", e);
         }

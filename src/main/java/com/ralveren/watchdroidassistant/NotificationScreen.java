@@ -585,13 +585,13 @@ public class NotificationScreen extends LocaleBaseActivity {
 		try {
 			if( options != null ) {
 
-				TextView tv1 =
+				TextView textViewDe =
 						findViewById(R.id.textViewPantNotificacionDe);
-				TextView tv2 =
+				TextView textViewTexto =
 						findViewById(R.id.textViewPantNotificacionTexto);
 
-				tv1.setTextSize(Integer.parseInt(options.getOption(30)));
-				tv2.setTextSize(Integer.parseInt(options.getOption(31)));
+				textViewDe.setTextSize(Integer.parseInt(options.getOption(30)));
+				textViewTexto.setTextSize(Integer.parseInt(options.getOption(31)));
 				Button b =
 						findViewById(R.id.buttonNotificacionAccion);
 				b.setTextSize(Integer.parseInt(options.getOption(32)));
