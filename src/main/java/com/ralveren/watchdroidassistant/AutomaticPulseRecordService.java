@@ -32,7 +32,7 @@ public class AutomaticPulseRecordService extends Service implements SensorEventL
 
 	private EventRecordStore recorder;
 
-	private AppHelper preferences;
+	private AppHelper appHelper;
 
 	private SensorManager sensorManager;
 	private Sensor heartRateSensor;
@@ -53,7 +53,7 @@ public class AutomaticPulseRecordService extends Service implements SensorEventL
 		try {
 			logger = new DebugLogStore(getApplicationContext());
 			recorder = new EventRecordStore(getApplicationContext());
-			preferences = new AppHelper(getApplicationContext());
+			appHelper = new AppHelper(getApplicationContext());
 
 			//Filtro para recibir el aviso de terminación del registro.
 			IntentFilter mensajer = new IntentFilter();
@@ -73,7 +73,7 @@ public class AutomaticPulseRecordService extends Service implements SensorEventL
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		synchronized (this) {
 			try {
-				OptionsStore options = preferences.getSettings();
+				OptionsStore options = appHelper.getSettings();
 
 				//Inicio servicio persistente.
 				onInicioServicioPersistente(options, getString(R.string.txt_registro_automatico_de_pulso));

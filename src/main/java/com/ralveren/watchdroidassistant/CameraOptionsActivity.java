@@ -282,8 +282,8 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
                     rowView = inflater.inflate(R.layout.pant_opciones_lista, null, true);
                     txtOpcion = (TextView) rowView.findViewById(R.id.textViewPantOpcionesLista);
                     icono = (ImageView) rowView.findViewById(R.id.imageViewPantOpcionesLista);
-                    AppHelper imageLoader = new AppHelper(getApplicationContext());
-                    imageLoader.configureImageView(icono, true, tipo[position], true, nroGraficos[position], buttonSize);
+                    AppHelper appHelper = new AppHelper(getApplicationContext());
+                    appHelper.configureImageView(icono, true, tipo[position], true, nroGraficos[position], buttonSize);
                     txtOpcion.setText(nombreOpciones[position]);
                     try {
                         if (options.getOption(32) != null) {

@@ -358,8 +358,8 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 			try {
 				if (Boolean.parseBoolean(opciones.getOption(64))) {
 					// Eliminar mensaje
-					AppHelper mCargadorImagenes = new AppHelper(getApplicationContext());
-					mCargadorImagenes.deleteNotification(mNotifi);
+					AppHelper appHelper = new AppHelper(getApplicationContext());
+					appHelper.deleteNotification(mNotifi);
 				} else {
 					int mEliminarIntentos = 0;
 					try {
@@ -368,8 +368,8 @@ public class MediaNotificationActivity extends LocaleBaseActivity {
 					}// try
 					if (mEliminarIntentos >= 1) {
 						// Eliminar mensaje
-						AppHelper mCargadorImagenes = new AppHelper(getApplicationContext());
-						mCargadorImagenes.deleteNotification(mNotifi);
+						AppHelper appHelper = new AppHelper(getApplicationContext());
+						appHelper.deleteNotification(mNotifi);
 					}// if
 				}// if-else
 

@@ -89,25 +89,25 @@ public class MusicControlActivity extends LocaleBaseActivity {
             }
             else alto = w;
             iconSize=alto/3;
-            AppHelper imageLoader=new AppHelper(getApplicationContext());
+            AppHelper appHelper=new AppHelper(getApplicationContext());
             ImageView imageView;
             imageView =  findViewById(R.id.imageViewPantGenericaLinSupIzq);
-            imageLoader.configureImageView(imageView, false, 13, true,R.mipmap.icono_musica_vol_menos, iconSize);
+            appHelper.configureImageView(imageView, false, 13, true,R.mipmap.icono_musica_vol_menos, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinSupDer);
-            imageLoader.configureImageView(imageView, false, 13, true,R.mipmap.icono_musica_vol_mas, iconSize);
+            appHelper.configureImageView(imageView, false, 13, true,R.mipmap.icono_musica_vol_mas, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinCentIzq);
-            imageLoader.configureImageView(imageView, false, 11, hasControlPermission,R.mipmap.icono_musica_anterior, iconSize);
+            appHelper.configureImageView(imageView, false, 11, hasControlPermission,R.mipmap.icono_musica_anterior, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinCentCent);
             int icon;
             if(playing) icon=R.mipmap.icono_musica_pausa;
             else icon=R.mipmap.icono_musica_play;
-            imageLoader.configureImageView(imageView, false, 11, hasControlPermission,icon, iconSize);
+            appHelper.configureImageView(imageView, false, 11, hasControlPermission,icon, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinCentDer);
-            imageLoader.configureImageView(imageView, false, 11, hasControlPermission,R.mipmap.icono_musica_proximo, iconSize);
+            appHelper.configureImageView(imageView, false, 11, hasControlPermission,R.mipmap.icono_musica_proximo, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinInfIzq);
-            imageLoader.configureImageView(imageView, false, 18, true,R.mipmap.icono_musica, iconSize);
+            appHelper.configureImageView(imageView, false, 18, true,R.mipmap.icono_musica, iconSize);
             imageView=  findViewById(R.id.imageViewPantGenericaLinInfDer);
-            imageLoader.configureImageView(imageView, false, 18, true,R.mipmap.icono_salir, iconSize);
+            appHelper.configureImageView(imageView, false, 18, true,R.mipmap.icono_salir, iconSize);
             if (!hasControlPermission) showToast(getString(R.string.txt_pant_rep_musica_sin_permiso_control_musica));
         }catch(Exception exc){
             debugLog.logError(screenTag,"onDibujarPantalla", exc);
@@ -319,34 +319,34 @@ public class MusicControlActivity extends LocaleBaseActivity {
                         if(playing) icon=R.mipmap.icono_musica_pausa;
                         else icon=R.mipmap.icono_musica_play;
                         ImageView imageView;
-                        AppHelper imageLoader=new AppHelper(getApplicationContext());
+                        AppHelper appHelper=new AppHelper(getApplicationContext());
                         imageView=  findViewById(R.id.imageViewPantGenericaLinCentCent);
-                        imageLoader.configureImageView(imageView, false, 11, hasControlPermission,icon, iconSize);
+                        appHelper.configureImageView(imageView, false, 11, hasControlPermission,icon, iconSize);
                         //Se actualizan los botones de volumen si procede
                         if (volActual==0)
                         {
                             volumeDownEnabled=false;
                             imageView=  findViewById(R.id.imageViewPantGenericaLinSupIzq);
-                            imageLoader.configureImageView(imageView, false, 13, false,R.mipmap.icono_musica_vol_menos, iconSize);
+                            appHelper.configureImageView(imageView, false, 13, false,R.mipmap.icono_musica_vol_menos, iconSize);
                         }
                         else {
                             if (!volumeDownEnabled) {
                                 volumeDownEnabled=true;
                                 imageView = findViewById(R.id.imageViewPantGenericaLinSupIzq);
-                                imageLoader.configureImageView(imageView, false, 13, true, R.mipmap.icono_musica_vol_menos, iconSize);
+                                appHelper.configureImageView(imageView, false, 13, true, R.mipmap.icono_musica_vol_menos, iconSize);
                             }
                         }
                         if (volActual==volMax)
                         {
                             volumeUpEnabled=false;
                             imageView=  findViewById(R.id.imageViewPantGenericaLinSupDer);
-                            imageLoader.configureImageView(imageView, false, 13, false,R.mipmap.icono_musica_vol_mas, iconSize);
+                            appHelper.configureImageView(imageView, false, 13, false,R.mipmap.icono_musica_vol_mas, iconSize);
                         }
                         else{
                             if (!volumeUpEnabled) {
                                 volumeUpEnabled=true;
                                 imageView = findViewById(R.id.imageViewPantGenericaLinSupDer);
-                                imageLoader.configureImageView(imageView, false, 13, true, R.mipmap.icono_musica_vol_mas, iconSize);
+                                appHelper.configureImageView(imageView, false, 13, true, R.mipmap.icono_musica_vol_mas, iconSize);
                             }
                         }
                     }

@@ -593,8 +593,8 @@ public class NotificationActionsFragment extends Fragment
                         imageParams.width =  buttonSize;
                         imageView.setLayoutParams(imageParams);
 
-                        AppHelper logo1 = new AppHelper(getActivity());
-                        logo1.configureImageView(imageView, true, types[position], true, iconIds[position], buttonSize);
+                        AppHelper appHelper = new AppHelper(getActivity());
+                        appHelper.configureImageView(imageView, true, types[position], true, iconIds[position], buttonSize);
                         txtTitle.setText(labels[position]);
 
                         try

@@ -311,8 +311,8 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
             try {
                 //borro la alerta segun las opciones
                 if (Boolean.parseBoolean(options.getOption(64))) {
-                    AppHelper il = new AppHelper(getApplicationContext());
-                    il.deleteNotification(notification);
+                    AppHelper appHelper = new AppHelper(getApplicationContext());
+                    appHelper.deleteNotification(notification);
                 }
                 else {
                     int valorBorrarAlerta = 0;
@@ -320,8 +320,8 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
                         valorBorrarAlerta = Integer.parseInt(options.getOption(65));
                     } catch (Exception e) {}
                     if (valorBorrarAlerta >= 1) {
-                        AppHelper il = new AppHelper(getApplicationContext());
-                        il.deleteNotification(notification);
+                        AppHelper appHelper = new AppHelper(getApplicationContext());
+                        appHelper.deleteNotification(notification);
                     }
                 }
             } catch (Exception ebis) {

@@ -871,9 +871,9 @@ public class NotificationBodyFragment extends Fragment
                         params_generico.width = buttonSize;
                         imageViewPantOpcionesLista.setLayoutParams(params_generico);
 
-                        AppHelper myImageLoader = new AppHelper(getActivity());
+                        AppHelper appHelper = new AppHelper(getActivity());
 
-                        myImageLoader.configureImageView(imageViewPantOpcionesLista, true, rowTypes[position], true, rowIconIds[position], buttonSize);
+                        appHelper.configureImageView(imageViewPantOpcionesLista, true, rowTypes[position], true, rowIconIds[position], buttonSize);
 
                         textViewPantOpcionesLista.setText(rowLabels[position]);
 

@@ -239,8 +239,8 @@ public class NotificationMediaFragment extends Fragment {
                         params.height = mDimencionesBoton;
                         params.width = mDimencionesBoton;
                         imageViewIcono.setLayoutParams(params);
-                        AppHelper imageLoader = new AppHelper(getActivity());
-                        imageLoader.configureImageView(imageViewIcono, true, acciones[position], true, idIconos[position], mDimencionesBoton);
+                        AppHelper appHelper = new AppHelper(getActivity());
+                        appHelper.configureImageView(imageViewIcono, true, acciones[position], true, idIconos[position], mDimencionesBoton);
                         textoOpcion.setText(descrAcciones[position]);
                         try {
                             if (options.getOption(32) != null) {

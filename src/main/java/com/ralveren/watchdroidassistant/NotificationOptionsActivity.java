@@ -437,8 +437,8 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                 layoutParams.height = optionSize;
                 layoutParams.width = optionSize;
                 imgvIcon.setLayoutParams(layoutParams);
-                AppHelper loader = new AppHelper(getApplicationContext());
-                loader.configureImageView(imgvIcon, true, types[position], true, icons[position], optionSize);
+                AppHelper appHelper = new AppHelper(getApplicationContext());
+                appHelper.configureImageView(imgvIcon, true, types[position], true, icons[position], optionSize);
                 txtTitle.setText(labels[position]);
                 try {
                     if (options.getOption(32) != null)

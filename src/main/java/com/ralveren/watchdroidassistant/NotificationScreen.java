@@ -619,8 +619,8 @@ public class NotificationScreen extends LocaleBaseActivity {
 
         		try {
 					if (Boolean.parseBoolean(options.getOption(64))) {
-						AppHelper processor = new AppHelper(getApplicationContext());
-						processor.deleteNotification(notification);
+						AppHelper appHelper = new AppHelper(getApplicationContext());
+						appHelper.deleteNotification(notification);
 					}
 				} catch (Exception exception) {
 					Log.e("WD", exception.getMessage());

@@ -269,26 +269,26 @@ public class PrincipalActivity extends com.ralveren.watchdroidassistant.LocaleBa
             }
 
             mNuevoPantAlto = mNuevoPantAlto / 3;
-            AppHelper myImageLoader  = new AppHelper(getApplicationContext());
+            AppHelper appHelper  = new AppHelper(getApplicationContext());
             //Lin 1, Col 1
             //Poner icono bluetooth con estado encendio apagado
             if(bluetoothEnabled)
-                myImageLoader.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinSupIzq) , false, 13, true, R.mipmap.icono_bluetooth, mNuevoPantAlto);
+                appHelper.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinSupIzq) , false, 13, true, R.mipmap.icono_bluetooth, mNuevoPantAlto);
             else
-                myImageLoader.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinSupIzq) , false, 13, true, R.mipmap.icono_bluetooth_apagado, mNuevoPantAlto);
+                appHelper.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinSupIzq) , false, 13, true, R.mipmap.icono_bluetooth_apagado, mNuevoPantAlto);
 
             //Lin 1, Col 3
             if(connectionState == 51)
             {
-                myImageLoader.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinSupDer) , false, 13, true, R.mipmap.icono_musica, mNuevoPantAlto);
+                appHelper.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinSupDer) , false, 13, true, R.mipmap.icono_musica, mNuevoPantAlto);
             }
             else
             {
-                myImageLoader.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinSupDer) , false, 14, false, R.mipmap.icono_musica, mNuevoPantAlto);
+                appHelper.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinSupDer) , false, 14, false, R.mipmap.icono_musica, mNuevoPantAlto);
             }
 
             //Lin 2, Col 1
-            myImageLoader.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinCentIzq) , false, 11, true, R.mipmap.icono_notificaciones, mNuevoPantAlto);
+            appHelper.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinCentIzq) , false, 11, true, R.mipmap.icono_notificaciones, mNuevoPantAlto);
 
             //Lin 2, Col 2
             //Si el servicio de escuchar mensajes del bluetooth no esta activo, mostrar icono apagado, si no, mostrar icono estado conexion
@@ -299,34 +299,34 @@ public class PrincipalActivity extends com.ralveren.watchdroidassistant.LocaleBa
                     switch (connectionState)
                     {
                         case 50:
-                            myImageLoader.configureImageView((ImageView) findViewById(R.id.imageViewPantGenericaLinCentCent), false, 16, true, R.mipmap.icono_estado_conexion, mNuevoPantAlto);
+                            appHelper.configureImageView((ImageView) findViewById(R.id.imageViewPantGenericaLinCentCent), false, 16, true, R.mipmap.icono_estado_conexion, mNuevoPantAlto);
                             break;
                         case 51:
-                            myImageLoader.configureImageView((ImageView) findViewById(R.id.imageViewPantGenericaLinCentCent), false, 17, true, R.mipmap.icono_estado_conexion, mNuevoPantAlto);
+                            appHelper.configureImageView((ImageView) findViewById(R.id.imageViewPantGenericaLinCentCent), false, 17, true, R.mipmap.icono_estado_conexion, mNuevoPantAlto);
                             break;
                         case 52:
-                            myImageLoader.configureImageView((ImageView) findViewById(R.id.imageViewPantGenericaLinCentCent), false, 10, true, R.mipmap.icono_estado_conexion, mNuevoPantAlto);
+                            appHelper.configureImageView((ImageView) findViewById(R.id.imageViewPantGenericaLinCentCent), false, 10, true, R.mipmap.icono_estado_conexion, mNuevoPantAlto);
                             break;
                     }
                 }
                 else
                 {
-                    myImageLoader.configureImageView((ImageView) findViewById(R.id.imageViewPantGenericaLinCentCent), false, 14, true, R.mipmap.icono_estado_conexion, mNuevoPantAlto);
+                    appHelper.configureImageView((ImageView) findViewById(R.id.imageViewPantGenericaLinCentCent), false, 14, true, R.mipmap.icono_estado_conexion, mNuevoPantAlto);
                 }
             }
             else
             {
-                myImageLoader.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinCentCent) , false, 16, true, R.mipmap.icono_serv_apagado, mNuevoPantAlto);
+                appHelper.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinCentCent) , false, 16, true, R.mipmap.icono_serv_apagado, mNuevoPantAlto);
             }
 
             //Lin 2, Col 3
-            myImageLoader.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinCentDer) , false, 11, true, R.drawable.icono_corazon_blanco, mNuevoPantAlto);
+            appHelper.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinCentDer) , false, 11, true, R.drawable.icono_corazon_blanco, mNuevoPantAlto);
 
             //Lin 3, Col 1
-            myImageLoader.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinInfIzq) , false, 18, true, R.mipmap.icono_mas_opciones, mNuevoPantAlto);
+            appHelper.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinInfIzq) , false, 18, true, R.mipmap.icono_mas_opciones, mNuevoPantAlto);
 
             //Lin 3, Col 3
-            myImageLoader.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinInfDer) , false, 18, true, R.mipmap.icono_salir, mNuevoPantAlto);
+            appHelper.configureImageView((ImageView)findViewById(R.id.imageViewPantGenericaLinInfDer) , false, 18, true, R.mipmap.icono_salir, mNuevoPantAlto);
 
 
             //Guardar en archivo alto, ancho y tamaño de icono

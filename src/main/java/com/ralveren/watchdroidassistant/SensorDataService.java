@@ -32,14 +32,14 @@ public class SensorDataService extends Service implements SensorEventListener {
     /**Controla si ya se establecio un Foreground service*/
     private boolean underForeground = false;
     /**Acceso a las opciones y envío de mensajes al reloj*/
-    private AppHelper appState;
+    private AppHelper appHelper;
     /**Registro de eventos del sensor*/
     private EventRecordStore eventStore;
 
     /**Establish a Foreground service*/
     private void startPersistentNotification(String mensaje) {
         try {
-            if (Boolean.parseBoolean(appState.getSettings().getOption(1770))) {
+            if (Boolean.parseBoolean(appHelper.getSettings().getOption(1770))) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel notificationChannel = new NotificationChannel("com.ralveren.watchdroidphone", "Watch Droid Service", NotificationManager.IMPORTANCE_NONE);
                     ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
@@ -96,7 +96,7 @@ public class SensorDataService extends Service implements SensorEventListener {
         try {
             logger = new DebugLogStore(getApplicationContext());
             eventStore = new EventRecordStore(getApplicationContext());
-            appState = new AppHelper(getApplicationContext());
+            appHelper = new AppHelper(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -145,26 +145,26 @@ public class SensorDataService extends Service implements SensorEventListener {
                     case 1520:
                         //Verifica si existe el contador de pasos
                         boolean hasStepCounter = (stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null;
-                        appState.sendMessage("1500:1520:" + hasStepCounter);
+                        appHelper.sendMessage("1500:1520:" + hasStepCounter);
                         if (!sensorRegistered) releaseSensor(); // Termina salvo que espere la lectura de un 1521.
                         return START_STICKY;
                     case 1521:
                         if ((stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)) != null) {
                             //Registro al listener
                             sensorRegistered = sensorManager.registerListener(this, stepSensor, SensorManager.SENSOR_DELAY_NORMAL);
-                        } else appState.sendMessage("1500:1520:false");
+                        } else appHelper.sendMessage("1500:1520:false");
                         if (sensorRegistered) eventStore.registerEvent(false,320,0,"");
                         else releaseSensor(); // Sin sensor o sin registro no llegara ninguna lectura.
                         return START_STICKY;
                     case 1530:
                         //Verifica si existe el sensor de pulso
                         boolean hasHeartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE) != null;
-                        appState.sendMessage("1500:1530:" + hasHeartRateSensor);
+                        appHelper.sendMessage("1500:1530:" + hasHeartRateSensor);
                         break;
                     default:
                         return START_STICKY;
                 }
-            } else appState.sendMessage("1500:1510:false");
+            } else appHelper.sendMessage("1500:1510:false");
             releaseSensor();
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,7 +40,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
     private EventRecordStore healthStore;
     private DebugLogStore errorLogger;
     private float arcStrokeWidth = 13f;
-    private AppHelper settings;
+    private AppHelper appHelper;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     float stepGoal = 10000;
@@ -69,10 +69,10 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
             case 1411:
                 try{
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED ) {
-                        settings.showMessage(getString(R.string.txt_sin_permisos_corporales)); finish(); return;
+                        appHelper.showMessage(getString(R.string.txt_sin_permisos_corporales)); finish(); return;
                     }
                     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
-                        settings.showMessage(getString(R.string.txt_sin_permisos_corporales)); finish(); return;
+                        appHelper.showMessage(getString(R.string.txt_sin_permisos_corporales)); finish(); return;
                     }
                     checkSensorPermissions(); // Con los permisos concedidos se registra el podometro.
                 }
@@ -112,7 +112,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
 
         try {
             errorLogger = new DebugLogStore(getApplicationContext());
-            settings = new AppHelper(getApplicationContext());
+            appHelper = new AppHelper(getApplicationContext());
             healthStore = new EventRecordStore( getApplicationContext() );
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -135,8 +135,8 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
             // ================================
 
             // Toma el valor del objetivo de pasos y cambia el texto.
-            if(settings.getSettings() != null && !settings.getSettings().getValue(1311).trim().equals("") && Integer.parseInt(settings.getSettings().getValue(1311)) > 0){
-                stepGoal = Integer.parseInt(settings.getSettings().getValue(1311));
+            if(appHelper.getSettings() != null && !appHelper.getSettings().getValue(1311).trim().equals("") && Integer.parseInt(appHelper.getSettings().getValue(1311)) > 0){
+                stepGoal = Integer.parseInt(appHelper.getSettings().getValue(1311));
             }
             final TextView mTextoObjetivo = (TextView)findViewById(R.id.textViewPantDeportePasosObjetivo); // Muestra el texto.
             mTextoObjetivo.setText("0 / " + String.valueOf((int)stepGoal));
@@ -228,7 +228,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
             mArcoPulso.configureAngles(280, 0);
             SeriesItem.Builder mSeriesPulso = new SeriesItem.Builder(Color.parseColor("#FFB3B3B3")); // Constructor de la serie.
             mSeriesPulso.setRange(0f, this.pulseArcMax, this.pulseArcMax);
-            mSeriesPulso.setLineWidth(settings.scaleLineWidth(this.arcStrokeWidth));
+            mSeriesPulso.setLineWidth(appHelper.scaleLineWidth(this.arcStrokeWidth));
             mArcoPulso.addSeries(mSeriesPulso.build());
 
             DecoView mArcoPasos = (DecoView) findViewById(R.id.dynamicArcViewPantDeportePasos);
@@ -236,7 +236,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
             mArcoPasos.configureAngles(360, 0);
             SeriesItem.Builder mSeriesPasos = new SeriesItem.Builder(Color.parseColor("#FFB3B3B3")); // Constructor de la serie.
             mSeriesPasos.setRange(0f, this.stepGoal, this.stepGoal);
-            mSeriesPasos.setLineWidth(settings.scaleLineWidth(this.arcStrokeWidth));
+            mSeriesPasos.setLineWidth(appHelper.scaleLineWidth(this.arcStrokeWidth));
             mArcoPasos.addSeries(mSeriesPasos.build());
         } catch (Exception ex) {
             this.errorLogger.logError( this.logTag, "onCrearArcosFondo", ex);
@@ -272,7 +272,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                 }
             }
 
-            this.arcStrokeWidth = settings.computeLineWidth(mDisplay.heightPixels, mDisplay.widthPixels);
+            this.arcStrokeWidth = appHelper.computeLineWidth(mDisplay.heightPixels, mDisplay.widthPixels);
         } catch ( Exception ex ) {
             this.errorLogger.logError(this.logTag, "onDibujarPantalla", ex);
         }
@@ -312,7 +312,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                 SeriesItem.Builder mSeriesPulso = new SeriesItem.Builder(Color.parseColor("#CC0000")); // Constructor de la serie.
                 mSeriesPulso.setRange(0f, this.pulseArcMax, 0f);
                 mSeriesPulso.setInterpolator(mAnInterpolator);
-                mSeriesPulso.setLineWidth(settings.scaleLineWidth(this.arcStrokeWidth));
+                mSeriesPulso.setLineWidth(appHelper.scaleLineWidth(this.arcStrokeWidth));
                 SeriesItem mSeriePulsoItem = mSeriesPulso.build();
                 int mIndiceSeriePulso = mArcoPulso.addSeries(mSeriePulsoItem); // Agrega la serie al arco.
                 DecoEvent.Builder mEventPulso = new DecoEvent.Builder( mUltimoPulso );
@@ -337,7 +337,7 @@ public class SportActivity extends LocaleBaseActivity implements SensorEventList
                 SeriesItem.Builder mSeriesPasos = new SeriesItem.Builder(Color.parseColor("#2e427d")); // Constructor de la serie.
                 mSeriesPasos.setRange(0f, stepGoal, 0f);
                 mSeriesPasos.setInterpolator(mAnInterpolator);
-                mSeriesPasos.setLineWidth(settings.scaleLineWidth( this.arcStrokeWidth ));
+                mSeriesPasos.setLineWidth(appHelper.scaleLineWidth( this.arcStrokeWidth ));
                 SeriesItem mSeriePasosItem = mSeriesPasos.build();
                 int mIndiceSeriePasos = mArcoPasos.addSeries(mSeriePasosItem); // Agrega la serie al arco.
                 DecoEvent.Builder mEventPasos = new DecoEvent.Builder(mStepsToday);

@@ -33,7 +33,7 @@ public class StepCountService extends Service implements SensorEventListener {
 
 	private EventRecordStore recorder;
 
-	private AppHelper preferences;
+	private AppHelper appHelper;
 
 	private SensorManager sensorManager;
 	private Sensor stepSensor;
@@ -56,7 +56,7 @@ public class StepCountService extends Service implements SensorEventListener {
 		try {
 			logger = new DebugLogStore(getApplicationContext());
 			recorder = new EventRecordStore(getApplicationContext());
-			preferences = new AppHelper(getApplicationContext());
+			appHelper = new AppHelper(getApplicationContext());
 
 			//Filtro para recibir el aviso de terminación del registro.
 			IntentFilter mensajer = new IntentFilter();
@@ -332,7 +332,7 @@ public class StepCountService extends Service implements SensorEventListener {
 			NotificationCompat.Builder builder;
 
 			//Configuro como servicio persistente.
-			if (Boolean.parseBoolean(preferences.getSettings().getOption(1770))) {
+			if (Boolean.parseBoolean(appHelper.getSettings().getOption(1770))) {
 				//Añado el texto al campo persistente.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					//Android Oreo
