@@ -35,7 +35,7 @@ class AppHelper {
 
 	//region ---------------ICONO CON ESTILO DE BOTON (COMO WDWidget.styleButton)-------------
 
-	void configureImageView(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int iIconMargin) {
+	void configureImageView(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int iIconSize) {
 		// tipo: color del fondo cuando el boton esta habilitado
 		// 10 = amarillo, 11 = azul, 12 = blanco, 13 = celeste, 14 = gris,
 		// 15 = negro, 16 = rojo, 17 = verde, 18 = violeta
@@ -54,13 +54,13 @@ class AppHelper {
 			// En la pantalla de 3x3 el margen exterior separa los botones; en las listas el tamaño lo da la fila.
 			int iPadding = (100 - outerPaddingPercent) / 3;
 			if (!listItem && iPadding > 0 && imageView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-				iPadding = (iIconMargin * iPadding) / 100;
+				iPadding = (iIconSize * iPadding) / 100;
 				((ViewGroup.MarginLayoutParams) imageView.getLayoutParams()).setMargins(iPadding, iPadding, iPadding, iPadding);
-				iIconMargin -= (iPadding * 2);
+				iIconSize -= (iPadding * 2);
 			}
 
 			iPadding = (100 - innerPaddingPercent) / 2;
-			iPadding = iPadding > 0 ? (iIconMargin * iPadding) / 100 : 0;
+			iPadding = iPadding > 0 ? (iIconSize * iPadding) / 100 : 0;
 			imageView.setPadding(iPadding, iPadding, iPadding, iPadding);
 
 			int[] redondo3d = {R.drawable.estilo_boton_redondo_3d_amarillo, R.drawable.estilo_boton_redondo_3d_azul, R.drawable.estilo_boton_redondo_3d_blanco,

@@ -279,7 +279,7 @@ import java.io.ObjectInputStream;
                 if(debugLog != null){debugLog.logError(logTag, "updateAppWidget mDimenciones", ex);}
             }
             
-            int mIconMargin = 0;
+            int mIconSize = 0;
 
             try //mDimenciones
             {
@@ -295,7 +295,7 @@ import java.io.ObjectInputStream;
                     {
                         mAlto = Integer.parseInt(dimencionesX[0]);
                         mAncho = Integer.parseInt(dimencionesX[1]);
-                        mIconMargin = Integer.parseInt(dimencionesX[2]);
+                        mIconSize = Integer.parseInt(dimencionesX[2]);
                     }
                 }
 
@@ -396,14 +396,14 @@ import java.io.ObjectInputStream;
 
                 if (isBluetoothEnabled == true)
                 {
-                    styleButton(contexto, views, R.id.imageViewPantWidgetLinSupIzq, R.id.frameLayoutPantWidgetLinSupIzq, 13, true, R.mipmap.icono_bluetooth, mIconMargin);
+                    styleButton(contexto, views, R.id.imageViewPantWidgetLinSupIzq, R.id.frameLayoutPantWidgetLinSupIzq, 13, true, R.mipmap.icono_bluetooth, mIconSize);
                 } 
                 else
                 {
-                    styleButton(contexto, views, R.id.imageViewPantWidgetLinSupIzq, R.id.frameLayoutPantWidgetLinSupIzq, 13, true, R.mipmap.icono_bluetooth_apagado, mIconMargin);
+                    styleButton(contexto, views, R.id.imageViewPantWidgetLinSupIzq, R.id.frameLayoutPantWidgetLinSupIzq, 13, true, R.mipmap.icono_bluetooth_apagado, mIconSize);
                 }
-                styleButton(contexto, views, R.id.imageViewPantWidgetLinSupDer, R.id.frameLayoutPantWidgetLinSupDer, 13, true, R.mipmap.icono_musica, mIconMargin);
-                styleButton(contexto, views, R.id.imageViewPantWidgetLinCentIzq, R.id.frameLayoutPantWidgetLinCentIzq, 11, true, R.mipmap.icono_notificaciones, mIconMargin);
+                styleButton(contexto, views, R.id.imageViewPantWidgetLinSupDer, R.id.frameLayoutPantWidgetLinSupDer, 13, true, R.mipmap.icono_musica, mIconSize);
+                styleButton(contexto, views, R.id.imageViewPantWidgetLinCentIzq, R.id.frameLayoutPantWidgetLinCentIzq, 11, true, R.mipmap.icono_notificaciones, mIconSize);
 
                 // el color del boton central indica el estado de la conexion
                 if (isBluetoothEnabled == true)
@@ -411,24 +411,24 @@ import java.io.ObjectInputStream;
                     switch (connectionState)
                     {
                         case 50:
-                            styleButton(contexto, views, R.id.imageViewPantWidgetLinCentCent, R.id.frameLayoutPantWidgetLinCentCent, 16, true, R.mipmap.icono_estado_conexion, mIconMargin);
+                            styleButton(contexto, views, R.id.imageViewPantWidgetLinCentCent, R.id.frameLayoutPantWidgetLinCentCent, 16, true, R.mipmap.icono_estado_conexion, mIconSize);
                             break;
                         case 51: 
-                            styleButton(contexto, views, R.id.imageViewPantWidgetLinCentCent, R.id.frameLayoutPantWidgetLinCentCent, 17, true, R.mipmap.icono_estado_conexion, mIconMargin);
+                            styleButton(contexto, views, R.id.imageViewPantWidgetLinCentCent, R.id.frameLayoutPantWidgetLinCentCent, 17, true, R.mipmap.icono_estado_conexion, mIconSize);
                             break;
                         case 52: 
-                            styleButton(contexto, views, R.id.imageViewPantWidgetLinCentCent, R.id.frameLayoutPantWidgetLinCentCent, 10, true, R.mipmap.icono_estado_conexion, mIconMargin);
+                            styleButton(contexto, views, R.id.imageViewPantWidgetLinCentCent, R.id.frameLayoutPantWidgetLinCentCent, 10, true, R.mipmap.icono_estado_conexion, mIconSize);
                             break;
                     }
                 } 
                 else
                 {
-                    styleButton(contexto, views, R.id.imageViewPantWidgetLinCentCent, R.id.frameLayoutPantWidgetLinCentCent, 14, true, R.mipmap.icono_estado_conexion, mIconMargin);
+                    styleButton(contexto, views, R.id.imageViewPantWidgetLinCentCent, R.id.frameLayoutPantWidgetLinCentCent, 14, true, R.mipmap.icono_estado_conexion, mIconSize);
                 }
 
-                styleButton(contexto, views, R.id.imageViewPantWidgetLinCentDer, R.id.frameLayoutPantWidgetLinCentDer, 11, true, R.drawable.icono_corazon_blanco, mIconMargin);
-                styleButton(contexto, views, R.id.imageViewPantWidgetLinInfIzq, R.id.frameLayoutPantWidgetLinInfIzq, 18, true, R.mipmap.icono_mas_opciones, mIconMargin);
-                styleButton(contexto, views, R.id.imageViewPantWidgetLinInfDer, R.id.frameLayoutPantWidgetLinInfDer, 18, true, R.mipmap.icono_linterna, mIconMargin);
+                styleButton(contexto, views, R.id.imageViewPantWidgetLinCentDer, R.id.frameLayoutPantWidgetLinCentDer, 11, true, R.drawable.icono_corazon_blanco, mIconSize);
+                styleButton(contexto, views, R.id.imageViewPantWidgetLinInfIzq, R.id.frameLayoutPantWidgetLinInfIzq, 18, true, R.mipmap.icono_mas_opciones, mIconSize);
+                styleButton(contexto, views, R.id.imageViewPantWidgetLinInfDer, R.id.frameLayoutPantWidgetLinInfDer, 18, true, R.mipmap.icono_linterna, mIconSize);
                 
                 // Instruct the widget manager to update the widget
                 appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -475,7 +475,7 @@ import java.io.ObjectInputStream;
             return pendingIntent;
         }
 
-        private void styleButton(Context contexto, RemoteViews views, int idImageView, int idFrameLayout, int type, boolean enabled, int imageResourceId, int iIconMargin)
+        private void styleButton(Context contexto, RemoteViews views, int idImageView, int idFrameLayout, int type, boolean enabled, int imageResourceId, int iIconSize)
         {
             DebugLogStore debugLog = null;
             try
@@ -496,9 +496,9 @@ import java.io.ObjectInputStream;
                 int iPadding = (100 - this.outerPaddingPercent) / 3;
                 if (iPadding > 0) 
                 {
-                    iPadding = (iIconMargin * iPadding) / 100;
+                    iPadding = (iIconSize * iPadding) / 100;
                     views.setViewPadding(idFrameLayout, iPadding, iPadding, iPadding, iPadding);
-                    iIconMargin -= (iPadding * 2);
+                    iIconSize -= (iPadding * 2);
                 }
                 else
                 {
@@ -508,7 +508,7 @@ import java.io.ObjectInputStream;
                 iPadding = (100 - this.innerPaddingPercent) / 2;
                 if (iPadding > 0) 
                 {
-                    iPadding = (iIconMargin * iPadding) / 100;
+                    iPadding = (iIconSize * iPadding) / 100;
                     views.setViewPadding(idImageView, iPadding, iPadding, iPadding, iPadding);
                 } 
                 else 
