@@ -282,10 +282,10 @@ public class NotificationAlertActivity extends LocaleBaseActivity {
                         }
 
                         @Override
-                        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                         @Override
-                        public void onPageScrollStateChanged(int arg0) {}
+                        public void onPageScrollStateChanged(int state) {}
                     });
                     //Iniciar el view pager en la primera página
                     pager.setCurrentItem(0);
