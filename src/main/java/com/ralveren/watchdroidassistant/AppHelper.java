@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -50,6 +52,9 @@ class AppHelper {
 
 			imageView.setEnabled(enabled);
 			imageView.setImageResource(imageResourceId);
+			// En la pantalla de 3x3 el boton lleva su palabra: la cadena txt_ con el nombre del icono.
+			TextView word = ((View) imageView.getParent()).findViewById(R.id.textViewPantGenericaPalabra);
+			if (word != null) word.setText(context.getResources().getIdentifier("txt_" + context.getResources().getResourceEntryName(imageResourceId), "string", context.getPackageName()));
 
 			// En la pantalla de 3x3 el margen exterior separa los botones; en las listas el tamaño lo da la fila.
 			int iPadding = (100 - outerPaddingPercent) / 3;

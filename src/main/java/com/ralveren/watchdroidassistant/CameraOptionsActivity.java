@@ -274,6 +274,7 @@ public class CameraOptionsActivity extends LocaleBaseActivity {
                     rowView = inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
                     icono = rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
                     icono.setVisibility(View.INVISIBLE);
+                    rowView.findViewById(R.id.textViewPantVolverGenericoLista).setVisibility(View.INVISIBLE);
                     params = icono.getLayoutParams();
                     params.height = (int) (buttonSize * 0.7);
                     params.width = (int) (buttonSize * 0.7);

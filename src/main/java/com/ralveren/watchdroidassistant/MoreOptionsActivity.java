@@ -518,6 +518,7 @@ public class MoreOptionsActivity extends LocaleBaseActivity {
                         rowView= inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
                         imageViewIcon = (ImageView) rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
                         imageViewIcon.setVisibility( ImageView.INVISIBLE );
+                        rowView.findViewById(R.id.textViewPantVolverGenericoLista).setVisibility(ImageView.INVISIBLE);
                         (imageViewIcon.getLayoutParams()).height = (int) (iconSize * 0.7);
                         (imageViewIcon.getLayoutParams()).width = (int) (iconSize * 0.7);
                         imageViewIcon.setLayoutParams(imageViewIcon.getLayoutParams());

@@ -556,6 +556,7 @@ public class NotificationActionsFragment extends Fragment
 
                         ImageView separadorImageView = (ImageView)separadorView.findViewById(R.id.imageViewPantVolverGenericoLista);
                         separadorImageView.setVisibility(View.INVISIBLE);
+                        separadorView.findViewById(R.id.textViewPantVolverGenericoLista).setVisibility(View.INVISIBLE);
                         ViewGroup.LayoutParams separador_imageParams = separadorImageView.getLayoutParams();
                         separador_imageParams.height = (int)(buttonSize*0.7);
                         separador_imageParams.width = (int)(buttonSize*0.7);

@@ -852,6 +852,7 @@ public class NotificationBodyFragment extends Fragment
 
                         ImageView imageView = rowViewEmpty.findViewById(R.id.imageViewPantVolverGenericoLista);
                         imageView.setVisibility(View.INVISIBLE);
+                        rowViewEmpty.findViewById(R.id.textViewPantVolverGenericoLista).setVisibility(View.INVISIBLE);
 
                         ViewGroup.LayoutParams params_vacio = imageView.getLayoutParams();
                         params_vacio.height = (int) (buttonSize *0.7);

@@ -313,12 +313,14 @@ public class NotificationListActivity extends LocaleBaseActivity {
                         params.width = (int) resize;
                         txtImgv.setLayoutParams( params );
                         txtImgv.setImageResource( R.mipmap.icono_borrar_notificaciones );
+                        ((TextView) rowView.findViewById(R.id.textViewPantVolverGenericoLista)).setText(R.string.txt_icono_borrar_notificaciones);
                         break;
                     // Fila final de relleno: el ícono queda invisible
                     case 150:
                         rowView = init.inflate(R.layout.pant_volver_generico_lista, null, true);
                         txtImgv = rowView.findViewById( R.id.imageViewPantVolverGenericoLista );
                         txtImgv.setVisibility( View.INVISIBLE );
+                        rowView.findViewById(R.id.textViewPantVolverGenericoLista).setVisibility(View.INVISIBLE);
                         params = txtImgv.getLayoutParams();
                         newsize = iconSize;
                         resize = newsize * 0.7;

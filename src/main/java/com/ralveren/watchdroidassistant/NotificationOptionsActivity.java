@@ -424,6 +424,7 @@ public class NotificationOptionsActivity extends LocaleBaseActivity {
                         rowView = inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
                         ImageView opcEmptyLista = (ImageView) rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
                         opcEmptyLista.setVisibility(View.INVISIBLE);
+                        rowView.findViewById(R.id.textViewPantVolverGenericoLista).setVisibility(View.INVISIBLE);
                         ViewGroup.LayoutParams layoutParamsE = opcEmptyLista.getLayoutParams();
                         layoutParamsE.height = (int) (optionSize * 0.7);
                         layoutParamsE.width = (int) (optionSize * 0.7);

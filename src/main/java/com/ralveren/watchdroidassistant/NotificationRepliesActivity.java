@@ -122,6 +122,7 @@ public class NotificationRepliesActivity extends LocaleBaseActivity {
                  view = inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
                  ImageView imageView=view.findViewById(R.id.imageViewPantVolverGenericoLista);
                  imageView.setVisibility(View.INVISIBLE);
+                 view.findViewById(R.id.textViewPantVolverGenericoLista).setVisibility(View.INVISIBLE);
                  ViewGroup.LayoutParams params = imageView.getLayoutParams();
                  params.height = (int)(itemSize*0.7);
                  params.width = (int)(itemSize*0.7);

@@ -103,6 +103,7 @@ public class NotificationResponsesFragment extends Fragment {
                         rowView = inflater.inflate(R.layout.pant_volver_generico_lista, null, true);
                         ImageView iv = (ImageView) rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
                         iv.setVisibility(View.INVISIBLE);
+                        rowView.findViewById(R.id.textViewPantVolverGenericoLista).setVisibility(View.INVISIBLE);
                         ViewGroup.LayoutParams lp = iv.getLayoutParams();
                         lp.height = (int) ((iconSize) * .7);
                         lp.width = (int) ((iconSize) * .7);

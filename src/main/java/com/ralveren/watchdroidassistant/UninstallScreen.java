@@ -142,6 +142,7 @@ public class UninstallScreen extends LocaleBaseActivity {
                     if(position==(labels.length-1)){
                         ImageView iv = rowView.findViewById(R.id.imageViewPantVolverGenericoLista);
                         iv.setVisibility(View.INVISIBLE);
+                        rowView.findViewById(R.id.textViewPantVolverGenericoLista).setVisibility(View.INVISIBLE);
                         ViewGroup.LayoutParams layoutParams = iv.getLayoutParams();
                         layoutParams.height = (int)(iconSize*0.7);
                         layoutParams.width = (int)(iconSize*0.7);

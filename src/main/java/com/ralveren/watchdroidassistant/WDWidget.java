@@ -488,6 +488,10 @@ import java.io.ObjectInputStream;
             {
                 views.setBoolean(idImageView, "setEnabled", enabled);
                 views.setInt(idImageView, "setImageResource", imageResourceId);
+                // Palabra del boton: la cadena txt_ con el nombre del icono, en el textView de su celda.
+                int idTextView = contexto.getResources().getIdentifier(contexto.getResources().getResourceEntryName(idFrameLayout).replace("frameLayout", "textView"), "id", contexto.getPackageName());
+                int wordId = contexto.getResources().getIdentifier("txt_" + contexto.getResources().getResourceEntryName(imageResourceId), "string", contexto.getPackageName());
+                if (idTextView != 0 && wordId != 0) views.setTextViewText(idTextView, contexto.getString(wordId));
 
                 // tipo: color del fondo cuando el boton esta habilitado
                 // 10 = amarillo, 11 = azul, 12 = blanco, 13 = celeste, 14 = gris,
