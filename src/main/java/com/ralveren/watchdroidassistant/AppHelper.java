@@ -37,6 +37,11 @@ class AppHelper {
 
 	//region ---------------ICONO CON ESTILO DE BOTON (COMO WDWidget.styleButton)-------------
 
+	// La palabra de un boton que solo muestra su icono: la cadena txt_ con el nombre del icono (0 si no hay).
+	static int wordOf(Context context, int imageResourceId) {
+		return context.getResources().getIdentifier("txt_" + context.getResources().getResourceEntryName(imageResourceId), "string", context.getPackageName());
+	}
+
 	void configureImageView(ImageView imageView, boolean listItem, int type, boolean enabled, int imageResourceId, int iIconSize) {
 		// tipo: color del fondo cuando el boton esta habilitado
 		// 10 = amarillo, 11 = azul, 12 = blanco, 13 = celeste, 14 = gris,
@@ -52,9 +57,9 @@ class AppHelper {
 
 			imageView.setEnabled(enabled);
 			imageView.setImageResource(imageResourceId);
-			// En la pantalla de 3x3 el boton lleva su palabra: la cadena txt_ con el nombre del icono.
+			// En la pantalla de 3x3 el boton lleva su palabra.
 			TextView word = ((View) imageView.getParent()).findViewById(R.id.textViewPantGenericaPalabra);
-			if (word != null) word.setText(context.getResources().getIdentifier("txt_" + context.getResources().getResourceEntryName(imageResourceId), "string", context.getPackageName()));
+			if (word != null) word.setText(wordOf(context, imageResourceId));
 
 			// En la pantalla de 3x3 el margen exterior separa los botones; en las listas el tamaño lo da la fila.
 			int iPadding = (100 - outerPaddingPercent) / 3;

@@ -488,9 +488,9 @@ import java.io.ObjectInputStream;
             {
                 views.setBoolean(idImageView, "setEnabled", enabled);
                 views.setInt(idImageView, "setImageResource", imageResourceId);
-                // Palabra del boton: la cadena txt_ con el nombre del icono, en el textView de su celda.
+                // Palabra del boton (AppHelper.wordOf), en el textView de su celda.
                 int idTextView = contexto.getResources().getIdentifier(contexto.getResources().getResourceEntryName(idFrameLayout).replace("frameLayout", "textView"), "id", contexto.getPackageName());
-                int wordId = contexto.getResources().getIdentifier("txt_" + contexto.getResources().getResourceEntryName(imageResourceId), "string", contexto.getPackageName());
+                int wordId = AppHelper.wordOf(contexto, imageResourceId);
                 if (idTextView != 0 && wordId != 0) views.setTextViewText(idTextView, contexto.getString(wordId));
 
                 // tipo: color del fondo cuando el boton esta habilitado
